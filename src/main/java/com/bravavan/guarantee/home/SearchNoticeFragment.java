@@ -1,0 +1,170 @@
+package com.bravavan.guarantee.home;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+
+import com.ganxin.library.LoadDataLayout;
+import com.bravavan.guarantee.R;
+import com.bravavan.guarantee.activity.BaseFragmentActivity;
+import com.bravavan.guarantee.activity.LazyLoadFragment;
+import com.bravavan.guarantee.adapter.AdapterNotice;
+import com.bravavan.guarantee.net.AsynHttpRequest;
+import com.bravavan.guarantee.net.JsonHttpRepFailListener;
+import com.bravavan.guarantee.net.JsonHttpRepSuccessListener;
+import com.bravavan.guarantee.response.NoticeResponse;
+import com.bravavan.guarantee.response.SearchResponse;
+import com.bravavan.guarantee.view.XListView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Same search request and response type as the news tab, but this fragment shows noticeList and
+ * opens the notice detail screen.
+ */
+public class SearchNoticeFragment extends LazyLoadFragment implements XListView.IXListViewListener, AdapterView.OnItemClickListener {
+    private View view;
+
+    private LoadDataLayout loadDataLayout;
+
+    private XListView xListView;
+
+    private AdapterNotice adapterNotice;
+
+    private List<NoticeResponse> list;
+
+    private int page = 1;
+
+    private boolean showLoadDataLayout = true;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The inflated view is kept, so the list setup and the first request run once per fragment
+        // instance; later calls return the same view.
+        if (view == null) {
+            view = inflater.inflate(R.layout.fragment_list, null);
+            initView(view);
+            searchNotice();
+        }
+        return view;
+    }
+
+    @Override
+    protected void lazyLoad() {
+        // lazyLoad may fire before onCreateView, when nothing is set up yet; only search once
+        // initView has run.
+        if (loadDataLayout != null) {
+            searchNotice();
+        }
+    }
+
+    private void initView(View view) {
+        // The adapter holds this same list instance, so results must be changed in place
+        // (clear/addAll), never by assigning a new list.
+        list = new ArrayList<>();
+        xListView = view.findViewById(R.id.xlv_list_data);
+        adapterNotice = new AdapterNotice(activity, list);
+        xListView.setAdapter(adapterNotice);
+        xListView.setXListViewListener(this);
+        xListView.setPullRefreshEnable(true);
+        xListView.setPullLoadEnable(false);
+        xListView.setOnItemClickListener(this);
+
+        loadDataLayout = view.findViewById(R.id.loadDataLayout);
+        loadDataLayout.setOnReloadListener(new LoadDataLayout.OnReloadListener() {
+            @Override
+            public void onReload(View v, int status) {
+                searchNotice();
+            }
+
+        });
+
+    }
+
+    private void searchNotice() {
+        // Only true until the first successful response; after that, refreshes keep the current
+        // content instead of switching the overlay status.
+        if (showLoadDataLayout) {
+            loadDataLayout.setStatus(10);
+        }
+        Map<String, String> map = new HashMap<>();
+        // The request carries only the keyword; page decides only whether old results are cleared
+        // before new ones are appended.
+        map.put("KEYWORD", SearchActivity.keyWord);
+        AsynHttpRequest.httpPost(false, activity, "https://api.sample-host.example:65401/api", "/main/searchInfo", map, SearchResponse.class, new JsonHttpRepSuccessListener<SearchResponse>() {
+            @Override
+            public void onRequestSuccess(SearchResponse response, String errorDesc) {
+                // Any exception here, such as a null noticeList, is only logged; the overlay
+                // status has already changed by then.
+                try {
+                    showLoadDataLayout = false;
+                    loadDataLayout.setStatus(11);
+                    if (page == 1) {
+                        list.clear();
+                    }
+
+                    list.addAll(response.noticeList);
+                    adapterNotice.notifyDataSetChanged();
+
+                    // The empty view is set only after a response, so it cannot show during the
+                    // first load.
+                    xListView.setEmptyView(view.findViewById(R.id.empty));
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onRequestFail(String errorCode, String errorTips) {
+                loadDataLayout.setStatus(13);
+                loadDataLayout.setErrorText(errorTips);
+            }
+        }, new JsonHttpRepFailListener() {
+            @Override
+            public void onError(boolean is404, int statusCode, byte[] errorResponse, Map<String, String> headers) {
+                loadDataLayout.setStatus(14);
+            }
+        });
+    }
+
+
+    @Override
+    public void onRefresh() {
+        showLoadDataLayout = false;
+        page = 1;
+        searchNotice();
+    }
+
+    @Override
+    public void onLoadMore() {
+        showLoadDataLayout = false;
+        page++;
+        searchNotice();
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        NoticeResponse item = (NoticeResponse) parent.getItemAtPosition(position);
+        ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(new Intent(activity, NoticeDetailsActivity.class).putExtra("noticeId", item.id));
+    }
+
+    public void refreshData() {
+        // Resetting page makes the next response replace the list rather than append to it.
+        page = 1;
+        xListView.setSelection(0);
+        searchNotice();
+    }
+
+}
