@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
  */
 public class MyPreferences {
 
-    private static MyPreferences instance;
     private final SharedPreferences sp;
 
     private static final String TOKEN = "token";
@@ -22,11 +21,9 @@ public class MyPreferences {
         sp = context.getApplicationContext().getSharedPreferences("guarantee", Context.MODE_PRIVATE);
     }
 
-    public static synchronized MyPreferences getInstance(Context context) {
-        if (instance == null) {
-            instance = new MyPreferences(context);
-        }
-        return instance;
+    // The platform keeps one SharedPreferences per name, so every instance reads the same values.
+    public static MyPreferences getInstance(Context context) {
+        return new MyPreferences(context);
     }
 
     public String getToken() {
