@@ -91,8 +91,16 @@ public final class Backend {
     /** Routes by full path ("/api/user/login", or an outside path given to onRoot). */
     private final Map<String, Route> routes = new ConcurrentHashMap<>();
 
+    /** Products (home tab, search, web pages), seeded from stubs/data/products.json. */
+    public final List<JsonObject> products = Collections.synchronizedList(new ArrayList<JsonObject>());
+
     /** Users by phone. */
     public final Map<String, User> users = Collections.synchronizedMap(new LinkedHashMap<String, User>());
+
+    /** News and notices (shared by the home and mine screens), seeded from stubs/data/news.json and notices.json:
+     *  one object per item, with the fields of the app's NewsDetailsResponse / NoticeResponse. */
+    public final List<JsonObject> news = Collections.synchronizedList(new ArrayList<JsonObject>());
+    public final List<JsonObject> notices = Collections.synchronizedList(new ArrayList<JsonObject>());
 
     private final List<Sms> inbox = Collections.synchronizedList(new ArrayList<Sms>());
     private final SecureRandom random = new SecureRandom();
@@ -148,11 +156,26 @@ public final class Backend {
         users.clear();
         inbox.clear();
         nextSerial = 1001;
+        products.clear();
+        List<JsonObject> goods = load("products.json", new TypeToken<List<JsonObject>>() { }.getType());
+        if (goods != null) {
+            products.addAll(goods);
+        }
         List<User> seeded = load("users.json", new TypeToken<List<User>>() { }.getType());
         if (seeded != null) {
             for (User u : seeded) {
                 users.put(u.phone, u);
             }
+        }
+        news.clear();
+        notices.clear();
+        List<JsonObject> items = load("news.json", new TypeToken<List<JsonObject>>() { }.getType());
+        if (items != null) {
+            news.addAll(items);
+        }
+        items = load("notices.json", new TypeToken<List<JsonObject>>() { }.getType());
+        if (items != null) {
+            notices.addAll(items);
         }
         UserRoutes.register(this);
         AuthRoutes.register(this);

@@ -59,6 +59,11 @@ public class Launcher extends AppTest {
                 }
             }
             next = shadowOf(activity).getNextStartedActivity();
+            // a screen with a countdown (guide, ad) goes on by itself after a few seconds
+            for (int wait = 0; next == null && wait < 6; wait++) {
+                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+                next = shadowOf(activity).getNextStartedActivity();
+            }
         }
         for (Backend.Sms sms : backend.smsInbox()) {
             System.out.println("SMS to " + sms.phone + ": " + sms.code + " (serial " + sms.serialNo + ")");

@@ -84,9 +84,9 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
                     @Override
                     public void onRequestSuccess(GetUserStatusResponse response, String sMessage) {
                         try {
-                            // Only isreg == 1 counts as registered; any other value goes to the
-                            // code page in register mode.
-                            if (response.isreg == 1) {
+                            // isreg 1 (not verified) and 2 (verified) are registered; 0 goes to
+                            // the code page in register mode.
+                            if (response.isreg == 1 || response.isreg == 2) {
                                 // 已注册
                                 if (response.userInfo != null && response.userInfo.auth.equals("0")) {
                                     Bundle bundle1 = new Bundle();

@@ -222,6 +222,8 @@ public class LoginCodeActivity extends BaseActivity {
                             if (response.isTip == 1) {
                                 showConfirmDialog(response.tipMsg);
                             } else {
+                                // 注册后接着上传身份证
+                                mSwipeBackHelper.forward(RegisterIDFrontActivity.class);
                                 setResult(RESULT_OK);
                                 finish();
                             }

@@ -60,6 +60,7 @@ public class LoginPwdActivity extends BaseActivity {
 
         findViewById(R.id.tv_login_pwd_code).setOnClickListener(this);
         findViewById(R.id.btn_login_pwd_submit).setOnClickListener(this);
+        findViewById(R.id.tv_login_pwd_forget).setOnClickListener(this);
     }
 
     private void showConfirmDialog(String tip) {
@@ -200,6 +201,10 @@ public class LoginPwdActivity extends BaseActivity {
                 break;
             case R.id.btn_login_pwd_submit:
                 loginWithPwd();
+                break;
+            case R.id.tv_login_pwd_forget:
+                // 找回密码后回到本页用新密码登录，不带请求码，找回页的 RESULT_OK 不会关闭登录页
+                mSwipeBackHelper.forward(new Intent(this, ResetActivity.class).putExtra("isResetPwd", true));
                 break;
         }
     }

@@ -1,6 +1,7 @@
 package com.bravavan.guarantee.activity;
 
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -63,6 +64,8 @@ public class RegisterIDBehindActivity extends BaseActivity {
     }
 
     private void checkBehindImage(String path) {
+        ivBehind.setImageBitmap(BitmapFactory.decodeFile(path));
+        uploadBehindImage(path);
     }
 
     /**
@@ -144,17 +147,26 @@ public class RegisterIDBehindActivity extends BaseActivity {
     }
 
     /**
-     * Uploads the file at path as base64 with FILETYPE ID_CARD_BACK. The success body is ignored.
+     * Uploads the file at path as base64 with FILETYPE ID_CARD_BACK. The success body is the
+     * recognised back side, whose dates and issuer join the front side's fields.
      */
     private void uploadBehindImage(String path) {
         Map<String, String> stringMap = new HashMap<>();
         stringMap.put("FILETYPE", "ID_CARD_BACK");
         stringMap.put("IMG", Utils.fileToBase64(new File(path)));
         stringMap.put("TOKEN", preferences.getToken());
-        AsynHttpRequest.httpPost(true, this, "https://api.guarantee.example:65401/api", "/user/uploadUserFile", stringMap, Object.class, new JsonHttpRepSuccessListener<Object>() {
+        AsynHttpRequest.httpPost(true, this, "https://api.guarantee.example:65401/api", "/user/uploadUserFile", stringMap, CheckImageResponse.class, new JsonHttpRepSuccessListener<CheckImageResponse>() {
             @Override
-            public void onRequestSuccess(Object response, String err_msg) {
-
+            public void onRequestSuccess(CheckImageResponse response, String err_msg) {
+                try {
+                    imageResponse.start_date = response.start_date;
+                    imageResponse.end_date = response.end_date;
+                    imageResponse.issue = response.issue;
+                    tvStart.setText(response.start_date);
+                    tvEnd.setText(response.end_date);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
 
             @Override

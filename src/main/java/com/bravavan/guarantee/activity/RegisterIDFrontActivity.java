@@ -1,6 +1,7 @@
 package com.bravavan.guarantee.activity;
 
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -29,7 +30,7 @@ import java.util.Map;
 public class RegisterIDFrontActivity extends BaseActivity {
     private ImageView ivFront;
     private TextView tvName, tvNum, tvAddress, tvSex;
-    private CheckImageResponse imageResponse;
+    private CheckImageResponse imageResponse = new CheckImageResponse();
     private SelectPictureDialog selectPictureDialog;
 
     @Override
@@ -52,6 +53,8 @@ public class RegisterIDFrontActivity extends BaseActivity {
     }
 
     private void checkFrontImage(String path) {
+        ivFront.setImageBitmap(BitmapFactory.decodeFile(path));
+        uploadFrontImage(path);
     }
 
     private void showPictureDialog() {
@@ -85,17 +88,26 @@ public class RegisterIDFrontActivity extends BaseActivity {
     }
 
     /**
-     * Uploads the file at path as base64 with FILETYPE ID_CARD_FRONT. The success body is ignored.
+     * Uploads the file at path as base64 with FILETYPE ID_CARD_FRONT. The success body is the
+     * recognised front side.
      */
     private void uploadFrontImage(String path) {
         Map<String, String> stringMap = new HashMap<>();
         stringMap.put("FILETYPE", "ID_CARD_FRONT");
         stringMap.put("IMG", Utils.fileToBase64(new File(path)));
         stringMap.put("TOKEN", preferences.getToken());
-        AsynHttpRequest.httpPost(true, this, "https://api.guarantee.example:65401/api", "/user/uploadUserFile", stringMap, Object.class, new JsonHttpRepSuccessListener<Object>() {
+        AsynHttpRequest.httpPost(true, this, "https://api.guarantee.example:65401/api", "/user/uploadUserFile", stringMap, CheckImageResponse.class, new JsonHttpRepSuccessListener<CheckImageResponse>() {
             @Override
-            public void onRequestSuccess(Object response, String err_msg) {
-
+            public void onRequestSuccess(CheckImageResponse response, String err_msg) {
+                try {
+                    tvName.setText(response.name);
+                    tvNum.setText(response.num);
+                    tvAddress.setText(response.address);
+                    tvSex.setText(response.sex);
+                    imageResponse = response;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
 
             @Override

@@ -542,10 +542,10 @@ public class WebActivity extends BaseFragmentActivity {
 
     @JavascriptInterface
     public void backToMyCompany() {
-        setChaHidden();
         webView.post(new Runnable() {
             @Override
             public void run() {
+                setChaHidden();
                 webView.loadUrl(webUrl);
             }
         });
@@ -795,11 +795,13 @@ public class WebActivity extends BaseFragmentActivity {
 
             @Override
             public void onRequestFail(String code, String msg) {
+                isRealChecking = false;
                 Utils.showToast(WebActivity.this, msg);
             }
         }, new JsonHttpRepFailListener() {
             @Override
             public void onError(boolean isResponse, int code, byte[] errorResponse, Map<String, String> responseHeaders) {
+                isRealChecking = false;
                 Utils.showToast(WebActivity.this, "网络开小差啦");
             }
         });
@@ -875,11 +877,13 @@ public class WebActivity extends BaseFragmentActivity {
 
             @Override
             public void onRequestFail(String code, String msg) {
+                isRealChecking = false;
                 Utils.showToast(WebActivity.this, msg);
             }
         }, new JsonHttpRepFailListener() {
             @Override
             public void onError(boolean isResponse, int code, byte[] errorResponse, Map<String, String> responseHeaders) {
+                isRealChecking = false;
                 Utils.showToast(WebActivity.this, "网络开小差啦");
             }
         });
@@ -1426,11 +1430,13 @@ public class WebActivity extends BaseFragmentActivity {
 
             @Override
             public void onRequestFail(String code, String msg) {
+                isRealChecking = false;
                 Utils.showToast(WebActivity.this, msg);
             }
         }, new JsonHttpRepFailListener() {
             @Override
             public void onError(boolean isResponse, int code, byte[] errorResponse, Map<String, String> responseHeaders) {
+                isRealChecking = false;
                 Utils.showToast(WebActivity.this, "网络开小差啦");
             }
         });

@@ -444,12 +444,14 @@ public class GroupWebFragment extends BaseFragment {
 
                     @Override
                     public void onRequestFail(String result, String msg) {
+                        isRealChecking = false;
                         Utils.showToast(activity, msg);
                     }
 
                 }, new JsonHttpRepFailListener() {
                     @Override
                     public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
+                        isRealChecking = false;
                         Utils.showToast(activity, "网络开小差啦");
                     }
                 });
@@ -577,12 +579,14 @@ public class GroupWebFragment extends BaseFragment {
 
                     @Override
                     public void onRequestFail(String result, String msg) {
+                        isRealChecking = false;
                         Utils.showToast(activity, msg);
                     }
 
                 }, new JsonHttpRepFailListener() {
                     @Override
                     public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
+                        isRealChecking = false;
                         Utils.showToast(activity, "网络开小差啦");
                     }
                 });
@@ -722,8 +726,13 @@ public class GroupWebFragment extends BaseFragment {
 
     @JavascriptInterface
     public void goFileDownload(final String fileUrl) {
-        handler = new Handler();
-        mDownloadManager.downloadZip(activity, "https://static.sample-host.example:65402" + Utils.getURLDecoderString(fileUrl));
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                handler = new Handler();
+                mDownloadManager.downloadZip(activity, "https://static.sample-host.example:65402" + Utils.getURLDecoderString(fileUrl));
+            }
+        });
     }
 
     public class Callback extends WebViewClient {

@@ -1049,8 +1049,8 @@ public class NewHomeFragment extends BaseFragment
                     } else
                     {
                         // isRealChecking blocks a second verification while one is running. It is
-                        // set when the verification request starts and cleared in the RPVerify
-                        // result branches and the result query callbacks.
+                        // set when the verification request starts and cleared in its failure
+                        // callbacks, the RPVerify result branches and the result query callbacks.
                         if (!isRealChecking)
                         {
                             showConfirmDialog();
@@ -1159,6 +1159,7 @@ public class NewHomeFragment extends BaseFragment
             @Override
             public void onRequestFail(String status, String info)
             {
+                isRealChecking = false;
                 Utils.showToast(activity, info);
             }
         }, new JsonHttpRepFailListener()
@@ -1166,6 +1167,7 @@ public class NewHomeFragment extends BaseFragment
             @Override
             public void onError(boolean rst, int code, byte[] responseBody, Map<String, String> headers)
             {
+                isRealChecking = false;
                 Utils.showToast(activity, "网络开小差啦");
             }
         });

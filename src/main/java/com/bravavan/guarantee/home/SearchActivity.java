@@ -64,13 +64,13 @@ public class SearchActivity extends BaseFragmentActivity implements RadioGroup.O
                     } else {
                         radioGroup.setVisibility(View.VISIBLE);
                         myViewPager.setVisibility(View.VISIBLE);
-                        // Only one fragment is refreshed per search: the first of product, news
-                        // and notice whose isVisible() is true.
-                        if (productFragment.isVisible()) {
+                        // Only the current page's fragment is refreshed, once its view exists.
+                        // Before that, the first search runs as the fragment is created.
+                        if (myViewPager.getCurrentItem() == 0 && productFragment.isVisible()) {
                             productFragment.refreshData();
-                        } else if (newsFragment.isVisible()) {
+                        } else if (myViewPager.getCurrentItem() == 1 && newsFragment.isVisible()) {
                             newsFragment.refreshData();
-                        } else if (noticeFragment.isVisible()) {
+                        } else if (myViewPager.getCurrentItem() == 2 && noticeFragment.isVisible()) {
                             noticeFragment.refreshData();
                         }
                     }

@@ -186,6 +186,7 @@ public class MineFragment extends BaseFragment implements CompoundButton.OnCheck
                                         || Utils.isEmpty(userPhone)) {
                                     return;
                                 }
+                                ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(new Intent(activity, LicensePersonalActivity.class).putExtra("name", userName).putExtra("id", userID).putExtra("phone", userPhone));
                             } else {
                                 Utils.showToast(activity, applyStatus == 1 ? "个人电子签章已通过" : "个人电子签章审核中");
                             }

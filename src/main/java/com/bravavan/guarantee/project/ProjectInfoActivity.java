@@ -70,6 +70,7 @@ public class ProjectInfoActivity extends BaseActivity {
         String str = getIntent().getStringExtra("infoJson");
         Gson gson = new Gson();
         projectInfo = gson.fromJson(str, ProjectInfoResponse.class);
+        phoneStr = projectInfo.phone;
         // filePath carries the PDF as Base64 text, not a path. It is written to one fixed file
         // under external storage, replacing the previous copy.
         base64StringToPdf(projectInfo.filePath, Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "sxdb_pdf/_right.pdf");
@@ -249,11 +250,14 @@ public class ProjectInfoActivity extends BaseActivity {
 
     private void sign() {
         Map<String, String> params = new HashMap<String, String>();
-        params.put("FILEID", "");
-        params.put("IDNO", "");
+        params.put("FILEID", projectInfo.fileid);
+        params.put("IDNO", projectInfo.entpNo);
         params.put("KEYWORD", "666");
         params.put("TOKEN", preferences.getToken());
-        params.put("PROJECTID", "");
+        params.put("PROJECTID", projectInfo.projectid);
+        params.put("PHONE", phoneStr);
+        params.put("CODE", codeStr);
+        params.put("SERIANO", serialNo);
         AsynHttpRequest.httpPost(true, this, "https://api.guarantee.example:65401/api", "/user/signByDefault",
                 params, Object.class, new JsonHttpRepSuccessListener<Object>() {
                     @Override

@@ -1,5 +1,6 @@
 package com.bravavan.guarantee.push;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -23,7 +24,6 @@ import com.bravavan.guarantee.activity.MainActivity;
 import com.bravavan.guarantee.activity.WebActivity;
 import com.bravavan.guarantee.home.NewsDetailsActivity;
 import com.bravavan.guarantee.home.NoticeDetailsActivity;
-import com.bravavan.guarantee.mine.LicensePersonalActivity;
 import com.bravavan.guarantee.mine.MsgDetailsActivity;
 import com.bravavan.guarantee.mine.SafeActivity;
 import com.bravavan.guarantee.net.AsynHttpRequest;
@@ -37,6 +37,7 @@ import com.bravavan.guarantee.tools.Utils;
 import com.bravavan.guarantee.view.ConfirmDialog;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -108,12 +109,10 @@ public class PushMessageReceiver extends JPushMessageReceiver {
                     Const.lastIndex = 0;
                     context.startActivity(new Intent(context, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK));
                     App.getInstance().exit();
-                } else if (value.equals("mine")) {// 我的页面
+                } else if (value.equals("mine") || value.equals("certificate")) {// 我的页面；证件页要姓名、身份证号和手机号，由“我的”页的电子签章入口查好后打开
                     Const.lastIndex = 0;
                     context.startActivity(new Intent(context, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("isMine", true));
                     App.getInstance().exit();
-                } else if (value.equals("certificate")) {// 营业执照页面
-                    context.startActivity(new Intent(context, LicensePersonalActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK));
                 } else if (value.equals("safe")) {// 账户安全
                     context.startActivity(new Intent(context, SafeActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK));
                 } else if (value.equals("more")) {
@@ -270,7 +269,9 @@ public class PushMessageReceiver extends JPushMessageReceiver {
                     } else {// 未实名认证
                         // 打开实名认证
                         if (!isRealChecking) {
-                            showConfirmDialog(context);
+                            // 对话框要显示在页面上，不能用广播的 Context：用最上层打开的页面
+                            List<Activity> pages = App.getInstance().activityList;
+                            showConfirmDialog(pages.isEmpty() ? context : pages.get(pages.size() - 1));
                         } else {
                             Utils.showToast(context, "实人认证正在进行，请稍候");
                         }

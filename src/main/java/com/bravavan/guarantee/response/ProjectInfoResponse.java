@@ -15,5 +15,7 @@ public class ProjectInfoResponse {
     public String companyid;	//合作协议	String	String	合作协议company id	是
     public String perNo;//	合作协议	String	String	合作协议个人编号	是
     public String entpNo;//	合作协议	String	String	合作协议企业编号	是
+    public String projectid;//	项目id
+    public String phone;//	签章短信验证码接收手机号
 
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -70,12 +71,14 @@ public class Utils {
     }
 
     /**
-     * placeholder 为 0 时不设占位图
+     * placeholder 为 0 时不设占位图。占位图先取成 Drawable 再交给 Glide：按资源号取图时 Glide 会用到
+     * appcompat 的类，本应用没有 appcompat。
      */
     public static void showImage(Context context, String url, int placeholder, ImageView imageView) {
         RequestOptions options = new RequestOptions();
         if (placeholder != 0) {
-            options = options.placeholder(placeholder).error(placeholder);
+            Drawable drawable = context.getResources().getDrawable(placeholder);
+            options = options.placeholder(drawable).error(drawable);
         }
         Glide.with(context.getApplicationContext()).load(url).apply(options).into(imageView);
     }

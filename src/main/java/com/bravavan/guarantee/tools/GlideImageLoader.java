@@ -1,0 +1,18 @@
+package com.bravavan.guarantee.tools;
+
+import android.content.Context;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
+import com.youth.banner.loader.ImageLoader;
+
+/**
+ * 轮播图的图片加载（Glide），path 为图片地址
+ */
+public class GlideImageLoader extends ImageLoader {
+
+    @Override
+    public void displayImage(Context context, Object path, ImageView imageView) {
+        Glide.with(context.getApplicationContext()).load(path).into(imageView);
+    }
+}

@@ -1,0 +1,123 @@
+package com.bravavan.guarantee.tools;
+
+import com.vector.update_app.HttpManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Map;
+
+/**
+ * 版本更新的网络请求：在后台线程里取版本信息和下载安装包，结果交给更新库的回调
+ */
+public class UpdateAppHttpUtil implements HttpManager {
+
+    @Override
+    public void asyncGet(final String url, final Map<String, String> params, final Callback callBack) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    String query = encode(params);
+                    String full = query.length() == 0 ? url : url + (url.contains("?") ? "&" : "?") + query;
+                    HttpURLConnection conn = (HttpURLConnection) new URL(full).openConnection();
+                    callBack.onResponse(read(conn));
+                } catch (Exception e) {
+                    callBack.onError(String.valueOf(e.getMessage()));
+                }
+            }
+        }).start();
+    }
+
+    @Override
+    public void asyncPost(final String url, final Map<String, String> params, final Callback callBack) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                    conn.setRequestMethod("POST");
+                    conn.setDoOutput(true);
+                    conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+                    try (OutputStream out = conn.getOutputStream()) {
+                        out.write(encode(params).getBytes("UTF-8"));
+                    }
+                    callBack.onResponse(read(conn));
+                } catch (Exception e) {
+                    callBack.onError(String.valueOf(e.getMessage()));
+                }
+            }
+        }).start();
+    }
+
+    @Override
+    public void download(final String url, final String path, final String fileName, final FileCallback callback) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                callback.onBefore();
+                try {
+                    HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                    if (conn.getResponseCode() != 200) {
+                        callback.onError("HTTP " + conn.getResponseCode());
+                        return;
+                    }
+                    long total = conn.getContentLength();
+                    File dir = new File(path);
+                    dir.mkdirs();
+                    File file = new File(dir, fileName);
+                    try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+                        byte[] buffer = new byte[8192];
+                        long done = 0;
+                        int n;
+                        while ((n = in.read(buffer)) > 0) {
+                            out.write(buffer, 0, n);
+                            done += n;
+                            if (total > 0) {
+                                callback.onProgress(done / (float) total, total);
+                            }
+                        }
+                    }
+                    callback.onResponse(file);
+                } catch (Exception e) {
+                    callback.onError(String.valueOf(e.getMessage()));
+                }
+            }
+        }).start();
+    }
+
+    private static String encode(Map<String, String> params) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        if (params != null) {
+            for (Map.Entry<String, String> entry : params.entrySet()) {
+                if (sb.length() > 0) {
+                    sb.append('&');
+                }
+                sb.append(URLEncoder.encode(entry.getKey(), "UTF-8")).append('=')
+                        .append(URLEncoder.encode(entry.getValue() == null ? "" : entry.getValue(), "UTF-8"));
+            }
+        }
+        return sb.toString();
+    }
+
+    private static String read(HttpURLConnection conn) throws Exception {
+        int code = conn.getResponseCode();
+        if (code != 200) {
+            throw new Exception("HTTP " + code);
+        }
+        try (InputStream in = conn.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+            return out.toString("UTF-8");
+        }
+    }
+}

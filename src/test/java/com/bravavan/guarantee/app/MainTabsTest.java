@@ -1,0 +1,61 @@
+package com.bravavan.guarantee.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import androidx.fragment.app.Fragment;
+
+import com.bravavan.guarantee.R;
+import com.bravavan.guarantee.activity.GestureLoginActivity;
+import com.bravavan.guarantee.activity.LoginActivity;
+import com.bravavan.guarantee.activity.MainActivity;
+import com.bravavan.guarantee.mine.LicensePersonalActivity;
+import com.bravavan.guarantee.mine.MineFragment;
+
+import org.junit.Test;
+
+/**
+ * The main screen's tabs: project and mine need a signed-in, unlocked user.
+ */
+public class MainTabsTest extends AreaTest {
+
+    private static MineFragment mine(MainActivity m) {
+        for (Fragment f : m.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MineFragment && f.isVisible()) {
+                return (MineFragment) f;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void mineTabAsksForLoginThenShowsTheUser() {
+        MainActivity m = launch(MainActivity.class, intent(MainActivity.class));
+        click(m, R.id.rb_main_mine);
+        Intent login = started(m);
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+
+        signIn(VERIFIED);
+        shadowOf(m).receiveResult(login, Activity.RESULT_OK, null);
+        waitFor(() -> mine(m) != null && texts(mine(m).getView()).contains("138****0001"));
+
+        // the e-seal entry, for a user with a bank card and no application yet, opens the application page
+        mine(m).getView().findViewById(R.id.layout_mine_auth).performClick();
+        Intent seal = started(m);
+        assertEquals(LicensePersonalActivity.class.getName(), seal.getComponent().getClassName());
+        assertEquals("张三", seal.getStringExtra("name"));
+        assertEquals("13800000001", seal.getStringExtra("phone"));
+    }
+
+    @Test
+    public void lockedTabsOpenTheGestureScreen() {
+        signIn(VERIFIED);
+        prefs().setLoginLock(true);
+        MainActivity m = launch(MainActivity.class, intent(MainActivity.class));
+        click(m, R.id.rb_main_project);
+        assertEquals(GestureLoginActivity.class.getName(), started(m).getComponent().getClassName());
+    }
+}

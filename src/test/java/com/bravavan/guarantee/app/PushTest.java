@@ -1,0 +1,59 @@
+package com.bravavan.guarantee.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContextWrapper;
+import android.content.Intent;
+
+import cn.jpush.android.api.NotificationMessage;
+
+import com.bravavan.guarantee.activity.MainActivity;
+import com.bravavan.guarantee.activity.WebActivity;
+import com.bravavan.guarantee.mine.SafeActivity;
+import com.bravavan.guarantee.push.PushMessageReceiver;
+import com.bravavan.guarantee.view.ConfirmDialog;
+
+import org.junit.Test;
+
+/**
+ * A tapped push notification opens the screen its link names.
+ */
+public class PushTest extends AreaTest {
+
+    private static void tap(String linkTo) {
+        NotificationMessage message = new NotificationMessage();
+        message.notificationExtras = "{\"linkTo\":\"" + linkTo + "\"}";
+        new PushMessageReceiver().onNotifyMessageOpened(app(), message);
+    }
+
+    private static Intent opened() {
+        waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        return shadowOf(app()).getNextStartedActivity();
+    }
+
+    @Test
+    public void applyLinkOpensTheApplicationPage() {
+        signIn(VERIFIED);
+        tap("A@apply@P001");
+        Intent web = opened();
+        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+        assertTrue(web.getStringExtra("url").contains("/product/goApply?PROCODE=P001&TOKEN="));
+
+        // the certificate page needs the user's details: the link opens the Mine tab, where the e-seal entry is
+        tap("A@page@certificate");
+        Intent main = opened();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue(main.getBooleanExtra("isMine", false));
+    }
+
+    @Test
+    public void unverifiedUserIsAskedOnTheScreenInFront() {
+        signIn(UNVERIFIED);
+        SafeActivity front = launch(SafeActivity.class, intent(SafeActivity.class));
+        tap("A@apply@P001");
+        ConfirmDialog ask = dialog(ConfirmDialog.class);
+        assertEquals(front, ((ContextWrapper) ask.getContext()).getBaseContext());
+    }
+}

@@ -1,0 +1,88 @@
+package com.bravavan.guarantee.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.bravavan.guarantee.R;
+import com.bravavan.guarantee.activity.AdActivity;
+import com.bravavan.guarantee.activity.Apager2Activity;
+import com.bravavan.guarantee.activity.MainActivity;
+import com.bravavan.guarantee.activity.StartUpActivity;
+import com.bravavan.guarantee.activity.WebActivity;
+import com.bravavan.guarantee.activity.Welcome2Activity;
+import com.bravavan.guarantee.view.SelectRuleDialogMeizu;
+
+import org.junit.Test;
+
+import java.time.Duration;
+
+/**
+ * First start (the rules dialog), then welcome, ad and guide pages on the way to the main screen.
+ */
+public class StartUpTest extends AreaTest {
+
+    @Test
+    public void firstStartShowsRulesAndDeclineCloses() {
+        StartUpActivity a = launch(StartUpActivity.class, intent(StartUpActivity.class));
+        SelectRuleDialogMeizu dialog = dialog(SelectRuleDialogMeizu.class);
+        assertTrue(texts(dialog.getWindow().getDecorView()).contains("我们非常重视您的个人信息和隐私保护"));
+
+        // the agreement link opens the page and leaves the dialog up
+        dialog.findViewById(R.id.tv_rule_link).performClick();
+        Intent web = started(a);
+        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+        assertTrue(web.getStringExtra("url").endsWith("/main/regAgreement"));
+        assertTrue(dialog.isShowing());
+
+        dialog.findViewById(R.id.btn_rule_disagree).performClick();
+        assertTrue(a.isFinishing());
+        assertFalse(prefs().getShowRule());
+    }
+
+    @Test
+    public void agreeGoesToGuideThenMain() {
+        StartUpActivity a = launch(StartUpActivity.class, intent(StartUpActivity.class));
+        dialog(SelectRuleDialogMeizu.class).findViewById(R.id.btn_rule_agree).performClick();
+        assertTrue(prefs().getShowRule());
+        Intent guide = started(a);
+        assertEquals(Apager2Activity.class.getName(), guide.getComponent().getClassName());
+
+        Apager2Activity g = launch(Apager2Activity.class, guide);
+        assertTrue(prefs().getGuide());
+        click(g, R.id.tv_ad_skip);
+        assertEquals(MainActivity.class.getName(), started(g).getComponent().getClassName());
+    }
+
+    @Test
+    public void welcomeGoesToAdAndTheAdLinkOpensMine() {
+        prefs().setShowRule(true);
+        prefs().setGuide(true);
+        StartUpActivity a = launch(StartUpActivity.class, intent(StartUpActivity.class));
+        Intent welcome = started(a);
+        assertEquals(Welcome2Activity.class.getName(), welcome.getComponent().getClassName());
+        assertTrue(welcome.getStringExtra("adImage").endsWith("/app/ad.png"));
+
+        Welcome2Activity w = launch(Welcome2Activity.class, welcome);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent ad = shadowOf(w).getNextStartedActivity();
+        assertEquals(AdActivity.class.getName(), ad.getComponent().getClassName());
+
+        AdActivity adPage = launch(AdActivity.class, ad);
+        click(adPage, R.id.iv_ad_pic);
+        Intent main = started(adPage);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue(main.getBooleanExtra("isMine", false));
+    }
+
+    @Test
+    public void welcomeWithoutAdGoesToMain() {
+        Welcome2Activity w = launch(Welcome2Activity.class, intent(Welcome2Activity.class).putExtra("adImage", ""));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(MainActivity.class.getName(), shadowOf(w).getNextStartedActivity().getComponent().getClassName());
+    }
+}

@@ -1,0 +1,57 @@
+package com.bravavan.guarantee.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.bravavan.guarantee.AppTest;
+import com.bravavan.guarantee.R;
+import com.bravavan.guarantee.activity.WebActivity;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+
+public class NewsTest extends AppTest {
+
+    private static ListView list(NewsActivity a, int i) {
+        NewsItemFragment page = (NewsItemFragment) ((FragmentPagerAdapter) ((ViewPager) a.findViewById(R.id.vp_news)).getAdapter()).getItem(i);
+        return page.xListView;
+    }
+
+    @Test
+    public void newsByCategoryPagesAndOpensTheDetail() {
+        // 21 more industry news, so the category takes a second page of 20
+        for (int i = 10; i < 31; i++) {
+            JsonObject n = backend.news.get(0).deepCopy();
+            n.addProperty("id", "9" + i);
+            n.addProperty("title", "行业简讯" + i);
+            n.addProperty("publishedAt", "2024-04-" + (i - 9 < 10 ? "0" : "") + (i - 9) + " 08:00:00");
+            backend.news.add(n);
+        }
+        NewsActivity a = launch(NewsActivity.class, intent(NewsActivity.class).putExtra("newsTitle", "行业资讯"));
+        RadioGroup tabs = a.findViewById(R.id.rg_news);
+        waitFor(() -> tabs.getChildCount() == 4 && list(a, 0) != null && SearchTest.rows(list(a, 0)) == 20);
+        assertEquals("搜索行业动态、政策法规、公司新闻", ((EditText) a.findViewById(R.id.et_news_search)).getHint().toString());
+        assertTrue(texts(a.findViewById(R.id.tv_view_title)).contains("行业资讯"));
+
+        ListView industry = list(a, 0);
+        industry.getAdapter().getView(industry.getAdapter().getCount() - 1, null, industry).performClick();
+        waitFor(() -> SearchTest.rows(industry) == 22);
+        assertEquals("行业简讯10", ((com.bravavan.guarantee.response.MainDataResponse.NewsItem) industry.getItemAtPosition(22)).title);
+
+        tabs.getChildAt(1).performClick();
+        waitFor(() -> list(a, 1) != null && SearchTest.rows(list(a, 1)) == 2);
+        ListView policy = list(a, 1);
+        policy.performItemClick(null, policy.getHeaderViewsCount(), 0);
+        Intent detail = nextStarted(a);
+        assertEquals(WebActivity.class.getName(), detail.getComponent().getClassName());
+        assertTrue(detail.getStringExtra("url").contains("/api/post/detail?POSTID=102&TOKEN="));
+    }
+}

@@ -1,0 +1,245 @@
+package com.bravavan.guarantee.web;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.util.Base64;
+
+import com.bravavan.guarantee.R;
+import com.bravavan.guarantee.activity.BankPersonalActivity;
+import com.bravavan.guarantee.activity.LoginActivity;
+import com.bravavan.guarantee.activity.MainActivity;
+import com.bravavan.guarantee.activity.PdfCheckActivity;
+import com.bravavan.guarantee.activity.PdfSignActivity;
+import com.bravavan.guarantee.activity.WebActivity;
+import com.bravavan.guarantee.mine.AddCompanyConfirmActivity;
+import com.bravavan.guarantee.mine.CheckBankCardActivity;
+import com.bravavan.guarantee.net.Const;
+import com.bravavan.guarantee.tools.MyPreferences;
+import com.bravavan.guarantee.wxapi.WXPayEntryActivity;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelpay.PayResp;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import backend.Backend;
+
+/**
+ * The web page screen (WebActivity) and the jobs pages do through its JS bridge "wv".
+ */
+public class WebBridgeTest extends WebTestBase {
+
+    private static final String USER = "13800000001";
+    private static final String PROJECT = API + "/project/myProductDetail?TOKEN=";
+
+    private static final String PREVIEW = "{\"signStatus\":0,\"fileEsignPath\":\"/files/agreement-signed.pdf\","
+            + "\"filePath\":\"/files/agreement.pdf\",\"fileid\":\"F2001\",\"idCard\":\"110101199001010015\","
+            + "\"entpNo\":\"91110105MA01ABCD1X\",\"signRole\":\"0\",\"phone\":\"13800000001\",\"eSignBy\":\"1\","
+            + "\"projectid\":\"P1001\"}";
+
+    private WebActivity open(String url) {
+        return launch(WebActivity.class, web("", url));
+    }
+
+    private static byte[] staticFile(String path) throws Exception {
+        return Files.readAllBytes(Backend.dataFile("static" + path).toPath());
+    }
+
+    private static void grantStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    @Test
+    public void opensPageAndGoesBack() {
+        String list = "https://api.sample.example:65401/api/product/list?TOKEN=";
+        WebActivity page = launch(WebActivity.class, web("产品列表", list));
+        ShadowWebView view = shadowWeb(page.getWindow().getDecorView());
+        assertEquals(list, view.getLastLoadedUrl());
+        assertTrue(texts(page.findViewById(R.id.layout_view_title)).contains("产品列表"));
+        assertTrue(fetch(list, null).contains("工程履约担保"));
+
+        // The page's link to a product, then back to the list and out.
+        view.pushEntryToHistory(list);
+        view.pushEntryToHistory(API + "/product/productDetail?PROCODE=P001&TOKEN=");
+        page.back(null);
+        assertEquals(1, view.getGoBackInvocations());
+        page.back(null);
+        assertTrue(page.isFinishing());
+        started(MainActivity.class);
+    }
+
+    @Test
+    public void loginFromPageReloadsItWithTokenAndLogoutEndsSession() {
+        WebActivity page = open(PROJECT);
+        ShadowWebView view = shadowWeb(page.getWindow().getDecorView());
+        view.performSuccessfulPageLoadClientCallbacks();
+        page.runOnUiThread(() -> ((com.tencent.smtt.sdk.WebView) page.findViewById(R.id.webView)).loadUrl(PROJECT));
+        idle();
+
+        bridge(page::goLogin);
+        assertEquals(0, shadowOf(page).getNextStartedActivityForResult().requestCode);
+        String token = login(USER);
+        shadowOf(page).receiveResult(new Intent(page, LoginActivity.class), Activity.RESULT_OK, null);
+        idle();
+        assertEquals(PROJECT + token, view.getLastLoadedUrl());
+
+        bridge(page::loginOut);
+        assertEquals("", MyPreferences.getInstance(page).getToken());
+        assertTrue(Const.isUpdatePwd && page.isFinishing());
+        started(MainActivity.class);
+    }
+
+    @Test
+    public void realNameCheckLeadsToBankCardAndCanBeRetriedAfterFailure() {
+        String token = login("13800000002");
+        WebActivity page = open(API + "/main/userInfo?TOKEN=" + token);
+        backend.users.get("13800000002").token = null;
+        bridge(page::goRealNameAuth);
+        waitForToast("请先登录");
+        ShadowToast.reset();
+        bridge(page::goRealNameAuth);
+        waitForToast("请先登录");
+
+        login("13800000002");
+        bridge(page::goRealNameAuth);
+        passCheck();
+        Intent bank = started(BankPersonalActivity.class);
+        assertTrue(bank.getStringExtra("realCode").length() > 0);
+    }
+
+    @Test
+    public void faceCheckOpensSealAndCertificateShows() {
+        String token = login("13800000003");
+        String certApply = API + "/main/certApply?companyid=102&TOKEN=" + token;
+        WebActivity page = open(certApply);
+        String apply = "{\"NAME\":\"上海示例商贸有限公司\",\"CODE\":\"91310104MA1FR2XY3K\",\"IDNO\":\"91310104MA1FR2XY3K\","
+                + "\"LEGALNAME\":\"王五\",\"OPERATERNAME\":\"李四\",\"OPERATERPHONE\":\"13800000003\",\"SERIANO\":\"SA102-3\"}";
+        bridge(() -> page.goFaceAuth(apply));
+        passCheck();
+        ShadowWebView view = shadowWeb(page.getWindow().getDecorView());
+        waitFor(() -> view.getLastLoadedUrl().contains("/main/applyFinish"));
+        assertTrue(fetch(API + "/user/getCertStatus", "TOKEN=" + token + "&IDNO=91310104MA1FR2XY3K").contains("已开通"));
+        page.setChaShow(v -> page.finish());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        bridge(page::backToMyCompany);
+        assertEquals(certApply, view.getLastLoadedUrl());
+        assertEquals(android.view.View.GONE, page.findViewById(R.id.tv_view_title_cha).getVisibility());
+
+        String base64 = Base64.encodeToString("%PDF-1.4 cert".getBytes(), Base64.DEFAULT);
+        grantStorage();
+        bridge(() -> page.goCertSecurity(base64));
+        Intent check = started(PdfCheckActivity.class);
+        PdfCheckActivity cert = launch(PdfCheckActivity.class, check);
+        assertEquals("PDF, 13 bytes", cert.findViewById(R.id.pdf_check).getContentDescription());
+    }
+
+    @Test
+    public void companyBankCheckGoesToCardCheckUntilAccountIsVerified() {
+        login(USER);
+        WebActivity page = open(API + "/main/myCompanys?TOKEN=");
+        bridge(() -> page.goBankAuth("101"));
+        assertEquals("101", started(CheckBankCardActivity.class).getStringExtra("id"));
+
+        backend.companies.get("101").bankAccount = "6222020200009876543";
+        backend.companies.get("101").authSeqNo = "7001";
+        bridge(() -> page.goBankAuth("101"));
+        Intent confirm = started(AddCompanyConfirmActivity.class);
+        assertEquals("6222020200009876543", confirm.getStringExtra("account"));
+        assertEquals("7001", confirm.getStringExtra("authSeqNo"));
+    }
+
+    @Test
+    public void previewOpensFileForSigningAndFaceSignSignsIt() throws Exception {
+        login(USER);
+        WebActivity page = open(PROJECT);
+        grantStorage();
+        bridge(() -> page.goPreviewFile(PREVIEW));
+        Intent sign = started(PdfSignActivity.class);
+        assertEquals("F2001", sign.getStringExtra("fid"));
+        assertEquals("P1001", sign.getStringExtra("pid"));
+        assertArrayEquals(staticFile("/files/agreement.pdf"), Base64.decode(PdfSignActivity.base64StrForCheck, Base64.DEFAULT));
+
+        bridge(() -> page.goFileSignFaceAuth("{\"FILEID\":\"F2001\",\"IDNO\":\"110101199001010015\",\"ESIGNBY\":\"1\","
+                + "\"NAME\":\"张三\",\"PHONE\":\"13800000001\",\"PROJECTID\":\"P1001\",\"SIGNTYPE\":\"0\"}"));
+        passCheck();
+        ShadowWebView view = shadowWeb(page.getWindow().getDecorView());
+        waitFor(() -> view.getLastLoadedUrl().contains("/project/goProjectFilePage") && view.getLastLoadedUrl().endsWith("ISIGNED=1"));
+    }
+
+    @Test
+    public void downloadSavesFileAndOffersToShareIt() throws Exception {
+        login(USER);
+        WebActivity page = open(PROJECT);
+        grantStorage();
+        File saved = new File(Environment.getExternalStorageDirectory(), "sxdb/materials.zip");
+        saved.delete();
+        bridge(() -> page.goFileDownload("%2Ffiles%2FP1001%2Fmaterials.zip"));
+        waitFor(() -> saved.length() == 177);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Dialog done = ShadowDialog.getLatestDialog();
+        assertTrue(texts(done.getWindow().getDecorView()).contains("下载完成"));
+        assertArrayEquals(staticFile("/files/P1001/materials.zip"), Files.readAllBytes(saved.toPath()));
+
+        done.findViewById(R.id.btn_apply_submit).performClick();
+        Intent chooser = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+    }
+
+    @Test
+    public void alipayAnswersUnpaidAndProjectStaysUnpaid() {
+        String token = login(USER);
+        WebActivity page = open(PROJECT + token + "&PROJECTID=P1001");
+        bridge(() -> page.goPay("{\"projectId\":\"P1001\",\"payType\":\"0\"}"));
+        waitForToast("支付宝支付失败");
+        assertTrue(fetch(PROJECT + token + "&PROJECTID=P1001", null).contains("担保费待支付"));
+    }
+
+    @Test
+    public void wechatPayResultComesBackThroughPayEntry() {
+        login(USER);
+        ActivityController<WebActivity> screen = Robolectric.buildActivity(WebActivity.class, web("", PROJECT)).setup();
+        WebActivity page = screen.get();
+        bridge(() -> page.goPay("{\"projectId\":\"P1001\",\"payType\":\"1\"}"));
+        screen.pause().stop();
+
+        // WeChat answers the app's pay entry screen with a successful PayResp.
+        PayResp resp = new PayResp();
+        resp.errCode = 0;
+        Bundle bundle = new Bundle();
+        resp.toBundle(bundle);
+        bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = page.getPackageName();
+        args.targetClassName = WXPayEntryActivity.class.getName();
+        args.bundle = bundle;
+        args.content = "weixin://pay";
+        MMessageActV2.send(page, args);
+        WXPayEntryActivity entry = launch(WXPayEntryActivity.class, started(WXPayEntryActivity.class));
+        assertTrue(entry.isFinishing() && Const.wx_pay && Const.wx_pay_done);
+
+        screen.restart().resume();
+        waitForToast("微信支付成功");
+        assertTrue(shadowWeb(page.getWindow().getDecorView()).getLastLoadedUrl().endsWith("&PROJECTID=P1001"));
+        assertTrue(!Const.wx_pay && !Const.wx_pay_done);
+    }
+}
