@@ -1,5 +1,6 @@
 package com.bravavan.guarantee.tools;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -13,8 +14,11 @@ import android.util.Log;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.bravavan.guarantee.view.XListView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
+import com.luck.picture.lib.basic.PictureSelector;
+import com.luck.picture.lib.config.SelectMimeType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -221,5 +225,30 @@ public class Utils {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /**
+     * 拍照（isCamera）或从相册选一张图，按 aspectX:aspectY 居中裁剪并缩到不超过 width×height。
+     * 结果以请求码 188 回到 activity 的 onActivityResult，由 PictureSelector.obtainSelectorList 读出
+     * （原图 getRealPath()，裁剪图 getCutPath()）。最后一个参数的含义从调用处看不出，未使用。
+     */
+    public static void callImageTake(Activity activity, boolean isCamera, int aspectX, int aspectY, int width, int height, boolean flag) {
+        PictureSelector selector = PictureSelector.create(activity);
+        (isCamera ? selector.openCamera(SelectMimeType.ofImage()) : selector.openGallery(SelectMimeType.ofImage()))
+                .withAspectRatio(aspectX, aspectY)
+                .withMaxResultSize(width, height)
+                .forResult(188);
+    }
+
+    /**
+     * 列表一页数据到达后：结束刷新和加载（updateTime 时记下刷新时间），满一页（20 条）才可加载更多
+     */
+    public static void onLoad(boolean updateTime, int count, XListView listView) {
+        listView.stopRefresh();
+        listView.stopLoadMore();
+        if (updateTime) {
+            listView.setRefreshTime(initTime(System.currentTimeMillis(), "yyyy-MM-dd HH:mm"));
+        }
+        listView.setPullLoadEnable(count >= 20);
     }
 }

@@ -1,0 +1,53 @@
+package com.luck.picture.lib.entity;
+
+import java.io.Serializable;
+
+/**
+ * Stand-in for PictureSelector v3: one picked image. path is the source Uri, realPath its copy in the app's cache,
+ * cutPath the cropped copy.
+ */
+public class LocalMedia implements Serializable {
+
+    private final String path, realPath, cutPath, fileName;
+    private final long size;
+
+    public LocalMedia(String path, String realPath, String cutPath, String fileName, long size) {
+        this.path = path;
+        this.realPath = realPath;
+        this.cutPath = cutPath;
+        this.fileName = fileName;
+        this.size = size;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public String getRealPath() {
+        return realPath;
+    }
+
+    public String getCutPath() {
+        return cutPath;
+    }
+
+    public String getOriginalPath() {
+        return realPath;
+    }
+
+    public String getCompressPath() {
+        return null;
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public long getSize() {
+        return size;
+    }
+
+    public int getPosition() {
+        return 0;
+    }
+}
