@@ -119,7 +119,7 @@ public class AsynHttpRequest {
                 }
             }
         }
-        StringRequest request = new StringRequest(method, url, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(method, encodeUrl(url), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 dismiss(dialog);
@@ -159,6 +159,22 @@ public class AsynHttpRequest {
             }
         };
         add(context, request);
+    }
+
+    /**
+     * Paths may carry raw query text (e.g. searchBankList's KEYWORDS). Android's HTTP stack percent-encodes
+     * non-ASCII characters and spaces in a URL as UTF-8; the JVM's sends them raw, so it is done here.
+     */
+    private static String encodeUrl(String url) {
+        StringBuilder out = new StringBuilder();
+        for (byte b : url.getBytes(java.nio.charset.StandardCharsets.UTF_8)) {
+            if (b < 0 || b == ' ') {
+                out.append(String.format("%%%02X", b & 0xFF));
+            } else {
+                out.append((char) b);
+            }
+        }
+        return out.toString();
     }
 
     @SuppressWarnings("unchecked")

@@ -1,0 +1,177 @@
+package com.bravavan.guarantee.mine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.AutoCompleteTextView;
+import android.widget.DatePicker;
+
+import com.bravavan.guarantee.R;
+import com.luck.picture.lib.basic.PictureSelectorSupporterActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.Duration;
+
+import javax.imageio.ImageIO;
+
+import backend.Backend;
+import backend.MineRoutes;
+
+/**
+ * Adding and editing a company, and the company bank-account check by the random amount sent to it.
+ */
+public class CompanyTest extends MineTest {
+
+    private static final String ACCOUNT = "4100021309200012345";
+
+    /** Picks a licence photo from the gallery through the picture selector and hands it back to the form. */
+    private void pickLicence(AddCompanyActivity page) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        click(page, R.id.iv_add_company);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_select_picture_album).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(188, pick.requestCode);
+        PictureSelectorSupporterActivity selector = Robolectric.buildActivity(PictureSelectorSupporterActivity.class,
+                pick.intent).setup().get();
+        Intent gallery = shadowOf(selector).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        File photo = new File(page.getCacheDir(), "licence.png");
+        ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", photo);
+        shadowOf(selector).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        assertTrue(selector.isFinishing());
+        shadowOf(page).receiveResult(pick.intent, shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
+    }
+
+    private void pickDate(AddCompanyActivity page, int year) {
+        click(page, R.id.tv_add_company_found);
+        ((DatePicker) ShadowDialog.getLatestDialog().findViewById(R.id.dp_select_birthday)).updateDate(year, 5, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_select_birthday_confirm).performClick();
+        idle();
+    }
+
+    @Test
+    public void addThenEditCompany() throws Exception {
+        AddCompanyActivity page = launch(AddCompanyActivity.class, intent(AddCompanyActivity.class));
+        pickLicence(page);
+        // nothing can be recognised here: the licence is kept and the form is typed in
+        waitFor(() -> MineRoutes.uploadedFile(user.id, "BIZ_LICENSE") != null);
+        click(page, R.id.btn_add_company_next);
+        assertEquals("请输入企业名称", toast());
+        type(page, R.id.et_add_company_name, "长沙示例科技有限公司");
+        type(page, R.id.et_add_company_num, "91430100MA4L000001");
+        type(page, R.id.et_add_company_address, "长沙市岳麓区示例路8号");
+        type(page, R.id.et_add_company_people, "张三");
+        type(page, R.id.et_add_company_id, "110101199001010015");
+        type(page, R.id.et_add_company_amount, "500");
+        type(page, R.id.et_add_company_arm, "软件开发");
+        click(page, R.id.tv_add_company_classic);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        // a founding date lies in the past
+        pickDate(page, 2999);
+        assertEquals("您选择的日期无效，请重新选择", toast());
+        assertEquals("", text(page, R.id.tv_add_company_found));
+        pickDate(page, 2018);
+        assertEquals("2018-06-01", text(page, R.id.tv_add_company_found));
+        click(page, R.id.btn_add_company_next);
+        waitFor(page::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+        assertEquals("企业添加成功", toast());
+        Backend.Company added = null;
+        for (Backend.Company c : backend.companies.values()) {
+            if ("91430100MA4L000001".equals(c.entpNo)) {
+                added = c;
+            }
+        }
+        assertNotNull(added);
+        assertEquals(user.id, added.userId);
+        assertEquals("3", added.entpNature);
+        assertEquals("2018-06-01", added.fundDate);
+
+        AddCompanyActivity edit = launch(AddCompanyActivity.class, intent(AddCompanyActivity.class)
+                .putExtra("isEdit", true).putExtra("companyId", added.id));
+        assertEquals("修改企业信息", text(edit, R.id.tv_view_title));
+        waitFor(() -> text(edit, R.id.et_add_company_name).equals("长沙示例科技有限公司"));
+        assertEquals("民营", text(edit, R.id.tv_add_company_classic));
+        type(edit, R.id.et_add_company_address, "长沙市开福区新址路1号");
+        click(edit, R.id.btn_add_company_next);
+        waitFor(edit::isFinishing);
+        assertEquals("企业信息修改成功", toast());
+        assertEquals("长沙市开福区新址路1号", backend.companies.get(added.id).regAddr);
+    }
+
+    /** A company of the user, the account typed in and a bank picked from the search; returns the confirm page. */
+    private AddCompanyConfirmActivity startAccountCheck() {
+        Backend.Company c = new Backend.Company();
+        c.id = "900";
+        c.userId = user.id;
+        c.entpName = "湘江示例贸易有限公司";
+        backend.companies.put(c.id, c);
+        CheckBankCardActivity page = launch(CheckBankCardActivity.class, intent(CheckBankCardActivity.class).putExtra("id", "900"));
+        waitFor(() -> text(page, R.id.tv_check_bank_card_name).equals("请输入湘江示例贸易有限公司银行账户，进行企业实名认证"));
+        type(page, R.id.et_check_bank_card_input, ACCOUNT);
+        AutoCompleteTextView bank = page.findViewById(R.id.et_check_bank_card_name);
+        bank.setText("工商");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        waitFor(() -> bank.getAdapter() != null && bank.getAdapter().getCount() == 1);
+        bank.setListSelection(0);
+        bank.performCompletion();
+        idle();
+        assertEquals("中国工商银行", bank.getText().toString());
+        click(page, R.id.btn_check_bank_card_submit);
+        dialogWith("系统已向您输入的公司银行账").findViewById(R.id.btn_apply_submit).performClick();
+        Intent next = nextStarted(page);
+        assertEquals(AddCompanyConfirmActivity.class.getName(), next.getComponent().getClassName());
+        return launch(AddCompanyConfirmActivity.class, next);
+    }
+
+    private void answer(AddCompanyConfirmActivity page, String amount) {
+        type(page, R.id.et_add_company_confirm_amount, amount);
+        click(page, R.id.btn_add_company_confirm_submit);
+    }
+
+    @Test
+    public void accountCheckTakesTheAmountSent() {
+        AddCompanyConfirmActivity page = startAccountCheck();
+        assertEquals("已向您预留的湘江示例贸易有限公司账户****2345转账随机金额，请填写到账金额。",
+                text(page, R.id.tv_add_company_confirm_tip));
+        answer(page, "1.00");
+        dialogWith("到账金额不正确，您还有2次输入机会").dismiss();
+        answer(page, MineRoutes.sentAmount(ACCOUNT).toPlainString());
+        dialogWith("确认").findViewById(R.id.btn_apply_submit).performClick();
+        assertTrue(page.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+        assertEquals(ACCOUNT, backend.companies.get("900").bankAccount);
+    }
+
+    @Test
+    public void threeWrongAmountsStartTheCheckAgain() {
+        AddCompanyConfirmActivity page = startAccountCheck();
+        answer(page, "1.00");
+        dialogWith("您还有2次").dismiss();
+        answer(page, "1.01");
+        dialogWith("您还有1次").dismiss();
+        answer(page, "1.02");
+        dialogWith("本次验证已超过3次输入机会").findViewById(R.id.btn_apply_submit).performClick();
+        Intent again = nextStarted(page);
+        assertEquals(CheckBankCardActivity.class.getName(), again.getComponent().getClassName());
+        assertEquals("900", again.getStringExtra("id"));
+        assertEquals(null, backend.companies.get("900").bankAccount);
+    }
+}
