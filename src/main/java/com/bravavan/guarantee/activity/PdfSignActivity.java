@@ -289,12 +289,14 @@ public class PdfSignActivity extends BaseActivity {
 
                     @Override
                     public void onRequestFail(String code, String msg) {
+                        ld.close();
                         isRealChecking = false;
                         Utils.showToast(PdfSignActivity.this, msg);
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
                     public void onError(boolean b, int i, byte[] bytes, Map<String, String> map) {
+                        ld.close();
                         isRealChecking = false;
                         Utils.showToast(PdfSignActivity.this, "网络开小差啦");
                     }
@@ -334,12 +336,14 @@ public class PdfSignActivity extends BaseActivity {
 
                     @Override
                     public void onRequestFail(String code, String msg) {
+                        ld.close();
                         isRealChecking = false;
                         Utils.showToast(PdfSignActivity.this, msg);
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
                     public void onError(boolean b, int i, byte[] bytes, Map<String, String> map) {
+                        ld.close();
                         isRealChecking = false;
                         Utils.showToast(PdfSignActivity.this, "网络开小差啦");
                     }
