@@ -94,6 +94,9 @@ public final class Backend {
     /** Users by phone. */
     public final Map<String, User> users = Collections.synchronizedMap(new LinkedHashMap<String, User>());
 
+    /** Companies by id (shared by the company screens), seeded from stubs/data/companies.json. */
+    public final Map<String, Company> companies = Collections.synchronizedMap(new LinkedHashMap<String, Company>());
+
     private final List<Sms> inbox = Collections.synchronizedList(new ArrayList<Sms>());
     private final SecureRandom random = new SecureRandom();
     private int nextSerial;
@@ -152,6 +155,13 @@ public final class Backend {
         if (seeded != null) {
             for (User u : seeded) {
                 users.put(u.phone, u);
+            }
+        }
+        companies.clear();
+        List<Company> firms = load("companies.json", new TypeToken<List<Company>>() { }.getType());
+        if (firms != null) {
+            for (Company c : firms) {
+                companies.put(c.id, c);
             }
         }
         UserRoutes.register(this);
@@ -424,6 +434,45 @@ public final class Backend {
     /** The current time as "yyyy-MM-dd HH:mm:ss". */
     public static String now() {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+    }
+
+    // ------------------------------------------------------------------ companies
+
+    /** A company: the fields of the app's CompanyInfoResponse, its owner and its legal representative's bank
+     *  authentication. */
+    public static class Company {
+        public String id;
+        public String entpNo;
+        public String entpName;
+        public String regAddr;
+        public String regArea;
+        public String regCapital;
+        public String contactAddr;
+        public String bizScope;
+        public String authSeqNo;
+        public String closeTime;
+        public String legalName;
+        public String legalCertType;
+        public String legalPhone;
+        public String legalCertNo;
+        public String creator;
+        public String createTime;
+        public String openBank;
+        public String bankCode;
+        public String bankAccount;
+        public String fundDate;
+        public String openTime;
+        public String managerNo;
+        public String updater;
+        public String updateTime;
+        public String fileBase64Str;
+        public String zipCode;
+        public String entpNature;
+        public String euid;
+        /** Id of the user who added the company. */
+        public String userId;
+        /** Legal representative's bank card once authenticated (launchLegalBankAuth), else null. */
+        public String legalBankCardNo;
     }
 
     // ------------------------------------------------------------------ SMS
