@@ -25,7 +25,7 @@ import java.util.Set;
 /**
  * The web screens (WebActivity and the product, group and project tabs): the HTML pages they load, plain pages
  * built from stored data whose buttons call the app's JS bridge "wv", and the requests the screens make (session
- * check, seal status and application, company bank-account record, project files, payment orders).
+ * check, seal status and application, project files, payment orders).
  * Group text, opened seals and projects are seeded from stubs/data/web.json; products, companies and users are
  * the Backend's. Payment orders are made here but never paid (no payment is possible).
  */
@@ -102,7 +102,6 @@ final class WebRoutes {
         b.on("/main/getLoginStateByToken", r::loginState);
         b.on("/user/getCertStatus", r::certStatus);
         b.on("/user/certApplyForDefaultSeal", r::certApply);
-        b.on("/main/queryEntpBankAccountAuthRecord", r::bankRecord);
         b.on("/project/getFile", r::file);
         b.on("/project/getPayInfo", r::payInfo);
         b.on("/product/list", r::productList);
@@ -151,15 +150,6 @@ final class WebRoutes {
         }
         req.msg = "电子签章申请成功";
         return null;
-    }
-
-    /** CheckBankInfoResponse: the company's bank-account check once made, else only the company id. */
-    private Object bankRecord(Req req) throws Fail {
-        Company c = myCompany(req.user(), req.need("companyid", "企业标识不能为空"));
-        if (empty(c.bankAccount) || empty(c.authSeqNo)) {
-            return Backend.obj("companyid", c.id);
-        }
-        return Backend.obj("seriano", c.authSeqNo, "companyid", c.id, "account", c.bankAccount);
     }
 
     /** PDFSignResponse: the file at filePath on the file host, as Base64. */

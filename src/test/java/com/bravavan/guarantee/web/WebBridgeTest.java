@@ -154,18 +154,18 @@ public class WebBridgeTest extends WebTestBase {
     }
 
     @Test
-    public void companyBankCheckGoesToCardCheckUntilAccountIsVerified() {
-        login(USER);
-        WebActivity page = open(API + "/main/myCompanys?TOKEN=");
+    public void companyBankCheckStartsACheckOrAnswersTheOpenOne() {
+        String token = login(USER);
+        WebActivity page = open(API + "/main/myCompanys?TOKEN=" + token);
         bridge(() -> page.goBankAuth("101"));
         assertEquals("101", started(CheckBankCardActivity.class).getStringExtra("id"));
 
-        backend.companies.get("101").bankAccount = "6222020200009876543";
-        backend.companies.get("101").authSeqNo = "7001";
+        fetch(API + "/user/launchEntpBankAccountAuth", "TOKEN=" + token
+                + "&ID=101&BANKACCOUNT=110060149018800012345&BANKCODE=0102&OPENBANK=中国工商银行");
         bridge(() -> page.goBankAuth("101"));
         Intent confirm = started(AddCompanyConfirmActivity.class);
-        assertEquals("6222020200009876543", confirm.getStringExtra("account"));
-        assertEquals("7001", confirm.getStringExtra("authSeqNo"));
+        assertEquals("110060149018800012345", confirm.getStringExtra("account"));
+        assertEquals("101", confirm.getStringExtra("id"));
     }
 
     @Test
