@@ -14,7 +14,6 @@ import backend.Backend;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -23,7 +22,7 @@ import java.util.function.BooleanSupplier;
 /**
  * Base of the app's tests: the backend stand-in runs on this machine, the app's activities run under Robolectric.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public abstract class AppTest {
 
     protected Backend backend;

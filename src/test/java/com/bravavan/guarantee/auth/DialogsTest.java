@@ -30,12 +30,6 @@ public class DialogsTest extends AppTest {
 
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-    /** These dialogs need no backend (and the pixel test runs in a sandbox of its own, where the backend,
-     *  already bound by the other sandbox, could not start). */
-    @Override
-    public void startBackend() {
-    }
-
     /** Drags a view's content by dy pixels, slowly enough that nothing flings. */
     private static void drag(View view, float x, float y, float dx, float dy) {
         long t = 1000;
