@@ -247,6 +247,9 @@ final class AuthRoutes {
         if (f.signedBy.contains(idNo)) {
             throw new Fail("该文件已签署");
         }
+        if (req.param("CODE") != null) {
+            b.checkSms(req.param("PHONE"), req.param("SERIANO"), req.param("CODE"));
+        }
         f.signedBy.add(idNo);
         req.msg = "签署成功";
         return null;
