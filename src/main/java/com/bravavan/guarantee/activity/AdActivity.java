@@ -25,6 +25,7 @@ import com.bravavan.guarantee.App;
 import com.bravavan.guarantee.R;
 import com.bravavan.guarantee.home.NewsDetailsActivity;
 import com.bravavan.guarantee.home.NoticeDetailsActivity;
+import com.bravavan.guarantee.mine.LicensePersonalActivity;
 import com.bravavan.guarantee.mine.MsgDetailsActivity;
 import com.bravavan.guarantee.mine.SafeActivity;
 import com.bravavan.guarantee.net.AsynHttpRequest;
@@ -162,10 +163,12 @@ public class AdActivity extends BaseActivity {
                     Const.lastIndex = 0;
                     mSwipeBackHelper.forward(new Intent(this, MainActivity.class));
                     App.getInstance().exit();
-                } else if (params.equals("mine") || params.equals("certificate")) {//“我的”页；我的证件要姓名、身份证号和手机号，由“我的”页的电子签章入口查好后打开
+                } else if (params.equals("mine")) {//“我的”页
                     Const.lastIndex = 0;
                     mSwipeBackHelper.forward(new Intent(this, MainActivity.class).putExtra("isMine", true));
                     App.getInstance().exit();
+                } else if (params.equals("certificate")) {//我的证件
+                    mSwipeBackHelper.forward(new Intent(this, LicensePersonalActivity.class));
                 } else if (params.equals("safe")) {//安全中心
                     mSwipeBackHelper.forward(new Intent(this, SafeActivity.class));
                 } else if (params.equals("more")) {//更多

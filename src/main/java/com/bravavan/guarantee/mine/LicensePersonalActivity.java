@@ -18,6 +18,7 @@ import com.bravavan.guarantee.net.JsonHttpRepFailListener;
 import com.bravavan.guarantee.net.JsonHttpRepSuccessListener;
 import com.bravavan.guarantee.response.GetCodeResponse;
 import com.bravavan.guarantee.response.RequestBodyCheckResponse;
+import com.bravavan.guarantee.response.UserInfoResponse;
 import com.bravavan.guarantee.tools.Utils;
 import com.bravavan.guarantee.view.SignDialog;
 
@@ -66,6 +67,11 @@ public class LicensePersonalActivity extends BaseActivity {
         nameStr = getIntent().getStringExtra("name");
         idStr = getIntent().getStringExtra("id");
         phoneStr = getIntent().getStringExtra("phone");
+        // 从广告、推送或首页打开时没有带姓名、身份证号和手机号：查到后再显示
+        if (nameStr == null || idStr == null || phoneStr == null) {
+            getUserInfo();
+            return;
+        }
 
         TextView nameTv = findViewById(R.id.tv_license_personal_name);
         // Masks the first character, e.g. a two-character name keeps only its last character. An
@@ -93,6 +99,33 @@ public class LicensePersonalActivity extends BaseActivity {
         tvGetCode.setOnClickListener(this);
 
         findViewById(R.id.btn_license_personal_submit).setOnClickListener(this);
+    }
+
+    /**
+     * 查询用户的姓名、身份证号和手机号
+     */
+    private void getUserInfo() {
+        Map<String, String> params = new HashMap<>();
+        params.put("TOKEN", preferences.getToken());
+        AsynHttpRequest.httpPost(false, this, "https://api.lender.example:65401/api", "/user/getUserInfo", params, UserInfoResponse.class,
+                new JsonHttpRepSuccessListener<UserInfoResponse>() {
+                    @Override
+                    public void onRequestSuccess(UserInfoResponse bean, String msg) {
+                        getIntent().putExtra("name", bean.userInfo.trueName).putExtra("id", bean.userInfo.certNo)
+                                .putExtra("phone", bean.userInfo.mobile);
+                        initView();
+                    }
+
+                    @Override
+                    public void onRequestFail(String errorNo, String errorMsg) {
+                        Utils.showToast(LicensePersonalActivity.this, errorMsg);
+                    }
+                }, new JsonHttpRepFailListener() {
+                    @Override
+                    public void onError(boolean shutDownTimer, int errorNo, byte[] responseBody, Map<String, String> headers) {
+                        Utils.showToast(LicensePersonalActivity.this, "网络开小差啦");
+                    }
+                });
     }
 
     /**

@@ -24,6 +24,7 @@ import com.bravavan.guarantee.activity.MainActivity;
 import com.bravavan.guarantee.activity.WebActivity;
 import com.bravavan.guarantee.home.NewsDetailsActivity;
 import com.bravavan.guarantee.home.NoticeDetailsActivity;
+import com.bravavan.guarantee.mine.LicensePersonalActivity;
 import com.bravavan.guarantee.mine.MsgDetailsActivity;
 import com.bravavan.guarantee.mine.SafeActivity;
 import com.bravavan.guarantee.net.AsynHttpRequest;
@@ -109,10 +110,12 @@ public class PushMessageReceiver extends JPushMessageReceiver {
                     Const.lastIndex = 0;
                     context.startActivity(new Intent(context, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK));
                     App.getInstance().exit();
-                } else if (value.equals("mine") || value.equals("certificate")) {// 我的页面；证件页要姓名、身份证号和手机号，由“我的”页的电子签章入口查好后打开
+                } else if (value.equals("mine")) {// 我的页面
                     Const.lastIndex = 0;
                     context.startActivity(new Intent(context, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("isMine", true));
                     App.getInstance().exit();
+                } else if (value.equals("certificate")) {// 营业执照页面
+                    context.startActivity(new Intent(context, LicensePersonalActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK));
                 } else if (value.equals("safe")) {// 账户安全
                     context.startActivity(new Intent(context, SafeActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK));
                 } else if (value.equals("more")) {

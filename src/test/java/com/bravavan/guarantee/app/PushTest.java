@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.widget.TextView;
 
 import cn.jpush.android.api.NotificationMessage;
 
-import com.bravavan.guarantee.activity.MainActivity;
+import com.bravavan.guarantee.R;
 import com.bravavan.guarantee.activity.WebActivity;
+import com.bravavan.guarantee.mine.LicensePersonalActivity;
 import com.bravavan.guarantee.mine.SafeActivity;
 import com.bravavan.guarantee.push.PushMessageReceiver;
 import com.bravavan.guarantee.view.ConfirmDialog;
@@ -41,11 +43,10 @@ public class PushTest extends AreaTest {
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         assertTrue(web.getStringExtra("url").contains("/product/goApply?PROCODE=P001&TOKEN="));
 
-        // the certificate page needs the user's details: the link opens the Mine tab, where the e-seal entry is
+        // the certificate page is handed no details: it asks the server for them
         tap("A@page@certificate");
-        Intent main = opened();
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        assertTrue(main.getBooleanExtra("isMine", false));
+        LicensePersonalActivity page = launch(LicensePersonalActivity.class, opened());
+        waitFor(() -> "138****0001".contentEquals(((TextView) page.findViewById(R.id.tv_license_personal_phone)).getText()));
     }
 
     @Test
