@@ -23,8 +23,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Starts the app as a user would: the backend stand-in, then the launcher activity of the manifest (the password
- * login page until the launch chain is built), following the screens it opens and printing each one's texts.
+ * Starts the app as a user would: the backend stand-in, then the launcher activity of the manifest, following the
+ * screens it opens and printing each one's texts (and a PNG of each under target/screens/).
  * A dialog's agree button ("同意") is pressed to go on. Run: mvn -B test -Dtest=Launcher
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,11 +34,6 @@ public class Launcher extends AppTest {
     public void start() throws Exception {
         Intent next = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        try {
-            Class.forName(next.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            next = intent(com.bravavan.guarantee.activity.LoginPwdActivity.class).putExtra("phone", "13800000001");
-        }
         for (int step = 1; next != null && step <= 8; step++) {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
