@@ -7,6 +7,7 @@ import backend.Backend.User;
 import java.util.Map;
 
 /**
+ * Part of the backend stand-in (see Backend).
  * Sign-in: phone lookup, SMS codes, login by password or code, registration and device binding.
  * Users and codes are the Backend's own state (Backend.users, the SMS inbox).
  */

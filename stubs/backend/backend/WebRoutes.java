@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
+ * Part of the backend stand-in (see Backend).
  * The web screens (WebActivity and the product, group and project tabs): the HTML pages they load, plain pages
  * built from stored data whose buttons call the app's JS bridge "wv", and the requests the screens make (session
  * check, seal status and application, project files, payment orders).
