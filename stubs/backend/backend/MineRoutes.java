@@ -217,7 +217,8 @@ public final class MineRoutes {
                 "isLegalBankAuth", c.legalBankCardNo != null, "hasAdmin", "1", "isReAuth", 0);
     }
 
-    /** Keeps a file of the signed-in user by FILETYPE (e.g. BIZ_LICENSE). */
+    /** Keeps a file of the signed-in user by FILETYPE (e.g. BIZ_LICENSE). ID card sides would be recognised, which
+     *  cannot be done here: they are kept and answered "not recognised". */
     private Object uploadUserFile(Req req) throws Fail {
         User u = req.user();
         String type = req.need("FILETYPE", "文件类型不能为空");
@@ -231,6 +232,9 @@ public final class MineRoutes {
             files.put(u.id, mine);
         }
         mine.put(type, img);
+        if (type.startsWith("ID_CARD")) {
+            throw new Fail("身份证识别失败，请重新拍摄");
+        }
         req.msg = "上传成功";
         return null;
     }

@@ -75,7 +75,7 @@ public class LicensePersonalActivity extends BaseActivity {
 
         TextView nameTv = findViewById(R.id.tv_license_personal_name);
         // Masks the first character, e.g. a two-character name keeps only its last character. An
-        // empty name gives "*". A null extra throws here.
+        // empty name gives "*".
         StringBuilder nameSB = new StringBuilder(nameStr);
         nameSB.replace(0, 1, "*");
         nameTv.setText(nameSB.toString());
@@ -111,6 +111,12 @@ public class LicensePersonalActivity extends BaseActivity {
                 new JsonHttpRepSuccessListener<UserInfoResponse>() {
                     @Override
                     public void onRequestSuccess(UserInfoResponse bean, String msg) {
+                        if (bean.userInfo == null || bean.userInfo.trueName == null || bean.userInfo.certNo == null
+                                || bean.userInfo.mobile == null) {
+                            Utils.showToast(LicensePersonalActivity.this, "请先完成实名认证");
+                            finish();
+                            return;
+                        }
                         getIntent().putExtra("name", bean.userInfo.trueName).putExtra("id", bean.userInfo.certNo)
                                 .putExtra("phone", bean.userInfo.mobile);
                         initView();

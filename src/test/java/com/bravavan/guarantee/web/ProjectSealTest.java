@@ -30,18 +30,27 @@ public class ProjectSealTest extends WebTestBase {
         return launch(ProjectInfoActivity.class, intent(ProjectInfoActivity.class).putExtra("infoJson", json));
     }
 
+    /** Asks for a code, waits for the dialog naming the project phone, and types the code made from the one sent. */
+    private void enterCode(ProjectInfoActivity page, java.util.function.UnaryOperator<String> typed) {
+        int sent = backend.smsInbox().size();
+        click(page, R.id.btn_project_info_next);
+        waitFor(() -> backend.smsInbox().size() > sent && ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing()
+                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("138****0001"));
+        Dialog codeDialog = ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) codeDialog.findViewById(R.id.et_input_code)).setText(typed.apply(backend.lastSms("13800000001")));
+        codeDialog.findViewById(R.id.btn_input_code_submit).performClick();
+    }
+
     @Test
     public void sealSignsWithTheSmsCodeSentToTheProjectPhone() throws Exception {
         login("13800000001");
         ProjectInfoActivity page = open("F2002", "101", "91110105MA01ABCD1X", "13800000001");
         assertTrue(page.findViewById(R.id.pdf_project_info).getContentDescription().toString().startsWith("PDF"));
 
-        click(page, R.id.btn_project_info_next);
-        waitFor(() -> backend.lastSms("13800000001") != null && ShadowDialog.getLatestDialog() != null
-                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("138****0001"));
-        Dialog codeDialog = ShadowDialog.getLatestDialog();
-        ((android.widget.EditText) codeDialog.findViewById(R.id.et_input_code)).setText(backend.lastSms("13800000001"));
-        codeDialog.findViewById(R.id.btn_input_code_submit).performClick();
+        enterCode(page, c -> c.equals("000000") ? "111111" : "000000");
+        waitForToast("验证码错误");
+        enterCode(page, c -> c);
         waitForToast("签署成功");
     }
 
