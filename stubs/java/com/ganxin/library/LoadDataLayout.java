@@ -59,10 +59,6 @@ public class LoadDataLayout extends FrameLayout {
         }
     }
 
-    public int getStatus() {
-        return status;
-    }
-
     public void setStatus(int newStatus) {
         status = newStatus;
         View shown = null;

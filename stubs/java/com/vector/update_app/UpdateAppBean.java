@@ -10,15 +10,10 @@ public class UpdateAppBean implements Serializable {
     private String apkFileUrl;
     private String updateLog;
     private String targetSize;
-    private String newMd5;
     private boolean constraint;
 
     public boolean isUpdate() {
         return update != null && "Yes".equalsIgnoreCase(update);
-    }
-
-    public String getUpdate() {
-        return update;
     }
 
     public UpdateAppBean setUpdate(String update) {
@@ -59,15 +54,6 @@ public class UpdateAppBean implements Serializable {
 
     public UpdateAppBean setTargetSize(String targetSize) {
         this.targetSize = targetSize;
-        return this;
-    }
-
-    public String getNewMd5() {
-        return newMd5;
-    }
-
-    public UpdateAppBean setNewMd5(String newMd5) {
-        this.newMd5 = newMd5;
         return this;
     }
 

@@ -33,7 +33,6 @@ public class UpdateCallback {
                         .setApkFileUrl(obj.optString("apk_file_url"))
                         .setUpdateLog(obj.optString("update_log"))
                         .setTargetSize(obj.optString("target_size"))
-                        .setNewMd5(obj.optString("new_md5"))
                         .setConstraint(obj.optBoolean("constraint", false));
             } else if (obj.has("isUpdate")) {
                 JSONObject data = obj.optJSONObject("data");

@@ -14,10 +14,6 @@ import java.util.UUID;
 public class JPushInterface {
 
     public static final String ACTION_REGISTRATION_ID = "cn.jpush.android.intent.REGISTRATION";
-    public static final String ACTION_MESSAGE_RECEIVED = "cn.jpush.android.intent.MESSAGE_RECEIVED";
-    public static final String ACTION_NOTIFICATION_RECEIVED = "cn.jpush.android.intent.NOTIFICATION_RECEIVED";
-    public static final String ACTION_NOTIFICATION_OPENED = "cn.jpush.android.intent.NOTIFICATION_OPENED";
-    public static final String ACTION_CONNECTION_CHANGE = "cn.jpush.android.intent.CONNECTION";
     /** Action of the broadcasts JPushMessageReceiver handles; EXTRA_KIND says which callback. */
     public static final String ACTION_RECEIVE_MESSAGE = "cn.jpush.android.intent.RECEIVE_MESSAGE";
 
@@ -31,7 +27,6 @@ public class JPushInterface {
     public static final String EXTRA_NOTIFICATION_TITLE = "cn.jpush.android.NOTIFICATION_CONTENT_TITLE";
     public static final String EXTRA_ALERT = "cn.jpush.android.ALERT";
     public static final String EXTRA_CONNECTION_CHANGE = "cn.jpush.android.CONNECTION_CHANGE";
-    public static final String EXTRA_NOTI_ACTION_EXTRA = "cn.jpush.android.NOTIFIACATION_ACTION_EXTRA";
 
     /** Which JPushMessageReceiver callback a RECEIVE_MESSAGE broadcast is for. */
     public static final String EXTRA_KIND = "cn.jpush.android.standin.KIND";

@@ -5,10 +5,6 @@ import android.util.Log;
 
 public class Logger {
 
-    public static void v(String tag, String msg) {
-        Log.v(tag, String.valueOf(msg));
-    }
-
     public static void d(String tag, String msg) {
         Log.d(tag, String.valueOf(msg));
     }

@@ -21,27 +21,48 @@ import java.util.List;
 
 /**
  * 手势解锁：画出与缓存 "GesturePassword" 相同的手势（九个点的序号 0~8 依次连成的字符串）后
- * 解除登录锁并返回 RESULT_OK
+ * 解除登录锁并返回 RESULT_OK。带 isSet 时是设置手势：画两次相同的手势后存入缓存（下次启动时上锁）
  */
 public class GestureLoginActivity extends BaseActivity {
 
     private TextView tvTip;
+    private boolean isSet;
+    private String firstGesture;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         App.getInstance().addActivity(this);
         setContentView(R.layout.activity_gesture_login);
-        setTitles("手势解锁");
+        isSet = getIntent().getBooleanExtra("isSet", false);
+        setTitles(isSet ? "设置手势密码" : "手势解锁");
         tvTip = findViewById(R.id.tv_gesture_tip);
         GestureView gestureView = new GestureView(this);
         gestureView.setOnGestureDoneListener(new GestureView.OnGestureDoneListener() {
             @Override
             public void onGestureDone(String gesture) {
-                checkGesture(gesture);
+                if (isSet) {
+                    setGesture(gesture);
+                } else {
+                    checkGesture(gesture);
+                }
             }
         });
         ((FrameLayout) findViewById(R.id.layout_gesture)).addView(gestureView);
+    }
+
+    private void setGesture(String gesture) {
+        if (firstGesture == null) {
+            firstGesture = gesture;
+            tvTip.setText("请再次绘制手势密码");
+        } else if (firstGesture.equals(gesture)) {
+            ACache.get(this).put("GesturePassword", gesture);
+            Utils.showToast(this, "手势密码设置成功");
+            finish();
+        } else {
+            firstGesture = null;
+            tvTip.setText("两次绘制不一致，请重新绘制");
+        }
     }
 
     private void checkGesture(String gesture) {

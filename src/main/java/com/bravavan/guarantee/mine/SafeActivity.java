@@ -7,6 +7,7 @@ import android.view.View;
 import com.bravavan.guarantee.App;
 import com.bravavan.guarantee.R;
 import com.bravavan.guarantee.activity.BaseActivity;
+import com.bravavan.guarantee.activity.GestureLoginActivity;
 import com.bravavan.guarantee.net.AsynHttpRequest;
 import com.bravavan.guarantee.net.JsonHttpRepFailListener;
 import com.bravavan.guarantee.net.JsonHttpRepSuccessListener;
@@ -17,7 +18,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * 安全中心：修改登录密码、设置登录密码（设置密码要用实名信息核验身份）
+ * 安全中心：修改登录密码、设置登录密码（设置密码要用实名信息核验身份）、设置手势密码
  */
 public class SafeActivity extends BaseActivity {
 
@@ -31,6 +32,7 @@ public class SafeActivity extends BaseActivity {
         setTitles("安全中心");
         findViewById(R.id.tv_safe_update_pwd).setOnClickListener(this);
         findViewById(R.id.tv_safe_set_pwd).setOnClickListener(this);
+        findViewById(R.id.tv_safe_gesture).setOnClickListener(this);
         getUserInfo();
     }
 
@@ -72,6 +74,9 @@ public class SafeActivity extends BaseActivity {
                 break;
             case R.id.tv_safe_set_pwd:
                 mSwipeBackHelper.forward(new Intent(this, SetPwdActivity.class).putExtra("name", userName).putExtra("ids", userID));
+                break;
+            case R.id.tv_safe_gesture:
+                mSwipeBackHelper.forward(new Intent(this, GestureLoginActivity.class).putExtra("isSet", true));
                 break;
         }
     }

@@ -35,27 +35,6 @@ public class UpdateAppHttpUtil implements HttpManager {
     }
 
     @Override
-    public void asyncPost(final String url, final Map<String, String> params, final Callback callBack) {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-                    conn.setRequestMethod("POST");
-                    conn.setDoOutput(true);
-                    conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-                    try (OutputStream out = conn.getOutputStream()) {
-                        out.write(encode(params).getBytes("UTF-8"));
-                    }
-                    callBack.onResponse(read(conn));
-                } catch (Exception e) {
-                    callBack.onError(String.valueOf(e.getMessage()));
-                }
-            }
-        }).start();
-    }
-
-    @Override
     public void download(final String url, final String path, final String fileName, final FileCallback callback) {
         new Thread(new Runnable() {
             @Override

@@ -117,7 +117,15 @@ public class AccountTest extends AreaTest {
     @Test
     public void gestureUnlockClearsTheLock() {
         signIn(VERIFIED);
-        ACache.get(app()).put("GesturePassword", "0124");
+        // set in the security centre: drawn twice
+        SafeActivity safe = launch(SafeActivity.class, intent(SafeActivity.class));
+        click(safe, R.id.tv_safe_gesture);
+        GestureLoginActivity set = launch(GestureLoginActivity.class, shadowOf(safe).getNextStartedActivity());
+        draw(set, 0, 1, 2, 4);
+        draw(set, 0, 1, 2, 4);
+        assertTrue(set.isFinishing());
+        assertEquals("0124", ACache.get(app()).getAsString("GesturePassword"));
+
         prefs().setLoginLock(true);
         GestureLoginActivity g = launch(GestureLoginActivity.class, intent(GestureLoginActivity.class));
 

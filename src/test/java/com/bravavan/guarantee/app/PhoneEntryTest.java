@@ -72,6 +72,7 @@ public class PhoneEntryTest extends AreaTest {
         Intent front = started(c);
         assertTrue(c.isFinishing());
         assertEquals(RegisterIDFrontActivity.class.getName(), front.getComponent().getClassName());
+        assertEquals(backend.users.get("13900000123").token, prefs().getToken());
 
         // nothing recognised yet: the screen says so instead of failing
         RegisterIDFrontActivity f = launch(RegisterIDFrontActivity.class, front);

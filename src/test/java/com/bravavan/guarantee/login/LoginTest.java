@@ -1,7 +1,6 @@
 package com.bravavan.guarantee.login;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +20,7 @@ import org.junit.Test;
 import backend.Backend;
 
 /**
- * Sign-in by password and by SMS code, and registration by SMS code.
+ * Sign-in by password and by SMS code (registration by SMS code: PhoneEntryTest).
  */
 public class LoginTest extends AppTest {
 
@@ -95,18 +94,6 @@ public class LoginTest extends AppTest {
         waitForToast("验证码错误");
         assertEquals("", token(page));
         assertEquals("", page.<android.widget.EditText>findViewById(R.id.et_login_code_input).getText().toString());
-    }
-
-    @Test
-    public void registrationByCode() {
-        String phone = "13900000009";
-        LoginCodeActivity page = codePage(phone, true);
-        type(page, R.id.et_login_code_input, backend.lastSms(phone));
-        click(page, R.id.btn_login_code_submit);
-        waitFor(page::isFinishing);
-        Backend.User user = backend.users.get(phone);
-        assertNotNull(user);
-        assertEquals(user.token, token(page));
     }
 
     @Test

@@ -11,9 +11,5 @@ public class PictureCommonFragment {
         public int mResultCode;
         public Intent mResultData;
 
-        public SelectorResult(int resultCode, Intent resultData) {
-            mResultCode = resultCode;
-            mResultData = resultData;
-        }
     }
 }
