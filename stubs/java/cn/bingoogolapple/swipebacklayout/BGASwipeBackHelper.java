@@ -1,6 +1,6 @@
 // Stand-in for the swipe-back helper library, written for this project: only the members this app
 // calls. Navigation (forward/backward) really starts and finishes activities; the swipe gesture
-// itself is not tracked, so the settings are only kept.
+// itself is not tracked, so its settings are accepted and ignored.
 package cn.bingoogolapple.swipebacklayout;
 
 import android.app.Activity;
@@ -27,69 +27,49 @@ public class BGASwipeBackHelper {
         void onSwipeBackLayoutExecuted();
     }
 
-    private static Application sApplication;
 
     private final Activity mActivity;
-    private final Delegate mDelegate;
 
-    private boolean mSwipeBackEnable = true;
-    private boolean mIsOnlyTrackingLeftEdge = true;
-    private boolean mIsWeChatStyle = true;
-    private int mShadowResId;
-    private boolean mIsNeedShowShadow = true;
-    private boolean mIsShadowAlphaGradient = true;
-    private float mSwipeBackThreshold = 0.3f;
-    private boolean mIsNavigationBarOverlap;
 
     /**
      * Kept for the usual Application.onCreate call; the stand-in needs nothing from it.
      */
     public static void init(Application application, List<Class<? extends View>> problemViewClassList) {
-        sApplication = application;
     }
 
     public BGASwipeBackHelper(Activity activity, Delegate delegate) {
         mActivity = activity;
-        mDelegate = delegate;
     }
 
     public BGASwipeBackHelper setSwipeBackEnable(boolean swipeBackEnable) {
-        mSwipeBackEnable = swipeBackEnable;
         return this;
     }
 
     public BGASwipeBackHelper setIsOnlyTrackingLeftEdge(boolean isOnlyTrackingLeftEdge) {
-        mIsOnlyTrackingLeftEdge = isOnlyTrackingLeftEdge;
         return this;
     }
 
     public BGASwipeBackHelper setIsWeChatStyle(boolean isWeChatStyle) {
-        mIsWeChatStyle = isWeChatStyle;
         return this;
     }
 
     public BGASwipeBackHelper setShadowResId(int shadowResId) {
-        mShadowResId = shadowResId;
         return this;
     }
 
     public BGASwipeBackHelper setIsNeedShowShadow(boolean isNeedShowShadow) {
-        mIsNeedShowShadow = isNeedShowShadow;
         return this;
     }
 
     public BGASwipeBackHelper setIsShadowAlphaGradient(boolean isShadowAlphaGradient) {
-        mIsShadowAlphaGradient = isShadowAlphaGradient;
         return this;
     }
 
     public BGASwipeBackHelper setSwipeBackThreshold(float threshold) {
-        mSwipeBackThreshold = threshold;
         return this;
     }
 
     public BGASwipeBackHelper setIsNavigationBarOverlap(boolean overlap) {
-        mIsNavigationBarOverlap = overlap;
         return this;
     }
 
