@@ -34,11 +34,11 @@ public class LinkedME {
     }
 
     /**
-     * The shared instance; registers the activity watcher the first time a context is given.
+     * The shared instance; registers the activity watcher the first time a context of an application is given.
      */
     public static synchronized LinkedME getInstance(Context context) {
         LinkedME me = getInstance();
-        if (me.application == null && context != null) {
+        if (context != null && me.application != context.getApplicationContext()) {
             me.attach((Application) context.getApplicationContext());
         }
         return me;

@@ -6,11 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.TextView;
 
 import cn.jpush.android.api.NotificationMessage;
 
+import com.bravavan.guarantee.App;
 import com.bravavan.guarantee.R;
+import com.bravavan.guarantee.activity.MiddleActivity;
+import com.bravavan.guarantee.activity.UriSchemeProcessActivity;
 import com.bravavan.guarantee.activity.WebActivity;
 import com.bravavan.guarantee.mine.LicensePersonalActivity;
 import com.bravavan.guarantee.mine.SafeActivity;
@@ -20,7 +24,7 @@ import com.bravavan.guarantee.view.ConfirmDialog;
 import org.junit.Test;
 
 /**
- * A tapped push notification opens the screen its link names.
+ * A tapped push notification, or a deep link, opens the screen its link names.
  */
 public class PushTest extends AreaTest {
 
@@ -56,5 +60,19 @@ public class PushTest extends AreaTest {
         tap("A@apply@P001");
         ConfirmDialog ask = dialog(ConfirmDialog.class);
         assertEquals(front, ((ContextWrapper) ask.getContext()).getBaseContext());
+    }
+
+    @Test
+    public void deepLinkOpensTheProductItNames() {
+        App.getInstance().initAllSDK(app());
+        launch(UriSchemeProcessActivity.class, intent(UriSchemeProcessActivity.class).setAction(Intent.ACTION_VIEW)
+                .setData(Uri.parse("guarantee://open?PAGE=productDetail&CODE=P002")));
+        Intent middle = opened();
+        while (!MiddleActivity.class.getName().equals(middle.getComponent().getClassName())) {
+            middle = opened();
+        }
+        Intent web = started(launch(MiddleActivity.class, middle));
+        assertEquals("产品详情", web.getStringExtra("title"));
+        assertTrue(web.getStringExtra("url").contains("/product/productDetail?PROCODE=P002&TOKEN="));
     }
 }
