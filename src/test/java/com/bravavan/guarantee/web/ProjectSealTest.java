@@ -48,6 +48,9 @@ public class ProjectSealTest extends WebTestBase {
         ProjectInfoActivity page = open("F2002", "101", "91110105MA01ABCD1X", "13800000001");
         assertTrue(page.findViewById(R.id.pdf_project_info).getContentDescription().toString().startsWith("PDF"));
 
+        enterCode(page, c -> " ");
+        waitForToast("请输入验证码");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         enterCode(page, c -> c.equals("000000") ? "111111" : "000000");
         waitForToast("验证码错误");
         enterCode(page, c -> c);
