@@ -1,6 +1,6 @@
 // Stand-in for the JPush client, written for this project: only the members this app calls. There
 // is no push server here: the registration id is generated once and kept in SharedPreferences,
-// stop/resume and the alias are kept there too, and the results go to the app's receivers as local
+// stop/resume is kept there too, and the results go to the app's receivers as local
 // broadcasts (the legacy REGISTRATION action and the RECEIVE_MESSAGE action that
 // JPushMessageReceiver dispatches).
 package cn.jpush.android.api;
@@ -18,28 +18,10 @@ public class JPushInterface {
     public static final String ACTION_RECEIVE_MESSAGE = "cn.jpush.android.intent.RECEIVE_MESSAGE";
 
     public static final String EXTRA_REGISTRATION_ID = "cn.jpush.android.REGISTRATION_ID";
-    public static final String EXTRA_MESSAGE = "cn.jpush.android.MESSAGE";
-    public static final String EXTRA_TITLE = "cn.jpush.android.TITLE";
-    public static final String EXTRA_CONTENT_TYPE = "cn.jpush.android.CONTENT_TYPE";
-    public static final String EXTRA_EXTRA = "cn.jpush.android.EXTRA";
-    public static final String EXTRA_MSG_ID = "cn.jpush.android.MSG_ID";
-    public static final String EXTRA_NOTIFICATION_ID = "cn.jpush.android.NOTIFICATION_ID";
-    public static final String EXTRA_NOTIFICATION_TITLE = "cn.jpush.android.NOTIFICATION_CONTENT_TITLE";
-    public static final String EXTRA_ALERT = "cn.jpush.android.ALERT";
-    public static final String EXTRA_CONNECTION_CHANGE = "cn.jpush.android.CONNECTION_CHANGE";
 
     /** Which JPushMessageReceiver callback a RECEIVE_MESSAGE broadcast is for. */
     public static final String EXTRA_KIND = "cn.jpush.android.standin.KIND";
-    public static final String EXTRA_ALIAS = "cn.jpush.android.standin.ALIAS";
-    public static final String EXTRA_SEQUENCE = "cn.jpush.android.standin.SEQUENCE";
     public static final String KIND_REGISTER = "register";
-    public static final String KIND_CONNECTED = "connected";
-    public static final String KIND_ALIAS = "alias";
-    public static final String KIND_MESSAGE = "message";
-    public static final String KIND_NOTIFICATION_ARRIVED = "notification_arrived";
-    public static final String KIND_NOTIFICATION_OPENED = "notification_opened";
-    public static final String KIND_NOTIFICATION_DISMISSED = "notification_dismissed";
-    public static final String KIND_MULTI_ACTION = "multi_action";
 
     private static final String PREFS = "jpush_standin";
     private static final String KEY_REG_ID = "registration_id";

@@ -12,10 +12,7 @@ public class PayTask {
     private static final String STATUS_CANCELLED = "6001";
     private static final String MEMO = "用户中途取消";
 
-    private final Activity activity;
-
     public PayTask(Activity activity) {
-        this.activity = activity;
     }
 
     public Map<String, String> payV2(String orderInfo, boolean isShowPayLoading) {

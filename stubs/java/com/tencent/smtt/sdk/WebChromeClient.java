@@ -2,7 +2,6 @@
 // overrides; WebView forwards the platform chrome client's events here.
 package com.tencent.smtt.sdk;
 
-import android.content.Intent;
 import android.net.Uri;
 
 import com.tencent.smtt.export.external.interfaces.GeolocationPermissionsCallback;
@@ -10,22 +9,8 @@ import com.tencent.smtt.export.external.interfaces.JsResult;
 
 public class WebChromeClient {
 
+    /** Named by the app's onShowFileChooser, never read: WebView hands it null. */
     public abstract static class FileChooserParams {
-        public static final int MODE_OPEN = 0;
-        public static final int MODE_OPEN_MULTIPLE = 1;
-        public static final int MODE_SAVE = 3;
-
-        public abstract int getMode();
-
-        public abstract String[] getAcceptTypes();
-
-        public abstract boolean isCaptureEnabled();
-
-        public abstract CharSequence getTitle();
-
-        public abstract String getFilenameHint();
-
-        public abstract Intent createIntent();
     }
 
     public void onProgressChanged(WebView view, int newProgress) {

@@ -5,7 +5,6 @@ package com.tencent.smtt.sdk;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslCertificate;
@@ -223,38 +222,7 @@ public class WebView extends FrameLayout {
                     filePathCallback.onReceiveValue(value);
                 }
             };
-            WebChromeClient.FileChooserParams x5Params = new WebChromeClient.FileChooserParams() {
-                @Override
-                public int getMode() {
-                    return params == null ? MODE_OPEN : params.getMode();
-                }
-
-                @Override
-                public String[] getAcceptTypes() {
-                    return params == null ? new String[0] : params.getAcceptTypes();
-                }
-
-                @Override
-                public boolean isCaptureEnabled() {
-                    return params != null && params.isCaptureEnabled();
-                }
-
-                @Override
-                public CharSequence getTitle() {
-                    return params == null ? null : params.getTitle();
-                }
-
-                @Override
-                public String getFilenameHint() {
-                    return params == null ? null : params.getFilenameHint();
-                }
-
-                @Override
-                public Intent createIntent() {
-                    return params == null ? new Intent(Intent.ACTION_GET_CONTENT) : params.createIntent();
-                }
-            };
-            return webChromeClient.onShowFileChooser(WebView.this, callback, x5Params);
+            return webChromeClient.onShowFileChooser(WebView.this, callback, null);
         }
     }
 }

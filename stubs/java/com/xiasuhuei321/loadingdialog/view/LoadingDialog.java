@@ -16,13 +16,9 @@ import android.widget.TextView;
 
 public class LoadingDialog {
 
-    public static final int STYLE_RING = 0;
-    public static final int STYLE_LINE = 1;
-
     private final Context context;
     private final Dialog dialog;
     private final TextView textView;
-    private int loadStyle = STYLE_RING;
 
     public LoadingDialog(Context context) {
         this.context = context;
@@ -68,7 +64,6 @@ public class LoadingDialog {
     }
 
     public LoadingDialog setLoadStyle(int style) {
-        loadStyle = style;
         return this;
     }
 

@@ -18,7 +18,7 @@ import com.bravavan.guarantee.tools.StatusBarUtil;
  * BaseActivity 的 FragmentActivity 版：竖屏、浅色状态栏、滑动返回与标题栏方法，供带 Fragment 的页面使用。
  */
 public class BaseFragmentActivity extends FragmentActivity implements View.OnClickListener, BGASwipeBackHelper.Delegate {
-    public TextView titleTv, rightTv;
+    public TextView titleTv;
     public MyPreferences preferences;
 
     public BGASwipeBackHelper mSwipeBackHelper;
@@ -47,22 +47,6 @@ public class BaseFragmentActivity extends FragmentActivity implements View.OnCli
     public void setTitleBg(int id) {
         LinearLayout layout = findViewById(R.id.layout_view_title);
         layout.setBackgroundColor(getResources().getColor(id));
-    }
-
-    public void setRightMenu(String text) {
-        rightTv = findViewById(R.id.tv_view_title_menu);
-        rightTv.setText(text);
-        findViewById(R.id.flayout_view_title).setOnClickListener(this);
-    }
-
-    public String getRightText() {
-        return rightTv.getText().toString();
-    }
-
-    public void setRightIcon(int id) {
-        rightTv = findViewById(R.id.tv_view_title_menu);
-        rightTv.setCompoundDrawablesWithIntrinsicBounds(id, 0, 0, 0);
-        findViewById(R.id.flayout_view_title).setOnClickListener(this);
     }
 
     public void setChaHidden() {

@@ -52,10 +52,6 @@ public class ACache {
         }
     }
 
-    public boolean remove(String key) {
-        return new File(dir, String.valueOf(key.hashCode())).delete();
-    }
-
     public void clear() {
         File[] files = dir.listFiles();
         if (files != null) {
