@@ -1,3 +1,4 @@
+// Part of the backend stand-in (see Backend), written for this project: launch, main and account routes.
 package backend;
 
 import backend.Backend.Company;
@@ -13,7 +14,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Part of the backend stand-in (see Backend).
  * Launch chain, main screen, Mine tab and account screens: the rules text and agreement pages, welcome, ad and
  * guide pages, the latest version, the chat-service media, user info, the personal bank-card check, phone and
  * password changes and the identity confirmation after registration. Content is seeded from stubs/data/app.json;

@@ -1,3 +1,4 @@
+// Part of the backend stand-in (see Backend), written for this project: identity and signing routes.
 package backend;
 
 import backend.Backend.Company;
@@ -13,7 +14,6 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Part of the backend stand-in (see Backend).
  * Identity and signing: identity check, real-person and face checks (the check itself is the verification
  * stand-in's; here each check is a stored session that the result query confirms), password reset and setting,
  * company details, the legal representative's bank card, settings by code, and signing project files.

@@ -1,3 +1,4 @@
+// Stand-in for the app's own backend, written for this project: its real server cannot be had.
 package backend;
 
 import com.google.gson.Gson;
@@ -41,8 +42,8 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Stand-in for the app's own backend, whose real server cannot be had. It is a small working server, not a
- * recording: users, SMS codes and the other areas' data live in memory, seeded from the files in stubs/data/.
+ * A small working server, not a recording: users, SMS codes and the other areas' data live in memory, seeded from
+ * the files in stubs/data/.
  *
  * - 127.0.0.1:65401: every host name the app uses for its API (see stubs/hosts), routes under "/api".
  * - 127.0.0.1:65402: the static file host, files from stubs/data/static/.

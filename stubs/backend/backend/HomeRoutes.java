@@ -1,3 +1,4 @@
+// Part of the backend stand-in (see Backend), written for this project: home tab, news and search routes.
 package backend;
 
 import com.google.gson.JsonArray;
@@ -9,7 +10,6 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Part of the backend stand-in (see Backend).
  * Home tab, news and search: the home page's sections from stubs/data/home.json, with products, news and notices
  * from the shared stores (Backend.products, news, notices); news lists by category and search filter those stores.
  */

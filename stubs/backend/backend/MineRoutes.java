@@ -1,3 +1,4 @@
+// Part of the backend stand-in (see Backend), written for this project: the mine screens' routes.
 package backend;
 
 import backend.Backend.Company;
@@ -22,7 +23,6 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Part of the backend stand-in (see Backend).
  * The mine screens: companies (add, edit, licence upload), banks, the company bank-account check by a random amount,
  * the personal e-seal application, messages, news and notice details, and the outside business-licence OCR service
  * (which cannot read anything here, so it always answers in its own format that nothing was recognised).

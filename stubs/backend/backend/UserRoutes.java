@@ -1,3 +1,4 @@
+// Part of the backend stand-in (see Backend), written for this project: sign-in routes.
 package backend;
 
 import backend.Backend.Fail;
@@ -7,7 +8,6 @@ import backend.Backend.User;
 import java.util.Map;
 
 /**
- * Part of the backend stand-in (see Backend).
  * Sign-in: phone lookup, SMS codes, login by password or code, registration and device binding.
  * Users and codes are the Backend's own state (Backend.users, the SMS inbox).
  */

@@ -1,3 +1,4 @@
+// Part of the backend stand-in (see Backend), written for this project: the web screens' pages and requests.
 package backend;
 
 import backend.Backend.Company;
@@ -23,7 +24,6 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Part of the backend stand-in (see Backend).
  * The web screens (WebActivity and the product, group and project tabs): the HTML pages they load, plain pages
  * built from stored data whose buttons call the app's JS bridge "wv", and the requests the screens make (session
  * check, seal status and application, project files, payment orders).

@@ -1,10 +1,9 @@
+// Stand-in for PictureSelector v3, written for this project: only the result holder that
+// IBridgePictureBehavior receives.
 package com.luck.picture.lib.basic;
 
 import android.content.Intent;
 
-/**
- * Stand-in for PictureSelector v3: only the result holder that IBridgePictureBehavior receives.
- */
 public class PictureCommonFragment {
 
     public static class SelectorResult {

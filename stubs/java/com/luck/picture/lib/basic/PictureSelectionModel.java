@@ -1,11 +1,10 @@
+// Stand-in for PictureSelector v3, written for this project: the options of one pick (crop ratio,
+// largest result size), then forResult.
 package com.luck.picture.lib.basic;
 
 import android.app.Activity;
 import android.content.Intent;
 
-/**
- * Stand-in for PictureSelector v3: the options of one pick (crop ratio, largest result size), then forResult.
- */
 public final class PictureSelectionModel {
 
     private final Activity activity;

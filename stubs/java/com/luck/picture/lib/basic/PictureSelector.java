@@ -1,3 +1,7 @@
+// Stand-in for PictureSelector v3 (io.github.lucksiege:pictureselector), written for this project: its
+// resources use forward @id references and constraintlayout attributes that aapt v1 rejects. Only the
+// members the app calls: open the camera or the gallery for one image
+// (PictureSelectorSupporterActivity), and read the result list from onActivityResult.
 package com.luck.picture.lib.basic;
 
 import android.app.Activity;
@@ -7,11 +11,6 @@ import com.luck.picture.lib.entity.LocalMedia;
 
 import java.util.ArrayList;
 
-/**
- * Stand-in for PictureSelector v3 (io.github.lucksiege:pictureselector): its resources use forward @id references
- * and constraintlayout attributes that aapt v1 rejects. Only the members the app calls: open the camera or the
- * gallery for one image (PictureSelectorSupporterActivity), and read the result list from onActivityResult.
- */
 public final class PictureSelector {
 
     static final String EXTRA_RESULT_SELECTION = "extra_result_media";

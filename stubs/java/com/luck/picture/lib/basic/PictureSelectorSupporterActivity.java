@@ -1,3 +1,8 @@
+// Stand-in for PictureSelector v3, written for this project: the screenless activity behind one pick.
+// It asks the system camera (ACTION_IMAGE_CAPTURE, written through the app's FileProvider
+// "<package>.provider") or a gallery (ACTION_GET_CONTENT) for one image, copies it into the cache,
+// crops the centre to the asked ratio, scales it down to the asked size and returns both as a
+// LocalMedia list. A cancel or an unreadable image returns RESULT_CANCELED with no data.
 package com.luck.picture.lib.basic;
 
 import android.app.Activity;
@@ -20,12 +25,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
-/**
- * Stand-in for PictureSelector v3: the screenless activity behind one pick. It asks the system camera
- * (ACTION_IMAGE_CAPTURE, written through the app's FileProvider "<package>.provider") or a gallery (ACTION_GET_CONTENT)
- * for one image, copies it into the cache, crops the centre to the asked ratio, scales it down to the asked size and
- * returns both as a LocalMedia list. A cancel or an unreadable image returns RESULT_CANCELED with no data.
- */
 public class PictureSelectorSupporterActivity extends Activity {
 
     static final String EXTRA_CAMERA = "ps_camera", EXTRA_ASPECT_X = "ps_aspect_x", EXTRA_ASPECT_Y = "ps_aspect_y",

@@ -1,11 +1,9 @@
+// Stand-in for PictureSelector v3, written for this project: one picked image. path is the source Uri,
+// realPath its copy in the app's cache, cutPath the cropped copy.
 package com.luck.picture.lib.entity;
 
 import java.io.Serializable;
 
-/**
- * Stand-in for PictureSelector v3: one picked image. path is the source Uri, realPath its copy in the app's cache,
- * cutPath the cropped copy.
- */
 public class LocalMedia implements Serializable {
 
     private final String path, realPath, cutPath, fileName;
