@@ -18,7 +18,7 @@ import java.util.Map;
  * guide pages, the latest version, the chat-service media, user info, the personal bank-card check, phone and
  * password changes and the identity confirmation after registration. Content is seeded from stubs/data/app.json;
  * this area's per-user state (identity details, bank reserved phone, last bank-check failure) lives in this object,
- * so a reset renews it. Bank-card recognition cannot be done here: it answers "not recognised". (Identity,
+ * so a reset renews it. Bank-card recognition reads the card number with tesseract (see Ocr). (Identity,
  * real-person and face checks, settings and uploads are other areas' routes.)
  */
 final class AppRoutes {
@@ -200,13 +200,18 @@ final class AppRoutes {
         return sum % 10 == 0;
     }
 
-    /** Bank-card photo recognition (multipart "picture"): cannot be done here. */
+    /** Bank-card photo recognition (multipart "picture", TYPE 2): the card number, a run of 16 to 19 digits, as
+     *  data.cardNumber. */
     private Object bankCardOcr(Req req) throws Fail {
         req.user();
         if (!req.files.containsKey("picture")) {
             throw new Fail("请上传银行卡照片");
         }
-        throw new Fail("未能识别银行卡，请手动输入卡号");
+        String number = Ocr.find(Ocr.lines(req.files.get("picture")), "(?<!\\d)\\d{16,19}(?!\\d)");
+        if (number == null) {
+            throw new Fail("未能识别银行卡，请手动输入卡号");
+        }
+        return Backend.obj("data", Backend.obj("cardNumber", number));
     }
 
     /** Stores the identity read from the ID card on the user, who is then real-name verified. */

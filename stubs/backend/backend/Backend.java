@@ -328,6 +328,8 @@ public final class Backend {
     public static class Raw {
         public final String contentType;
         public final byte[] body;
+        /** HTTP status (an outside service's error answer). */
+        public int status = 200;
 
         public Raw(String contentType, byte[] body) {
             this.contentType = contentType;
@@ -638,7 +640,7 @@ public final class Backend {
             log(ex, 200, params, "200");
             if (value instanceof Raw) {
                 Raw raw = (Raw) value;
-                send(ex, 200, raw.contentType, raw.body);
+                send(ex, raw.status, raw.contentType, raw.body);
             } else {
                 sendJson(ex, 200, envelope("200", req.msg == null ? "成功" : req.msg, gson.toJsonTree(value)));
             }

@@ -20,12 +20,14 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Part of the backend stand-in (see Backend).
  * The mine screens: companies (add, edit, licence upload), banks, the company bank-account check by a random amount,
- * the personal e-seal application, messages, news and notice details, and the outside business-licence OCR service
- * (which cannot read anything here, so it always answers in its own format that nothing was recognised).
+ * the personal e-seal application, messages, news and notice details, and the outside OCR service's ID-card and
+ * business-licence routes (recognition by tesseract, see Ocr; answers in that service's own format).
  * Banks and messages are seeded from stubs/data/mine-banks.json and mine-messages.json; companies, news and notices
  * are the Backend's shared stores.
  */
@@ -103,6 +105,7 @@ public final class MineRoutes {
         b.on("/main/noticeList", r::noticeList);
         b.on("/main/noticeDetail", r::noticeDetail);
         b.onRoot("/rest/160601/ocr/ocr_business_license.json", r::licenceOcr);
+        b.onRoot("/rest/160601/ocr/ocr_idcard.json", r::idCardOcr);
     }
 
     /** The amount the latest check sent to this account (what the company's bank statement shows), or null. */
@@ -217,8 +220,7 @@ public final class MineRoutes {
                 "isLegalBankAuth", c.legalBankCardNo != null, "hasAdmin", "1", "isReAuth", 0);
     }
 
-    /** Keeps a file of the signed-in user by FILETYPE (e.g. BIZ_LICENSE). ID card sides would be recognised, which
-     *  cannot be done here: they are kept and answered "not recognised". */
+    /** Keeps a file of the signed-in user by FILETYPE (e.g. BIZ_LICENSE, ID_CARD_FRONT). */
     private Object uploadUserFile(Req req) throws Fail {
         User u = req.user();
         String type = req.need("FILETYPE", "文件类型不能为空");
@@ -232,9 +234,6 @@ public final class MineRoutes {
             files.put(u.id, mine);
         }
         mine.put(type, img);
-        if (type.startsWith("ID_CARD")) {
-            throw new Fail("身份证识别失败，请重新拍摄");
-        }
         req.msg = "上传成功";
         return null;
     }
@@ -486,18 +485,74 @@ public final class MineRoutes {
 
     // ------------------------------------------------------------------ outside OCR service
 
-    /** The business-licence OCR service's own answer (no envelope). Nothing can be recognised here, so every field
-     *  says so ("FailInRecognition") and success is false; the form is then filled by hand. */
+    /** The business-licence OCR service's own answer (no envelope). Each field is read by its label on the licence;
+     *  one that is not found says "FailInRecognition" (the form leaves it to be typed), and success is false when
+     *  none is found. capital is in yuan, establish_date yyyyMMdd. */
     private Object licenceOcr(Req req) {
-        String[] fields = {"name", "reg_num", "person", "address", "business", "capital", "captial", "type",
-                "establish_date", "valid_period"};
+        List<String> lines = Ocr.lines(Base64.getMimeDecoder().decode(req.param("image")));
+        String regNum = Ocr.field(lines, "统一社会信用代码");
+        Map<String, String> read = new LinkedHashMap<>();
+        read.put("name", Ocr.field(lines, "名称"));
+        read.put("reg_num", regNum != null ? regNum : Ocr.field(lines, "注册号"));
+        read.put("person", Ocr.field(lines, "法定代表人"));
+        read.put("address", Ocr.field(lines, "住所"));
+        read.put("business", Ocr.field(lines, "经营范围"));
+        read.put("capital", capital(Ocr.field(lines, "注册资本")));
+        read.put("captial", null);
+        read.put("type", Ocr.field(lines, "类型"));
+        read.put("establish_date", Ocr.date(Ocr.field(lines, "成立日期")));
+        read.put("valid_period", Ocr.field(lines, "营业期限"));
         JsonObject o = new JsonObject();
-        for (String f : fields) {
-            o.addProperty(f, "FailInRecognition");
+        boolean found = false;
+        for (Map.Entry<String, String> e : read.entrySet()) {
+            found |= e.getValue() != null;
+            o.addProperty(e.getKey(), e.getValue() != null ? e.getValue() : "FailInRecognition");
         }
         o.addProperty("angle", "0");
         o.addProperty("is_fake", false);
-        o.addProperty("success", false);
+        o.addProperty("success", found);
+        o.addProperty("request_id", Backend.newToken());
+        return Backend.Raw.json(o.toString());
+    }
+
+    /** A printed capital ("500万元", "1000000元") in yuan, or null. */
+    private static String capital(String text) {
+        Matcher m = Pattern.compile("(\\d+(\\.\\d+)?)(万?)").matcher(text == null ? "" : text.replace(",", ""));
+        if (!m.find()) {
+            return null;
+        }
+        BigDecimal yuan = new BigDecimal(m.group(1)).multiply(BigDecimal.valueOf(m.group(3).isEmpty() ? 1 : 10000));
+        return yuan.stripTrailingZeros().toPlainString();
+    }
+
+    /** The ID-card OCR route of the same service (no envelope), for either side, told from the text: the front gives
+     *  name, sex, nationality, birth (yyyyMMdd), address and num; the back issue, start_date and end_date (yyyyMMdd,
+     *  or the printed text such as 长期). Nothing readable answers HTTP 400, as the service does. */
+    private Object idCardOcr(Req req) {
+        List<String> lines = Ocr.lines(Base64.getMimeDecoder().decode(req.param("image")));
+        JsonObject o = new JsonObject();
+        String num = Ocr.field(lines, "公民身份号码");
+        String valid = Ocr.field(lines, "有效期限");
+        if (Ocr.field(lines, "姓名") != null || num != null) {
+            o.addProperty("name", Ocr.field(lines, "姓名"));
+            o.addProperty("sex", Ocr.field(lines, "性别", "民族"));
+            o.addProperty("nationality", Ocr.field(lines, "民族"));
+            o.addProperty("birth", Ocr.date(Ocr.field(lines, "出生")));
+            o.addProperty("address", Ocr.field(lines, "住址"));
+            o.addProperty("num", num);
+        } else if (Ocr.field(lines, "签发机关") != null || valid != null) {
+            String[] dates = (valid == null ? "" : valid).split("-", 2);
+            String end = dates.length < 2 ? null : Ocr.date(dates[1]) != null ? Ocr.date(dates[1]) : dates[1];
+            o.addProperty("issue", Ocr.field(lines, "签发机关"));
+            o.addProperty("start_date", Ocr.date(dates[0]));
+            o.addProperty("end_date", end);
+        } else {
+            Backend.Raw none = Backend.Raw.json("{\"success\":false}");
+            none.status = 400;
+            return none;
+        }
+        o.addProperty("is_fake", false);
+        o.addProperty("success", true);
         o.addProperty("request_id", Backend.newToken());
         return Backend.Raw.json(o.toString());
     }

@@ -2,8 +2,10 @@ package com.bravavan.guarantee;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,13 +13,25 @@ import android.widget.TextView;
 
 import backend.Backend;
 
+import com.luck.picture.lib.basic.PictureSelectorSupporterActivity;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 /**
  * Base of the app's tests: the backend stand-in runs on this machine, the app's activities run under Robolectric.
@@ -87,6 +101,41 @@ public abstract class AppTest {
     protected static Intent nextStarted(Activity activity) {
         idle();
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** A made-up photo of a printed document for the recognition stand-in (tesseract): the lines in black on white,
+     *  32 px text in Debian's Chinese font (fonts-wqy-microhei), one line every 64 px. Drawn at the size the screen
+     *  crops to (ID card 856x540, bank card 800x600, licence 1000x1000), the picture selector keeps it as it is. */
+    protected static File drawPhoto(String name, int width, int height, String... lines) throws Exception {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, width, height);
+        g.setColor(Color.BLACK);
+        g.setFont(Font.createFont(Font.TRUETYPE_FONT, new File("/usr/share/fonts/truetype/wqy/wqy-microhei.ttc"))
+                .deriveFont(32f));
+        for (int i = 0; i < lines.length; i++) {
+            g.drawString(lines[i], 32, 64 * (i + 1));
+        }
+        g.dispose();
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".png");
+        ImageIO.write(image, "png", file);
+        return file;
+    }
+
+    /** Taps the screen's photo view (id), picks the album in its dialog and the photo in the gallery, and hands the
+     *  picture selector's result back to the screen. */
+    protected static void pickPhoto(Activity page, int id, File photo) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        click(page, id);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_select_picture_album).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(page).getNextStartedActivityForResult();
+        PictureSelectorSupporterActivity selector = Robolectric.buildActivity(PictureSelectorSupporterActivity.class,
+                pick.intent).setup().get();
+        Intent gallery = shadowOf(selector).getNextStartedActivityForResult().intent;
+        shadowOf(selector).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        shadowOf(page).receiveResult(pick.intent, shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
     }
 
     /** The visible texts under a view, one per line. */

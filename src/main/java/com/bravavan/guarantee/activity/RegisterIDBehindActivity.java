@@ -64,8 +64,35 @@ public class RegisterIDBehindActivity extends BaseActivity {
     }
 
     private void checkBehindImage(String path) {
-        ivBehind.setImageBitmap(BitmapFactory.decodeFile(path));
-        uploadBehindImage(path);
+        Map<String, String> param = new HashMap<>();
+        param.put("base64", Utils.fileToBase64(new File(path)));
+        AsynHttpRequest.httpPostForLicenseCheck(true, this, "https://dm-58.data.aliyun.com/rest/160601/ocr/ocr_idcard.json", param, CheckImageResponse.class, new JsonHttpRepSuccessListener<CheckImageResponse>() {
+            @Override
+            public void onRequestSuccess(CheckImageResponse data, String responseMsg) {
+                try {
+                    ivBehind.setImageBitmap(BitmapFactory.decodeFile(path));
+                    // The back side's dates and issuer join the front side's fields.
+                    imageResponse.start_date = data.start_date;
+                    imageResponse.end_date = data.end_date;
+                    imageResponse.issue = data.issue;
+                    tvStart.setText(data.start_date);
+                    tvEnd.setText(data.end_date);
+                    uploadBehindImage(path);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onRequestFail(String errorCode, String errorMsg) {
+                Utils.showToast(RegisterIDBehindActivity.this, errorMsg);
+            }
+        }, new JsonHttpRepFailListener() {
+            @Override
+            public void onError(boolean success, int httpStatus, byte[] response, Map<String, String> headerMap) {
+                Utils.showToast(RegisterIDBehindActivity.this, "身份证识别失败，请重新拍摄");
+            }
+        });
     }
 
     /**
@@ -147,26 +174,17 @@ public class RegisterIDBehindActivity extends BaseActivity {
     }
 
     /**
-     * Uploads the file at path as base64 with FILETYPE ID_CARD_BACK. The success body is the
-     * recognised back side, whose dates and issuer join the front side's fields.
+     * Uploads the file at path as base64 with FILETYPE ID_CARD_BACK. The success body is ignored.
      */
     private void uploadBehindImage(String path) {
         Map<String, String> stringMap = new HashMap<>();
         stringMap.put("FILETYPE", "ID_CARD_BACK");
         stringMap.put("IMG", Utils.fileToBase64(new File(path)));
         stringMap.put("TOKEN", preferences.getToken());
-        AsynHttpRequest.httpPost(true, this, "https://api.guarantee.example:65401/api", "/user/uploadUserFile", stringMap, CheckImageResponse.class, new JsonHttpRepSuccessListener<CheckImageResponse>() {
+        AsynHttpRequest.httpPost(true, this, "https://api.guarantee.example:65401/api", "/user/uploadUserFile", stringMap, Object.class, new JsonHttpRepSuccessListener<Object>() {
             @Override
-            public void onRequestSuccess(CheckImageResponse response, String err_msg) {
-                try {
-                    imageResponse.start_date = response.start_date;
-                    imageResponse.end_date = response.end_date;
-                    imageResponse.issue = response.issue;
-                    tvStart.setText(response.start_date);
-                    tvEnd.setText(response.end_date);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+            public void onRequestSuccess(Object response, String err_msg) {
+
             }
 
             @Override

@@ -53,8 +53,34 @@ public class RegisterIDFrontActivity extends BaseActivity {
     }
 
     private void checkFrontImage(String path) {
-        ivFront.setImageBitmap(BitmapFactory.decodeFile(path));
-        uploadFrontImage(path);
+        Map<String, String> param = new HashMap<>();
+        param.put("base64", Utils.fileToBase64(new File(path)));
+        AsynHttpRequest.httpPostForLicenseCheck(true, this, "https://dm-58.data.aliyun.com/rest/160601/ocr/ocr_idcard.json", param, CheckImageResponse.class, new JsonHttpRepSuccessListener<CheckImageResponse>() {
+            @Override
+            public void onRequestSuccess(CheckImageResponse data, String responseMsg) {
+                try {
+                    ivFront.setImageBitmap(BitmapFactory.decodeFile(path));
+                    tvName.setText(data.name);
+                    tvNum.setText(data.num);
+                    tvAddress.setText(data.address);
+                    tvSex.setText(data.sex);
+                    imageResponse = data;
+                    uploadFrontImage(path);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onRequestFail(String errorCode, String errorMsg) {
+                Utils.showToast(RegisterIDFrontActivity.this, errorMsg);
+            }
+        }, new JsonHttpRepFailListener() {
+            @Override
+            public void onError(boolean success, int httpStatus, byte[] response, Map<String, String> headerMap) {
+                Utils.showToast(RegisterIDFrontActivity.this, "身份证识别失败，请重新拍摄");
+            }
+        });
     }
 
     private void showPictureDialog() {
@@ -88,26 +114,17 @@ public class RegisterIDFrontActivity extends BaseActivity {
     }
 
     /**
-     * Uploads the file at path as base64 with FILETYPE ID_CARD_FRONT. The success body is the
-     * recognised front side.
+     * Uploads the file at path as base64 with FILETYPE ID_CARD_FRONT. The success body is ignored.
      */
     private void uploadFrontImage(String path) {
         Map<String, String> stringMap = new HashMap<>();
         stringMap.put("FILETYPE", "ID_CARD_FRONT");
         stringMap.put("IMG", Utils.fileToBase64(new File(path)));
         stringMap.put("TOKEN", preferences.getToken());
-        AsynHttpRequest.httpPost(true, this, "https://api.guarantee.example:65401/api", "/user/uploadUserFile", stringMap, CheckImageResponse.class, new JsonHttpRepSuccessListener<CheckImageResponse>() {
+        AsynHttpRequest.httpPost(true, this, "https://api.guarantee.example:65401/api", "/user/uploadUserFile", stringMap, Object.class, new JsonHttpRepSuccessListener<Object>() {
             @Override
-            public void onRequestSuccess(CheckImageResponse response, String err_msg) {
-                try {
-                    tvName.setText(response.name);
-                    tvNum.setText(response.num);
-                    tvAddress.setText(response.address);
-                    tvSex.setText(response.sex);
-                    imageResponse = response;
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+            public void onRequestSuccess(Object response, String err_msg) {
+
             }
 
             @Override

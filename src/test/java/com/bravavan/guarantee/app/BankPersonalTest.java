@@ -19,7 +19,7 @@ import org.junit.Test;
 public class BankPersonalTest extends AreaTest {
 
     @Test
-    public void bankCardCheckThenBackToMine() {
+    public void bankCardCheckThenBackToMine() throws Exception {
         signIn(NO_CARD);
         BankPersonalActivity b = launch(BankPersonalActivity.class, intent(BankPersonalActivity.class));
         waitFor(() -> "李四".equals(((TextView) b.findViewById(R.id.tv_bank_personal_name)).getText().toString()));
@@ -32,7 +32,9 @@ public class BankPersonalTest extends AreaTest {
         assertTrue(texts(failed.getWindow().getDecorView()).contains("银行卡号有误"));
         failed.findViewById(R.id.btn_apply_submit).performClick();
 
-        type(b, R.id.et_bank_personal_card, "6222020200001234562");
+        // the card's photo gives its number
+        pickPhoto(b, R.id.iv_bank_personal_take, drawPhoto("card", 800, 600, "示例银行 借记卡", "6222 0202 0000 1234 562"));
+        waitFor(() -> "6222020200001234562".equals(((TextView) b.findViewById(R.id.et_bank_personal_card)).getText().toString()));
         click(b, R.id.btn_bank_personal_submit);
         waitFor(() -> backend.users.get(NO_CARD).isBankAccountAuth == 1);
         ApplyDialog done = dialog(ApplyDialog.class);

@@ -5,30 +5,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.widget.AutoCompleteTextView;
 import android.widget.DatePicker;
 
 import com.bravavan.guarantee.R;
-import com.luck.picture.lib.basic.PictureSelectorSupporterActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.time.Duration;
-
-import javax.imageio.ImageIO;
 
 import backend.Backend;
 import backend.MineRoutes;
@@ -40,25 +29,6 @@ public class CompanyTest extends MineTest {
 
     private static final String ACCOUNT = "4100021309200012345";
 
-    /** Picks a licence photo from the gallery through the picture selector and hands it back to the form. */
-    private void pickLicence(AddCompanyActivity page) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        click(page, R.id.iv_add_company);
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_select_picture_album).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(page).getNextStartedActivityForResult();
-        assertEquals(188, pick.requestCode);
-        PictureSelectorSupporterActivity selector = Robolectric.buildActivity(PictureSelectorSupporterActivity.class,
-                pick.intent).setup().get();
-        Intent gallery = shadowOf(selector).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
-        File photo = new File(page.getCacheDir(), "licence.png");
-        ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", photo);
-        shadowOf(selector).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        assertTrue(selector.isFinishing());
-        shadowOf(page).receiveResult(pick.intent, shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
-    }
-
     private void pickDate(AddCompanyActivity page, int year) {
         click(page, R.id.tv_add_company_found);
         ((DatePicker) ShadowDialog.getLatestDialog().findViewById(R.id.dp_select_birthday)).updateDate(year, 5, 1);
@@ -69,25 +39,27 @@ public class CompanyTest extends MineTest {
     @Test
     public void addThenEditCompany() throws Exception {
         AddCompanyActivity page = launch(AddCompanyActivity.class, intent(AddCompanyActivity.class));
-        pickLicence(page);
-        // nothing can be recognised here: the licence is kept and the form is typed in
+        pickPhoto(page, R.id.iv_add_company, drawPhoto("licence", 1000, 1000, "营业执照",
+                "统一社会信用代码 91430100MA4L000001", "名称 长沙示例科技有限公司", "类型 有限责任公司",
+                "住所 长沙市开福区示例路8号", "法定代表人 张三", "注册资本 500万元", "成立日期 2018年06月01日",
+                "营业期限 2018年06月01日至长期", "经营范围 软件开发"));
+        // the licence is read, and kept once the form is filled from it
         waitFor(() -> MineRoutes.uploadedFile(user.id, "BIZ_LICENSE") != null);
+        assertEquals("长沙示例科技有限公司", text(page, R.id.et_add_company_name));
+        assertEquals("91430100MA4L000001", text(page, R.id.et_add_company_num));
+        assertEquals("长沙市开福区示例路8号", text(page, R.id.et_add_company_address));
+        assertEquals("张三", text(page, R.id.et_add_company_people));
+        assertEquals("500.0", text(page, R.id.et_add_company_amount));
+        assertEquals("软件开发", text(page, R.id.et_add_company_arm));
+        assertEquals("2018-06-01", text(page, R.id.tv_add_company_found));
         click(page, R.id.btn_add_company_next);
-        assertEquals("请输入企业名称", toast());
-        type(page, R.id.et_add_company_name, "长沙示例科技有限公司");
-        type(page, R.id.et_add_company_num, "91430100MA4L000001");
-        type(page, R.id.et_add_company_address, "长沙市岳麓区示例路8号");
-        type(page, R.id.et_add_company_people, "张三");
+        assertEquals("请输入法定代表人身份证号码", toast());
         type(page, R.id.et_add_company_id, "110101199001010015");
-        type(page, R.id.et_add_company_amount, "500");
-        type(page, R.id.et_add_company_arm, "软件开发");
         click(page, R.id.tv_add_company_classic);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         // a founding date lies in the past
         pickDate(page, 2999);
         assertEquals("您选择的日期无效，请重新选择", toast());
-        assertEquals("", text(page, R.id.tv_add_company_found));
-        pickDate(page, 2018);
         assertEquals("2018-06-01", text(page, R.id.tv_add_company_found));
         click(page, R.id.btn_add_company_next);
         waitFor(page::isFinishing);
