@@ -233,14 +233,14 @@ final class AppRoutes {
         return null;
     }
 
-    /** Phone change after a face check: the code sent to the new phone must match; the session ends. */
+    /** Phone change after a face check (SERIANO, or none for a real-name verified user): the code sent to the new
+     *  phone must match; the session ends. */
     private Object modLoginMobile(Req req) throws Fail {
         User u = req.user();
         String phone = req.need("NEWPHONE", "请输入新手机号码").trim();
         if (!phone.matches("1\\d{10}")) {
             throw new Fail("请输入有效的手机号码");
         }
-        req.need("SERIANO", "请先完成人脸识别");
         String code = req.need("CODE", "请输入验证码");
         String serial = req.need("CODESERIANO", "请先获取验证码");
         b.checkSms(phone, serial, code);
@@ -248,6 +248,7 @@ final class AppRoutes {
             if (b.users.containsKey(phone)) {
                 throw new Fail("该手机号已注册");
             }
+            b.auth.useCheck(u, req.param("SERIANO"), "请先完成人脸识别");
             b.users.remove(u.phone);
             u.phone = phone;
             b.users.put(phone, u);

@@ -14,18 +14,23 @@ import java.util.Map;
 
 /**
  * Part of the backend stand-in (see Backend).
- * Identity and signing: identity check, real-person and face checks (the check itself is the verification
- * stand-in's; here each check is a stored session that the result query confirms), password reset and setting,
+ * Identity and signing: identity check, real-person and face checks (one kind of session for both launch routes;
+ * the verification service's side, on verify.example, keeps what the person chose on the verification stand-in's
+ * screen, and the result queries answer from it), password reset and setting,
  * company details, the legal representative's bank card, settings by code, and signing project files.
  * Settings and files to sign are seeded from stubs/data/auth-settings.json and auth-sign-files.json.
  */
 final class AuthRoutes {
 
-    /** One real-person ("person") or face ("bio") check. */
+    /** One real-person or face check; result is the RPResult code the verification stand-in reported, null while
+     *  no screen has handled it; name and certNo are what the person typed for a full check. */
     private static final class Check {
         String seqNo;
         String userId;
-        String kind;
+        String verifyToken;
+        String result;
+        String name;
+        String certNo;
         boolean passed;
         boolean used;
     }
@@ -62,11 +67,13 @@ final class AuthRoutes {
 
     static void register(Backend b) {
         AuthRoutes r = new AuthRoutes(b);
+        b.auth = r;
         b.on("/user/identityCheck", r::identityCheck);
-        b.on("/user/launchPersonBioAuth", req -> r.launch(req, "bio"));
-        b.on("/user/queryPersonBioAuthResult", req -> r.query(req, "bio"));
-        b.on("/user/launchPersonAuth", req -> r.launch(req, "person"));
-        b.on("/user/queryPersonAuthResult", req -> r.query(req, "person"));
+        b.on("/user/launchPersonBioAuth", r::launch);
+        b.on("/user/queryPersonBioAuthResult", r::query);
+        b.on("/user/launchPersonAuth", r::launch);
+        b.on("/user/queryPersonAuthResult", r::query);
+        b.onRoot("/verify/report", r::report);
         b.on("/user/resetLoginPwd", r::resetLoginPwd);
         b.on("/user/setLoginPwd", r::setLoginPwd);
         b.on("/user/companyDetail", r::companyDetail);
@@ -111,29 +118,75 @@ final class AuthRoutes {
     }
 
     /** RequestBodyCheckResponse: a new check session for the verification stand-in. */
-    private Object launch(Req req, String kind) throws Fail {
+    private Object launch(Req req) throws Fail {
         User u = checkUser(req);
         Check c = new Check();
         c.seqNo = String.valueOf(nextCheck++);
         c.userId = u.id;
-        c.kind = kind;
+        c.verifyToken = Backend.newToken();
         checks.put(c.seqNo, c);
-        return Backend.obj("verifyToken", Backend.newToken(), "authSeqNo", c.seqNo);
+        return Backend.obj("verifyToken", c.verifyToken, "authSeqNo", c.seqNo);
     }
 
-    /** Confirms the user's check; a passed real-person check makes the user real-name verified. */
-    private Object query(Req req, String kind) throws Fail {
+    /** The verification service's side: the person's choice for VERIFYTOKEN (RESULT, the RPResult code), with the
+     *  NAME and CERTNO typed for a full check. */
+    private Object report(Req req) throws Fail {
+        String token = req.need("VERIFYTOKEN", "verifyToken不能为空");
+        for (Check c : checks.values()) {
+            if (token.equals(c.verifyToken)) {
+                c.result = req.need("RESULT", "认证结果不能为空");
+                c.name = req.param("NAME");
+                c.certNo = req.param("CERTNO");
+                return null;
+            }
+        }
+        throw new Fail("认证记录不存在");
+    }
+
+    private static boolean given(String s) {
+        return s != null && !s.trim().isEmpty();
+    }
+
+    /** The user's check as the verification service recorded it: cancelled or failed is refused, passed stores the
+     *  typed name and ID number; one no screen handled passes only for a user whose name and ID number are on
+     *  record. A user with both on record is real-name verified. */
+    private Object query(Req req) throws Fail {
         User u = checkUser(req);
         Check c = checks.get(req.need("SERIANO", "认证流水号不能为空"));
-        if (c == null || !c.kind.equals(kind) || !c.userId.equals(u.id)) {
+        if (c == null || !c.userId.equals(u.id)) {
             throw new Fail("认证记录不存在");
         }
+        if (c.result == null ? !given(u.trueName) || !given(u.certNo) : !c.result.equals("1")) {
+            throw new Fail("实人认证未通过");
+        }
+        if (given(c.name) && given(c.certNo)) {
+            u.trueName = c.name.trim();
+            u.certNo = c.certNo.trim();
+        }
         c.passed = true;
-        if (kind.equals("person")) {
+        if (given(u.trueName) && given(u.certNo)) {
             u.isRealNameAuth = 1;
         }
         req.msg = "认证通过";
         return Backend.obj("authSeqNo", c.seqNo);
+    }
+
+    /** The user's passed and unused check named by serial; Fail(msg) otherwise. */
+    private Check passedCheck(User u, String serial, String msg) throws Fail {
+        Check c = serial == null ? null : checks.get(serial);
+        if (c == null || !c.userId.equals(u.id) || !c.passed || c.used) {
+            throw new Fail(msg);
+        }
+        return c;
+    }
+
+    /** For setLoginPwd and modLoginMobile: uses up the passed check named by serial; an empty serial passes only
+     *  for a real-name verified user. */
+    void useCheck(User u, String serial, String msg) throws Fail {
+        if (!given(serial) && u.isRealNameAuth == 1) {
+            return;
+        }
+        passedCheck(u, serial, msg).used = true;
     }
 
     private static String password(Req req) throws Fail {
@@ -148,10 +201,7 @@ final class AuthRoutes {
     private Object resetLoginPwd(Req req) throws Fail {
         User u = userById(req.need("UID", "用户标识不能为空"));
         String psw = password(req);
-        Check c = checks.get(req.need("SERIANO", "请先完成实人认证"));
-        if (c == null || !c.kind.equals("bio") || !c.userId.equals(u.id) || !c.passed || c.used) {
-            throw new Fail("请先完成实人认证");
-        }
+        Check c = passedCheck(u, req.param("SERIANO"), "请先完成实人认证");
         b.checkSms(u.phone, req.need("CODESERIANO", "请先获取验证码"), req.need("CODE", "请输入验证码"));
         c.used = true;
         u.password = psw;
@@ -160,10 +210,12 @@ final class AuthRoutes {
         return null;
     }
 
-    /** Password of the signed-in user. */
+    /** Password of the signed-in user, after a passed check (SERIANO) or as a real-name verified user. */
     private Object setLoginPwd(Req req) throws Fail {
         User u = req.user();
-        u.password = password(req);
+        String psw = password(req);
+        useCheck(u, req.param("SERIANO"), "请先完成实人认证");
+        u.password = psw;
         u.tipMsg = null;
         req.msg = "登录密码设置成功";
         return null;

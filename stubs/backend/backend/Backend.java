@@ -46,8 +46,9 @@ import javax.net.ssl.SSLContext;
  *
  * - 127.0.0.1:65401: every host name the app uses for its API (see stubs/hosts), routes under "/api".
  * - 127.0.0.1:65402: the static file host, files from stubs/data/static/.
- * - 127.0.0.1:443 (when it can be bound): the same route table, for the outside OCR host, whose routes are
- *   registered by full path with onRoot().
+ * - 127.0.0.1:443 (when it can be bound): the same route table, for the outside hosts (the OCR service, and the
+ *   verification service that the real-person check stand-in reports to), whose routes are registered by full
+ *   path with onRoot().
  *
  * Every answer is the envelope {"CODE":"200","MSG":...,"DATA":...}; a Fail gives its own CODE and MSG with DATA
  * null. Areas register their routes in XxxRoutes.register(Backend), called from reset().
@@ -66,7 +67,8 @@ import javax.net.ssl.SSLContext;
  *     -ext "SAN=dns:api.app.example,dns:api.backend.example,dns:api.company.example,dns:api.guarantee.example,\
  *   dns:api.host.example,dns:api.lender.example,dns:api.sample-host.example,dns:api.sample.example,\
  *   dns:api.server.example,dns:api.service.example,dns:backend.example,dns:static.host.example,\
- *   dns:static.sample-host.example,dns:static.sample.example,dns:dm-58.data.aliyun.com,dns:localhost,ip:127.0.0.1" \
+ *   dns:static.sample-host.example,dns:static.sample.example,dns:dm-58.data.aliyun.com,dns:verify.example,\
+ *   dns:localhost,ip:127.0.0.1" \
  *     -keystore backend.p12 -storetype PKCS12 -storepass stubpass -keypass stubpass
  *   keytool -exportcert -alias backend -keystore backend.p12 -storetype PKCS12 -storepass stubpass -file backend.cer
  *   keytool -importcert -noprompt -alias backend-trust -file backend.cer -keystore backend.p12 -storetype PKCS12 \
@@ -104,6 +106,9 @@ public final class Backend {
      *  one object per item, with the fields of the app's NewsDetailsResponse / NoticeResponse. */
     public final List<JsonObject> news = Collections.synchronizedList(new ArrayList<JsonObject>());
     public final List<JsonObject> notices = Collections.synchronizedList(new ArrayList<JsonObject>());
+
+    /** The identity area, whose checks the account routes ask about (set by AuthRoutes.register). */
+    AuthRoutes auth;
 
     private final List<Sms> inbox = Collections.synchronizedList(new ArrayList<Sms>());
     private final SecureRandom random = new SecureRandom();

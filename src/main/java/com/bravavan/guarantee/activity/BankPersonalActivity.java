@@ -346,6 +346,11 @@ public class BankPersonalActivity extends BaseFragmentActivity {
                     @Override
                     public void onRequestSuccess(Object response, String msg) {
                         try {
+                            // 注册时接着设置登录密码
+                            if (getIntent().getBooleanExtra("isRegister", false)) {
+                                mSwipeBackHelper.forward(new Intent(BankPersonalActivity.this, ResetPwdActivity.class).putExtras(getIntent()), 0);
+                                return;
+                            }
                             // doneStr can still be empty if the prefetch failed or has not
                             // returned yet. In that case it is fetched again and the dialog opens
                             // when the text arrives.

@@ -215,7 +215,7 @@ public class LoginCodeActivity extends BaseActivity {
                             bindDevice(registrationId);
                             // The local device time is stored as the login time here, not a server
                             // value.
-                            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                             String time = dateFormat.format(new Date());
                             preferences.setLoginTime(time);
                             Utils.showToast(LoginCodeActivity.this, sMessage);

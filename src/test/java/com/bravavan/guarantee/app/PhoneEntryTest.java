@@ -3,16 +3,23 @@ package com.bravavan.guarantee.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.bravavan.guarantee.R;
+import com.bravavan.guarantee.activity.BankPersonalActivity;
 import com.bravavan.guarantee.activity.LoginActivity;
 import com.bravavan.guarantee.activity.LoginCodeActivity;
 import com.bravavan.guarantee.activity.LoginPwdActivity;
+import com.bravavan.guarantee.activity.RegisterIDBehindActivity;
 import com.bravavan.guarantee.activity.RegisterIDFrontActivity;
 import com.bravavan.guarantee.activity.ResetActivity;
+import com.bravavan.guarantee.activity.ResetPwdActivity;
+import com.bravavan.guarantee.response.CheckImageResponse;
 
 import org.junit.Test;
 
@@ -78,5 +85,45 @@ public class PhoneEntryTest extends AreaTest {
         RegisterIDFrontActivity f = launch(RegisterIDFrontActivity.class, front);
         click(f, R.id.btn_register_id_front_next);
         assertEquals("请上传并识别身份证正面", toast());
+    }
+
+    /** After both sides are recognised, 下一步 runs the real-name chain to the bank card, then the password. */
+    @Test
+    public void idCardChainLeadsToBankCardPasswordAndSignIn() {
+        backend.newUser("13900000123");
+        signIn("13900000123");
+        CheckImageResponse card = new CheckImageResponse();
+        card.name = "王五";
+        card.num = "110101199203070038";
+        card.start_date = "2020.03.01";
+        card.end_date = "2040.03.01";
+        RegisterIDBehindActivity behind = launch(RegisterIDBehindActivity.class,
+                intent(RegisterIDBehindActivity.class).putExtra("front", card));
+        click(behind, R.id.btn_register_id_behind_next);
+        Intent toBank = started(behind);
+        assertTrue(toBank.getBooleanExtra("isRegister", false));
+
+        BankPersonalActivity bank = launch(BankPersonalActivity.class, toBank);
+        waitFor(() -> "王五".equals(((TextView) bank.findViewById(R.id.tv_bank_personal_name)).getText().toString()));
+        type(bank, R.id.et_bank_personal_card, "6222020200001234562");
+        type(bank, R.id.et_bank_personal_phone, "13900000123");
+        click(bank, R.id.btn_bank_personal_submit);
+        Intent toPwd = started(bank);
+        assertEquals(ResetPwdActivity.class.getName(), toPwd.getComponent().getClassName());
+
+        ResetPwdActivity pwd = launch(ResetPwdActivity.class, toPwd);
+        assertEquals("注册", ((TextView) pwd.findViewById(R.id.tv_view_title)).getText().toString());
+        type(pwd, R.id.et_reset_pwd_input, "wang1234");
+        type(pwd, R.id.et_reset_pwd_again, "wang1234");
+        click(pwd, R.id.btn_reset_pwd_submit);
+        waitForToast("登录密码设置成功");
+        shadowOf(bank).receiveResult(toPwd, shadowOf(pwd).getResultCode(), null);
+        shadowOf(behind).receiveResult(toBank, shadowOf(bank).getResultCode(), null);
+        assertTrue(behind.isFinishing() && shadowOf(behind).getResultCode() == Activity.RESULT_OK);
+
+        LoginPwdActivity login = launch(LoginPwdActivity.class, intent(LoginPwdActivity.class).putExtra("phone", "13900000123"));
+        type(login, R.id.et_login_pwd_input, "wang1234");
+        click(login, R.id.btn_login_pwd_submit);
+        waitForToast("登录成功");
     }
 }

@@ -98,7 +98,7 @@ public class ResetPasswordTest extends AppTest {
         type(code, R.id.et_reset_code_input, backend.lastSms(PHONE));
         click(code, R.id.btn_reset_code_next);
         faceCheck(AlertDialog.BUTTON_NEGATIVE);
-        assertEquals("未认证或实人认证已取消", toast());
+        waitForToast("未认证或实人认证已取消");
         click(code, R.id.btn_reset_code_next);
         faceCheck(AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> shadowOf(code).getNextStartedActivity() != null);

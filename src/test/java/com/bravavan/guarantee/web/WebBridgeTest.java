@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.util.Base64;
+import android.widget.TextView;
 
 import com.bravavan.guarantee.R;
 import com.bravavan.guarantee.activity.BankPersonalActivity;
@@ -120,11 +122,21 @@ public class WebBridgeTest extends WebTestBase {
         bridge(page::goRealNameAuth);
         waitForToast("请先登录");
 
-        login("13800000002");
+        token = login("13800000002");
         bridge(page::goRealNameAuth);
-        passCheck();
+        AlertDialog dialog = check();
+        ((TextView) dialog.findViewById(android.R.id.text1)).setText("赵六");
+        ((TextView) dialog.findViewById(android.R.id.text2)).setText("110101199505050056");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent bank = started(BankPersonalActivity.class);
         assertTrue(bank.getStringExtra("realCode").length() > 0);
+        assertEquals("110101199505050056", backend.users.get("13800000002").certNo);
+
+        // a cancelled check (the second since the reset) is refused by the server too
+        bridge(page::goRealNameAuth);
+        check().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitForToast("未认证或实人认证已取消");
+        assertTrue(fetch(API + "/user/queryPersonAuthResult", "TOKEN=" + token + "&SERIANO=5002").contains("实人认证未通过"));
     }
 
     @Test

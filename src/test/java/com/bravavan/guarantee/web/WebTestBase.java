@@ -70,11 +70,17 @@ abstract class WebTestBase extends AppTest {
         return shadowOf((WebView) x5.getChildAt(0));
     }
 
+    /** The verification stand-in's dialog, once it shows. */
+    static AlertDialog check() {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog check = ShadowAlertDialog.getLatestAlertDialog();
+        ShadowAlertDialog.reset();
+        return check;
+    }
+
     /** Answers the verification stand-in's dialog with "通过". */
     static void passCheck() {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowAlertDialog.reset();
+        check().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     /** The next started activity's intent, waiting for it (requests answer on other threads). */
