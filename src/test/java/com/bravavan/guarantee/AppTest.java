@@ -124,7 +124,7 @@ public abstract class AppTest {
     }
 
     /** Taps the screen's photo view (id), picks the album in its dialog and the photo in the gallery, and hands the
-     *  picture selector's result back to the screen. */
+     *  picture selector's result back to the screen; the picker's intents are used up. */
     protected static void pickPhoto(Activity page, int id, File photo) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -136,6 +136,7 @@ public abstract class AppTest {
         Intent gallery = shadowOf(selector).getNextStartedActivityForResult().intent;
         shadowOf(selector).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         shadowOf(page).receiveResult(pick.intent, shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
+        shadowOf(page).clearNextStartedActivities();
     }
 
     /** The visible texts under a view, one per line. */

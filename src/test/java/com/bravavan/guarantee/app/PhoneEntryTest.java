@@ -19,7 +19,6 @@ import com.bravavan.guarantee.activity.RegisterIDBehindActivity;
 import com.bravavan.guarantee.activity.RegisterIDFrontActivity;
 import com.bravavan.guarantee.activity.ResetActivity;
 import com.bravavan.guarantee.activity.ResetPwdActivity;
-import com.bravavan.guarantee.response.CheckImageResponse;
 
 import org.junit.Test;
 
@@ -69,8 +68,10 @@ public class PhoneEntryTest extends AreaTest {
         assertEquals("请阅读并同意《示例注册协议》", toast());
     }
 
+    /** A new user: SMS code, both ID-card sides recognised from photos, the real-name chain to the bank card, then
+     *  the password, and a sign-in with it. */
     @Test
-    public void registrationGoesOnToTheIdCard() {
+    public void registrationRunsFromTheSmsCodeToAPasswordSignIn() throws Exception {
         LoginCodeActivity c = launch(LoginCodeActivity.class, intent(LoginCodeActivity.class)
                 .putExtra("phone", "13900000123").putExtra("isRegister", true));
         waitForToast("短信验证码已发送");
@@ -85,20 +86,16 @@ public class PhoneEntryTest extends AreaTest {
         RegisterIDFrontActivity f = launch(RegisterIDFrontActivity.class, front);
         click(f, R.id.btn_register_id_front_next);
         assertEquals("请上传并识别身份证正面", toast());
-    }
+        pickPhoto(f, R.id.iv_register_id_front, drawPhoto("front", 856, 540, "姓名 王五", "性别 男 民族 汉",
+                "出生 1992年3月7日", "住址 湖南省长沙市开福区示例路8号", "公民身份号码 110101199203070038"));
+        waitFor(() -> "110101199203070038".equals(((TextView) f.findViewById(R.id.tv_register_id_front_number)).getText().toString()));
+        assertEquals("王五", ((TextView) f.findViewById(R.id.tv_register_id_front_name)).getText().toString());
+        click(f, R.id.btn_register_id_front_next);
 
-    /** After both sides are recognised, 下一步 runs the real-name chain to the bank card, then the password. */
-    @Test
-    public void idCardChainLeadsToBankCardPasswordAndSignIn() {
-        backend.newUser("13900000123");
-        signIn("13900000123");
-        CheckImageResponse card = new CheckImageResponse();
-        card.name = "王五";
-        card.num = "110101199203070038";
-        card.start_date = "2020.03.01";
-        card.end_date = "2040.03.01";
-        RegisterIDBehindActivity behind = launch(RegisterIDBehindActivity.class,
-                intent(RegisterIDBehindActivity.class).putExtra("front", card));
+        RegisterIDBehindActivity behind = launch(RegisterIDBehindActivity.class, started(f));
+        pickPhoto(behind, R.id.iv_register_id_behind, drawPhoto("back", 856, 540, "中华人民共和国", "居民身份证",
+                "签发机关 长沙市公安局", "有效期限 2020.03.01-2040.03.01"));
+        waitFor(() -> "20400301".equals(((TextView) behind.findViewById(R.id.tv_register_id_behind_end)).getText().toString()));
         click(behind, R.id.btn_register_id_behind_next);
         Intent toBank = started(behind);
         assertTrue(toBank.getBooleanExtra("isRegister", false));
