@@ -65,7 +65,8 @@ final class UserRoutes {
         return Backend.obj("serialNo", serial);
     }
 
-    /** LoginResponse. TYPE "0": PHONE + PSW; TYPE "1": PHONE + CODE + SERIANO. A new token each login. */
+    /** LoginResponse. TYPE "0": PHONE + PSW; TYPE "1": PHONE + CODE + SERIANO. A new token each login; lastLogin is
+     *  the previous login's time (now on a first login). */
     private Object login(Req req) throws Fail {
         String type = req.need("TYPE", "登录方式不能为空");
         String phone = phone(req);
@@ -89,10 +90,11 @@ final class UserRoutes {
             throw new Fail("登录方式错误");
         }
         u.token = Backend.newToken();
+        String previous = u.lastLogin == null ? Backend.now() : u.lastLogin;
         u.lastLogin = Backend.now();
         req.msg = "登录成功";
         boolean tip = u.tipMsg != null && !u.tipMsg.isEmpty();
-        Map<String, Object> data = Backend.obj("token", u.token, "isTip", tip ? 1 : 0, "lastLogin", u.lastLogin);
+        Map<String, Object> data = Backend.obj("token", u.token, "isTip", tip ? 1 : 0, "lastLogin", previous);
         if (tip) {
             data.put("tipMsg", u.tipMsg);
         }

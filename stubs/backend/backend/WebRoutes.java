@@ -6,6 +6,8 @@ import backend.Backend.Raw;
 import backend.Backend.Req;
 import backend.Backend.User;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.File;
@@ -27,8 +29,9 @@ import java.util.Set;
  * The web screens (WebActivity and the product, group and project tabs): the HTML pages they load, plain pages
  * built from stored data whose buttons call the app's JS bridge "wv", and the requests the screens make (session
  * check, seal status and application, project files, payment orders).
- * Group text, opened seals and projects are seeded from stubs/data/web.json; products, companies and users are
- * the Backend's. Payment orders are made here but never paid (no payment is possible).
+ * Group text, opened seals, projects and activities are seeded from stubs/data/web.json, the credit ranking from
+ * stubs/data/home.json; products, news, companies and users are the Backend's. Payment orders are made here but
+ * never paid (no payment is possible).
  */
 final class WebRoutes {
 
@@ -68,10 +71,17 @@ final class WebRoutes {
         List<ProjectFile> files = new ArrayList<>();
     }
 
+    private static final class Activity {
+        String title;
+        String time;
+        String summary;
+    }
+
     private static final class Data {
         Group group;
         List<String> seals;
         List<Project> projects;
+        List<Activity> activities;
     }
 
     private final Backend b;
@@ -79,6 +89,9 @@ final class WebRoutes {
     /** IDNO (person's ID number or company's entpNo) of every opened electronic seal. */
     private final Set<String> seals = new HashSet<>();
     private final Map<String, Project> projects = new LinkedHashMap<>();
+    private final List<Activity> activities = new ArrayList<>();
+    /** The rows of the home tab's credit ranking, whose 查看全部 opens /rank/list. */
+    private final JsonArray rank;
     /** Payment orders: order number to project id. */
     private final Map<String, String> orders = new HashMap<>();
     private int nextProject = 1101;
@@ -96,6 +109,11 @@ final class WebRoutes {
                 projects.put(p.id, p);
             }
         }
+        if (d != null && d.activities != null) {
+            activities.addAll(d.activities);
+        }
+        JsonObject home = b.load("home.json", JsonObject.class);
+        rank = home == null ? new JsonArray() : home.getAsJsonObject("rank").getAsJsonArray("data");
     }
 
     static void register(Backend b) {
@@ -118,6 +136,9 @@ final class WebRoutes {
         b.on("/main/applyFinish", r::applyFinish);
         b.on("/main/myCompanys", r::myCompanys);
         b.on("/main/userInfo", r::userInfoPage);
+        b.on("/post/detail", r::postDetail);
+        b.on("/activity/list", r::activityList);
+        b.on("/rank/list", r::rankList);
     }
 
     // ------------------------------------------------------------------ requests
@@ -409,6 +430,37 @@ final class WebRoutes {
                 + u.phone.substring(0, 3) + "****" + u.phone.substring(7) + "</p>"
                 + (u.isRealNameAuth == 1 ? "" : btn("实名认证", "goRealNameAuth")) + btn("绑定银行卡", "goPersonBankAuth")
                 + btn("退出登录", "loginOut"));
+    }
+
+    /** A news item (POSTID) as a page: the rows of the home tab and of the news lists open it. */
+    private Raw postDetail(Req req) {
+        synchronized (b.news) {
+            for (JsonObject n : b.news) {
+                if (str(n, "id").equals(req.param("POSTID"))) {
+                    return page(str(n, "title"), "<h3>" + esc(str(n, "title")) + "</h3><p>" + esc(str(n, "origin"))
+                            + " · " + esc(str(n, "publishedAt")) + "</p>" + str(n, "content"));
+                }
+            }
+        }
+        return page("资讯详情", "<p>资讯不存在</p>");
+    }
+
+    /** Open to all: the home pop-up links here without a TOKEN. */
+    private Raw activityList(Req req) {
+        StringBuilder s = new StringBuilder("<h3>活动中心</h3>");
+        for (Activity a : activities) {
+            s.append(item(esc(a.title) + "<p>" + esc(a.time) + "</p><p>" + esc(a.summary) + "</p>"));
+        }
+        return page("活动中心", s.toString());
+    }
+
+    private Raw rankList(Req req) {
+        StringBuilder s = new StringBuilder("<h3>信用排名</h3>");
+        for (JsonElement e : rank) {
+            JsonObject o = e.getAsJsonObject();
+            s.append(item(esc(str(o, "title")) + "<p>" + esc(str(o, "subTitle")) + " · " + esc(str(o, "tag")) + "</p>"));
+        }
+        return page("信用排名", s.toString());
     }
 
     // ------------------------------------------------------------------ helpers

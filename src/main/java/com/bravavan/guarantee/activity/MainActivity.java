@@ -323,7 +323,7 @@ public class MainActivity extends BaseFragmentActivity implements RadioGroup.OnC
         }
 
         // After a successful login, the visible web tab reloads its login URL with the new token
-        // appended and marks its history for clearing.
+        // appended when the URL ends with "=", and marks its history for clearing.
         if (resultCode == RESULT_OK) {
             if (requestCode == 0) {
                 if (productFragment != null && productFragment.isVisible()) {
@@ -332,7 +332,7 @@ public class MainActivity extends BaseFragmentActivity implements RadioGroup.OnC
                     productFragment.webView.post(new Runnable() {
                         @Override
                         public void run() {
-                            productFragment.webView.loadUrl(productFragment.goLoginUrl + preferences.getToken());
+                            productFragment.webView.loadUrl(productFragment.goLoginUrl + (productFragment.goLoginUrl.endsWith("=") ? preferences.getToken() : ""));
                         }
                     });
                     productFragment.needClearHistory = true;
@@ -341,7 +341,7 @@ public class MainActivity extends BaseFragmentActivity implements RadioGroup.OnC
                     groupFragment.webView.post(new Runnable() {
                         @Override
                         public void run() {
-                            groupFragment.webView.loadUrl(groupFragment.goLoginUrl + preferences.getToken());
+                            groupFragment.webView.loadUrl(groupFragment.goLoginUrl + (groupFragment.goLoginUrl.endsWith("=") ? preferences.getToken() : ""));
                         }
                     });
                     groupFragment.needClearHistory = true;
@@ -350,7 +350,7 @@ public class MainActivity extends BaseFragmentActivity implements RadioGroup.OnC
                     projectFragment.webView.post(new Runnable() {
                         @Override
                         public void run() {
-                            projectFragment.webView.loadUrl(projectFragment.goLoginUrl + preferences.getToken());
+                            projectFragment.webView.loadUrl(projectFragment.goLoginUrl + (projectFragment.goLoginUrl.endsWith("=") ? preferences.getToken() : ""));
                         }
                     });
                     projectFragment.needClearHistory = true;

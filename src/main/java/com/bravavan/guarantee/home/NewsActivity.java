@@ -43,8 +43,8 @@ public class NewsActivity extends BaseFragmentActivity implements RadioGroup.OnC
     private ViewPager myViewPager;
 
     /**
-     * Static and public, so the search text outlives this instance and can be read by other
-     * classes without a reference to this activity.
+     * Static and public, so it can be read by other classes without a reference to this activity;
+     * each screen starts it empty in onCreate.
      */
     public static String keyWord = "";
     private LoadDataLayout loadDataLayout;
@@ -58,6 +58,7 @@ public class NewsActivity extends BaseFragmentActivity implements RadioGroup.OnC
 
         setContentView(R.layout.activity_news);
 
+        keyWord = "";
         initView();
         getArticleTypeList();
     }

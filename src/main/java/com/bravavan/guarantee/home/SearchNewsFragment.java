@@ -104,6 +104,7 @@ public class SearchNewsFragment extends LazyLoadFragment implements XListView.IX
         AsynHttpRequest.httpPost(false, activity, "https://api.sample-host.example:65401/api", "/main/searchInfo", map, SearchResponse.class, new JsonHttpRepSuccessListener<SearchResponse>() {
             @Override
             public void onRequestSuccess(SearchResponse response, String errorDesc) {
+                xListView.stopRefresh();
                 // Any exception here, such as a null postList, is only logged; the overlay status
                 // has already changed by then.
                 try {
@@ -127,12 +128,14 @@ public class SearchNewsFragment extends LazyLoadFragment implements XListView.IX
 
             @Override
             public void onRequestFail(String errorCode, String errorTips) {
+                xListView.stopRefresh();
                 loadDataLayout.setStatus(13);
                 loadDataLayout.setErrorText(errorTips);
             }
         }, new JsonHttpRepFailListener() {
             @Override
             public void onError(boolean is404, int statusCode, byte[] errorResponse, Map<String, String> headers) {
+                xListView.stopRefresh();
                 loadDataLayout.setStatus(14);
             }
         });

@@ -105,6 +105,7 @@ public class SearchNoticeFragment extends LazyLoadFragment implements XListView.
         AsynHttpRequest.httpPost(false, activity, "https://api.sample-host.example:65401/api", "/main/searchInfo", map, SearchResponse.class, new JsonHttpRepSuccessListener<SearchResponse>() {
             @Override
             public void onRequestSuccess(SearchResponse response, String errorDesc) {
+                xListView.stopRefresh();
                 // Any exception here, such as a null noticeList, is only logged; the overlay
                 // status has already changed by then.
                 try {
@@ -128,12 +129,14 @@ public class SearchNoticeFragment extends LazyLoadFragment implements XListView.
 
             @Override
             public void onRequestFail(String errorCode, String errorTips) {
+                xListView.stopRefresh();
                 loadDataLayout.setStatus(13);
                 loadDataLayout.setErrorText(errorTips);
             }
         }, new JsonHttpRepFailListener() {
             @Override
             public void onError(boolean is404, int statusCode, byte[] errorResponse, Map<String, String> headers) {
+                xListView.stopRefresh();
                 loadDataLayout.setStatus(14);
             }
         });

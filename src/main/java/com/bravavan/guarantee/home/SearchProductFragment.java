@@ -123,6 +123,7 @@ public class SearchProductFragment extends LazyLoadFragment implements XListView
         AsynHttpRequest.httpPost(false, activity, "https://api.service.example:65401/api", "/main/searchInfo", param, SearchResponse.class, new JsonHttpRepSuccessListener<SearchResponse>() {
             @Override
             public void onRequestSuccess(SearchResponse data, String msg) {
+                xListView.stopRefresh();
                 // Any exception here is swallowed after status 11 is already set. For example, a
                 // null proList makes addAll throw, and the adapter is not notified.
                 try {
@@ -149,12 +150,14 @@ public class SearchProductFragment extends LazyLoadFragment implements XListView
 
             @Override
             public void onRequestFail(String msgCode, String msg) {
+                xListView.stopRefresh();
                 loadDataLayout.setStatus(13);
                 loadDataLayout.setErrorText(msg);
             }
         }, new JsonHttpRepFailListener() {
             @Override
             public void onError(boolean jsonError, int responseCode, byte[] responseBody, Map<String, String> responseHeaders) {
+                xListView.stopRefresh();
                 loadDataLayout.setStatus(14);
             }
         });

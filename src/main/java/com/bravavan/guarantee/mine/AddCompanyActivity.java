@@ -512,9 +512,9 @@ public class AddCompanyActivity extends BaseFragmentActivity implements AdapterV
             selectBirthdayDialog.setOnDateListener(new SelectBirthdayDialog.OnDateListener() {
                 @Override
                 public void onGet(String date) {
-                    // A founding date after today is rejected with a toast, and dateStr keeps its
-                    // previous value.
-                    if (Utils.isAfterToday(date)) {
+                    // A date for which Utils.isAfterToday returns false is rejected with a toast,
+                    // and dateStr keeps its previous value.
+                    if (!Utils.isAfterToday(date)) {
                         Utils.showToast(AddCompanyActivity.this, "您选择的日期无效，请重新选择");
                     } else {
                         dateStr = date;

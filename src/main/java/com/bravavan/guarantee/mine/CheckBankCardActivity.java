@@ -28,6 +28,7 @@ import com.bravavan.guarantee.tools.Utils;
 import com.bravavan.guarantee.view.ApplyDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -86,7 +87,7 @@ public class CheckBankCardActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 isName = false;
                 etName.dismissDropDown();
-                SearchBankResponse response = bankList.get(position);
+                SearchBankResponse response = bankList.get(Arrays.asList(banArray).indexOf(parent.getItemAtPosition(position)));
                 bankCode = response.bankCode;
                 bankId = response.id;
                 etNameZhi.setText("");
@@ -352,8 +353,8 @@ public class CheckBankCardActivity extends BaseActivity {
                     public void onRequestSuccess(JSONArray response, String description) {
                         try {
                             int bankcount = response.length();
-                            // bankList and banArray are rebuilt in the same loop, so dropdown
-                            // position i refers to bankList.get(i) in the click handler.
+                            // bankList and banArray are rebuilt in the same loop, so the name a
+                            // picked row shows finds its bank at the same index in the click handler.
                             banArray = new String[bankcount];
                             bankList.clear();
                             for (int i = 0; i < bankcount; i++) {

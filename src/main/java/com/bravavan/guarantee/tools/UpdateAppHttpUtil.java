@@ -1,5 +1,9 @@
 package com.bravavan.guarantee.tools;
 
+import com.bravavan.guarantee.response.VersionResponse;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.vector.update_app.HttpManager;
 
 import java.io.ByteArrayOutputStream;
@@ -12,8 +16,11 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 /**
- * 版本更新的网络请求：在后台线程里取版本信息和下载安装包，结果交给更新库的回调
+ * 版本更新的网络请求：在后台线程里取版本信息和下载安装包，结果交给更新库的回调；
+ * 版本信息读成 VersionResponse，再以更新库自己读的 JSON 交给它
  */
 public class UpdateAppHttpUtil implements HttpManager {
 
@@ -26,7 +33,7 @@ public class UpdateAppHttpUtil implements HttpManager {
                     String query = encode(params);
                     String full = query.length() == 0 ? url : url + (url.contains("?") ? "&" : "?") + query;
                     HttpURLConnection conn = (HttpURLConnection) new URL(full).openConnection();
-                    callBack.onResponse(read(conn));
+                    callBack.onResponse(toUpdateJson(read(conn)));
                 } catch (Exception e) {
                     callBack.onError(String.valueOf(e.getMessage()));
                 }
@@ -68,6 +75,22 @@ public class UpdateAppHttpUtil implements HttpManager {
                 }
             }
         }).start();
+    }
+
+    /**
+     * 服务端的 {"CODE","MSG","DATA":VersionResponse} 转成更新库的 update、new_version、apk_file_url、
+     * update_log、target_size、constraint；CODE 不是 200 时以 MSG 报错
+     */
+    private static String toUpdateJson(String answer) throws Exception {
+        JsonObject json = JsonParser.parseString(answer).getAsJsonObject();
+        if (!"200".equals(json.get("CODE").getAsString())) {
+            throw new Exception(json.get("MSG").getAsString());
+        }
+        VersionResponse version = new Gson().fromJson(json.get("DATA"), VersionResponse.class);
+        return new JSONObject().put("update", version.isUpdate == 1 ? "Yes" : "No")
+                .put("new_version", version.data.appVersion).put("apk_file_url", version.data.downloadurl)
+                .put("update_log", version.data.description).put("target_size", version.data.filesize)
+                .put("constraint", version.data.isforce == 1).toString();
     }
 
     private static String encode(Map<String, String> params) throws Exception {

@@ -150,7 +150,7 @@ public class Utils {
         return index < 0 ? "" : tag.substring(index + num.length());
     }
 
-    // 日期（yyyy-MM-dd）是否晚于今天
+    // 今天是否在日期（yyyy-MM-dd）当天或之后，即该日期不晚于今天
     public static boolean isAfterToday(String date) {
         try {
             Date day = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).parse(date);
@@ -159,7 +159,7 @@ public class Utils {
             today.set(Calendar.MINUTE, 0);
             today.set(Calendar.SECOND, 0);
             today.set(Calendar.MILLISECOND, 0);
-            return day.getTime() > today.getTimeInMillis();
+            return day.getTime() <= today.getTimeInMillis();
         } catch (Exception e) {
             return false;
         }

@@ -20,6 +20,7 @@ public class LinePathView extends View {
     private Bitmap cacheBitmap;
     private Canvas cacheCanvas;
     private float lastX, lastY;
+    private boolean signed;
 
     public LinePathView(Context context) {
         this(context, null);
@@ -73,6 +74,7 @@ public class LinePathView extends View {
                 path.lineTo(x + 0.5f, y + 0.5f);
                 if (cacheCanvas != null) {
                     cacheCanvas.drawPath(path, paint);
+                    signed = true;
                 }
                 path.reset();
                 break;
@@ -93,13 +95,14 @@ public class LinePathView extends View {
             cacheBitmap.eraseColor(Color.TRANSPARENT);
         }
         path.reset();
+        signed = false;
         invalidate();
     }
 
     /**
-     * 已写的签名（视图尚未布局时为 null）
+     * 已写的签名（尚未写一笔或已擦掉时为 null）
      */
     public Bitmap getCachebBitmap() {
-        return cacheBitmap;
+        return signed ? cacheBitmap : null;
     }
 }

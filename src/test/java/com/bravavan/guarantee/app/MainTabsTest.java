@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.bravavan.guarantee.R;
@@ -16,6 +18,10 @@ import com.bravavan.guarantee.mine.LicensePersonalActivity;
 import com.bravavan.guarantee.mine.MineFragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 /**
  * The main screen's tabs: project and mine need a signed-in, unlocked user.
@@ -48,6 +54,24 @@ public class MainTabsTest extends AreaTest {
         assertEquals(LicensePersonalActivity.class.getName(), seal.getComponent().getClassName());
         assertEquals("张三", seal.getStringExtra("name"));
         assertEquals("13800000001", seal.getStringExtra("phone"));
+    }
+
+    @Test
+    public void newerVersionIsOfferedDownloadedAndInstalled() throws Exception {
+        // FileProvider keeps the storage paths of the first test that used it; this test has its own
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionName = "0.9.0";
+        MainActivity m = launch(MainActivity.class, intent(MainActivity.class));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("是否升级到1.0.0版本？\n新版本大小：38B\n\n1. 新增手势解锁\n2. 修复已知问题\n暂不升级\n升级\n",
+                texts(offer.getWindow().getDecorView()));
+        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent install = started(m);
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(38, m.getContentResolver().openInputStream(install.getData()).readAllBytes().length);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.bravavan.guarantee.auth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,7 +73,7 @@ public class DialogsTest extends AppTest {
         dialog.findViewById(R.id.btn_sign_confirm).performClick();
         assertNotEquals(Color.TRANSPARENT, got[0].getPixel(110, 50));
         dialog.clear();
-        assertEquals(Color.TRANSPARENT, pad.getCachebBitmap().getPixel(110, 50));
+        assertNull(pad.getCachebBitmap());
     }
 
     @Test

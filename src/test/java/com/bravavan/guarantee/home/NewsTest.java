@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -53,5 +54,13 @@ public class NewsTest extends AppTest {
         Intent detail = nextStarted(a);
         assertEquals(WebActivity.class.getName(), detail.getComponent().getClassName());
         assertTrue(detail.getStringExtra("url").contains("/api/post/detail?POSTID=102&TOKEN="));
+
+        EditText search = a.findViewById(R.id.et_news_search);
+        search.setText("降费");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> SearchTest.rows(policy) == 1);
+        // a new news screen starts with an empty keyword
+        NewsActivity again = launch(NewsActivity.class, intent(NewsActivity.class).putExtra("newsTitle", "行业资讯"));
+        waitFor(() -> list(again, 0) != null && SearchTest.rows(list(again, 0)) == 20);
     }
 }

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -45,6 +48,15 @@ public class SearchTest extends AppTest {
         search(s, "担保");
         waitFor(() -> rows(list(s, 0)) == 3);
         assertTrue(texts(list(s, 0)).contains("诉讼保全担保"));
+        // pull to refresh: the header shows 正在刷新... until the answer comes
+        ListView products = list(s, 0);
+        TextView header = (TextView) products.getAdapter().getView(0, null, products);
+        long t = SystemClock.uptimeMillis();
+        for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 500}, {MotionEvent.ACTION_UP, 500}}) {
+            products.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 50, e[1], 0));
+        }
+        assertEquals("正在刷新...", header.getText().toString());
+        waitFor(() -> header.getText().toString().equals("下拉刷新"));
 
         click(s, R.id.rb_search_news);
         waitFor(() -> rows(list(s, 1)) == 2);

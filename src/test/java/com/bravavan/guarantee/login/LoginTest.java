@@ -52,6 +52,8 @@ public class LoginTest extends AppTest {
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
         Backend.User user = backend.users.get(PHONE);
         assertEquals(user.token, token(page));
+        // Mine's 上次登录 is the login before this one
+        assertEquals("2024-06-01 08:30:00", MyPreferences.getInstance(page).getLoginTime());
         waitFor(() -> JPushInterface.getRegistrationID(page).equals(user.registrationId));
     }
 

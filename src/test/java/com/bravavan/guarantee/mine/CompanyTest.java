@@ -127,13 +127,16 @@ public class CompanyTest extends MineTest {
         waitFor(() -> text(page, R.id.tv_check_bank_card_name).equals("请输入湘江示例贸易有限公司银行账户，进行企业实名认证"));
         type(page, R.id.et_check_bank_card_input, ACCOUNT);
         AutoCompleteTextView bank = page.findViewById(R.id.et_check_bank_card_name);
-        bank.setText("工商");
+        bank.setText("中国");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        waitFor(() -> bank.getAdapter() != null && bank.getAdapter().getCount() == 1);
+        waitFor(() -> bank.getAdapter() != null && bank.getAdapter().getCount() == 4);
+        // typing on filters the list on screen before the next search answers
+        bank.setText("中国建");
+        waitFor(() -> bank.getAdapter().getCount() == 1);
         bank.setListSelection(0);
         bank.performCompletion();
         idle();
-        assertEquals("中国工商银行", bank.getText().toString());
+        assertEquals("中国建设银行", bank.getText().toString());
         click(page, R.id.btn_check_bank_card_submit);
         dialogWith("系统已向您输入的公司银行账").findViewById(R.id.btn_apply_submit).performClick();
         Intent next = nextStarted(page);

@@ -79,6 +79,9 @@ public class SealAndFormsTest extends MineTest {
         click(launch(AddCompanyConfirmActivity.class, confirm), R.id.btn_add_company_confirm_submit);
         assertEquals("请输入到账金额", toast());
         LicensePersonalActivity seal = sealPage();
+        // 确定 on an empty pad signs nothing
+        click(seal, R.id.tv_license_personal_input);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_sign_confirm).performClick();
         click(seal, R.id.btn_license_personal_submit);
         assertEquals("请签署您的真实姓名", toast());
         sign(seal);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -13,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import com.bravavan.guarantee.R;
 import com.bravavan.guarantee.activity.MainActivity;
 import com.bravavan.guarantee.group.GroupWebFragment;
+import com.bravavan.guarantee.mine.AddCompanyActivity;
 import com.bravavan.guarantee.net.Const;
 import com.bravavan.guarantee.project.ProjectWebFragment;
 import com.bravavan.guarantee.tools.MyPreferences;
@@ -50,6 +52,12 @@ public class WebTabsTest extends WebTestBase {
         String list = "https://api.host.example:65401/api/project/list?TOKEN=" + token;
         waitFor(() -> list.equals(shadowWeb(projects.view).getLastLoadedUrl()));
         assertTrue(fetch(list, null).contains("流动资金贷款担保"));
+        // back from 添加企业 (request 0), the list reloads with its one token
+        shadowWeb(projects.view).getWebViewClient().onPageStarted(null, list, null);
+        bridge(projects::addCompany);
+        shadowOf(main).receiveResult(started(AddCompanyActivity.class), Activity.RESULT_OK, null);
+        idle();
+        assertEquals(list, shadowWeb(projects.view).getLastLoadedUrl());
 
         backend.users.get(USER).token = null;
         projects.getTokenStatus();
