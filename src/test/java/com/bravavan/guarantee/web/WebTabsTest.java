@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -13,6 +14,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.util.Base64;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -24,6 +26,7 @@ import com.bravavan.guarantee.activity.PdfCheckActivity;
 import com.bravavan.guarantee.activity.PdfSignActivity;
 import com.bravavan.guarantee.activity.WebActivity;
 import com.bravavan.guarantee.group.GroupWebFragment;
+import com.bravavan.guarantee.mine.AddCompanyActivity;
 import com.bravavan.guarantee.mine.AddCompanyConfirmActivity;
 import com.bravavan.guarantee.mine.CheckBankCardActivity;
 import com.bravavan.guarantee.net.Const;
@@ -75,6 +78,12 @@ public class WebTabsTest extends WebTestBase {
         ProjectWebFragment projects = tab(main, ProjectWebFragment.class);
         String list = "https://api.host.example:65401/api/project/list?TOKEN=" + token;
         waitFor(() -> list.equals(shadowWeb(projects.view).getLastLoadedUrl()));
+        // back from 添加企业 (request 0), the list reloads with its one token
+        shadowWeb(projects.view).getWebViewClient().onPageStarted(null, list, null);
+        bridge(projects::addCompany);
+        shadowOf(main).receiveResult(started(AddCompanyActivity.class), Activity.RESULT_OK, null);
+        idle();
+        assertEquals(list, shadowWeb(projects.view).getLastLoadedUrl());
 
         backend.users.get(USER).token = null;
         projects.getTokenStatus();
@@ -164,8 +173,17 @@ public class WebTabsTest extends WebTestBase {
 
         login("13800000002");
         bridge(page::goRealNameAuth);
-        passCheck();
+        AlertDialog dialog = check();
+        ((TextView) dialog.findViewById(android.R.id.text1)).setText("赵六");
+        ((TextView) dialog.findViewById(android.R.id.text2)).setText("110101199505050056");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(started(BankPersonalActivity.class).getStringExtra("realCode").length() > 0);
+        assertEquals("110101199505050056", backend.users.get("13800000002").certNo);
+
+        // a cancelled check (the second since the reset) is refused by the server too
+        bridge(page::goRealNameAuth);
+        check().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitForToast("未认证或实人认证已取消");
     }
 
     @Test
