@@ -15,6 +15,9 @@ import backend.Backend;
 
 import com.luck.picture.lib.basic.PictureSelectorSupporterActivity;
 
+import com.bravavan.guarantee.net.AsynHttpRequest;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +49,18 @@ public abstract class AppTest {
         backend = Backend.start();
         backend.reset();
         ShadowToast.reset();
+    }
+
+    /** Ends what a test's screens leave running: open requests, and the SMS countdowns' timer threads (61 s each).
+     *  Otherwise a late answer or tick reaches the next test's main looper before it has an app. */
+    @After
+    public void stopBackgroundWork() {
+        AsynHttpRequest.getQueue(RuntimeEnvironment.getApplication()).cancelAll(request -> true);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-")) {
+                thread.stop();
+            }
+        }
     }
 
     protected static <T extends Activity> T launch(Class<T> cls, Intent intent) {

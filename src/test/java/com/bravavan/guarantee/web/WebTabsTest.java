@@ -24,6 +24,7 @@ import com.bravavan.guarantee.activity.LoginActivity;
 import com.bravavan.guarantee.activity.MainActivity;
 import com.bravavan.guarantee.activity.PdfCheckActivity;
 import com.bravavan.guarantee.activity.PdfSignActivity;
+import com.bravavan.guarantee.activity.ResetPwdActivity;
 import com.bravavan.guarantee.activity.WebActivity;
 import com.bravavan.guarantee.group.GroupWebFragment;
 import com.bravavan.guarantee.mine.AddCompanyActivity;
@@ -180,10 +181,16 @@ public class WebTabsTest extends WebTestBase {
         assertTrue(started(BankPersonalActivity.class).getStringExtra("realCode").length() > 0);
         assertEquals("110101199505050056", backend.users.get("13800000002").certNo);
 
-        // a cancelled check (the second since the reset) is refused by the server too
+        // a cancelled check (the second since the reset) is refused by the server too: no password is set with it
         bridge(page::goRealNameAuth);
         check().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         waitForToast("未认证或实人认证已取消");
+        ResetPwdActivity pwd = launch(ResetPwdActivity.class, intent(ResetPwdActivity.class)
+                .putExtra("realCode", "5002").putExtra("isRegister", true));
+        type(pwd, R.id.et_reset_pwd_input, "zhao1234");
+        type(pwd, R.id.et_reset_pwd_again, "zhao1234");
+        click(pwd, R.id.btn_reset_pwd_submit);
+        waitForToast("请先完成实人认证");
     }
 
     @Test
