@@ -444,7 +444,7 @@ public final class MineRoutes {
         throw new Fail("消息不存在");
     }
 
-    private static JsonObject byId(List<JsonObject> items, String id, String missing) throws Fail {
+    static JsonObject byId(List<JsonObject> items, String id, String missing) throws Fail {
         synchronized (items) {
             for (JsonObject o : items) {
                 if (o.has("id") && o.get("id").getAsString().equals(id)) {
@@ -531,19 +531,21 @@ public final class MineRoutes {
     private Object idCardOcr(Req req) {
         List<String> lines = Ocr.lines(Base64.getMimeDecoder().decode(req.param("image")));
         JsonObject o = new JsonObject();
+        String name = Ocr.field(lines, "姓名");
         String num = Ocr.field(lines, "公民身份号码");
+        String issue = Ocr.field(lines, "签发机关");
         String valid = Ocr.field(lines, "有效期限");
-        if (Ocr.field(lines, "姓名") != null || num != null) {
-            o.addProperty("name", Ocr.field(lines, "姓名"));
+        if (name != null || num != null) {
+            o.addProperty("name", name);
             o.addProperty("sex", Ocr.field(lines, "性别", "民族"));
             o.addProperty("nationality", Ocr.field(lines, "民族"));
             o.addProperty("birth", Ocr.date(Ocr.field(lines, "出生")));
             o.addProperty("address", Ocr.field(lines, "住址"));
             o.addProperty("num", num);
-        } else if (Ocr.field(lines, "签发机关") != null || valid != null) {
+        } else if (issue != null || valid != null) {
             String[] dates = (valid == null ? "" : valid).split("-", 2);
             String end = dates.length < 2 ? null : Ocr.date(dates[1]) != null ? Ocr.date(dates[1]) : dates[1];
-            o.addProperty("issue", Ocr.field(lines, "签发机关"));
+            o.addProperty("issue", issue);
             o.addProperty("start_date", Ocr.date(dates[0]));
             o.addProperty("end_date", end);
         } else {

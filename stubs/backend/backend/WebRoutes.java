@@ -434,15 +434,13 @@ final class WebRoutes {
 
     /** A news item (POSTID) as a page: the rows of the home tab and of the news lists open it. */
     private Raw postDetail(Req req) {
-        synchronized (b.news) {
-            for (JsonObject n : b.news) {
-                if (str(n, "id").equals(req.param("POSTID"))) {
-                    return page(str(n, "title"), "<h3>" + esc(str(n, "title")) + "</h3><p>" + esc(str(n, "origin"))
-                            + " · " + esc(str(n, "publishedAt")) + "</p>" + str(n, "content"));
-                }
-            }
+        try {
+            JsonObject n = MineRoutes.byId(b.news, req.param("POSTID"), "资讯不存在");
+            return page(str(n, "title"), "<h3>" + esc(str(n, "title")) + "</h3><p>" + esc(str(n, "origin"))
+                    + " · " + esc(str(n, "publishedAt")) + "</p>" + str(n, "content"));
+        } catch (Fail e) {
+            return page("资讯详情", "<p>资讯不存在</p>");
         }
-        return page("资讯详情", "<p>资讯不存在</p>");
     }
 
     /** Open to all: the home pop-up links here without a TOKEN. */

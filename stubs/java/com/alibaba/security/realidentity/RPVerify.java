@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -21,7 +22,6 @@ import android.widget.LinearLayout;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 
 public class RPVerify {
 
@@ -142,9 +142,9 @@ public class RPVerify {
                 return;
             }
             done = true;
-            final String form = "VERIFYTOKEN=" + encode(verifyToken) + "&RESULT=" + result.code
-                    + (name == null ? "" : "&NAME=" + encode(name.getText().toString().trim())
-                    + "&CERTNO=" + encode(certNo.getText().toString().trim()));
+            final String form = "VERIFYTOKEN=" + Uri.encode(verifyToken) + "&RESULT=" + result.code
+                    + (name == null ? "" : "&NAME=" + Uri.encode(name.getText().toString().trim())
+                    + "&CERTNO=" + Uri.encode(certNo.getText().toString().trim()));
             final Handler main = new Handler(Looper.getMainLooper());
             new Thread(new Runnable() {
                 @Override
@@ -158,14 +158,6 @@ public class RPVerify {
                     });
                 }
             }, "rpverify-report").start();
-        }
-    }
-
-    private static String encode(String s) {
-        try {
-            return URLEncoder.encode(s == null ? "" : s, "UTF-8");
-        } catch (java.io.UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
         }
     }
 
