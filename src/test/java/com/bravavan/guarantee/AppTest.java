@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -92,6 +95,23 @@ public abstract class AppTest {
             }
         }
         throw new AssertionError("timed out waiting");
+    }
+
+    /** The real-person check stand-in's dialog (not a loading dialog), once it shows. */
+    protected static AlertDialog check() {
+        waitFor(() -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d.isShowing() && !(d instanceof ProgressDialog);
+        });
+        AlertDialog check = ShadowAlertDialog.getLatestAlertDialog();
+        ShadowAlertDialog.reset();
+        return check;
+    }
+
+    /** Answers the real-person check stand-in with "通过". */
+    protected static void passCheck() {
+        check().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     /** Waits until the given toast text is shown. */

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.PointF;
 import android.os.SystemClock;
@@ -29,7 +27,6 @@ import com.bravavan.guarantee.net.Const;
 import com.bravavan.guarantee.tools.ACache;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Phone change, password change and gesture unlock.
@@ -44,9 +41,7 @@ public class AccountTest extends AreaTest {
         type(r, R.id.et_reset_id, "110101199001010015");
         click(r, R.id.btn_reset_next);
         // the real-person check (not the loading dialog): the person at the screen passes it
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        passCheck();
         Intent next = started(r);
         assertEquals(ResetPhoneActivity.class.getName(), next.getComponent().getClassName());
 

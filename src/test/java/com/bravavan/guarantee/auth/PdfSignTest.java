@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.util.Base64;
 import android.view.View;
@@ -65,7 +64,7 @@ public class PdfSignTest extends AppTest {
         ConfirmDialog amount = dialog(ConfirmDialog.class);
         assertTrue(texts(amount.getWindow().getDecorView()).contains("您的授信金额为：500000.00元。是否立即签约？"));
         amount.findViewById(R.id.btn_confirm_confirm).performClick();
-        ResetPasswordTest.faceCheck(AlertDialog.BUTTON_POSITIVE);
+        passCheck();
         assertSigned(page);
 
         click(page, R.id.btn_pdf_sign_submit);

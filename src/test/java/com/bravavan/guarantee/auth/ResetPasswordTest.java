@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 
 import com.bravavan.guarantee.AppTest;
@@ -16,7 +15,6 @@ import com.bravavan.guarantee.activity.ResetCodeActivity;
 import com.bravavan.guarantee.activity.ResetPwdActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Password recovery: SMS code and face check, then the new password. */
 public class ResetPasswordTest extends AppTest {
@@ -30,21 +28,11 @@ public class ResetPasswordTest extends AppTest {
         return page;
     }
 
-    /** Answers the verification stand-in's dialog with "通过" (positive) or "取消" (negative). */
-    static void faceCheck(int button) {
-        waitFor(() -> {
-            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            return d != null && d.isShowing() && !(d instanceof ProgressDialog);
-        });
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        idle();
-    }
-
     /** The code step with the given code and a passed face check; returns the intent of the password step. */
     private Intent passCodeStep(ResetCodeActivity page, String code) {
         type(page, R.id.et_reset_code_input, code);
         click(page, R.id.btn_reset_code_next);
-        faceCheck(AlertDialog.BUTTON_POSITIVE);
+        passCheck();
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(page).getNextStartedActivity()) != null);
         return next[0];
@@ -97,10 +85,10 @@ public class ResetPasswordTest extends AppTest {
         ResetCodeActivity code = codePage();
         type(code, R.id.et_reset_code_input, backend.lastSms(PHONE));
         click(code, R.id.btn_reset_code_next);
-        faceCheck(AlertDialog.BUTTON_NEGATIVE);
+        check().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         waitForToast("未认证或实人认证已取消");
         click(code, R.id.btn_reset_code_next);
-        faceCheck(AlertDialog.BUTTON_POSITIVE);
+        passCheck();
         waitFor(() -> shadowOf(code).getNextStartedActivity() != null);
     }
 

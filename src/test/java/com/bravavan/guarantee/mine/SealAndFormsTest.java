@@ -47,7 +47,7 @@ public class SealAndFormsTest extends MineTest {
         assertEquals(View.VISIBLE, page.findViewById(R.id.iv_license_personal_input).getVisibility());
         type(page, R.id.et_license_personal_code, backend.lastSms(PHONE));
         click(page, R.id.btn_license_personal_submit);
-        passFaceCheck();
+        passCheck();
         waitFor(page::isFinishing);
         assertEquals("个人电子签章申请已提交，请等待审核", toast());
         assertEquals(2, user.isElectCertOpen);
@@ -61,7 +61,7 @@ public class SealAndFormsTest extends MineTest {
         sign(page);
         type(page, R.id.et_license_personal_code, "000000".equals(backend.lastSms(PHONE)) ? "111111" : "000000");
         click(page, R.id.btn_license_personal_submit);
-        passFaceCheck();
+        passCheck();
         waitForToast("验证码错误");
         assertEquals("", text(page, R.id.et_license_personal_code));
         assertEquals(0, user.isElectCertOpen);

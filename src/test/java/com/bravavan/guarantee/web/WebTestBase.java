@@ -2,7 +2,6 @@ package com.bravavan.guarantee.web;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.webkit.WebView;
 
@@ -13,7 +12,6 @@ import com.bravavan.guarantee.tools.MyPreferences;
 
 import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.OutputStream;
@@ -68,19 +66,6 @@ abstract class WebTestBase extends AppTest {
     static ShadowWebView shadowWeb(android.view.View root) {
         com.tencent.smtt.sdk.WebView x5 = root.findViewById(com.bravavan.guarantee.R.id.webView);
         return shadowOf((WebView) x5.getChildAt(0));
-    }
-
-    /** The verification stand-in's dialog, once it shows. */
-    static AlertDialog check() {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog check = ShadowAlertDialog.getLatestAlertDialog();
-        ShadowAlertDialog.reset();
-        return check;
-    }
-
-    /** Answers the verification stand-in's dialog with "通过". */
-    static void passCheck() {
-        check().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     /** The next started activity's intent, waiting for it (requests answer on other threads). */
