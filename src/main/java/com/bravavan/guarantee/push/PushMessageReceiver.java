@@ -272,9 +272,14 @@ public class PushMessageReceiver extends JPushMessageReceiver {
                     } else {// 未实名认证
                         // 打开实名认证
                         if (!isRealChecking) {
-                            // 对话框要显示在页面上，不能用广播的 Context：用最上层打开的页面
+                            // 对话框要显示在页面上，不能用广播的 Context：用最上层打开的页面；没有打开的页面时打开“我的”页面去实名认证
                             List<Activity> pages = App.getInstance().activityList;
-                            showConfirmDialog(pages.isEmpty() ? context : pages.get(pages.size() - 1));
+                            if (pages.isEmpty()) {
+                                Const.lastIndex = 0;
+                                context.startActivity(new Intent(context, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("isMine", true));
+                            } else {
+                                showConfirmDialog(pages.get(pages.size() - 1));
+                            }
                         } else {
                             Utils.showToast(context, "实人认证正在进行，请稍候");
                         }

@@ -13,6 +13,7 @@ import cn.jpush.android.api.NotificationMessage;
 
 import com.bravavan.guarantee.App;
 import com.bravavan.guarantee.R;
+import com.bravavan.guarantee.activity.MainActivity;
 import com.bravavan.guarantee.activity.MiddleActivity;
 import com.bravavan.guarantee.activity.UriSchemeProcessActivity;
 import com.bravavan.guarantee.activity.WebActivity;
@@ -60,6 +61,15 @@ public class PushTest extends AreaTest {
         tap("A@apply@P001");
         ConfirmDialog ask = dialog(ConfirmDialog.class);
         assertEquals(front, ((ContextWrapper) ask.getContext()).getBaseContext());
+    }
+
+    @Test
+    public void unverifiedUserWithNoScreenOpenGetsTheMinePage() {
+        signIn(UNVERIFIED);
+        tap("A@apply@P001");
+        Intent main = opened();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue(main.getBooleanExtra("isMine", false));
     }
 
     @Test
