@@ -449,11 +449,15 @@ public class AddCompanyActivity extends BaseFragmentActivity implements AdapterV
 
     //    识别营业执照
     private void checkLicenseImage() {
-        // Precondition: path must point to an image that BitmapFactory can decode, or bitmap is
-        // null and compress throws.
         Map<String, String> param = new HashMap<>();
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         Bitmap bitmap = BitmapFactory.decodeFile(path);
+        // A file that cannot be decoded as an image is not taken as the licence.
+        if (bitmap == null) {
+            imgBase64 = "";
+            Utils.showToast(this, "图片读取失败，请重新选择");
+            return;
+        }
         bitmap.compress(Bitmap.CompressFormat.JPEG, 10, baos);
         Log.i("TAG", "图片Base64原大小为：" + imgBase64.getBytes().length);
         // Re-encodes the photo as JPEG at quality 10 and overwrites imgBase64. Both the upload and

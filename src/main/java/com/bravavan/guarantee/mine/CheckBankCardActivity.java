@@ -1,6 +1,7 @@
 package com.bravavan.guarantee.mine;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -48,7 +49,7 @@ public class CheckBankCardActivity extends BaseActivity {
 
     /**
      * Empty strings, not null, mean "not chosen yet". bankCode and bankId are set only by picking
-     * a bank from the dropdown.
+     * a bank from the dropdown, and any later edit of the bank name clears bankCode.
      */
     private String companyId = "", bankCode = "", cName = "", bankId = "";
     private LinearLayout layoutBankNameZhi;
@@ -107,6 +108,9 @@ public class CheckBankCardActivity extends BaseActivity {
 
             @Override
             public void afterTextChanged(final Editable s) {
+                // An edit by hand leaves no picked bank. A pick sets its text first and then, in
+                // the item click above, its bankCode.
+                bankCode = "";
                 // Every edit posts its own search 500 ms later, and none is cancelled. s is the
                 // live Editable, so each run reads the text as it is then, not as it was when
                 // typed.
@@ -258,6 +262,7 @@ public class CheckBankCardActivity extends BaseActivity {
         dialog.setOnApplySubmitListener(new ApplyDialog.OnApplySubmitListener() {
             @Override
             public void onApply() {
+                dialog.dismiss();
                 Bundle bundle = new Bundle();
                 bundle.putString("account", account);
                 bundle.putString("id", companyId);
@@ -285,7 +290,7 @@ public class CheckBankCardActivity extends BaseActivity {
         }
         String name = etName.getText().toString();
         // An empty bankCode means no bank has been picked from the suggestions, even if text was
-        // typed.
+        // typed, or the name was edited after the pick.
         if (Utils.isEmpty(bankCode) || Utils.isEmpty(name)) {
             Utils.showToast(this, "请选择开户行");
             return;
@@ -346,7 +351,7 @@ public class CheckBankCardActivity extends BaseActivity {
         }
         HashMap<String, String> params = new HashMap<>();
         AsynHttpRequest.httpPost(false, this, "https://api.lender.example:65401/api",
-                "/main/searchBankList?ISBRANCHMODE=0&KEYWORDS=" + keyword, params, JSONArray.class,
+                "/main/searchBankList?ISBRANCHMODE=0&KEYWORDS=" + Uri.encode(keyword), params, JSONArray.class,
                 new JsonHttpRepSuccessListener<JSONArray>() {
 
                     @Override
@@ -398,7 +403,7 @@ public class CheckBankCardActivity extends BaseActivity {
         }
         HashMap<String, String> params = new HashMap<>();
         AsynHttpRequest.httpPost(false, this, "https://api.lender.example:65401/api",
-                "/main/searchBankList?ISBRANCHMODE=1&KEYWORDS=" + keyword + "&BANKID=" + bankId,
+                "/main/searchBankList?ISBRANCHMODE=1&KEYWORDS=" + Uri.encode(keyword) + "&BANKID=" + bankId,
                 params, JSONArray.class,
                 new JsonHttpRepSuccessListener<JSONArray>() {
 

@@ -12,12 +12,15 @@ import android.widget.AutoCompleteTextView;
 import android.widget.DatePicker;
 
 import com.bravavan.guarantee.R;
+import com.luck.picture.lib.entity.LocalMedia;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import backend.Backend;
 import backend.MineRoutes;
@@ -88,8 +91,19 @@ public class CompanyTest extends MineTest {
         assertEquals("长沙市开福区新址路1号", backend.companies.get(added.id).regAddr);
     }
 
-    /** A company of the user, the account typed in and a bank picked from the search; returns the confirm page. */
-    private AddCompanyConfirmActivity startAccountCheck() {
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // legacy graphics "decode" any path
+    public void pickedPhotoThatCannotBeReadIsNotTaken() {
+        AddCompanyActivity page = launch(AddCompanyActivity.class, intent(AddCompanyActivity.class));
+        ArrayList<LocalMedia> picked = new ArrayList<>();
+        picked.add(new LocalMedia("content://media/external/images/media/7", "/storage/emulated/0/DCIM/licence.jpg",
+                null, "licence.jpg", 0));
+        page.onActivityResult(188, Activity.RESULT_OK, new Intent().putExtra("extra_result_media", picked));
+        assertEquals("图片读取失败，请重新选择", toast());
+    }
+
+    /** A company of the user, the account typed in and a bank picked from the search; returns the page. */
+    private CheckBankCardActivity pickBank() {
         Backend.Company c = new Backend.Company();
         c.id = "900";
         c.userId = user.id;
@@ -109,11 +123,25 @@ public class CompanyTest extends MineTest {
         bank.performCompletion();
         idle();
         assertEquals("中国建设银行", bank.getText().toString());
+        return page;
+    }
+
+    /** The check started with the bank picked; returns the confirm page. */
+    private AddCompanyConfirmActivity startAccountCheck() {
+        CheckBankCardActivity page = pickBank();
         click(page, R.id.btn_check_bank_card_submit);
         dialogWith("系统已向您输入的公司银行账").findViewById(R.id.btn_apply_submit).performClick();
         Intent next = nextStarted(page);
         assertEquals(AddCompanyConfirmActivity.class.getName(), next.getComponent().getClassName());
         return launch(AddCompanyConfirmActivity.class, next);
+    }
+
+    @Test
+    public void bankNameTypedOverAfterThePickIsPickedAgain() {
+        CheckBankCardActivity page = pickBank();
+        ((AutoCompleteTextView) page.findViewById(R.id.et_check_bank_card_name)).setText("中国工商银行");
+        click(page, R.id.btn_check_bank_card_submit);
+        assertEquals("请选择开户行", toast());
     }
 
     private void answer(AddCompanyConfirmActivity page, String amount) {
