@@ -232,6 +232,7 @@ public class LicensePersonalActivity extends BaseActivity {
                             });
                         } catch (Exception e) {
                             e.printStackTrace();
+                            isRealChecking = false;
                         }
                     }
 

@@ -147,6 +147,8 @@ public class MineFragment extends BaseFragment implements CompoundButton.OnCheck
                         tvName2.setText(maskedName);
 
                         userPhone = userInfo.userInfo.mobile;
+                        // The phone-change dialog is built again with the refreshed number.
+                        updatePhoneDialog = null;
                         StringBuilder formatPhone = new StringBuilder(MineFragment.this.userPhone);
                         // Characters 4 to 7 are masked, so "13812345678" becomes "138****5678". A
                         // number shorter than 3 characters throws, and the catch below then skips
@@ -247,7 +249,8 @@ public class MineFragment extends BaseFragment implements CompoundButton.OnCheck
         // shown before that.
         if (Utils.isEmpty(userPhone))
             return;
-        // The dialog is built once with the phone number known at that moment and is then reused.
+        // The dialog is built with the phone number known at that moment and is then reused until
+        // the user info is refreshed.
         if (updatePhoneDialog == null) {
             updatePhoneDialog = new UpdatePhoneDialog(this.activity, this.userPhone);
             updatePhoneDialog.setOnUpdatePhoneListener(new UpdatePhoneDialog.OnUpdatePhoneListener() {
@@ -298,6 +301,7 @@ public class MineFragment extends BaseFragment implements CompoundButton.OnCheck
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    isRealChecking = false;
                 }
             }
 

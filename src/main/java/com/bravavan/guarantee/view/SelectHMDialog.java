@@ -107,9 +107,9 @@ public class SelectHMDialog extends Dialog implements
 		}
 
 		public void onScrollingFinished(WheelView wheel) {
-			// Rebuilt after every scroll; minutes are zero-padded, e.g. hour 9 and minute 5 give
-			// "9:05". Without a scroll, the initial text is kept.
-			birthday = hour.getCurrentItem() + ":" + (minute.getCurrentItem()<10 ? "0"+minute.getCurrentItem() : minute.getCurrentItem());
+			// Rebuilt after every scroll as "HH:mm", e.g. hour 9 and minute 5 give "09:05". Without
+			// a scroll, the initial text is kept.
+			birthday = (hour.getCurrentItem()<10 ? "0"+hour.getCurrentItem() : hour.getCurrentItem()) + ":" + (minute.getCurrentItem()<10 ? "0"+minute.getCurrentItem() : minute.getCurrentItem());
 		}
 	};
 
