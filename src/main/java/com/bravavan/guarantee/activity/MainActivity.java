@@ -400,7 +400,7 @@ public class MainActivity extends BaseFragmentActivity implements RadioGroup.OnC
                         if (null == productFragment.mUMA) {
                             return;
                         }
-                        if (data == null) {
+                        if (data == null || data.getDataString() == null) {
                             // If there is not data, then we may have taken a photo
                             if (productFragment.mCM != null) {
                                 results = new Uri[]{Uri.parse(productFragment.mCM)};
@@ -446,7 +446,7 @@ public class MainActivity extends BaseFragmentActivity implements RadioGroup.OnC
                         if (null == projectFragment.mUMA) {
                             return;
                         }
-                        if (data == null) {
+                        if (data == null || data.getDataString() == null) {
                             // If there is not data, then we may have taken a photo
                             if (projectFragment.mCM != null) {
                                 results = new Uri[]{Uri.parse(projectFragment.mCM)};

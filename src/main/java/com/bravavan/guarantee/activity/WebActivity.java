@@ -266,7 +266,7 @@ public class WebActivity extends BaseFragmentActivity {
         webSettings.setAllowFileAccess(true);
 
         if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.setMixedContentMode(0);
+            webSettings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else if (Build.VERSION.SDK_INT >= 19) {
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
@@ -428,7 +428,8 @@ public class WebActivity extends BaseFragmentActivity {
                                         }
                                         if (photoFile != null) {
                                             mCM = "file:" + photoFile.getAbsolutePath();
-                                            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+                                            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT >= 24
+                                                    ? FileProvider.getUriForFile(WebActivity.this, "com.bravavan.guarantee.provider", photoFile) : Uri.fromFile(photoFile));
                                         } else {
                                             takePictureIntent = null;
                                         }
@@ -449,6 +450,7 @@ public class WebActivity extends BaseFragmentActivity {
                                     chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
                                     mSwipeBackHelper.forward(chooserIntent, FCR);
                                 } else {
+                                    filePathCallback.onReceiveValue(null);
                                     Utils.showToast(WebActivity.this, "未授权无法使用，可返回上一级后重试");
                                 }
                             }
@@ -469,8 +471,8 @@ public class WebActivity extends BaseFragmentActivity {
 
         });
 
-        webView.loadUrl(webUrl);
         webView.addJavascriptInterface(this, "wv");
+        webView.loadUrl(webUrl);
 
         //WeChat
         api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
@@ -986,7 +988,7 @@ public class WebActivity extends BaseFragmentActivity {
                 if (null == mUMA) {
                     return;
                 }
-                if (intent == null) {
+                if (intent == null || intent.getDataString() == null) {
                     if (mCM != null) {
                         results = new Uri[]{Uri.parse(mCM)};
                     }
@@ -1045,9 +1047,14 @@ public class WebActivity extends BaseFragmentActivity {
     public class Callback extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            if (!(url.startsWith("http") || url.startsWith("file"))) {
+            // only the app's own pages (the opened page's host and the backend's) stay in this view with the bridge;
+            // other links go to the system, file pages are not loaded
+            String host = Uri.parse(url).getHost();
+            if (!(url.startsWith("https://") && (TextUtils.equals(host, Uri.parse(webUrl).getHost()) || "api.sample-host.example".equals(host)))) {
                 try {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    if (!url.startsWith("file")) {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    }
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

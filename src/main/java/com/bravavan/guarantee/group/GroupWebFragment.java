@@ -247,9 +247,9 @@ public class GroupWebFragment extends BaseFragment {
         webSettings.setDomStorageEnabled(true);
         // 允许访问文件
         webSettings.setAllowFileAccess(true);
-        // 混合内容加载处理（0：始终允许）
+        // 混合内容加载处理（从不允许）
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(0);
+            webSettings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
@@ -258,8 +258,8 @@ public class GroupWebFragment extends BaseFragment {
         }
         webView.setWebViewClient(new Callback());
         Log.i("WebView", "InitView集团页面，设置LoadURL地址，检测第一次无法加载问题跟踪");
-        webView.loadUrl("https://api.sample-host.example:65401/api/main/groupInfo");
         webView.addJavascriptInterface(this, "wv");
+        webView.loadUrl("https://api.sample-host.example:65401/api/main/groupInfo");
     }
 
     private void enterProjectInfo(final String infoJson) {
@@ -736,6 +736,22 @@ public class GroupWebFragment extends BaseFragment {
     }
 
     public class Callback extends WebViewClient {
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            // only the app's own pages stay in this view with the bridge; other links go to the system, file pages are not loaded
+            if (url.startsWith("https://") && "api.sample-host.example".equals(Uri.parse(url).getHost())) {
+                return super.shouldOverrideUrlLoading(view, url);
+            }
+            try {
+                if (!url.startsWith("file")) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            return true;
+        }
+
         @Override
         public void onReceivedError(WebView webView, int i, String description, String view) {
             Utils.showToast(activity, "Failed loading app!");

@@ -384,8 +384,8 @@ public class ProductWebFragment extends BaseFragment {
                                 // Continue only if the File was successfully created
                                 if (photoFile != null) {
                                     mCM = "file:" + photoFile.getAbsolutePath();
-                                    takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
-                                            Uri.fromFile(photoFile));
+                                    takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT >= 24
+                                            ? FileProvider.getUriForFile(activity, "com.bravavan.guarantee.provider", photoFile) : Uri.fromFile(photoFile));
                                 } else {
                                     takePictureIntent = null;
                                 }
@@ -405,6 +405,7 @@ public class ProductWebFragment extends BaseFragment {
                             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
                             ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(chooserIntent, FCR);
                         } else {
+                            filePathCallback.onReceiveValue(null);
                             Utils.showToast(activity, "未授权无法使用，可返回上一级后重试");
                         }
                     }
@@ -434,8 +435,8 @@ public class ProductWebFragment extends BaseFragment {
             }
         });
         Log.i("WebView", "InitView产品列表页面，设置LoadURL地址，检测第一次无法加载问题跟踪");
-        webView.loadUrl("https://api.sample.example:65401/api/product/list?TOKEN=" + preferences.getToken());
         webView.addJavascriptInterface(this, "wv");
+        webView.loadUrl("https://api.sample.example:65401/api/product/list?TOKEN=" + preferences.getToken());
     }
 
     private void enterProjectInfo(String json) {
@@ -654,6 +655,7 @@ public class ProductWebFragment extends BaseFragment {
                             });
                         } catch (Exception e) {
                             e.printStackTrace();
+                            isRealChecking = false;
                         }
                     }
 
@@ -1030,7 +1032,7 @@ public class ProductWebFragment extends BaseFragment {
                         if (null == mUMA) {
                             return;
                         }
-                        if (intent == null) {
+                        if (intent == null || intent.getDataString() == null) {
                             if (mCM != null) {
                                 results = new Uri[]{Uri.parse(mCM)};
                             }
@@ -1069,6 +1071,22 @@ public class ProductWebFragment extends BaseFragment {
     }
 
     public class Callback extends WebViewClient {
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            // only the app's own pages stay in this view with the bridge; other links go to the system, file pages are not loaded
+            if (url.startsWith("https://") && "api.sample.example".equals(Uri.parse(url).getHost())) {
+                return super.shouldOverrideUrlLoading(view, url);
+            }
+            try {
+                if (!url.startsWith("file")) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            return true;
+        }
+
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             Utils.showToast(activity, "Failed loading app!");

@@ -87,8 +87,8 @@ public class ProjectInfoActivity extends BaseActivity {
      *            转换后PDF存储路径
      */
     private void base64StringToPdf(String base64sPdfStr, String outPutPdfFilePath) {
-        // Decodes, writes the whole file and then loads it into pdfView. Any failure is only
-        // logged, and the view stays empty.
+        // Decodes, writes the whole file and then loads it into pdfView. On any failure the view
+        // stays empty and the user is told.
         BufferedInputStream bin = null;
         FileOutputStream fout = null;
         BufferedOutputStream bout = null;
@@ -123,6 +123,7 @@ public class ProjectInfoActivity extends BaseActivity {
                     .load();
         } catch (Exception e) {
             e.printStackTrace();
+            Utils.showToast(this, "文件加载失败");
         } finally {
             try {
                 if (bin != null) {

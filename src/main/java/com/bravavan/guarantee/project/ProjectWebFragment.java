@@ -294,7 +294,7 @@ public class ProjectWebFragment extends BaseFragment {
         settings.setAllowFileAccess(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -436,7 +436,8 @@ public class ProjectWebFragment extends BaseFragment {
                                 }
                                 if (photoFile != null) {
                                     mCM = "file:" + photoFile.getAbsolutePath();
-                                    takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+                                    takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT >= 24
+                                            ? FileProvider.getUriForFile(activity, "com.bravavan.guarantee.provider", photoFile) : Uri.fromFile(photoFile));
                                 } else {
                                     takePictureIntent = null;
                                 }
@@ -458,6 +459,7 @@ public class ProjectWebFragment extends BaseFragment {
                             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
                             ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(chooserIntent, FCR);
                         } else {
+                            filePathCallback.onReceiveValue(null);
                             Utils.showToast(activity, "未授权无法使用，可返回上一级后重试");
                         }
                     }
@@ -1120,7 +1122,7 @@ public class ProjectWebFragment extends BaseFragment {
                     if (mUMA == null) {
                         return;
                     }
-                    if (data == null) {
+                    if (data == null || data.getDataString() == null) {
                         if (mCM != null) {
                             results = new Uri[]{Uri.parse(mCM)};
                         }
@@ -1171,6 +1173,22 @@ public class ProjectWebFragment extends BaseFragment {
 
         public Callback() {
 
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            // only the app's own pages stay in this view with the bridge; other links go to the system, file pages are not loaded
+            if (url.startsWith("https://") && "api.host.example".equals(Uri.parse(url).getHost())) {
+                return super.shouldOverrideUrlLoading(view, url);
+            }
+            try {
+                if (!url.startsWith("file")) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            return true;
         }
 
         @Override

@@ -22,6 +22,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import backend.Backend;
+
 /** Signing a project file: as the financing side after a face check, as the guarantor with an SMS code. */
 public class PdfSignTest extends AppTest {
 
@@ -83,7 +85,7 @@ public class PdfSignTest extends AppTest {
     }
 
     @Test
-    public void failedFaceCheckRequestClosesTheLoadingDialog() {
+    public void failedFaceCheckRequestsCloseTheLoadingDialog() {
         PdfSignActivity page = page("0", "F2001");
         backend.users.get(PHONE).token = "signed-out";
         click(page, R.id.btn_pdf_sign_submit);
@@ -93,5 +95,18 @@ public class PdfSignTest extends AppTest {
             assertTrue(!d.isShowing());
         }
         assertTrue(!page.isFinishing());
+
+        // the check passes, but its result cannot be had
+        backend.users.get(PHONE).token = "token-1";
+        backend.on("/user/queryPersonBioAuthResult", req -> {
+            throw new Backend.Fail("认证结果查询失败");
+        });
+        click(page, R.id.btn_pdf_sign_submit);
+        dialog(ConfirmDialog.class).findViewById(R.id.btn_confirm_confirm).performClick();
+        passCheck();
+        waitForToast("认证结果查询失败");
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertTrue(!d.isShowing());
+        }
     }
 }

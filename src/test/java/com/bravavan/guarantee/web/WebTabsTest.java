@@ -1,6 +1,8 @@
 package com.bravavan.guarantee.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,11 +11,20 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.util.Base64;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -41,12 +52,16 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.time.Duration;
+
+import backend.Backend;
 
 /**
  * The web page screen (WebActivity), the group and project tabs of the main screen, and the jobs their pages do
@@ -110,6 +125,80 @@ public class WebTabsTest extends WebTestBase {
         ShadowToast.reset();
         bridge(() -> group.goFileSignFaceAuth(sign));
         waitForToast("请先登录");
+
+        // a real-name check that failed to start leaves signing free
+        login(USER);
+        backend.on("/user/launchPersonAuth", req -> {
+            throw new Backend.Fail("实人认证服务暂不可用");
+        });
+        bridge(group::goRealNameAuth);
+        waitForToast("实人认证服务暂不可用");
+        bridge(() -> group.goFileSignFaceAuth(sign));
+        check().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitForToast("未认证或实人认证已取消");
+    }
+
+    /** The tab pages keep to the backend's pages, without mixed content; other links go to the system. */
+    @Test
+    public void tabPagesFollowOnlyTheirOwnLinks() {
+        String token = login(USER);
+        MainActivity main = launch(MainActivity.class, intent(MainActivity.class).putExtra("isProject", true));
+        ProjectWebFragment projects = tab(main, ProjectWebFragment.class);
+        assertFollows(main, projects.view, "https://api.host.example:65401/api/project/myProductDetail?TOKEN=" + token);
+        click(main, R.id.rb_main_group);
+        assertFollows(main, tab(main, GroupWebFragment.class).view, "https://api.sample-host.example:65401/api/project/list?TOKEN=" + token);
+    }
+
+    /** The page under root follows own, hands an outside link to the system and loads no file page. */
+    private static void assertFollows(Activity screen, android.view.View root, String own) {
+        WebView web = (WebView) ((android.view.ViewGroup) root.findViewById(R.id.webView)).getChildAt(0);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        while (shadowOf(screen).getNextStartedActivity() != null) {
+            // earlier starts of the screen are not what this checks
+        }
+        assertFalse(client.shouldOverrideUrlLoading(web, own));
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://www.example.com/"));
+        Intent outside = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, outside.getAction());
+        assertEquals("https://www.example.com/", outside.getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(web, "file:///sdcard/sxdb/page.html"));
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    /** A refused file input is answered; a photo the camera app saves (answering without data) is what the page gets. */
+    @Test
+    public void projectPageFileInputIsAnsweredWhenRefusedAndGetsTheTakenPhoto() {
+        login(USER);
+        MainActivity main = launch(MainActivity.class, intent(MainActivity.class).putExtra("isProject", true));
+        WebChromeClient chrome = shadowWeb(tab(main, ProjectWebFragment.class).view).getWebChromeClient();
+        Uri[][] got = new Uri[2][];
+        chrome.onShowFileChooser(null, v -> got[0] = v == null ? new Uri[0] : v, null);
+        ShadowActivity.PermissionsRequest ask = shadowOf(main).getLastRequestedPermission();
+        int[] refused = new int[ask.requestedPermissions.length];
+        java.util.Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
+        main.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, refused);
+        waitForToast("未授权无法使用，可返回上一级后重试");
+        assertEquals(0, got[0].length);
+
+        grantStorage();
+        // as on a device, the public folders lie in the external storage
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        chrome.onShowFileChooser(null, v -> got[1] = v, null);
+        Intent chooser;
+        do {
+            chooser = shadowOf(main).getNextStartedActivityForResult().intent;
+        } while (!Intent.ACTION_CHOOSER.equals(chooser.getAction()));
+        Intent take = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        assertEquals("content", ((Uri) take.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme());
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+        assertTrue(got[1][0].toString().startsWith("file:") && got[1][0].toString().endsWith(".jpg"));
     }
 
     private static WebActivity open(String url) {
@@ -213,6 +302,31 @@ public class WebTabsTest extends WebTestBase {
         bridge(() -> page.goCertSecurity(Base64.encodeToString("%PDF-1.4 cert".getBytes(), Base64.DEFAULT)));
         PdfCheckActivity cert = launch(PdfCheckActivity.class, started(PdfCheckActivity.class));
         assertEquals("PDF, 13 bytes", cert.findViewById(R.id.pdf_check).getContentDescription());
+    }
+
+    @Test
+    public void faceChecksCanBeStartedAgainAfterTheirStartFailed() {
+        String token = login(USER);
+        WebActivity page = open(PROJECT + token);
+        backend.on("/user/launchPersonBioAuth", req -> {
+            throw new Backend.Fail("实人认证服务暂不可用");
+        });
+        bridge(() -> page.goFaceAuth("{}"));
+        waitForToast("实人认证服务暂不可用");
+        ShadowToast.reset();
+        bridge(() -> page.goFileSignFaceAuth("{\"FILEID\":\"F2001\",\"IDNO\":\"110101199001010015\",\"ESIGNBY\":\"1\","
+                + "\"NAME\":\"张三\",\"PHONE\":\"13800000001\",\"PROJECTID\":\"P1001\",\"SIGNTYPE\":\"0\"}"));
+        waitForToast("实人认证服务暂不可用");
+        bridge(page::goRealNameAuth);
+        check().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitForToast("未认证或实人认证已取消");
+    }
+
+    @Test
+    public void pageFollowsOnlyItsOwnLinks() {
+        String token = login(USER);
+        WebActivity page = open(API + "/main/myCompanys?TOKEN=" + token);
+        assertFollows(page, page.getWindow().getDecorView(), API + "/main/certApply?companyid=101&TOKEN=" + token);
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import com.bravavan.guarantee.AppTest;
 import com.bravavan.guarantee.activity.WebActivity;
 import com.bravavan.guarantee.net.Const;
@@ -37,13 +39,19 @@ abstract class WebTestBase extends AppTest {
         return user.token;
     }
 
-    /** The app's global flags outlive a test: back to their start values. */
+    /**
+     * The app's global flags outlive a test: back to their start values. So do FileProvider's roots, kept under
+     * the first test's storage folder: dropped.
+     */
     @After
-    public void resetFlags() {
+    public void resetFlags() throws Exception {
         Const.isUpdatePwd = false;
         Const.lastIndex = 0;
         Const.wx_pay = false;
         Const.wx_pay_done = false;
+        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     static Intent web(String title, String url) {
