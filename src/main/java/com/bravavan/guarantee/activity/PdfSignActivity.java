@@ -284,6 +284,8 @@ public class PdfSignActivity extends BaseActivity {
                             });
                         } catch (Exception e) {
                             e.printStackTrace();
+                            ld.close();
+                            isRealChecking = false;
                         }
                     }
 

@@ -792,6 +792,7 @@ public class WebActivity extends BaseFragmentActivity {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    isRealChecking = false;
                 }
             }
 
@@ -874,6 +875,7 @@ public class WebActivity extends BaseFragmentActivity {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    isRealChecking = false;
                 }
             }
 
@@ -1432,6 +1434,7 @@ public class WebActivity extends BaseFragmentActivity {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    isRealChecking = false;
                 }
             }
 

@@ -439,6 +439,7 @@ public class GroupWebFragment extends BaseFragment {
                             });
                         } catch (Exception e) {
                             e.printStackTrace();
+                            isRealChecking = false;
                         }
                     }
 
@@ -574,6 +575,7 @@ public class GroupWebFragment extends BaseFragment {
                             });
                         } catch (Exception e) {
                             e.printStackTrace();
+                            isRealChecking = false;
                         }
                     }
 

@@ -923,6 +923,7 @@ public class ProductWebFragment extends BaseFragment {
                             });
                         } catch (Exception e) {
                             e.printStackTrace();
+                            isRealChecking = false;
                         }
                     }
 

@@ -350,6 +350,7 @@ public class PushMessageReceiver extends JPushMessageReceiver {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    isRealChecking = false;
                 }
             }
 
