@@ -1050,7 +1050,8 @@ public class NewHomeFragment extends BaseFragment
                     {
                         // isRealChecking blocks a second verification while one is running. It is
                         // set when the verification request starts and cleared in its failure
-                        // callbacks, the RPVerify result branches and the result query callbacks.
+                        // callbacks, when starting RPVerify throws, in the RPVerify result
+                        // branches and in the result query callbacks.
                         if (!isRealChecking)
                         {
                             showConfirmDialog();
@@ -1153,6 +1154,7 @@ public class NewHomeFragment extends BaseFragment
                 } catch (Exception e)
                 {
                     e.printStackTrace();
+                    isRealChecking = false;
                 }
             }
 

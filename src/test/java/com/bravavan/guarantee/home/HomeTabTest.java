@@ -73,7 +73,7 @@ public class HomeTabTest extends AppTest {
         assertEquals(View.GONE, main.findViewById(R.id.tv_home_login).getVisibility());
     }
 
-    /** After the face check failed to start, applying offers the check again instead of "in progress". */
+    /** After the face check failed to start (refused, or answered without its data), applying offers the check again instead of "in progress". */
     @Test
     public void realNameCheckCanBeStartedAgainAfterItFailedToLaunch() {
         Backend.User user = backend.users.get("13800000002");
@@ -92,5 +92,16 @@ public class HomeTabTest extends AppTest {
         tapMenu(main, 1);
         waitFor(() -> confirm.isShowing());
         assertEquals("实人认证服务暂不可用", toast());
+
+        // an answer without its data: the check cannot start, and the next apply offers it again
+        boolean[] answered = {false};
+        backend.on("/user/launchPersonAuth", req -> {
+            answered[0] = true;
+            return null;
+        });
+        confirm.findViewById(R.id.btn_confirm_confirm).performClick();
+        waitFor(() -> answered[0]);
+        tapMenu(main, 1);
+        waitFor(() -> confirm.isShowing());
     }
 }
