@@ -87,6 +87,11 @@ public class NewsActivity extends BaseFragmentActivity implements RadioGroup.OnC
                     // On search, only the visible page reloads. Its page resets to 1 and its list
                     // returns to the top, so results start from the beginning.
                     keyWord = etSearch.getText().toString().trim();
+                    // Before the types have loaded into pages there is no page to reload; the
+                    // pages read the keyword when they load.
+                    if (adapter == null) {
+                        return false;
+                    }
 
                     NewsItemFragment itemFragment = (NewsItemFragment) list.get(myViewPager.getCurrentItem());
                     itemFragment.page = 1;
@@ -161,7 +166,7 @@ public class NewsActivity extends BaseFragmentActivity implements RadioGroup.OnC
                     String tip = builder.toString();
                     // Drops the trailing separator. For names X, Y, Z and W the builder holds
                     // "X、Y、Z、" and the hint becomes "搜索X、Y、Z". With no types, substring(0, -1)
-                    // throws and the catch skips the rest of the setup.
+                    // throws and the catch skips the rest of the setup and shows the error view.
                     etSearch.setHint("搜索" + tip.substring(0, tip.length() - 1));
 
                     adapter = new AdapterFragmentPage(getSupportFragmentManager(), list);
@@ -170,6 +175,7 @@ public class NewsActivity extends BaseFragmentActivity implements RadioGroup.OnC
                     ((RadioButton) radioGroup.getChildAt(0)).setChecked(true);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    loadDataLayout.setStatus(13);
                 }
             }
 

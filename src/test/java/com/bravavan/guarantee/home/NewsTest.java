@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,6 +19,8 @@ import com.bravavan.guarantee.activity.WebActivity;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+
+import backend.Backend;
 
 public class NewsTest extends AppTest {
 
@@ -62,5 +65,27 @@ public class NewsTest extends AppTest {
         // a new news screen starts with an empty keyword
         NewsActivity again = launch(NewsActivity.class, intent(NewsActivity.class).putExtra("newsTitle", "行业资讯"));
         waitFor(() -> list(again, 0) != null && SearchTest.rows(list(again, 0)) == 20);
+    }
+
+    /** A search typed while the types failed to load waits for them: the reload lists by it. */
+    @Test
+    public void searchBeforeTheTypesLoadedAppliesWhenTheyLoad() {
+        backend.on("/main/infoTypes", req -> {
+            throw new Backend.Fail("服务繁忙");
+        });
+        NewsActivity a = launch(NewsActivity.class, intent(NewsActivity.class).putExtra("newsTitle", "行业资讯"));
+        ViewGroup status = a.findViewById(R.id.loadDataLayout);
+        waitFor(() -> texts(status).contains("服务繁忙"));
+        EditText search = a.findViewById(R.id.et_news_search);
+        search.setText("发展报告");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+
+        backend.reset();
+        JsonObject n = backend.news.get(0).deepCopy();
+        n.addProperty("id", "910");
+        n.addProperty("title", "行业简讯");
+        backend.news.add(n);
+        status.getChildAt(status.getChildCount() - 1).performClick();
+        waitFor(() -> list(a, 0) != null && SearchTest.rows(list(a, 0)) == 1);
     }
 }
