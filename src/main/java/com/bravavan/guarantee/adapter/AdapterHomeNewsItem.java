@@ -70,11 +70,12 @@ public class AdapterHomeNewsItem extends BaseAdapter {
         // Markup is stripped from origin. For example, "News" with 120 views gives "News·120阅读".
         holder.tvInfo.setText(Html.fromHtml(data.origin) + "·" + data.pageViews + "阅读");
         try {
-            // If publishedAt does not parse, the exception is logged. A recycled row then keeps
-            // its previous time text.
+            // If publishedAt does not parse, the exception is logged and the row shows
+            // publishedAt as it came.
             holder.tvTime.setText(Utils.calculateTimeDifferenceBySimpleDateFormat(data.publishedAt));
         } catch (ParseException e) {
             e.printStackTrace();
+            holder.tvTime.setText(data.publishedAt);
         }
         Utils.showImage(context, data.imgUrl, R.drawable.no_banner, holder.ivImg);
 

@@ -318,6 +318,7 @@ public class MorePageActivity extends BaseActivity implements AdapterView.OnItem
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    isRealChecking = false;
                 }
             }
 

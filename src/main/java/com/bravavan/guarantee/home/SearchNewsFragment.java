@@ -105,8 +105,8 @@ public class SearchNewsFragment extends LazyLoadFragment implements XListView.IX
             @Override
             public void onRequestSuccess(SearchResponse response, String errorDesc) {
                 xListView.stopRefresh();
-                // Any exception here, such as a null postList, is only logged; the overlay status
-                // has already changed by then.
+                // Any exception here, such as a null postList, is logged; the list view hears of
+                // what was cleared and the overlay turns to the error view.
                 try {
                     showLoadDataLayout = false;
                     loadDataLayout.setStatus(11);
@@ -123,6 +123,8 @@ public class SearchNewsFragment extends LazyLoadFragment implements XListView.IX
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    adapterNews.notifyDataSetChanged();
+                    loadDataLayout.setStatus(13);
                 }
             }
 

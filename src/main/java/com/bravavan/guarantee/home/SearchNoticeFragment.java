@@ -106,8 +106,8 @@ public class SearchNoticeFragment extends LazyLoadFragment implements XListView.
             @Override
             public void onRequestSuccess(SearchResponse response, String errorDesc) {
                 xListView.stopRefresh();
-                // Any exception here, such as a null noticeList, is only logged; the overlay
-                // status has already changed by then.
+                // Any exception here, such as a null noticeList, is logged; the list view hears
+                // of what was cleared and the overlay turns to the error view.
                 try {
                     showLoadDataLayout = false;
                     loadDataLayout.setStatus(11);
@@ -124,6 +124,8 @@ public class SearchNoticeFragment extends LazyLoadFragment implements XListView.
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    adapterNotice.notifyDataSetChanged();
+                    loadDataLayout.setStatus(13);
                 }
             }
 

@@ -124,8 +124,8 @@ public class SearchProductFragment extends LazyLoadFragment implements XListView
             @Override
             public void onRequestSuccess(SearchResponse data, String msg) {
                 xListView.stopRefresh();
-                // Any exception here is swallowed after status 11 is already set. For example, a
-                // null proList makes addAll throw, and the adapter is not notified.
+                // Any exception here, such as a null proList making addAll throw, is logged; the
+                // list view hears of what was cleared and the overlay turns to the error view.
                 try {
                     // Cleared on the first success, so later searches no longer switch
                     // loadDataLayout to status 10.
@@ -144,6 +144,8 @@ public class SearchProductFragment extends LazyLoadFragment implements XListView
                     xListView.setEmptyView(view.findViewById(R.id.empty));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    adapterSearchGuarantee.notifyDataSetChanged();
+                    loadDataLayout.setStatus(13);
                 }
 
             }
@@ -439,6 +441,7 @@ public class SearchProductFragment extends LazyLoadFragment implements XListView
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    isRealChecking = false;
                 }
             }
 
