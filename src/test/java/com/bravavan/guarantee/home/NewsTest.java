@@ -24,9 +24,10 @@ import backend.Backend;
 
 public class NewsTest extends AppTest {
 
+    /** The list of news tab i, or null before the tabs are set up. */
     private static ListView list(NewsActivity a, int i) {
-        NewsItemFragment page = (NewsItemFragment) ((FragmentPagerAdapter) ((ViewPager) a.findViewById(R.id.vp_news)).getAdapter()).getItem(i);
-        return page.xListView;
+        FragmentPagerAdapter pages = (FragmentPagerAdapter) ((ViewPager) a.findViewById(R.id.vp_news)).getAdapter();
+        return pages == null ? null : ((NewsItemFragment) pages.getItem(i)).xListView;
     }
 
     @Test
