@@ -9,9 +9,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
+import com.android.volley.RequestQueue;
 import com.bravavan.guarantee.AppTest;
 import com.bravavan.guarantee.R;
 import com.bravavan.guarantee.activity.MainActivity;
+import com.bravavan.guarantee.net.AsynHttpRequest;
 import com.bravavan.guarantee.tools.MyPreferences;
 import com.bravavan.guarantee.view.ConfirmDialog;
 import com.bravavan.guarantee.view.ImageDialog;
@@ -94,13 +96,14 @@ public class HomeTabTest extends AppTest {
         assertEquals("实人认证服务暂不可用", toast());
 
         // an answer without its data: the check cannot start, and the next apply offers it again
-        boolean[] answered = {false};
-        backend.on("/user/launchPersonAuth", req -> {
-            answered[0] = true;
-            return null;
-        });
+        backend.on("/user/launchPersonAuth", req -> null);
+        boolean[] heard = {false};
+        RequestQueue.RequestEventListener done = (request, event) -> heard[0] |= event == RequestQueue.RequestEvent.REQUEST_FINISHED
+                && request.getUrl().endsWith("/user/launchPersonAuth");
+        AsynHttpRequest.getQueue(main).addRequestEventListener(done);
         confirm.findViewById(R.id.btn_confirm_confirm).performClick();
-        waitFor(() -> answered[0]);
+        waitFor(() -> heard[0]);
+        AsynHttpRequest.getQueue(main).removeRequestEventListener(done);
         tapMenu(main, 1);
         waitFor(() -> confirm.isShowing());
     }
