@@ -9,9 +9,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
+import com.android.volley.RequestQueue;
 import com.bravavan.guarantee.AppTest;
 import com.bravavan.guarantee.R;
 import com.bravavan.guarantee.activity.MainActivity;
+import com.bravavan.guarantee.net.AsynHttpRequest;
 import com.bravavan.guarantee.tools.MyPreferences;
 import com.bravavan.guarantee.view.ConfirmDialog;
 import com.bravavan.guarantee.view.ImageDialog;
@@ -73,7 +75,7 @@ public class HomeTabTest extends AppTest {
         assertEquals(View.GONE, main.findViewById(R.id.tv_home_login).getVisibility());
     }
 
-    /** After the face check failed to start, applying offers the check again instead of "in progress". */
+    /** After the face check failed to start (refused, or answered without its data), applying offers the check again instead of "in progress". */
     @Test
     public void realNameCheckCanBeStartedAgainAfterItFailedToLaunch() {
         Backend.User user = backend.users.get("13800000002");
@@ -92,5 +94,17 @@ public class HomeTabTest extends AppTest {
         tapMenu(main, 1);
         waitFor(() -> confirm.isShowing());
         assertEquals("实人认证服务暂不可用", toast());
+
+        // an answer without its data: the check cannot start, and the next apply offers it again
+        backend.on("/user/launchPersonAuth", req -> null);
+        boolean[] heard = {false};
+        RequestQueue.RequestEventListener done = (request, event) -> heard[0] |= event == RequestQueue.RequestEvent.REQUEST_FINISHED
+                && request.getUrl().endsWith("/user/launchPersonAuth");
+        AsynHttpRequest.getQueue(main).addRequestEventListener(done);
+        confirm.findViewById(R.id.btn_confirm_confirm).performClick();
+        waitFor(() -> heard[0]);
+        AsynHttpRequest.getQueue(main).removeRequestEventListener(done);
+        tapMenu(main, 1);
+        waitFor(() -> confirm.isShowing());
     }
 }
