@@ -399,4 +399,10 @@ public class AdActivity extends BaseActivity {
                 });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // 页面关闭后不再跳转
+        handler.removeCallbacks(runnable);
+    }
 }

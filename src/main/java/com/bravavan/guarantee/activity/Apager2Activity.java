@@ -138,5 +138,10 @@ public class Apager2Activity extends BaseActivity implements View.OnClickListene
         mSwipeBackHelper.forwardAndFinish(MainActivity.class);
     }
 
-
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // 页面关闭后不再跳转
+        handler.removeCallbacks(runnable);
+    }
 }

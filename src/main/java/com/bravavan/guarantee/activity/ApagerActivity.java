@@ -151,4 +151,10 @@ public class ApagerActivity extends BaseActivity implements View.OnClickListener
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // 页面关闭后不再跳转
+        handler.removeCallbacks(runnable);
+    }
 }

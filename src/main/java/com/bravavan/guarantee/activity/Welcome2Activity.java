@@ -56,4 +56,11 @@ public class Welcome2Activity extends BaseFragmentActivity {
             }
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // 页面关闭后不再跳转
+        handler.removeCallbacks(runnable);
+    }
 }

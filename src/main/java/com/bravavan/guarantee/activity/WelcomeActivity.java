@@ -66,4 +66,11 @@ public class WelcomeActivity extends BaseFragmentActivity {
             }
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // 页面关闭后不再跳转
+        handler.removeCallbacks(runnable);
+    }
 }

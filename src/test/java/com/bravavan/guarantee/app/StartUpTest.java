@@ -2,24 +2,32 @@ package com.bravavan.guarantee.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.bravavan.guarantee.R;
 import com.bravavan.guarantee.activity.AdActivity;
 import com.bravavan.guarantee.activity.Apager2Activity;
+import com.bravavan.guarantee.activity.ApagerActivity;
 import com.bravavan.guarantee.activity.MainActivity;
 import com.bravavan.guarantee.activity.StartUpActivity;
 import com.bravavan.guarantee.activity.WebActivity;
 import com.bravavan.guarantee.activity.Welcome2Activity;
+import com.bravavan.guarantee.activity.WelcomeActivity;
 import com.bravavan.guarantee.view.SelectRuleDialogMeizu;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 /**
  * First start (the rules dialog), then welcome, ad and guide pages on the way to the main screen.
@@ -84,5 +92,30 @@ public class StartUpTest extends AreaTest {
         Welcome2Activity w = launch(Welcome2Activity.class, intent(Welcome2Activity.class).putExtra("adImage", ""));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(MainActivity.class.getName(), shadowOf(w).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void backDuringTheCountdownsOpensNothingLater() {
+        leave(Robolectric.buildActivity(Welcome2Activity.class, intent(Welcome2Activity.class).putExtra("adImage", "")).setup());
+        leave(Robolectric.buildActivity(WelcomeActivity.class, intent(WelcomeActivity.class).putExtra("adImage", "")).setup());
+        leave(Robolectric.buildActivity(Apager2Activity.class, intent(Apager2Activity.class)).setup());
+        leave(Robolectric.buildActivity(ApagerActivity.class, intent(ApagerActivity.class).putExtra("list", new ArrayList<>())).setup());
+        // the ad page counts down once its picture is in
+        ActivityController<AdActivity> ad = Robolectric.buildActivity(AdActivity.class,
+                intent(AdActivity.class).putExtra("adUrl", "https://static.sample-host.example:65402/app/ad.png")).setup();
+        TextView time = ad.get().findViewById(R.id.tv_ad_time);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return !"03".equals(time.getText().toString());
+        });
+        leave(ad);
+    }
+
+    /** Back on a page counting down to the next one, then the page is gone: nothing opens afterwards. */
+    private static void leave(ActivityController<? extends Activity> page) {
+        page.get().onBackPressed();
+        page.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertNull(page.get().getClass().getSimpleName(), shadowOf(page.get()).getNextStartedActivity());
     }
 }
