@@ -101,9 +101,10 @@ public class AndroidOPermissionActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         /**
-         * 8.0权限开启页面回调
+         * 8.0权限开启页面回调：设置页返回时不带结果，以当前是否允许安装为准
          */
-        if (requestCode == INSTALL_PACKAGES_REQUESTCODE && resultCode == RESULT_OK) {
+        if (requestCode == INSTALL_PACKAGES_REQUESTCODE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                && getPackageManager().canRequestPackageInstalls()) {
             if (sListener != null) {
                 sListener.permissionSuccess();
             }

@@ -62,7 +62,9 @@ public class MainActivity extends BaseFragmentActivity implements RadioGroup.OnC
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The tab fragments are made anew by initView, so the fragment manager restores none of the
+		// old ones (they would stay on screen under the new ones).
+		super.onCreate(null);
 		instance = this;
 		App.getInstance().addActivity(this);
 		setContentView(R.layout.activity_main);

@@ -1,23 +1,30 @@
 package com.bravavan.guarantee.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.bravavan.guarantee.R;
+import com.bravavan.guarantee.activity.AndroidOPermissionActivity;
 import com.bravavan.guarantee.activity.GestureLoginActivity;
 import com.bravavan.guarantee.activity.LoginActivity;
 import com.bravavan.guarantee.activity.MainActivity;
 import com.bravavan.guarantee.mine.LicensePersonalActivity;
 import com.bravavan.guarantee.mine.MineFragment;
+import com.bravavan.guarantee.tools.AppDownloadManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -75,11 +82,51 @@ public class MainTabsTest extends AreaTest {
     }
 
     @Test
+    public void installsAllowedInSettingsCountOnComingBack() {
+        boolean[] allowed = {false};
+        AndroidOPermissionActivity.sListener = new AppDownloadManager.AndroidOInstallPermissionListener() {
+            @Override
+            public void permissionSuccess() {
+                allowed[0] = true;
+            }
+
+            @Override
+            public void permissionFail() {
+            }
+        };
+        AndroidOPermissionActivity p = launch(AndroidOPermissionActivity.class, intent(AndroidOPermissionActivity.class));
+        // the permission request is refused, and the dialog sends the user to the settings page
+        shadowOf(p).getNextStartedActivityForResult();
+        p.onRequestPermissionsResult(AndroidOPermissionActivity.INSTALL_PACKAGES_REQUESTCODE,
+                new String[]{Manifest.permission.REQUEST_INSTALL_PACKAGES}, new int[]{PackageManager.PERMISSION_DENIED});
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent settings = shadowOf(p).getNextStartedActivityForResult().intent;
+        // the user allows installs there and comes back with back, which gives no result
+        shadowOf(app().getPackageManager()).setCanRequestPackageInstalls(true);
+        shadowOf(p).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertTrue(allowed[0]);
+    }
+
+    @Test
     public void lockedTabsOpenTheGestureScreen() {
         signIn(VERIFIED);
         prefs().setLoginLock(true);
         MainActivity m = launch(MainActivity.class, intent(MainActivity.class));
         click(m, R.id.rb_main_project);
         assertEquals(GestureLoginActivity.class.getName(), started(m).getComponent().getClassName());
+    }
+
+    @Test
+    public void recreatedScreenShowsOneTab() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, intent(MainActivity.class)).setup();
+        click(c.get(), R.id.rb_main_product);
+        c.recreate();
+        idle();
+        assertEquals(1, c.get().getSupportFragmentManager().getFragments().stream().filter(Fragment::isVisible).count());
+        // the tabs still switch
+        click(c.get(), R.id.rb_main_group);
+        click(c.get(), R.id.rb_main_home);
+        assertEquals(1, c.get().getSupportFragmentManager().getFragments().stream().filter(Fragment::isVisible).count());
     }
 }
