@@ -54,12 +54,15 @@ public class StartUpActivity extends BaseActivity {
         listGuide = new ArrayList<>();
 
         loadDataLayout = (LoadDataLayout) findViewById(R.id.loadDataLayout);
-        // Reload retries only the welcome request. Only getWelcomeData changes this layout's
-        // status, so the rules request never reaches this listener.
+        // Reload retries the rules request until the rules are accepted, then the welcome request.
         loadDataLayout.setOnReloadListener(new LoadDataLayout.OnReloadListener() {
             @Override
             public void onReload(View v, int status) {
-                getWelcomeData();
+                if (!preferences.getShowRule()) {
+                    getRuleData();
+                } else {
+                    getWelcomeData();
+                }
             }
         });
 
@@ -185,14 +188,17 @@ public class StartUpActivity extends BaseActivity {
                         }
                     }
 
-                    // Failures of the rules request leave the screen unchanged, with no retry.
+                    // Failures of the rules request show the error state, whose reload retries it.
                     @Override
                     public void onRequestFail(String errCode, String errMessage) {
+                        loadDataLayout.setStatus(13);
+                        loadDataLayout.setErrorText(errMessage);
                     }
                 },
                 new JsonHttpRepFailListener() {
                     @Override
                     public void onError(boolean isCanceled, int requestCode, byte[] responseBody, Map<String, String> headers) {
+                        loadDataLayout.setStatus(14);
                     }
 
                 }

@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
+
+import backend.Backend;
 
 import com.bravavan.guarantee.R;
 import com.bravavan.guarantee.activity.AdActivity;
@@ -50,6 +53,21 @@ public class StartUpTest extends AreaTest {
         dialog.findViewById(R.id.btn_rule_disagree).performClick();
         assertTrue(a.isFinishing());
         assertFalse(prefs().getShowRule());
+    }
+
+    @Test
+    public void rulesThatFailToLoadCanBeTriedAgain() {
+        backend.on("/main/getUserSecurity", req -> {
+            throw new Backend.Fail("服务维护中");
+        });
+        StartUpActivity a = launch(StartUpActivity.class, intent(StartUpActivity.class));
+        View screen = a.findViewById(R.id.loadDataLayout);
+        waitFor(() -> texts(screen).contains("服务维护中\n点击重试"));
+        backend.reset();
+        ArrayList<View> retry = new ArrayList<>();
+        screen.findViewsWithText(retry, "点击重试", View.FIND_VIEWS_WITH_TEXT);
+        ((View) retry.get(0).getParent()).performClick();
+        dialog(SelectRuleDialogMeizu.class);
     }
 
     @Test
