@@ -342,6 +342,7 @@ public class AdActivity extends BaseActivity {
                             });
                         } catch (Exception e) {
                             e.printStackTrace();
+                            isRealChecking = false;
                         }
                     }
 

@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import backend.Backend;
 
+import com.android.volley.RequestQueue;
+
 import com.bravavan.guarantee.R;
 import com.bravavan.guarantee.activity.AdActivity;
 import com.bravavan.guarantee.activity.Apager2Activity;
@@ -23,6 +25,8 @@ import com.bravavan.guarantee.activity.StartUpActivity;
 import com.bravavan.guarantee.activity.WebActivity;
 import com.bravavan.guarantee.activity.Welcome2Activity;
 import com.bravavan.guarantee.activity.WelcomeActivity;
+import com.bravavan.guarantee.net.AsynHttpRequest;
+import com.bravavan.guarantee.view.ConfirmDialog;
 import com.bravavan.guarantee.view.SelectRuleDialogMeizu;
 
 import org.junit.Test;
@@ -103,6 +107,27 @@ public class StartUpTest extends AreaTest {
         Intent main = started(adPage);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(main.getBooleanExtra("isMine", false));
+    }
+
+    @Test
+    public void realPersonCheckFromTheAdThatDoesNotStartCanBeTriedAgain() {
+        signIn(UNVERIFIED);
+        backend.on("/user/launchPersonAuth", req -> null);
+        int[] answered = {0};
+        RequestQueue.RequestEventListener count = (request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED && request.getUrl().endsWith("/launchPersonAuth")) {
+                answered[0]++;
+            }
+        };
+        AsynHttpRequest.getQueue(app()).addRequestEventListener(count);
+        AdActivity ad = launch(AdActivity.class, intent(AdActivity.class).putExtra("adClick", "A@apply@P001"));
+        for (int i = 1; i <= 2; i++) {
+            click(ad, R.id.iv_ad_pic);
+            dialog(ConfirmDialog.class).findViewById(R.id.btn_confirm_confirm).performClick();
+            int n = i;
+            waitFor(() -> answered[0] == n);
+        }
+        AsynHttpRequest.getQueue(app()).removeRequestEventListener(count);
     }
 
     @Test
