@@ -66,6 +66,8 @@ public class AdActivity extends BaseActivity {
         Glide.with(this).load(adUrl).listener(new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                // 广告图加载失败也照常倒计时
+                handler.postDelayed(runnable, 1000);
                 return false;
             }
 
@@ -123,14 +125,15 @@ public class AdActivity extends BaseActivity {
     }
 
     private void linkToPage(String adClick) {
-        handler.removeCallbacks(runnable);
         Utils.loge("==============" + adClick);
+        // 没有配置链接时不打断倒计时
         if (Utils.isEmpty(adClick)) {
             return;
         }
+        handler.removeCallbacks(runnable);
         String[] splits = adClick.split("@");
         String type = splits[0];
-        String linkTo = splits[1];
+        String linkTo = splits.length > 1 ? splits[1] : "";
         String params = "";
         if (splits.length > 2) {
             params = splits[2];

@@ -35,6 +35,7 @@ public class BankCompanyActivity extends BaseActivity {
      * Countdown seconds for the resend button; 60 means idle.
      */
     private int sec = 60;
+    private Timer timer;
     private String entpUid, serialNo, cName;
 
 
@@ -160,7 +161,7 @@ public class BankCompanyActivity extends BaseActivity {
         // The button is disabled so no second code can be requested while counting down.
         tvGetCode.setEnabled(false);
         tvGetCode.setText(sec + "s后重新获取");
-        final Timer timer = new Timer();
+        timer = new Timer();
         // Timer ticks run on a background thread; the work is posted to the UI thread because it
         // touches views and sec. With a 1000 ms delay and period the label goes from 59s to 0s
         // over a minute, and the button is re-enabled on the 61st tick, when sec reaches -1.
@@ -299,6 +300,15 @@ public class BankCompanyActivity extends BaseActivity {
                 break;
             default:
                 break;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // 页面关闭时停止倒计时
+        if (timer != null) {
+            timer.cancel();
         }
     }
 }

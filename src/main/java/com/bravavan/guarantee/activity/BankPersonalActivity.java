@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.luck.picture.lib.basic.PictureSelector;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.tbruyelle.rxpermissions2.RxPermissions;
@@ -426,8 +425,8 @@ public class BankPersonalActivity extends BaseFragmentActivity {
             ld.setInterceptBack(true).setLoadingText("加载中...").setLoadStyle(0);
             ld.show();
 
-            // A new Volley queue is created for every upload.
-            RequestQueue mQueue = Volley.newRequestQueue(getApplicationContext());
+            // The app's one Volley queue, so no upload leaves dispatcher threads behind.
+            RequestQueue mQueue = AsynHttpRequest.getQueue(this);
             Map<String, String> params = new HashMap<>();
             params.put("TOKEN", preferences.getToken());
             params.put("TYPE", "2");

@@ -88,7 +88,7 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
                             // the code page in register mode.
                             if (response.isreg == 1 || response.isreg == 2) {
                                 // 已注册
-                                if (response.userInfo != null && response.userInfo.auth.equals("0")) {
+                                if (response.userInfo != null && "0".equals(response.userInfo.auth)) {
                                     Bundle bundle1 = new Bundle();
                                     bundle1.putString("phone", phoneStr);
                                     bundle1.putBoolean("isRegister", false);

@@ -44,6 +44,7 @@ public class LoginCodeActivity extends BaseActivity {
      * countdown sets it back to 60 when it ends.
      */
     private int sec = 60;
+    private Timer timer;
     private ConfirmOneBtnDialog confirmDialog;
 
     @Override
@@ -335,7 +336,7 @@ public class LoginCodeActivity extends BaseActivity {
         // countdown ends.
         tvGetCode.setEnabled(false);
         tvGetCode.setText(sec + "s后重新获取");
-        final Timer timer = new Timer();
+        timer = new Timer();
         // The first tick comes after 1000 ms, then one every 1000 ms on the Timer thread. The text
         // shows 59 down to 0, and the button comes back on the 61st tick.
         timer.schedule(new TimerTask() {
@@ -361,5 +362,14 @@ public class LoginCodeActivity extends BaseActivity {
                 });
             }
         }, 1000, 1000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // 页面关闭时停止倒计时
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 }

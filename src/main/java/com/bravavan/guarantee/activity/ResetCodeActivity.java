@@ -49,6 +49,7 @@ public class ResetCodeActivity extends BaseActivity {
      * Seconds left on the resend countdown; 60 means idle or freshly started.
      */
     private int sec = 60;
+    private Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -174,6 +175,7 @@ public class ResetCodeActivity extends BaseActivity {
                                     });
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            isRealChecking = false;
                         }
                     }
 
@@ -288,7 +290,7 @@ public class ResetCodeActivity extends BaseActivity {
             sec = 60;
         tvGetCode.setEnabled(false);
         tvGetCode.setText(sec + "s后重新获取");
-        final Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -315,4 +317,12 @@ public class ResetCodeActivity extends BaseActivity {
         }, 1000, 1000);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // 页面关闭时停止倒计时
+        if (timer != null) {
+            timer.cancel();
+        }
+    }
 }

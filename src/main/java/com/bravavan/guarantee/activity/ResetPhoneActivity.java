@@ -35,6 +35,7 @@ public class ResetPhoneActivity extends BaseActivity {
     private String serialNo;
 
     private int sec = 60;
+    private Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -195,7 +196,7 @@ public class ResetPhoneActivity extends BaseActivity {
             sec = 60;
         tvGetCode.setEnabled(false);
         tvGetCode.setText(sec + "s后重新获取");
-        final Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -219,4 +220,12 @@ public class ResetPhoneActivity extends BaseActivity {
         }, 1000, 1000);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // 页面关闭时停止倒计时
+        if (timer != null) {
+            timer.cancel();
+        }
+    }
 }
