@@ -1053,14 +1053,7 @@ public class WebActivity extends BaseFragmentActivity {
             // other links go to the system, file pages are not loaded
             String host = Uri.parse(url).getHost();
             if (!(url.startsWith("https://") && (TextUtils.equals(host, Uri.parse(webUrl).getHost()) || "api.sample-host.example".equals(host)))) {
-                try {
-                    if (!url.startsWith("file")) {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                    }
-                } catch (Exception ex) {
-                    ex.printStackTrace();
-                }
-                return true;
+                return Utils.openOutside(WebActivity.this, url);
             } else {
                 return super.shouldOverrideUrlLoading(view, url);
             }

@@ -744,14 +744,7 @@ public class GroupWebFragment extends BaseFragment {
             if (url.startsWith("https://") && "api.sample-host.example".equals(Uri.parse(url).getHost())) {
                 return super.shouldOverrideUrlLoading(view, url);
             }
-            try {
-                if (!url.startsWith("file")) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                }
-            } catch (Exception ex) {
-                ex.printStackTrace();
-            }
-            return true;
+            return Utils.openOutside(activity, url);
         }
 
         @Override

@@ -94,6 +94,18 @@ public class Utils {
         context.startActivity(intent);
     }
 
+    // 网页不可在本页打开的链接交给系统打开，本地文件页不打开
+    public static boolean openOutside(Context context, String url) {
+        try {
+            if (!url.startsWith("file")) {
+                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return true;
+    }
+
     // 应用是否已安装
     public static boolean isAvilible(Context context, String packageName) {
         try {
