@@ -139,6 +139,7 @@ public class ResetActivity extends BaseActivity {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    isRealChecking = false;
                 }
             }
 
