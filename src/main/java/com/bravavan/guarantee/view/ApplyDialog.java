@@ -57,9 +57,9 @@ public class ApplyDialog extends Dialog implements View.OnClickListener {
         lp.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         lp.dimAmount = 0.5f;
         win.setAttributes(lp);
-        TextView tvTitle= (TextView) findViewById(R.id.tv_apply_tip);
+        TextView tvTitle= findViewById(R.id.tv_apply_tip);
         tvTitle.setText(titleStr);
-        Button submit=(Button)findViewById(R.id.btn_apply_submit);
+        Button submit=findViewById(R.id.btn_apply_submit);
         submit.setText(btnStr);
         submit.setOnClickListener(this);
     }

@@ -62,12 +62,12 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
         lp.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         lp.dimAmount = 0.5f;
         win.setAttributes(lp);
-        TextView tvTitle=(TextView)findViewById(R.id.tv_confirm_title);
+        TextView tvTitle=findViewById(R.id.tv_confirm_title);
         tvTitle.setText(title);
-        Button cancelB=(Button)findViewById(R.id.btn_confirm_cancel);
+        Button cancelB=findViewById(R.id.btn_confirm_cancel);
         cancelB.setText(leftStr);
         cancelB.setOnClickListener(this);
-        Button confirmB=(Button)findViewById(R.id.btn_confirm_confirm);
+        Button confirmB=findViewById(R.id.btn_confirm_confirm);
         confirmB.setText(rightStr);
         confirmB.setOnClickListener(this);
     }

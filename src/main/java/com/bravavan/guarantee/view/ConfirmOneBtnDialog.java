@@ -41,7 +41,7 @@ public class ConfirmOneBtnDialog extends Dialog implements View.OnClickListener 
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         win.setAttributes(lp);
-        TextView tvTitle = (TextView) findViewById(R.id.tv_confirm_title);
+        TextView tvTitle = findViewById(R.id.tv_confirm_title);
         tvTitle.setText(tip);
         findViewById(R.id.btn_confirm_confirm).setOnClickListener(this);
     }

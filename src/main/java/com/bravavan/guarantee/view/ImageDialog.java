@@ -49,7 +49,7 @@ public class ImageDialog extends Dialog implements View.OnClickListener {
         lp.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         lp.dimAmount = 0.5f;
         win.setAttributes(lp);
-        ImageView img=(ImageView)findViewById(R.id.iv_image_dialog_img);
+        ImageView img=findViewById(R.id.iv_image_dialog_img);
         Utils.showImage(context,imgUrl,0,img);
         img.setOnClickListener(this);
         findViewById(R.id.iv_image_dialog_close).setOnClickListener(this);

@@ -58,15 +58,15 @@ public class InputCodeDialog extends Dialog implements View.OnClickListener {
         lp.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         lp.dimAmount = 0.5f;
         win.setAttributes(lp);
-        TextView tipTv=(TextView)findViewById(R.id.tv_input_code_tip);
+        TextView tipTv=findViewById(R.id.tv_input_code_tip);
         // new StringBuilder(null) throws, so phone must be non-null.
         StringBuilder st=new StringBuilder(phone);
         // Masks characters 3 to 6, e.g. "13812345678" becomes "138****5678". A phone shorter than
         // 3 characters makes replace throw.
         tipTv.setText("短信验证码已发送到"+st.replace(3,7,"****").toString());
-        etCode=(EditText)findViewById(R.id.et_input_code);
+        etCode=findViewById(R.id.et_input_code);
 
-        TextView tips= (TextView) findViewById(R.id.tv_login_code_tips);
+        TextView tips= findViewById(R.id.tv_login_code_tips);
         tips.setVisibility(View.VISIBLE);
         tips.setText("请输入序列号为"+num+"的手机验证码");
 

@@ -73,7 +73,7 @@ public class SelectHMDialog extends Dialog implements
 		// characters there throw NumberFormatException.
 		h = Integer.valueOf(birthday.substring(0, 2));
 		m = Integer.valueOf(birthday.substring(3, 5));
-		hour = (WheelView) findViewById(R.id.wheel_year);
+		hour = findViewById(R.id.wheel_year);
 		// Adapter values start at 0, so an hour or minute equals its item index, which is why h
 		// and m are passed to setCurrentItem unchanged.
 		NumericWheelAdapter hourAdapter = new NumericWheelAdapter(context, 0,
@@ -84,7 +84,7 @@ public class SelectHMDialog extends Dialog implements
 		hour.setCyclic(false);
 		hour.addScrollingListener(scrollListener);
 
-		minute = (WheelView) findViewById(R.id.wheel_month);
+		minute = findViewById(R.id.wheel_month);
 		NumericWheelAdapter minuteAdapter = new NumericWheelAdapter(context, 0,
 				59, "%02d");
 		minuteAdapter.setLabel("");

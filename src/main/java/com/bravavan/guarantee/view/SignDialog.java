@@ -52,7 +52,7 @@ public class SignDialog extends Dialog implements View.OnClickListener {
 		params.dimAmount = 0.5f;
 		window.setAttributes(params);
 
-		linePathView = (LinePathView) findViewById(R.id.lpv_sign_input);
+		linePathView = findViewById(R.id.lpv_sign_input);
 		findViewById(R.id.btn_sign_cancel).setOnClickListener(this);
 		findViewById(R.id.btn_sign_confirm).setOnClickListener(this);
 	}

@@ -54,7 +54,7 @@ public class UpdatePhoneDialog extends Dialog implements View.OnClickListener {
 		params.dimAmount = 0.5f;
 		window.setAttributes(params);
 
-		TextView tv_phone = (TextView) findViewById(R.id.tv_update_phone_tip);
+		TextView tv_phone = findViewById(R.id.tv_update_phone_tip);
 		StringBuilder builder = new StringBuilder(phoneStr);
 		// Characters 3 to 6 become asterisks, e.g. "12345678901" shows as "123****8901"; a shorter
 		// string is cut to "123****".
