@@ -112,21 +112,21 @@ public class AddCompanyActivity extends BaseFragmentActivity implements AdapterV
         isEdit = getIntent().getBooleanExtra("isEdit", false);
         setTitles(isEdit ? "修改企业信息" : "添加企业");
         companyId = getIntent().getStringExtra("companyId");
-        ivLicense = (ImageView) findViewById(R.id.iv_add_company);
+        ivLicense = findViewById(R.id.iv_add_company);
         ivLicense.setOnClickListener(this);
-        etName = (EditText) findViewById(R.id.et_add_company_name);
-        etNum = (EditText) findViewById(R.id.et_add_company_num);
-        etAddress = (EditText) findViewById(R.id.et_add_company_address);
-        etPeople = (EditText) findViewById(R.id.et_add_company_people);
-        etID = (EditText) findViewById(R.id.et_add_company_id);
-        tvClassic = (TextView) findViewById(R.id.tv_add_company_classic);
+        etName = findViewById(R.id.et_add_company_name);
+        etNum = findViewById(R.id.et_add_company_num);
+        etAddress = findViewById(R.id.et_add_company_address);
+        etPeople = findViewById(R.id.et_add_company_people);
+        etID = findViewById(R.id.et_add_company_id);
+        tvClassic = findViewById(R.id.tv_add_company_classic);
         tvClassic.setOnClickListener(this);
         bankList = new ArrayList<>();
-        etAmount = (EditText) findViewById(R.id.et_add_company_amount);
-        tvFound = (TextView) findViewById(R.id.tv_add_company_found);
+        etAmount = findViewById(R.id.et_add_company_amount);
+        tvFound = findViewById(R.id.tv_add_company_found);
         tvFound.setOnClickListener(this);
-        etArm = (EditText) findViewById(R.id.et_add_company_arm);
-        etManage = (EditText) findViewById(R.id.et_add_company_manage);
+        etArm = findViewById(R.id.et_add_company_arm);
+        etManage = findViewById(R.id.et_add_company_manage);
         findViewById(R.id.btn_add_company_next).setOnClickListener(this);
         // Sizes the licence image view to the pixel size of the placeholder drawable, centred with
         // a 10dp top margin, so a picked photo takes the same box.

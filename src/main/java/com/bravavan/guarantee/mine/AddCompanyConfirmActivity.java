@@ -51,7 +51,7 @@ public class AddCompanyConfirmActivity extends BaseActivity {
         setTitles("申请企业电子签章");
         companyId = getIntent().getStringExtra("id");
         authSeqNo = getIntent().getStringExtra("authSeqNo");
-        tvTip = (TextView) findViewById(R.id.tv_add_company_confirm_tip);
+        tvTip = findViewById(R.id.tv_add_company_confirm_tip);
         accountStr = getIntent().getStringExtra("account");
         // Masks all but the last four characters with a fixed four stars, so "6222021234567890"
         // becomes "****7890" whatever the original length.
@@ -68,7 +68,7 @@ public class AddCompanyConfirmActivity extends BaseActivity {
             tvTip.setText("已向您预留的" + cName + "账户" + accountStr + "转账随机金额，请填写到账金额。");
         }
 
-        etAmount = (EditText) findViewById(R.id.et_add_company_confirm_amount);
+        etAmount = findViewById(R.id.et_add_company_confirm_amount);
 
         findViewById(R.id.btn_add_company_confirm_later).setOnClickListener(this);
         findViewById(R.id.btn_add_company_confirm_submit).setOnClickListener(this);

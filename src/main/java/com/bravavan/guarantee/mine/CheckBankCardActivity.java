@@ -80,9 +80,9 @@ public class CheckBankCardActivity extends BaseActivity {
         setTitles("申请企业电子签章");
         bankList = new ArrayList<>();
         companyId = getIntent().getStringExtra("id");
-        etCard = (EditText) findViewById(R.id.et_check_bank_card_input);
-        layoutBankNameZhi = (LinearLayout) findViewById(R.id.layout_check_bank_card_zhi);
-        etName = (AutoCompleteTextView) findViewById(R.id.et_check_bank_card_name);
+        etCard = findViewById(R.id.et_check_bank_card_input);
+        layoutBankNameZhi = findViewById(R.id.layout_check_bank_card_zhi);
+        etName = findViewById(R.id.et_check_bank_card_name);
         etName.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -127,7 +127,7 @@ public class CheckBankCardActivity extends BaseActivity {
             }
         });
 
-        etNameZhi = (AutoCompleteTextView) findViewById(R.id.et_check_bank_card_name_zhi);
+        etNameZhi = findViewById(R.id.et_check_bank_card_name_zhi);
         etNameZhi.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -159,7 +159,7 @@ public class CheckBankCardActivity extends BaseActivity {
             }
         });
 
-        tvName = (TextView) findViewById(R.id.tv_check_bank_card_name);
+        tvName = findViewById(R.id.tv_check_bank_card_name);
         cName = getIntent().getStringExtra("name");
         // With no "name" extra, the company name is fetched from the server, and the prompt stays
         // unset until it returns.
@@ -169,7 +169,7 @@ public class CheckBankCardActivity extends BaseActivity {
             cName = Utils.isEmpty(cName) ? "公司" : cName;
             tvName.setText("请输入" + cName + "银行账户，进行企业实名认证");
         }
-        tvTip = (TextView) findViewById(R.id.tv_check_bank_card_tip);
+        tvTip = findViewById(R.id.tv_check_bank_card_tip);
         findViewById(R.id.btn_check_bank_card_submit).setOnClickListener(this);
     }
 

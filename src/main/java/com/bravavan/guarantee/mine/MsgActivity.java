@@ -61,7 +61,7 @@ public class MsgActivity extends BaseActivity implements XListView.IXListViewLis
     private void initView() {
         setTitles("消息");
         list = new ArrayList<>();
-        xListView = (XListView) findViewById(R.id.xlv_list_data);
+        xListView = findViewById(R.id.xlv_list_data);
         adapterMsg = new AdapterMsg(this, list);
         xListView.setAdapter(adapterMsg);
         xListView.setXListViewListener(this);
@@ -70,7 +70,7 @@ public class MsgActivity extends BaseActivity implements XListView.IXListViewLis
         xListView.setPullLoadEnable(false);
         xListView.setOnItemClickListener(this);
         // 全局刷新
-        loadDataLayout = (LoadDataLayout) findViewById(R.id.loadDataLayout);
+        loadDataLayout = findViewById(R.id.loadDataLayout);
         loadDataLayout.setOnReloadListener(new LoadDataLayout.OnReloadListener() {
             @Override
             public void onReload(View v, int position) {
