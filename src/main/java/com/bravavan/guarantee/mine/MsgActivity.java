@@ -85,7 +85,7 @@ public class MsgActivity extends BaseActivity implements XListView.IXListViewLis
     public void getNoticeList() {
 
         if (showLoadDataLayout)
-            loadDataLayout.setStatus(10);// 加载中
+            loadDataLayout.setStatus(LoadDataLayout.LOADING);// 加载中
         Map<String, String> params = new HashMap<>();
         params.put("page", String.valueOf(page));
         params.put("limit", "20");
@@ -95,7 +95,7 @@ public class MsgActivity extends BaseActivity implements XListView.IXListViewLis
             public void onRequestSuccess(JSONArray listStr, String msg) {
                 try {
                     showLoadDataLayout = false;
-                    loadDataLayout.setStatus(11);// 加载成功
+                    loadDataLayout.setStatus(LoadDataLayout.SUCCESS);// 加载成功
                     // Page 1 replaces the list contents, and later pages append to it.
                     if (page == 1)
                         list.clear();
@@ -118,13 +118,13 @@ public class MsgActivity extends BaseActivity implements XListView.IXListViewLis
 
             @Override
             public void onRequestFail(String status, String msg) {
-                loadDataLayout.setStatus(13);// 请求出错
+                loadDataLayout.setStatus(LoadDataLayout.ERROR);// 请求出错
                 loadDataLayout.setErrorText(msg);
             }
         }, new JsonHttpRepFailListener() {
             @Override
             public void onError(boolean isJsonResponse, int statusCode, byte[] responseBody, Map<String, String> headers) {
-                loadDataLayout.setStatus(14);// 网络异常
+                loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);// 网络异常
             }
         });
     }
