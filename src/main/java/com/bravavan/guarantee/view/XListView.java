@@ -1,6 +1,7 @@
 package com.bravavan.guarantee.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -50,7 +51,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
     private TextView newRow(Context context) {
         TextView view = new TextView(context);
         view.setGravity(Gravity.CENTER);
-        view.setTextColor(0xFF888888);
+        view.setTextColor(Color.GRAY);
         view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 0));
         return view;
     }
