@@ -23,23 +23,23 @@ public class SelectHMDialog extends Dialog implements
 	private WheelView hour;
 	private WheelView minute;
 	private Context context;
-	private String birthday;
+	private String time;
 	private OnDateListener onDateListener;
 
 	public void setOnDateListener(OnDateListener onDateListener) {
 		this.onDateListener = onDateListener;
 	}
 
-	public SelectHMDialog(Context context, String birthday) {
+	public SelectHMDialog(Context context, String time) {
 		super(context, R.style.ShareDialog);
 		this.context = context;
 		// Empty input, or input containing Chinese characters, is replaced by the current time as
 		// "HH:mm".
-		if (Utils.isEmpty(birthday) || Utils.isContainChinese(birthday)) {
-			this.birthday = Utils.initTime(System.currentTimeMillis(),
+		if (Utils.isEmpty(time) || Utils.isContainChinese(time)) {
+			this.time = Utils.initTime(System.currentTimeMillis(),
 					"HH:mm");
 		} else {
-			this.birthday = birthday;
+			this.time = time;
 		}
 	}
 
@@ -66,13 +66,13 @@ public class SelectHMDialog extends Dialog implements
 
 		int h, m;
 		// Expected format is "HH:mm"; anything else falls back to the current time
-		if (birthday.length() != 5) {
-			birthday = Utils.initTime(System.currentTimeMillis(), "HH:mm");
+		if (time.length() != 5) {
+			time = Utils.initTime(System.currentTimeMillis(), "HH:mm");
 		}
 		// Parsing assumes digits at positions 0-1 and 3-4, e.g. "08:30" gives 8 and 30; other
 		// characters there throw NumberFormatException.
-		h = Integer.valueOf(birthday.substring(0, 2));
-		m = Integer.valueOf(birthday.substring(3, 5));
+		h = Integer.valueOf(time.substring(0, 2));
+		m = Integer.valueOf(time.substring(3, 5));
 		hour = findViewById(R.id.wheel_year);
 		// Adapter values start at 0, so an hour or minute equals its item index, which is why h
 		// and m are passed to setCurrentItem unchanged.
@@ -109,7 +109,7 @@ public class SelectHMDialog extends Dialog implements
 		public void onScrollingFinished(WheelView wheel) {
 			// Rebuilt after every scroll as "HH:mm", e.g. hour 9 and minute 5 give "09:05". Without
 			// a scroll, the initial text is kept.
-			birthday = (hour.getCurrentItem()<10 ? "0"+hour.getCurrentItem() : hour.getCurrentItem()) + ":" + (minute.getCurrentItem()<10 ? "0"+minute.getCurrentItem() : minute.getCurrentItem());
+			time = (hour.getCurrentItem()<10 ? "0"+hour.getCurrentItem() : hour.getCurrentItem()) + ":" + (minute.getCurrentItem()<10 ? "0"+minute.getCurrentItem() : minute.getCurrentItem());
 		}
 	};
 
@@ -118,7 +118,7 @@ public class SelectHMDialog extends Dialog implements
 		switch (v.getId()) {
 		case R.id.tv_wheel_date_done:
 			if (onDateListener != null) {
-				onDateListener.onGet(birthday);
+				onDateListener.onGet(time);
 			}
 			break;
 		case R.id.tv_wheel_date_cancel:
@@ -131,6 +131,6 @@ public class SelectHMDialog extends Dialog implements
 	}
 
 	public interface OnDateListener {
-		public void onGet(String birthday);
+		public void onGet(String time);
 	}
 }
