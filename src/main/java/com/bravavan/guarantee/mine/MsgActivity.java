@@ -52,7 +52,7 @@ public class MsgActivity extends BaseActivity implements XListView.IXListViewLis
         App.getInstance().addActivity(this);
         setContentView(R.layout.activity_list);
         initView();
-        getNoticeList();
+        getMsgList();
     }
 
     /**
@@ -74,7 +74,7 @@ public class MsgActivity extends BaseActivity implements XListView.IXListViewLis
         loadDataLayout.setOnReloadListener(new LoadDataLayout.OnReloadListener() {
             @Override
             public void onReload(View v, int position) {
-                getNoticeList();
+                getMsgList();
             }
         });
     }
@@ -82,7 +82,7 @@ public class MsgActivity extends BaseActivity implements XListView.IXListViewLis
     /**
      * 获取消息列表
      */
-    public void getNoticeList() {
+    public void getMsgList() {
 
         if (showLoadDataLayout)
             loadDataLayout.setStatus(LoadDataLayout.LOADING);// 加载中
@@ -133,21 +133,21 @@ public class MsgActivity extends BaseActivity implements XListView.IXListViewLis
     public void onRefresh() {
         showLoadDataLayout = false;
         page = 1;
-        getNoticeList();
+        getMsgList();
     }
 
     @Override
     public void onLoadMore() {
         showLoadDataLayout = false;
         page += 1;
-        getNoticeList();
+        getMsgList();
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The item is resolved through the parent so that positions of any header rows are handled
         // by the view's adapter.
-        MsgResponse m = (MsgResponse) parent.getItemAtPosition(position);
-        mSwipeBackHelper.forward(new Intent(this, MsgDetailsActivity.class).putExtra("msgId", m.id));
+        MsgResponse message = (MsgResponse) parent.getItemAtPosition(position);
+        mSwipeBackHelper.forward(new Intent(this, MsgDetailsActivity.class).putExtra("msgId", message.id));
     }
 }
