@@ -60,10 +60,10 @@ public class InputCodeCompanyDialog extends Dialog implements View.OnClickListen
         win.setAttributes(lp);
         TextView tipTv=findViewById(R.id.tv_input_code_tip);
         // new StringBuilder(null) throws, so phone must be non-null.
-        StringBuilder st=new StringBuilder(phone);
+        StringBuilder phoneSB=new StringBuilder(phone);
         // Masks characters 3 to 6, e.g. "13812345678" becomes "138****5678". StringBuilder clamps
         // an end beyond the length but throws if phone is shorter than 3 characters.
-        tipTv.setText("短信验证码已发送到"+st.replace(3,7,"****").toString());
+        tipTv.setText("短信验证码已发送到"+phoneSB.replace(3,7,"****").toString());
         etCode=findViewById(R.id.et_input_code);
 
         TextView tips= findViewById(R.id.tv_login_code_tips);
