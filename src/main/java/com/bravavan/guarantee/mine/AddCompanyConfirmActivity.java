@@ -138,8 +138,7 @@ public class AddCompanyConfirmActivity extends BaseActivity {
                     public void onRequestSuccess(ReadTimeResponse response, String info) {
                         try {
                             JSONObject json = new JSONObject(response.AppSetting);
-                            String content = json.getString("data");
-                            showConfirmDialog(content);
+                            showConfirmDialog(json.getString("data"));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

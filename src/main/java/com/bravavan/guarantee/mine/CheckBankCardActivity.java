@@ -117,8 +117,7 @@ public class CheckBankCardActivity extends BaseActivity {
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         if (isName) {
-                            String item = s.toString();
-                            getBankList(item);
+                            getBankList(s.toString());
                         }
                         isName = true;
                     }
@@ -149,8 +148,7 @@ public class CheckBankCardActivity extends BaseActivity {
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         if (isNameZhi) {
-                            String item = s.toString();
-                            getZhiBankList(item);
+                            getZhiBankList(s.toString());
                         }
                         isNameZhi = true;
                     }
@@ -219,8 +217,7 @@ public class CheckBankCardActivity extends BaseActivity {
                             // AppSetting holds a JSON string whose "data" field is the tip text.
                             // If parsing fails, the tip keeps its layout text.
                             JSONObject jo = new JSONObject(response.AppSetting);
-                            String data = jo.getString("data");
-                            tvTip.setText(data);
+                            tvTip.setText(jo.getString("data"));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
