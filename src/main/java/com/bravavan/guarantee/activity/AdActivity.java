@@ -56,9 +56,9 @@ public class AdActivity extends BaseActivity {
     }
 
     private void initViews() {
-        ImageView ivAdPic = (ImageView) findViewById(R.id.iv_ad_pic);
+        ImageView ivAdPic = findViewById(R.id.iv_ad_pic);
         ivAdPic.setOnClickListener(this);
-        tvTime = (TextView) findViewById(R.id.tv_ad_time);
+        tvTime = findViewById(R.id.tv_ad_time);
         findViewById(R.id.tv_ad_skip).setOnClickListener(this);
         secondValue = 3;
         tvTime.setText(String.format("%02d", secondValue));

@@ -40,14 +40,14 @@ public class Apager2Activity extends BaseActivity implements View.OnClickListene
         this.bannerList.add(R.drawable.guide1);
         this.bannerList.add(R.drawable.guide3);
 
-        tvTime = (TextView) findViewById(R.id.tv_ad_time);
+        tvTime = findViewById(R.id.tv_ad_time);
         findViewById(R.id.tv_ad_skip).setOnClickListener(this);
         secondValue = 5;
         tvTime.setText(String.format("%02d", secondValue));
 
-        ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
+        ViewPager viewPager = findViewById(R.id.viewpager);
         //下一步
-        okImg = (Button) findViewById(R.id.img_ok);
+        okImg = findViewById(R.id.img_ok);
         okImg.setOnClickListener(this);
 
         viewPager.setAdapter(new MyPagerAdapter());

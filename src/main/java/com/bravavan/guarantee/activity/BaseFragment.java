@@ -47,7 +47,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
     }
 
 	public void setTitleBg(View root,int id) {
-		LinearLayout layout=(LinearLayout)root.findViewById(R.id.layout_view_title);
+		LinearLayout layout=root.findViewById(R.id.layout_view_title);
 		layout.setBackgroundColor(getResources().getColor(id));
     }
 

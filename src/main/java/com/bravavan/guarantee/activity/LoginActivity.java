@@ -47,7 +47,7 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
      */
     public void initView() {
         setTitles("登录");
-        etPhone = (EditText) findViewById(R.id.et_login_phone);
+        etPhone = findViewById(R.id.et_login_phone);
         ((CheckBox) findViewById(R.id.cb_login_rule)).setOnCheckedChangeListener(this);
         findViewById(R.id.tv_login_rule).setOnClickListener(this);
         findViewById(R.id.tv_login_rule2).setOnClickListener(this);

@@ -68,11 +68,11 @@ public class LoginCodeActivity extends BaseActivity {
         setTitles(isRegister ? "注册" : "登录");
         phoneStr = getIntent().getStringExtra("phone");
 
-        TextView tvTip = (TextView) findViewById(R.id.tv_login_code_tip);
-        tvTips = (TextView) findViewById(R.id.tv_login_code_tips);
+        TextView tvTip = findViewById(R.id.tv_login_code_tip);
+        tvTips = findViewById(R.id.tv_login_code_tips);
         tvTip.setText("您好");
 
-        TextView tvPhoneTip = (TextView) findViewById(R.id.tv_login_code_phone_tip);
+        TextView tvPhoneTip = findViewById(R.id.tv_login_code_phone_tip);
         // Expects the 11-character number checked in LoginActivity. A null extra, or one shorter
         // than 3 characters, throws here.
         StringBuilder builder = new StringBuilder(phoneStr);
@@ -80,10 +80,10 @@ public class LoginCodeActivity extends BaseActivity {
         builder.replace(3, 7, "****");
         tvPhoneTip.setText("请输入用户" + builder.toString() + "的验证码");
 
-        etCode = (EditText) findViewById(R.id.et_login_code_input);
-        tvGetCode = (TextView) findViewById(R.id.tv_login_code_get);
+        etCode = findViewById(R.id.et_login_code_input);
+        tvGetCode = findViewById(R.id.tv_login_code_get);
         tvGetCode.setOnClickListener(this);
-        Button button = (Button) findViewById(R.id.btn_login_code_submit);
+        Button button = findViewById(R.id.btn_login_code_submit);
         button.setText(isRegister ? "注册" : "登录");
         button.setOnClickListener(this);
     }

@@ -47,16 +47,16 @@ public class LoginPwdActivity extends BaseActivity {
         // Filled by LoginActivity or by the code page's caller, and reused for masking, the login
         // request and the switch to code login.
         phoneStr = getIntent().getStringExtra("phone");
-        TextView tvTip = (TextView) findViewById(R.id.tv_login_pwd_tip);
+        TextView tvTip = findViewById(R.id.tv_login_pwd_tip);
         tvTip.setText("您好");
-        TextView tvPhoneTip = (TextView) findViewById(R.id.tv_login_pwd_phone_tip);
+        TextView tvPhoneTip = findViewById(R.id.tv_login_pwd_phone_tip);
         // Expects the 11-character number from LoginActivity. A null extra, or one shorter than 3
         // characters, throws here. Example: 13812345678 shows as 138****5678.
         StringBuilder builder = new StringBuilder(phoneStr);
         builder.replace(3, 7, "****");
         tvPhoneTip.setText("请输入用户" + builder.toString() + "的密码");
 
-        etPwd = (EditText) findViewById(R.id.et_login_pwd_input);
+        etPwd = findViewById(R.id.et_login_pwd_input);
 
         findViewById(R.id.tv_login_pwd_code).setOnClickListener(this);
         findViewById(R.id.btn_login_pwd_submit).setOnClickListener(this);

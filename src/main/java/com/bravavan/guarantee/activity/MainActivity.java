@@ -97,11 +97,11 @@ public class MainActivity extends BaseFragmentActivity implements RadioGroup.OnC
         });
         // The order must match the Const.lastIndex values 0 to 4, because onActivityResult indexes
         // this list with them.
-        rbList.add((RadioButton) findViewById(R.id.rb_main_home));
-        rbList.add((RadioButton) findViewById(R.id.rb_main_product));
-        rbList.add((RadioButton) findViewById(R.id.rb_main_group));
-        rbList.add((RadioButton) findViewById(R.id.rb_main_project));
-        rbList.add((RadioButton) findViewById(R.id.rb_main_mine));
+        rbList.add(findViewById(R.id.rb_main_home));
+        rbList.add(findViewById(R.id.rb_main_product));
+        rbList.add(findViewById(R.id.rb_main_group));
+        rbList.add(findViewById(R.id.rb_main_project));
+        rbList.add(findViewById(R.id.rb_main_mine));
 
         // These go through the same listener, so a project or mine request without a token or with
         // the lock on opens login or the gesture screen instead.

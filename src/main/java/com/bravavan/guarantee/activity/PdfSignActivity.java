@@ -81,15 +81,15 @@ public class PdfSignActivity extends BaseActivity {
         // Only role "0" gets the contract title. A missing or other role gets the seal title.
         setTitles(Utils.isEmpty(role) || !role.equals("0") ? "签章" : "签约");
 
-        pdfView = (PDFView) findViewById(R.id.pdf_sign);
+        pdfView = findViewById(R.id.pdf_sign);
         // This path must match the one deleted in onDestroy, or the decoded file stays in the
         // cache.
         String path = getCacheDir().getAbsolutePath() + File.separator + "sxdb_pdf/_right.pdf";
         // Must run after pdfView is assigned, because the decoder loads the file straight into it.
         base64StringToPdf(base64StrForCheck, path);
 
-        ivStatus = (ImageView) findViewById(R.id.iv_pdf_sign_status);
-        btnSign = (Button) findViewById(R.id.btn_pdf_sign_submit);
+        ivStatus = findViewById(R.id.iv_pdf_sign_status);
+        btnSign = findViewById(R.id.btn_pdf_sign_submit);
         btnSign.setOnClickListener(this);
 
         // Status "1" means already signed: the button only closes the screen. Otherwise the

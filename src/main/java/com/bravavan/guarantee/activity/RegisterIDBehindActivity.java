@@ -56,9 +56,9 @@ public class RegisterIDBehindActivity extends BaseActivity {
         // RegisterIDFrontActivity puts this object as a Serializable under "front". Every field
         // that save() sends is read from it.
         imageResponse = (CheckImageResponse) getIntent().getSerializableExtra("front");
-        ivBehind = (ImageView) findViewById(R.id.iv_register_id_behind);
-        tvStart = (TextView) findViewById(R.id.tv_register_id_behind_start);
-        tvEnd = (TextView) findViewById(R.id.tv_register_id_behind_end);
+        ivBehind = findViewById(R.id.iv_register_id_behind);
+        tvStart = findViewById(R.id.tv_register_id_behind_start);
+        tvEnd = findViewById(R.id.tv_register_id_behind_end);
         ivBehind.setOnClickListener(this);
         findViewById(R.id.btn_register_id_behind_next).setOnClickListener(this);
     }

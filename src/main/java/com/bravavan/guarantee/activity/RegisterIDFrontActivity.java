@@ -43,11 +43,11 @@ public class RegisterIDFrontActivity extends BaseActivity {
 
     public void initView() {
         setTitles("注册");
-        ivFront = (ImageView) findViewById(R.id.iv_register_id_front);
-        tvName = (TextView) findViewById(R.id.tv_register_id_front_name);
-        tvNum = (TextView) findViewById(R.id.tv_register_id_front_number);
-        tvAddress = (TextView) findViewById(R.id.tv_register_id_front_address);
-        tvSex = (TextView) findViewById(R.id.tv_register_id_front_sex);
+        ivFront = findViewById(R.id.iv_register_id_front);
+        tvName = findViewById(R.id.tv_register_id_front_name);
+        tvNum = findViewById(R.id.tv_register_id_front_number);
+        tvAddress = findViewById(R.id.tv_register_id_front_address);
+        tvSex = findViewById(R.id.tv_register_id_front_sex);
         ivFront.setOnClickListener(this);
         findViewById(R.id.btn_register_id_front_next).setOnClickListener(this);
     }

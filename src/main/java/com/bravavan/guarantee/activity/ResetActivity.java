@@ -46,8 +46,8 @@ public class ResetActivity extends BaseActivity {
     public void initView() {
         isResetPwd = getIntent().getBooleanExtra("isResetPwd", false);
         setTitles(isResetPwd ? "找回密码" : "修改手机号");
-        etName = (EditText) findViewById(R.id.et_reset_name);
-        etId = (EditText) findViewById(R.id.et_reset_id);
+        etName = findViewById(R.id.et_reset_name);
+        etId = findViewById(R.id.et_reset_id);
         findViewById(R.id.btn_reset_next).setOnClickListener(this);
     }
 

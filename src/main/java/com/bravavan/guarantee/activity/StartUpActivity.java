@@ -53,7 +53,7 @@ public class StartUpActivity extends BaseActivity {
     private void initView() {
         listGuide = new ArrayList<>();
 
-        loadDataLayout = (LoadDataLayout) findViewById(R.id.loadDataLayout);
+        loadDataLayout = findViewById(R.id.loadDataLayout);
         // Reload retries the rules request until the rules are accepted, then the welcome request.
         loadDataLayout.setOnReloadListener(new LoadDataLayout.OnReloadListener() {
             @Override

@@ -36,7 +36,7 @@ public class WelcomeActivity extends BaseFragmentActivity {
         //手动启动极光推送服务
         JPushInterface.resumePush(getApplicationContext());
 
-        ImageView ivWelcome = (ImageView) findViewById(R.id.iv_welcome);
+        ImageView ivWelcome = findViewById(R.id.iv_welcome);
         String welcomeImage = getIntent().getStringExtra("welcomeImage");
 
         // no_banner is the placeholder image used while loading or when welcomeImage is empty.
