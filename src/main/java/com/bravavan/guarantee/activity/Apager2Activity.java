@@ -70,7 +70,7 @@ public class Apager2Activity extends BaseActivity implements View.OnClickListene
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView((View) object);
+            container.removeView((View) object);
         }
 
         @Override
@@ -83,7 +83,7 @@ public class Apager2Activity extends BaseActivity implements View.OnClickListene
             imageView.setImageResource(bannerList.get(position));
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-            ((ViewPager) container).addView(imageView);
+            container.addView(imageView);
             return imageView;
         }
     }
