@@ -75,14 +75,14 @@ public class StartUpActivity extends BaseActivity {
     }
 
     private void getWelcomeData() {
-        loadDataLayout.setStatus(10);
+        loadDataLayout.setStatus(LoadDataLayout.LOADING);
 
         AsynHttpRequest.<WelcomeResponse>httpPost(false, this, "https://api.guarantee.example:65401/api", "/main/openPages", new HashMap<String, String>(), WelcomeResponse.class,
                 new JsonHttpRepSuccessListener<WelcomeResponse>() {
                     @Override
                     public void onRequestSuccess(WelcomeResponse result, String code) {
                         try {
-                            loadDataLayout.setStatus(11);
+                            loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
 
                             // In AppOpen, entry 0 is the welcome image and entry 1 gives the ad
                             // image and link. Later entries are ignored. With one entry, adImage
@@ -132,14 +132,14 @@ public class StartUpActivity extends BaseActivity {
                     public void onRequestFail(String errCode, String errMessage) {
                         // A server-reported failure shows its message, and the reload listener can
                         // retry.
-                        loadDataLayout.setStatus(13);
+                        loadDataLayout.setStatus(LoadDataLayout.ERROR);
                         loadDataLayout.setErrorText(errMessage);
                     }
                 },
                 new JsonHttpRepFailListener() {
                     @Override
                     public void onError(boolean isCanceled, int requestCode, byte[] responseBody, Map<String, String> headers) {
-                        loadDataLayout.setStatus(14);
+                        loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
                     }
                 }
         );
@@ -191,14 +191,14 @@ public class StartUpActivity extends BaseActivity {
                     // Failures of the rules request show the error state, whose reload retries it.
                     @Override
                     public void onRequestFail(String errCode, String errMessage) {
-                        loadDataLayout.setStatus(13);
+                        loadDataLayout.setStatus(LoadDataLayout.ERROR);
                         loadDataLayout.setErrorText(errMessage);
                     }
                 },
                 new JsonHttpRepFailListener() {
                     @Override
                     public void onError(boolean isCanceled, int requestCode, byte[] responseBody, Map<String, String> headers) {
-                        loadDataLayout.setStatus(14);
+                        loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
                     }
 
                 }
