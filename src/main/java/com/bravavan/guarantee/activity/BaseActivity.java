@@ -62,7 +62,7 @@ public class BaseActivity extends Activity implements View.OnClickListener, BGAS
     public void setStatusBarHeight() {
         // With the translucent status bar the title bar would sit under it, so the bar height is
         // added as top padding. The layout must contain layout_view_title.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             LinearLayout head_view = findViewById(R.id.layout_view_title);
             head_view.setPadding(0, StatusBarUtil.getStatusBarHeight(this), 0, 0);
         }

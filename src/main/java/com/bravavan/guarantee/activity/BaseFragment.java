@@ -81,7 +81,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
     }
 
 	public void setStatusBarHeight(View root) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			LinearLayout head_view = root.findViewById(R.id.layout_view_title);
 			// Uses the captured activity, so this must run after onCreate.
 			head_view.setPadding(0, StatusBarUtil.getStatusBarHeight(activity), 0, 0);

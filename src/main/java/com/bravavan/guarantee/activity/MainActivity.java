@@ -391,11 +391,11 @@ public class MainActivity extends BaseFragmentActivity implements RadioGroup.OnC
         // group. On API 21 and later the Uri[] callback mUMA is used; earlier versions use the
         // single-Uri callback mUM.
         if (productFragment != null && productFragment.isVisible()) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Uri[] results = null;
                 // Check that the response is a good one
                 if (resultCode == RESULT_OK) {
-                    if (requestCode == 1) {
+                    if (requestCode == ProductWebFragment.FCR) {
 
                         // With no pending callback there is nothing to deliver, and the rest of
                         // the method is skipped.
@@ -415,7 +415,7 @@ public class MainActivity extends BaseFragmentActivity implements RadioGroup.OnC
                         }
                     }
                 }
-                // On cancel, on a request code other than 1, or with no usable data, a pending
+                // On cancel, on a request code other than FCR, or with no usable data, a pending
                 // callback still receives null. It is then cleared so a later file request starts
                 // fresh.
                 if (productFragment.mUMA != null) {
@@ -428,7 +428,7 @@ public class MainActivity extends BaseFragmentActivity implements RadioGroup.OnC
                 productFragment.mUMA = null;
             } else {
                 // An empty intent or a non-OK result delivers null.
-                if (requestCode == 1) {
+                if (requestCode == ProductWebFragment.FCR) {
                     if (null == productFragment.mUM) {
                         return;
                     }
@@ -439,11 +439,11 @@ public class MainActivity extends BaseFragmentActivity implements RadioGroup.OnC
             }
         } else if (projectFragment != null && projectFragment.isVisible()) {
             // Same delivery rules as the product branch, for the project fragment.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Uri[] results = null;
                 // Check that the response is a good one
                 if (resultCode == RESULT_OK) {
-                    if (requestCode == 1) {
+                    if (requestCode == ProjectWebFragment.FCR) {
 
                         if (null == projectFragment.mUMA) {
                             return;
@@ -470,7 +470,7 @@ public class MainActivity extends BaseFragmentActivity implements RadioGroup.OnC
                 }
                 projectFragment.mUMA = null;
             } else {
-                if (requestCode == 1) {
+                if (requestCode == ProjectWebFragment.FCR) {
                     if (null == projectFragment.mUM) {
                         return;
                     }
@@ -480,11 +480,11 @@ public class MainActivity extends BaseFragmentActivity implements RadioGroup.OnC
                 }
             }
         } else if (groupFragment != null && groupFragment.isVisible()) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Uri[] results = null;
                 // Check that the response is a good one
                 if (resultCode == RESULT_OK) {
-                    if (requestCode == 1) {
+                    if (requestCode == GroupWebFragment.FCR) {
 
                         if (null == groupFragment.mUMA) {
                             return;
@@ -511,7 +511,7 @@ public class MainActivity extends BaseFragmentActivity implements RadioGroup.OnC
                 }
                 groupFragment.mUMA = null;
             } else {
-                if (requestCode == 1) {
+                if (requestCode == GroupWebFragment.FCR) {
                     if (null == groupFragment.mUM) {
                         return;
                     }

@@ -145,7 +145,7 @@ public class WebActivity extends BaseFragmentActivity {
 
                         File mShareFile = new File(path);
                         Uri mShareUri;
-                        if (targetInt >= 24 && Build.VERSION.SDK_INT >= 24) {
+                        if (targetInt >= Build.VERSION_CODES.N && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             mShareUri = FileProvider.getUriForFile(WebActivity.this, "com.bravavan.guarantee.provider", mShareFile);
                         } else {
                             mShareUri = Uri.fromFile(mShareFile);
@@ -265,12 +265,12 @@ public class WebActivity extends BaseFragmentActivity {
         webSettings.setDomStorageEnabled(true);
         webSettings.setAllowFileAccess(true);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-        } else if (Build.VERSION.SDK_INT < 19) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
@@ -428,7 +428,7 @@ public class WebActivity extends BaseFragmentActivity {
                                         }
                                         if (photoFile != null) {
                                             mCM = "file:" + photoFile.getAbsolutePath();
-                                            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT >= 24
+                                            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                                                     ? FileProvider.getUriForFile(WebActivity.this, "com.bravavan.guarantee.provider", photoFile) : Uri.fromFile(photoFile));
                                         } else {
                                             takePictureIntent = null;
@@ -983,10 +983,10 @@ public class WebActivity extends BaseFragmentActivity {
             });
 
             needClearHistory = true;
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Uri[] results = null;
 
-            if (resultCode == -1 && requestCode == FCR) {
+            if (resultCode == RESULT_OK && requestCode == FCR) {
                 if (null == mUMA) {
                     return;
                 }
