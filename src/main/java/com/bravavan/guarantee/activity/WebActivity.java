@@ -487,13 +487,13 @@ public class WebActivity extends BaseFragmentActivity {
     }
 
     @JavascriptInterface
-    public void makeSeal(final String obj) {
+    public void makeSeal(final String infoJson) {
         if (preferences.getLoginLock()) {
             mSwipeBackHelper.forward(GestureLoginActivity.class, 112);
         } else {
             class MyThread implements Runnable {
                 public void run() {
-                    requestPermission(obj, 1);
+                    requestPermission(infoJson, 1);
                 }
             }
 
@@ -503,8 +503,8 @@ public class WebActivity extends BaseFragmentActivity {
         }
     }
 
-    private void enterProjectInfo(String obj) {
-        mSwipeBackHelper.forward(new Intent(this, ProjectInfoActivity.class).putExtra("infoJson", obj));
+    private void enterProjectInfo(String infoJson) {
+        mSwipeBackHelper.forward(new Intent(this, ProjectInfoActivity.class).putExtra("infoJson", infoJson));
     }
 
     @JavascriptInterface
@@ -561,30 +561,30 @@ public class WebActivity extends BaseFragmentActivity {
     }
 
     @JavascriptInterface
-    public void goEditCompanyInfo(String obj) {
+    public void goEditCompanyInfo(String companyId) {
         if (preferences.getLoginLock()) {
             mSwipeBackHelper.forward(GestureLoginActivity.class, 112);
         } else {
             Bundle bundle = new Bundle();
-            bundle.putString("companyId", obj);
+            bundle.putString("companyId", companyId);
             bundle.putBoolean("isEdit", true);
 
             mSwipeBackHelper.forward(new Intent(WebActivity.this, AddCompanyActivity.class).putExtras(bundle), 0);
         }
     }
 
-    private void enterPdfCheck(String obj) {
-        mSwipeBackHelper.forward(new Intent(this, PdfCheckActivity.class).putExtra("base64PDFStr", obj));
+    private void enterPdfCheck(String base64Pdf) {
+        mSwipeBackHelper.forward(new Intent(this, PdfCheckActivity.class).putExtra("base64PDFStr", base64Pdf));
     }
 
     @JavascriptInterface
-    public void goCertSecurity(final String obj) {
+    public void goCertSecurity(final String base64Pdf) {
         if (preferences.getLoginLock()) {
             mSwipeBackHelper.forward(GestureLoginActivity.class, 112);
         } else {
             class MyThread implements Runnable {
                 public void run() {
-                    requestPermission(obj, 0);
+                    requestPermission(base64Pdf, 0);
                 }
             }
 
@@ -607,19 +607,19 @@ public class WebActivity extends BaseFragmentActivity {
     }
 
     @JavascriptInterface
-    public void goAlipay(String obj) {
+    public void goAlipay(String url) {
         if (preferences.getLoginLock()) {
             mSwipeBackHelper.forward(GestureLoginActivity.class, 112);
         } else {
             if (!Utils.isAvilible(WebActivity.this, "com.eg.android.AlipayGphone")) {
                 Utils.showToast(WebActivity.this, "请先安装支付宝app");
             } else {
-                if (Utils.isEmpty(obj)) {
+                if (Utils.isEmpty(url)) {
                     Intent intent2 = getPackageManager().getLaunchIntentForPackage("com.eg.android.AlipayGphone");
                     mSwipeBackHelper.forward(intent2);
                 } else {
                     Intent intent = new Intent();
-                    intent.setData(Uri.parse("alipays://platformapi/startapp?appId=20000067&url=" + obj));
+                    intent.setData(Uri.parse("alipays://platformapi/startapp?appId=20000067&url=" + url));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     mSwipeBackHelper.forward(intent);
                 }
@@ -628,10 +628,10 @@ public class WebActivity extends BaseFragmentActivity {
     }
 
     @JavascriptInterface
-    public void openWebLink(String obj) {
+    public void openWebLink(String url) {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
-        Uri content_url = Uri.parse(obj);
+        Uri content_url = Uri.parse(url);
         intent.setData(content_url);
         mSwipeBackHelper.forward(intent);
     }
@@ -652,14 +652,14 @@ public class WebActivity extends BaseFragmentActivity {
     }
 
     @JavascriptInterface
-    public void goBankAuth(String obj) {
-        checkBankInfo(obj);
+    public void goBankAuth(String companyId) {
+        checkBankInfo(companyId);
     }
 
     @JavascriptInterface
     //对公绑定
-    public void goLegalBankAuth(String obj) {
-        mSwipeBackHelper.forward(new Intent(this, BankCompanyActivity.class).putExtra("id", obj), 120);
+    public void goLegalBankAuth(String companyId) {
+        mSwipeBackHelper.forward(new Intent(this, BankCompanyActivity.class).putExtra("id", companyId), 120);
     }
 
     @JavascriptInterface
@@ -674,22 +674,22 @@ public class WebActivity extends BaseFragmentActivity {
     }
 
     @JavascriptInterface
-    public void goPhoneCall(String obj) {
-        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + obj));
+    public void goPhoneCall(String phone) {
+        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone));
         mSwipeBackHelper.forward(intent);
     }
 
     @JavascriptInterface
-    public void goSendMsg(String obj) {
-        Uri smsToUri = Uri.parse("smsto:" + obj);
+    public void goSendMsg(String phone) {
+        Uri smsToUri = Uri.parse("smsto:" + phone);
         Intent intent = new Intent(Intent.ACTION_VIEW, smsToUri);
         mSwipeBackHelper.forward(intent);
     }
 
     @JavascriptInterface
-    public void sendCode(String obj) {
+    public void sendCode(String json) {
         try {
-            JSONObject jsonObject = new JSONObject(obj);
+            JSONObject jsonObject = new JSONObject(json);
             jsonObject.getString("PROCODE");
             jsonObject.getString("NAME");
         } catch (JSONException e) {
@@ -707,10 +707,10 @@ public class WebActivity extends BaseFragmentActivity {
     }
 
     @JavascriptInterface
-    public void goPreviewFile(final String obj) {
+    public void goPreviewFile(final String fileJson) {
         class MyThread implements Runnable {
             public void run() {
-                requestPermission(obj, 2);
+                requestPermission(fileJson, 2);
             }
         }
 
@@ -720,11 +720,11 @@ public class WebActivity extends BaseFragmentActivity {
     }
 
     @JavascriptInterface
-    public void goProjectDetail(final String obj) {
+    public void goProjectDetail(final String projectId) {
         webView.post(new Runnable() {
             @Override
             public void run() {
-                webView.loadUrl("https://api.sample-host.example:65401/api/project/myProductDetail?TOKEN=" + preferences.getToken() + "&PROJECTID=" + obj);
+                webView.loadUrl("https://api.sample-host.example:65401/api/project/myProductDetail?TOKEN=" + preferences.getToken() + "&PROJECTID=" + projectId);
             }
         });
     }
@@ -740,10 +740,10 @@ public class WebActivity extends BaseFragmentActivity {
     }
 
     @JavascriptInterface
-    public void goFileDownload(final String obj) {
+    public void goFileDownload(final String filePath) {
         class MyThread implements Runnable {
             public void run() {
-                requestPermission(obj, 3);
+                requestPermission(filePath, 3);
             }
         }
 
@@ -761,7 +761,7 @@ public class WebActivity extends BaseFragmentActivity {
         }
     }
 
-    private void requestBodyCheckReal(final String OBJ) {
+    private void requestBodyCheckReal(final String applyJson) {
         isRealChecking = true;
         Map<String, String> params = new HashMap<>();
         params.put("TOKEN", preferences.getToken());
@@ -776,7 +776,7 @@ public class WebActivity extends BaseFragmentActivity {
                         public void onFinish(RPResult auditResult, String code, String msg) {
                             if (auditResult == RPResult.AUDIT_PASS) {
                                 //认证通过
-                                findBodyCheckReal(obj.authSeqNo, OBJ);
+                                findBodyCheckReal(obj.authSeqNo, applyJson);
                             } else if (auditResult == RPResult.AUDIT_FAIL) {
                                 //认证不通过
                                 Utils.loge("---" + auditResult.code + "---" + auditResult.message);
@@ -810,7 +810,7 @@ public class WebActivity extends BaseFragmentActivity {
         });
     }
 
-    private void findBodyCheckReal(String code, final String OBJ) {
+    private void findBodyCheckReal(String code, final String applyJson) {
         Map<String, String> params = new HashMap<>();
         params.put("TOKEN", preferences.getToken());
         params.put("SERIANO", code);
@@ -820,8 +820,8 @@ public class WebActivity extends BaseFragmentActivity {
             @Override
             public void onRequestSuccess(RequestBodyCheckResponse obj, String msg) {
                 try {
-                    if (!Utils.isEmpty(OBJ)) {
-                        LicenseApplyResponse licenseApplyResponse = new Gson().fromJson(OBJ, LicenseApplyResponse.class);
+                    if (!Utils.isEmpty(applyJson)) {
+                        LicenseApplyResponse licenseApplyResponse = new Gson().fromJson(applyJson, LicenseApplyResponse.class);
                         licenseApply(licenseApplyResponse);
                     } else {
                         isRealChecking = false;
@@ -1310,10 +1310,10 @@ public class WebActivity extends BaseFragmentActivity {
         });
     }
 
-    private void enterPdfSign(String obj) {
+    private void enterPdfSign(String fileJson) {
         try {
-            Utils.loge("====" + obj);
-            JSONObject jsonObject = new JSONObject(obj);
+            Utils.loge("====" + fileJson);
+            JSONObject jsonObject = new JSONObject(fileJson);
 
             final int signStatus = jsonObject.getInt("signStatus");
             final String fileEsignPath = jsonObject.getString("fileEsignPath");
@@ -1374,9 +1374,9 @@ public class WebActivity extends BaseFragmentActivity {
     private String SIGNTYPE;
 
     @JavascriptInterface
-    public void goFileSignFaceAuth(String OBJ) {
+    public void goFileSignFaceAuth(String json) {
         try {
-            JSONObject jsonObject = new JSONObject(OBJ);
+            JSONObject jsonObject = new JSONObject(json);
 
             FILEID = jsonObject.getString("FILEID");
             IDNO = jsonObject.getString("IDNO");
@@ -1531,9 +1531,9 @@ public class WebActivity extends BaseFragmentActivity {
     }
 
     @JavascriptInterface
-    public void goPay(String obj) {
+    public void goPay(String json) {
         try {
-            JSONObject jsonObject = new JSONObject(obj);
+            JSONObject jsonObject = new JSONObject(json);
 
             projectIdForPayDone = jsonObject.getString("projectId");
             String payType = jsonObject.getString("payType");
