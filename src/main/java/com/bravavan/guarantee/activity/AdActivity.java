@@ -367,10 +367,10 @@ public class AdActivity extends BaseActivity {
     /**
      * 实人校验结果查询
      */
-    private void findBodyCheckReal(final String code) {
+    private void findBodyCheckReal(final String authSeqNo) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("TOKEN", preferences.getToken());
-        params.put("SERIANO", code);
+        params.put("SERIANO", authSeqNo);
         AsynHttpRequest.httpPost(false, this,
                 "https://api.service.example:65401/api", "/user/queryPersonAuthResult", params,
                 RequestBodyCheckResponse.class,
@@ -380,7 +380,7 @@ public class AdActivity extends BaseActivity {
                         try {
                             isRealChecking = false;
                             Bundle mBundle = new Bundle();
-                            mBundle.putString("realCode", code);
+                            mBundle.putString("realCode", authSeqNo);
                             mBundle.putBoolean("isRegister", true);
                             mSwipeBackHelper.forward(new Intent(AdActivity.this, BankPersonalActivity.class).putExtras(mBundle));
                         } catch (Exception e) {

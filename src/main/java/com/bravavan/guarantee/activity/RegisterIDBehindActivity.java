@@ -293,9 +293,9 @@ public class RegisterIDBehindActivity extends BaseActivity {
     /**
      * On success, forwards to BankPersonalActivity regardless of the response content.
      */
-    private void checkBodyResult(String code) {
+    private void checkBodyResult(String authSeqNo) {
         Map<String, String> stringMap = new HashMap<>();
-        stringMap.put("SERIANO", code);
+        stringMap.put("SERIANO", authSeqNo);
         stringMap.put("TOKEN", preferences.getToken());
         stringMap.put("TYPE", "1");
         AsynHttpRequest.httpPost(true, this, "https://api.guarantee.example:65401/api", "/user/queryPersonBioAuthResult", stringMap, CheckBodyResultResponse.class, new JsonHttpRepSuccessListener<CheckBodyResultResponse>() {
@@ -303,7 +303,7 @@ public class RegisterIDBehindActivity extends BaseActivity {
             public void onRequestSuccess(CheckBodyResultResponse response, String err_msg) {
                 try {
                     Bundle bundle = new Bundle();
-                    // This is the sequence number from the first launch, not the code received by
+                    // This is the sequence number from the first launch, not the authSeqNo received by
                     // this method.
                     bundle.putString("realCode", realCode);
                     bundle.putBoolean("isRegister", true);

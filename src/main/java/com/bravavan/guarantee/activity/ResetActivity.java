@@ -161,10 +161,10 @@ public class ResetActivity extends BaseActivity {
      * Queries the liveness result with the same TYPE "1" and the launch's sequence number. The
      * response content is not inspected, and any success proceeds.
      */
-    private void findBodyCheckReal(String code) {
+    private void findBodyCheckReal(String authSeqNo) {
         Map<String, String> stringMap = new HashMap<>();
         stringMap.put("TOKEN", preferences.getToken());
-        stringMap.put("SERIANO", code);
+        stringMap.put("SERIANO", authSeqNo);
         stringMap.put("TYPE", "1");
         AsynHttpRequest.httpPost(false, this, "https://api.guarantee.example:65401/api", "/user/queryPersonBioAuthResult", stringMap, RequestBodyCheckResponse.class, new JsonHttpRepSuccessListener<RequestBodyCheckResponse>() {
             @Override
@@ -173,7 +173,7 @@ public class ResetActivity extends BaseActivity {
                     isRealChecking = false;
                     // The sequence number goes on as "authSeqNo". Request code 0 pairs with
                     // onActivityResult below.
-                    mSwipeBackHelper.forward(new Intent(ResetActivity.this, ResetPhoneActivity.class).putExtra("authSeqNo", code), 0);
+                    mSwipeBackHelper.forward(new Intent(ResetActivity.this, ResetPhoneActivity.class).putExtra("authSeqNo", authSeqNo), 0);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

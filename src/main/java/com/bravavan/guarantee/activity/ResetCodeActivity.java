@@ -200,12 +200,12 @@ public class ResetCodeActivity extends BaseActivity {
     }
 
     /**
-     * code is the authSeqNo from the liveness step. It is sent as SERIANO and forwarded as "body".
+     * authSeqNo comes from the liveness step. It is sent as SERIANO and forwarded as "body".
      */
-    private void findBodyCheckReal(final String code) {
+    private void findBodyCheckReal(final String authSeqNo) {
         Map<String, String> params = new HashMap<>();
         params.put("UID", uidStr);
-        params.put("SERIANO", code);
+        params.put("SERIANO", authSeqNo);
         params.put("TYPE", "0");
         AsynHttpRequest.httpPost(false,
                 ResetCodeActivity.this,
@@ -223,7 +223,7 @@ public class ResetCodeActivity extends BaseActivity {
                             Bundle bundle = new Bundle();
                             bundle.putString("code", codeStr);
                             bundle.putString("number", serialNo);
-                            bundle.putString("body", code);
+                            bundle.putString("body", authSeqNo);
                             bundle.putString("uid", uidStr);
                             bundle.putBoolean("isRegister", false);
                             // Request code 0 is the one onActivityResult checks.

@@ -810,10 +810,10 @@ public class WebActivity extends BaseFragmentActivity {
         });
     }
 
-    private void findBodyCheckReal(String code, final String applyJson) {
+    private void findBodyCheckReal(String authSeqNo, final String applyJson) {
         Map<String, String> params = new HashMap<>();
         params.put("TOKEN", preferences.getToken());
-        params.put("SERIANO", code);
+        params.put("SERIANO", authSeqNo);
         params.put("TYPE", "1");
 
         AsynHttpRequest.httpPost(false, this, "https://api.sample-host.example:65401/api", "/user/queryPersonBioAuthResult", params, RequestBodyCheckResponse.class, new JsonHttpRepSuccessListener<RequestBodyCheckResponse>() {
@@ -893,10 +893,10 @@ public class WebActivity extends BaseFragmentActivity {
         });
     }
 
-    private void findBodyCheckReal(String code) {
+    private void findBodyCheckReal(String authSeqNo) {
         Map<String, String> params = new HashMap<>();
         params.put("TOKEN", preferences.getToken());
-        params.put("SERIANO", code);
+        params.put("SERIANO", authSeqNo);
 
         AsynHttpRequest.httpPost(false, this, "https://api.sample-host.example:65401/api", "/user/queryPersonAuthResult", params, RequestBodyCheckResponse.class, new JsonHttpRepSuccessListener<RequestBodyCheckResponse>() {
             @Override
@@ -904,7 +904,7 @@ public class WebActivity extends BaseFragmentActivity {
                 try {
                     isRealChecking = false;
                     Bundle bundle = new Bundle();
-                    bundle.putString("realCode", code);
+                    bundle.putString("realCode", authSeqNo);
                     bundle.putBoolean("isRegister", true);
 
                     mSwipeBackHelper.forward(new Intent(WebActivity.this, BankPersonalActivity.class).putExtras(bundle));
@@ -1445,10 +1445,10 @@ public class WebActivity extends BaseFragmentActivity {
         });
     }
 
-    private void findBodyCheckRealForSign(String code) {
+    private void findBodyCheckRealForSign(String authSeqNo) {
         Map<String, String> params = new HashMap<>();
         params.put("TOKEN", preferences.getToken());
-        params.put("SERIANO", code);
+        params.put("SERIANO", authSeqNo);
         params.put("TYPE", "1");
 
         AsynHttpRequest.httpPost(false, this, "https://api.sample-host.example:65401/api", "/user/queryPersonBioAuthResult", params, RequestBodyCheckResponse.class, new JsonHttpRepSuccessListener<RequestBodyCheckResponse>() {
