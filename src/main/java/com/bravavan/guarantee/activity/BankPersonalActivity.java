@@ -408,7 +408,7 @@ public class BankPersonalActivity extends BaseFragmentActivity {
             // Only the first selected item is used, and only its cropped path.
             if (list.size() > 0) {
                 filePathForUpload = list.get(0).getCutPath();
-                doUploadTest();
+                uploadCardImage();
             }
         }
     }
@@ -417,7 +417,7 @@ public class BankPersonalActivity extends BaseFragmentActivity {
      * Uploads the cropped card photo and fills the card field from the recognised number. ld is
      * replaced on every call and closed on success, error and exception.
      */
-    private void doUploadTest() {
+    private void uploadCardImage() {
         try {
 
             ld = new LoadingDialog(this);
