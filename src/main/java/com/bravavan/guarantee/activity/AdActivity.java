@@ -226,8 +226,8 @@ public class AdActivity extends BaseActivity {
         }
     }
 
-    private String getRightChar(String linkTo) {
-        if (linkTo.contains("?")) {
+    private String getRightChar(String url) {
+        if (url.contains("?")) {
             return "&";
         } else {
             return "?";
@@ -238,11 +238,11 @@ public class AdActivity extends BaseActivity {
     /**
      * 查询用户信息
      */
-    private void getUserInfo(String params) {
-        Map<String, String> params1 = new HashMap<String, String>();
-        params1.put("TOKEN", preferences.getToken());
+    private void getUserInfo(String proCode) {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("TOKEN", preferences.getToken());
         AsynHttpRequest.httpPost(false, this,
-                "https://api.service.example:65401/api", "/user/getUserInfo", params1,
+                "https://api.service.example:65401/api", "/user/getUserInfo", params,
                 UserInfoResponse.class,
                 new JsonHttpRepSuccessListener<UserInfoResponse>() {
                     @Override
@@ -253,7 +253,7 @@ public class AdActivity extends BaseActivity {
                                 if (response.userInfo.isBankAccountAuth == 1) {//是否银行卡认证
                                     Bundle mBundle = new Bundle();
                                     mBundle.putString("title", "");
-                                    mBundle.putString("url", "https://api.service.example:65401/api" + "/product/goApply?PROCODE=" + params + "&TOKEN=" + preferences.getToken());
+                                    mBundle.putString("url", "https://api.service.example:65401/api" + "/product/goApply?PROCODE=" + proCode + "&TOKEN=" + preferences.getToken());
                                     mSwipeBackHelper.forward(new Intent(AdActivity.this, WebActivity.class).putExtras(mBundle));
                                 } else {
                                     Bundle mBundle = new Bundle();

@@ -98,12 +98,12 @@ public class ApagerActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
         // Any page change stops the countdown for good; after that only skip or the confirm button
         // leave.
         tvTime.setVisibility(View.GONE);
         handler.removeCallbacks(runnable);
-        if (arg0 == bannerList.size() - 1) {
+        if (position == bannerList.size() - 1) {
             okImg.setVisibility(View.VISIBLE);
         } else {
             okImg.setVisibility(View.INVISIBLE);
@@ -111,12 +111,12 @@ public class ApagerActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -144,10 +144,10 @@ public class ApagerActivity extends BaseActivity implements View.OnClickListener
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // instantiateItem returns the ImageView itself as the page key, so an identity
             // comparison is enough.
-            return arg0 == arg1;
+            return view == object;
         }
     }
 
