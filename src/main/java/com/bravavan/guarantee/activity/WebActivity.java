@@ -3,7 +3,6 @@ package com.bravavan.guarantee.activity;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
@@ -18,7 +17,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.Window;
 import android.webkit.JavascriptInterface;
 import android.webkit.URLUtil;
 import android.widget.ProgressBar;
@@ -140,8 +138,7 @@ public class WebActivity extends BaseFragmentActivity {
 
                         intentShare.setAction(Intent.ACTION_SEND);
 
-                        ApplicationInfo applicationInfo = getApplicationInfo();
-                        int targetInt = applicationInfo.targetSdkVersion;
+                        int targetInt = getApplicationInfo().targetSdkVersion;
 
                         File mShareFile = new File(path);
                         Uri mShareUri;
@@ -164,8 +161,7 @@ public class WebActivity extends BaseFragmentActivity {
     }
 
     private void requestPermission(final String fileString, final int index) {
-        RxPermissions rxPermissions = new RxPermissions(WebActivity.this);
-        rxPermissions
+        new RxPermissions(WebActivity.this)
                 .request(permissionsGroup)
                 .subscribe(new Observer<Boolean>() {
                     @Override
@@ -233,8 +229,7 @@ public class WebActivity extends BaseFragmentActivity {
 
         progressbar = findViewById(R.id.progressBar);
 
-        Window win = getWindow();
-        win.setFormat(PixelFormat.TRANSLUCENT);
+        getWindow().setFormat(PixelFormat.TRANSLUCENT);
         webView = findViewById(R.id.webView);
 
         webView.setDownloadListener(new DownloadListener() {
@@ -259,8 +254,7 @@ public class WebActivity extends BaseFragmentActivity {
         //for location
         webSettings.setDatabaseEnabled(true);
         webSettings.setGeolocationEnabled(true);
-        File dir = this.getDir("database", Context.MODE_PRIVATE);
-        webSettings.setGeolocationDatabasePath(dir.getPath());
+        webSettings.setGeolocationDatabasePath(this.getDir("database", Context.MODE_PRIVATE).getPath());
 
         webSettings.setDomStorageEnabled(true);
         webSettings.setAllowFileAccess(true);
@@ -302,8 +296,7 @@ public class WebActivity extends BaseFragmentActivity {
             }
 
             public void openFileChooser(ValueCallback<Uri> uploadMsg) {
-                RxPermissions rxPermissions = new RxPermissions(WebActivity.this);
-                rxPermissions
+                new RxPermissions(WebActivity.this)
                         .request(permissionsGroup)
                         .subscribe(new Observer<Boolean>() {
                             @Override
@@ -335,8 +328,7 @@ public class WebActivity extends BaseFragmentActivity {
 
             public void openFileChooser(ValueCallback uploadMsg, String acceptType) {
 
-                RxPermissions rxPermissions = new RxPermissions(WebActivity.this);
-                rxPermissions
+                new RxPermissions(WebActivity.this)
                         .request(permissionsGroup)
                         .subscribe(new Observer<Boolean>() {
                             @Override
@@ -368,8 +360,7 @@ public class WebActivity extends BaseFragmentActivity {
 
             @Override
             public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
-                RxPermissions rxPermissions = new RxPermissions(WebActivity.this);
-                rxPermissions
+                new RxPermissions(WebActivity.this)
                         .request(permissionsGroup)
                         .subscribe(new Observer<Boolean>() {
                             @Override
@@ -401,8 +392,7 @@ public class WebActivity extends BaseFragmentActivity {
             @Override
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback,
                                              WebChromeClient.FileChooserParams fileChooserParams) {
-                RxPermissions rxPermissions = new RxPermissions(WebActivity.this);
-                rxPermissions
+                new RxPermissions(WebActivity.this)
                         .request(permissionsGroup)
                         .subscribe(new Observer<Boolean>() {
                             @Override
@@ -497,9 +487,7 @@ public class WebActivity extends BaseFragmentActivity {
                 }
             }
 
-            Handler handler = new Handler(getMainLooper());
-            MyThread myThread = new MyThread();
-            handler.post(myThread);
+            new Handler(getMainLooper()).post(new MyThread());
         }
     }
 
@@ -588,9 +576,7 @@ public class WebActivity extends BaseFragmentActivity {
                 }
             }
 
-            Handler handler = new Handler(getMainLooper());
-            MyThread myThread = new MyThread();
-            handler.post(myThread);
+            new Handler(getMainLooper()).post(new MyThread());
         }
     }
 
@@ -615,8 +601,7 @@ public class WebActivity extends BaseFragmentActivity {
                 Utils.showToast(WebActivity.this, "请先安装支付宝app");
             } else {
                 if (Utils.isEmpty(url)) {
-                    Intent intent2 = getPackageManager().getLaunchIntentForPackage("com.eg.android.AlipayGphone");
-                    mSwipeBackHelper.forward(intent2);
+                    mSwipeBackHelper.forward(getPackageManager().getLaunchIntentForPackage("com.eg.android.AlipayGphone"));
                 } else {
                     Intent intent = new Intent();
                     intent.setData(Uri.parse("alipays://platformapi/startapp?appId=20000067&url=" + url));
@@ -631,8 +616,7 @@ public class WebActivity extends BaseFragmentActivity {
     public void openWebLink(String url) {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
-        Uri content_url = Uri.parse(url);
-        intent.setData(content_url);
+        intent.setData(Uri.parse(url));
         mSwipeBackHelper.forward(intent);
     }
 
@@ -645,8 +629,7 @@ public class WebActivity extends BaseFragmentActivity {
             if (!Utils.isAvilible(WebActivity.this, "com.tencent.mm")) {
                 Utils.showToast(WebActivity.this, "请先安装微信app");
             } else {
-                Intent intent2 = getPackageManager().getLaunchIntentForPackage("com.tencent.mm");
-                mSwipeBackHelper.forward(intent2);
+                mSwipeBackHelper.forward(getPackageManager().getLaunchIntentForPackage("com.tencent.mm"));
             }
         }
     }
@@ -675,15 +658,12 @@ public class WebActivity extends BaseFragmentActivity {
 
     @JavascriptInterface
     public void goPhoneCall(String phone) {
-        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone));
-        mSwipeBackHelper.forward(intent);
+        mSwipeBackHelper.forward(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone)));
     }
 
     @JavascriptInterface
     public void goSendMsg(String phone) {
-        Uri smsToUri = Uri.parse("smsto:" + phone);
-        Intent intent = new Intent(Intent.ACTION_VIEW, smsToUri);
-        mSwipeBackHelper.forward(intent);
+        mSwipeBackHelper.forward(new Intent(Intent.ACTION_VIEW, Uri.parse("smsto:" + phone)));
     }
 
     @JavascriptInterface
@@ -714,9 +694,7 @@ public class WebActivity extends BaseFragmentActivity {
             }
         }
 
-        Handler handler = new Handler(getMainLooper());
-        MyThread myThread = new MyThread();
-        handler.post(myThread);
+        new Handler(getMainLooper()).post(new MyThread());
     }
 
     @JavascriptInterface
@@ -747,9 +725,7 @@ public class WebActivity extends BaseFragmentActivity {
             }
         }
 
-        Handler handler = new Handler(getMainLooper());
-        MyThread myThread = new MyThread();
-        handler.post(myThread);
+        new Handler(getMainLooper()).post(new MyThread());
     }
 
     @Override
@@ -821,8 +797,7 @@ public class WebActivity extends BaseFragmentActivity {
             public void onRequestSuccess(RequestBodyCheckResponse obj, String msg) {
                 try {
                     if (!Utils.isEmpty(applyJson)) {
-                        LicenseApplyResponse licenseApplyResponse = new Gson().fromJson(applyJson, LicenseApplyResponse.class);
-                        licenseApply(licenseApplyResponse);
+                        licenseApply(new Gson().fromJson(applyJson, LicenseApplyResponse.class));
                     } else {
                         isRealChecking = false;
                     }
@@ -1013,8 +988,7 @@ public class WebActivity extends BaseFragmentActivity {
             mUMA = null;
         } else if (requestCode == FCR) {
             if (null == mUM) return;
-            Uri result = intent == null || resultCode != RESULT_OK ? null : intent.getData();
-            mUM.onReceiveValue(result);
+            mUM.onReceiveValue(intent == null || resultCode != RESULT_OK ? null : intent.getData());
             mUM = null;
         }
         if (resultCode != RESULT_OK && requestCode == 112) {
@@ -1035,8 +1009,7 @@ public class WebActivity extends BaseFragmentActivity {
         String imageFileName = "img_" + timeStamp + "_";
         File storageDir = Environment
                 .getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        File imageFile = File.createTempFile(imageFileName, ".jpg", storageDir);
-        return imageFile;
+        return File.createTempFile(imageFileName, ".jpg", storageDir);
     }
 
 
@@ -1195,8 +1168,7 @@ public class WebActivity extends BaseFragmentActivity {
             }
         };
 
-        Thread payThread = new Thread(payRunnable);
-        payThread.start();
+        new Thread(payRunnable).start();
     }
 
     @Override
@@ -1536,9 +1508,7 @@ public class WebActivity extends BaseFragmentActivity {
             JSONObject jsonObject = new JSONObject(json);
 
             projectIdForPayDone = jsonObject.getString("projectId");
-            String payType = jsonObject.getString("payType");
-
-            getPayInfo(payType);
+            getPayInfo(jsonObject.getString("payType"));
         } catch (Exception e) {
             e.printStackTrace();
         }
