@@ -62,8 +62,7 @@ public class AdActivity extends BaseActivity {
         findViewById(R.id.tv_ad_skip).setOnClickListener(this);
         secondValue = 3;
         tvTime.setText(String.format("%02d", secondValue));
-        String adUrl = getIntent().getStringExtra("adUrl");
-        Glide.with(this).load(adUrl).listener(new RequestListener<Drawable>() {
+        Glide.with(this).load(getIntent().getStringExtra("adUrl")).listener(new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 // 广告图加载失败也照常倒计时
@@ -80,11 +79,10 @@ public class AdActivity extends BaseActivity {
     }
 
     public static RequestOptions OptionsDefaultLogo(Context context, int imgId) {
-        RequestOptions options = new RequestOptions()
+        return new RequestOptions()
                 .error(imgId)// 加载失败显示图片
                 .priority(Priority.HIGH)//指定优先级
                 .diskCacheStrategy(DiskCacheStrategy.ALL);// 设置硬盘缓存
-        return options;
     }
 
     private int secondValue = 0;
@@ -117,8 +115,7 @@ public class AdActivity extends BaseActivity {
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.iv_ad_pic) {
-            String adClick = getIntent().getStringExtra("adClick");
-            linkToPage(adClick);
+            linkToPage(getIntent().getStringExtra("adClick"));
         } else if (id == R.id.tv_ad_skip) {
             stopThenHome();
         }
@@ -203,8 +200,7 @@ public class AdActivity extends BaseActivity {
                 mBundle.putString("url", params);
                 mSwipeBackHelper.forward(new Intent(this, WebActivity.class).putExtras(mBundle));
             } else if (linkTo.equals("1")) {//系统打开网络url
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(params));
-                mSwipeBackHelper.forward(intent);
+                mSwipeBackHelper.forward(new Intent(Intent.ACTION_VIEW, Uri.parse(params)));
             }
 
         } else if (type.equals("B")) {//第三方拉起
@@ -212,15 +208,13 @@ public class AdActivity extends BaseActivity {
                 if (!Utils.isAvilible(this, "com.eg.android.AlipayGphone")) {
                     Utils.showToast(this, "请先安装支付宝app");
                 } else {
-                    Intent intent = getPackageManager().getLaunchIntentForPackage("com.eg.android.AlipayGphone");
-                    mSwipeBackHelper.forward(intent);
+                    mSwipeBackHelper.forward(getPackageManager().getLaunchIntentForPackage("com.eg.android.AlipayGphone"));
                 }
             } else if (linkTo.equals("wechat")) {
                 if (!Utils.isAvilible(this, "com.tencent.mm")) {
                     Utils.showToast(this, "请先安装微信app");
                 } else {
-                    Intent intent = getPackageManager().getLaunchIntentForPackage("com.tencent.mm");
-                    mSwipeBackHelper.forward(intent);
+                    mSwipeBackHelper.forward(getPackageManager().getLaunchIntentForPackage("com.tencent.mm"));
                 }
             }
         }

@@ -70,8 +70,7 @@ public class ApagerActivity extends BaseActivity implements View.OnClickListener
         ViewPager vp = findViewById(R.id.viewpager);
         okImg = findViewById(R.id.img_ok);
         okImg.setOnClickListener(this);
-        MyPagerAdapter adapter = new MyPagerAdapter();
-        vp.setAdapter(adapter);
+        vp.setAdapter(new MyPagerAdapter());
         vp.setOnPageChangeListener(this);
         handler.postDelayed(runnable, 1000);
     }

@@ -187,8 +187,7 @@ public class BankPersonalActivity extends BaseFragmentActivity {
             @Override
             public void onRequestSuccess(ReadTimeResponse response, String msg) {
                 try {
-                    JSONObject json = new JSONObject(response.AppSetting);
-                    doneStr = json.getString("data");
+                    doneStr = new JSONObject(response.AppSetting).getString("data");
                     if (isShow) {
                         showApplyDialog();
                     }
@@ -447,9 +446,7 @@ public class BankPersonalActivity extends BaseFragmentActivity {
                         // catch below.
                         if (json.getString("CODE").equals("200")) {
 
-                            JSONObject data = json.getJSONObject("DATA");
-                            JSONObject ultraData = data.getJSONObject("data");
-                            String text = ultraData.getString("cardNumber");
+                            String text = json.getJSONObject("DATA").getJSONObject("data").getString("cardNumber");
                             etCard.setText(text);
                             // Puts the cursor after the filled number.
                             etCard.setSelection(text.length());

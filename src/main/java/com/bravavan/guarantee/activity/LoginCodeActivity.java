@@ -216,9 +216,7 @@ public class LoginCodeActivity extends BaseActivity {
                             bindDevice(registrationId);
                             // The local device time is stored as the login time here, not a server
                             // value.
-                            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                            String time = dateFormat.format(new Date());
-                            preferences.setLoginTime(time);
+                            preferences.setLoginTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
                             Utils.showToast(LoginCodeActivity.this, sMessage);
                             if (response.isTip == 1) {
                                 showConfirmDialog(response.tipMsg);

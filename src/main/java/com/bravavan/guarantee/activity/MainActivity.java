@@ -432,8 +432,7 @@ public class MainActivity extends BaseFragmentActivity implements RadioGroup.OnC
                     if (null == productFragment.mUM) {
                         return;
                     }
-                    Uri result = data == null || resultCode != RESULT_OK ? null : data.getData();
-                    productFragment.mUM.onReceiveValue(result);
+                    productFragment.mUM.onReceiveValue(data == null || resultCode != RESULT_OK ? null : data.getData());
                     productFragment.mUM = null;
                 }
             }
@@ -474,8 +473,7 @@ public class MainActivity extends BaseFragmentActivity implements RadioGroup.OnC
                     if (null == projectFragment.mUM) {
                         return;
                     }
-                    Uri result = data == null || resultCode != RESULT_OK ? null : data.getData();
-                    projectFragment.mUM.onReceiveValue(result);
+                    projectFragment.mUM.onReceiveValue(data == null || resultCode != RESULT_OK ? null : data.getData());
                     projectFragment.mUM = null;
                 }
             }
@@ -515,8 +513,7 @@ public class MainActivity extends BaseFragmentActivity implements RadioGroup.OnC
                     if (null == groupFragment.mUM) {
                         return;
                     }
-                    Uri result = data == null || resultCode != RESULT_OK ? null : data.getData();
-                    groupFragment.mUM.onReceiveValue(result);
+                    groupFragment.mUM.onReceiveValue(data == null || resultCode != RESULT_OK ? null : data.getData());
                     groupFragment.mUM = null;
                 }
             }

@@ -118,8 +118,7 @@ public class PdfSignActivity extends BaseActivity {
                     public void onRequestSuccess(ReadTimeResponse data, String msg) {
                         try {
                             // 开始倒计时
-                            JSONObject jo = new JSONObject(data.AppSetting);
-                            String time = jo.getString("data");
+                            String time = new JSONObject(data.AppSetting).getString("data");
                             // A value of "0" means no forced reading time. The button is disabled
                             // before parsing, so a non-numeric value throws there and leaves it
                             // disabled, with the exception only printed.
@@ -192,8 +191,7 @@ public class PdfSignActivity extends BaseActivity {
         try {
             // Invalid Base64 throws here. The catch below only prints it, and no PDF is loaded.
             byte[] bytes = Base64.decode(base64, Base64.DEFAULT);//将字符串转换为byte数组
-            ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
-            bis = new BufferedInputStream(bais);
+            bis = new BufferedInputStream(new ByteArrayInputStream(bytes));
             File file = new File(path);
             File fileParent = file.getParentFile();
             // The cache subfolder may not exist on first use. FileOutputStream cannot create

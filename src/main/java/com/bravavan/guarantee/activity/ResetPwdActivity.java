@@ -36,8 +36,7 @@ public class ResetPwdActivity extends BaseActivity {
     public void initView() {
         // A missing extra counts as false, so the screen defaults to the reset path and its title.
         isRegister = getIntent().getBooleanExtra("isRegister", false);
-        String title = isRegister ? "注册" : "找回密码";
-        setTitles(title);
+        setTitles(isRegister ? "注册" : "找回密码");
         etInput = findViewById(R.id.et_reset_pwd_input);
         etAgain = findViewById(R.id.et_reset_pwd_again);
         findViewById(R.id.btn_reset_pwd_submit).setOnClickListener(this);

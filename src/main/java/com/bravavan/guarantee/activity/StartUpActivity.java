@@ -154,9 +154,7 @@ public class StartUpActivity extends BaseActivity {
                         try {
                             // The security field is itself a JSON string. Its "data" member is the
                             // HTML for the dialog. A missing key throws, and no dialog is shown.
-                            JSONObject jsonObject = new JSONObject(result.security);
-
-                            String html = jsonObject.getString("data");
+                            String html = new JSONObject(result.security).getString("data");
 
                             SelectRuleDialogMeizu dialog = new SelectRuleDialogMeizu(StartUpActivity.this, html);
                             dialog.setOnRuleDoneListener(new SelectRuleDialogMeizu.OnRuleDoneListener() {
