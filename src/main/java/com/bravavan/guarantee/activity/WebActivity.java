@@ -138,11 +138,11 @@ public class WebActivity extends BaseFragmentActivity {
 
                         intentShare.setAction(Intent.ACTION_SEND);
 
-                        int targetInt = getApplicationInfo().targetSdkVersion;
+                        int targetSdkVersion = getApplicationInfo().targetSdkVersion;
 
                         File mShareFile = new File(path);
                         Uri mShareUri;
-                        if (targetInt >= Build.VERSION_CODES.N && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                        if (targetSdkVersion >= Build.VERSION_CODES.N && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             mShareUri = FileProvider.getUriForFile(WebActivity.this, "com.bravavan.guarantee.provider", mShareFile);
                         } else {
                             mShareUri = Uri.fromFile(mShareFile);
