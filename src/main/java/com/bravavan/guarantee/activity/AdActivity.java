@@ -56,14 +56,13 @@ public class AdActivity extends BaseActivity {
     }
 
     private void initViews() {
-        ImageView ivAdPic = (ImageView) findViewById(R.id.iv_ad_pic);
+        ImageView ivAdPic = findViewById(R.id.iv_ad_pic);
         ivAdPic.setOnClickListener(this);
-        tvTime = (TextView) findViewById(R.id.tv_ad_time);
+        tvTime = findViewById(R.id.tv_ad_time);
         findViewById(R.id.tv_ad_skip).setOnClickListener(this);
         secondValue = 3;
         tvTime.setText(String.format("%02d", secondValue));
-        String adUrl = getIntent().getStringExtra("adUrl");
-        Glide.with(this).load(adUrl).listener(new RequestListener<Drawable>() {
+        Glide.with(this).load(getIntent().getStringExtra("adUrl")).listener(new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 // 广告图加载失败也照常倒计时
@@ -80,11 +79,10 @@ public class AdActivity extends BaseActivity {
     }
 
     public static RequestOptions OptionsDefaultLogo(Context context, int imgId) {
-        RequestOptions options = new RequestOptions()
+        return new RequestOptions()
                 .error(imgId)// 加载失败显示图片
                 .priority(Priority.HIGH)//指定优先级
                 .diskCacheStrategy(DiskCacheStrategy.ALL);// 设置硬盘缓存
-        return options;
     }
 
     private int secondValue = 0;
@@ -117,8 +115,7 @@ public class AdActivity extends BaseActivity {
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.iv_ad_pic) {
-            String adClick = getIntent().getStringExtra("adClick");
-            linkToPage(adClick);
+            linkToPage(getIntent().getStringExtra("adClick"));
         } else if (id == R.id.tv_ad_skip) {
             stopThenHome();
         }
@@ -203,8 +200,7 @@ public class AdActivity extends BaseActivity {
                 mBundle.putString("url", params);
                 mSwipeBackHelper.forward(new Intent(this, WebActivity.class).putExtras(mBundle));
             } else if (linkTo.equals("1")) {//系统打开网络url
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(params));
-                mSwipeBackHelper.forward(intent);
+                mSwipeBackHelper.forward(new Intent(Intent.ACTION_VIEW, Uri.parse(params)));
             }
 
         } else if (type.equals("B")) {//第三方拉起
@@ -212,22 +208,20 @@ public class AdActivity extends BaseActivity {
                 if (!Utils.isAvilible(this, "com.eg.android.AlipayGphone")) {
                     Utils.showToast(this, "请先安装支付宝app");
                 } else {
-                    Intent intent = getPackageManager().getLaunchIntentForPackage("com.eg.android.AlipayGphone");
-                    mSwipeBackHelper.forward(intent);
+                    mSwipeBackHelper.forward(getPackageManager().getLaunchIntentForPackage("com.eg.android.AlipayGphone"));
                 }
             } else if (linkTo.equals("wechat")) {
                 if (!Utils.isAvilible(this, "com.tencent.mm")) {
                     Utils.showToast(this, "请先安装微信app");
                 } else {
-                    Intent intent = getPackageManager().getLaunchIntentForPackage("com.tencent.mm");
-                    mSwipeBackHelper.forward(intent);
+                    mSwipeBackHelper.forward(getPackageManager().getLaunchIntentForPackage("com.tencent.mm"));
                 }
             }
         }
     }
 
-    private String getRightChar(String linkTo) {
-        if (linkTo.contains("?")) {
+    private String getRightChar(String url) {
+        if (url.contains("?")) {
             return "&";
         } else {
             return "?";
@@ -238,11 +232,11 @@ public class AdActivity extends BaseActivity {
     /**
      * 查询用户信息
      */
-    private void getUserInfo(String params) {
-        Map<String, String> params1 = new HashMap<String, String>();
-        params1.put("TOKEN", preferences.getToken());
+    private void getUserInfo(String proCode) {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("TOKEN", preferences.getToken());
         AsynHttpRequest.httpPost(false, this,
-                "https://api.service.example:65401/api", "/user/getUserInfo", params1,
+                "https://api.service.example:65401/api", "/user/getUserInfo", params,
                 UserInfoResponse.class,
                 new JsonHttpRepSuccessListener<UserInfoResponse>() {
                     @Override
@@ -253,7 +247,7 @@ public class AdActivity extends BaseActivity {
                                 if (response.userInfo.isBankAccountAuth == 1) {//是否银行卡认证
                                     Bundle mBundle = new Bundle();
                                     mBundle.putString("title", "");
-                                    mBundle.putString("url", "https://api.service.example:65401/api" + "/product/goApply?PROCODE=" + params + "&TOKEN=" + preferences.getToken());
+                                    mBundle.putString("url", "https://api.service.example:65401/api" + "/product/goApply?PROCODE=" + proCode + "&TOKEN=" + preferences.getToken());
                                     mSwipeBackHelper.forward(new Intent(AdActivity.this, WebActivity.class).putExtras(mBundle));
                                 } else {
                                     Bundle mBundle = new Bundle();
@@ -367,10 +361,10 @@ public class AdActivity extends BaseActivity {
     /**
      * 实人校验结果查询
      */
-    private void findBodyCheckReal(final String code) {
+    private void findBodyCheckReal(final String authSeqNo) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("TOKEN", preferences.getToken());
-        params.put("SERIANO", code);
+        params.put("SERIANO", authSeqNo);
         AsynHttpRequest.httpPost(false, this,
                 "https://api.service.example:65401/api", "/user/queryPersonAuthResult", params,
                 RequestBodyCheckResponse.class,
@@ -380,7 +374,7 @@ public class AdActivity extends BaseActivity {
                         try {
                             isRealChecking = false;
                             Bundle mBundle = new Bundle();
-                            mBundle.putString("realCode", code);
+                            mBundle.putString("realCode", authSeqNo);
                             mBundle.putBoolean("isRegister", true);
                             mSwipeBackHelper.forward(new Intent(AdActivity.this, BankPersonalActivity.class).putExtras(mBundle));
                         } catch (Exception e) {

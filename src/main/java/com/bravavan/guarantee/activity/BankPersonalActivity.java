@@ -187,8 +187,7 @@ public class BankPersonalActivity extends BaseFragmentActivity {
             @Override
             public void onRequestSuccess(ReadTimeResponse response, String msg) {
                 try {
-                    JSONObject json = new JSONObject(response.AppSetting);
-                    doneStr = json.getString("data");
+                    doneStr = new JSONObject(response.AppSetting).getString("data");
                     if (isShow) {
                         showApplyDialog();
                     }
@@ -408,7 +407,7 @@ public class BankPersonalActivity extends BaseFragmentActivity {
             // Only the first selected item is used, and only its cropped path.
             if (list.size() > 0) {
                 filePathForUpload = list.get(0).getCutPath();
-                doUploadTest();
+                uploadCardImage();
             }
         }
     }
@@ -417,7 +416,7 @@ public class BankPersonalActivity extends BaseFragmentActivity {
      * Uploads the cropped card photo and fills the card field from the recognised number. ld is
      * replaced on every call and closed on success, error and exception.
      */
-    private void doUploadTest() {
+    private void uploadCardImage() {
         try {
 
             ld = new LoadingDialog(this);
@@ -447,9 +446,7 @@ public class BankPersonalActivity extends BaseFragmentActivity {
                         // catch below.
                         if (json.getString("CODE").equals("200")) {
 
-                            JSONObject data = json.getJSONObject("DATA");
-                            JSONObject ultraData = data.getJSONObject("data");
-                            String text = ultraData.getString("cardNumber");
+                            String text = json.getJSONObject("DATA").getJSONObject("data").getString("cardNumber");
                             etCard.setText(text);
                             // Puts the cursor after the filled number.
                             etCard.setSelection(text.length());

@@ -81,15 +81,15 @@ public class PdfSignActivity extends BaseActivity {
         // Only role "0" gets the contract title. A missing or other role gets the seal title.
         setTitles(Utils.isEmpty(role) || !role.equals("0") ? "签章" : "签约");
 
-        pdfView = (PDFView) findViewById(R.id.pdf_sign);
+        pdfView = findViewById(R.id.pdf_sign);
         // This path must match the one deleted in onDestroy, or the decoded file stays in the
         // cache.
         String path = getCacheDir().getAbsolutePath() + File.separator + "sxdb_pdf/_right.pdf";
         // Must run after pdfView is assigned, because the decoder loads the file straight into it.
         base64StringToPdf(base64StrForCheck, path);
 
-        ivStatus = (ImageView) findViewById(R.id.iv_pdf_sign_status);
-        btnSign = (Button) findViewById(R.id.btn_pdf_sign_submit);
+        ivStatus = findViewById(R.id.iv_pdf_sign_status);
+        btnSign = findViewById(R.id.btn_pdf_sign_submit);
         btnSign.setOnClickListener(this);
 
         // Status "1" means already signed: the button only closes the screen. Otherwise the
@@ -118,8 +118,7 @@ public class PdfSignActivity extends BaseActivity {
                     public void onRequestSuccess(ReadTimeResponse data, String msg) {
                         try {
                             // 开始倒计时
-                            JSONObject jo = new JSONObject(data.AppSetting);
-                            String time = jo.getString("data");
+                            String time = new JSONObject(data.AppSetting).getString("data");
                             // A value of "0" means no forced reading time. The button is disabled
                             // before parsing, so a non-numeric value throws there and leaves it
                             // disabled, with the exception only printed.
@@ -192,8 +191,7 @@ public class PdfSignActivity extends BaseActivity {
         try {
             // Invalid Base64 throws here. The catch below only prints it, and no PDF is loaded.
             byte[] bytes = Base64.decode(base64, Base64.DEFAULT);//将字符串转换为byte数组
-            ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
-            bis = new BufferedInputStream(bais);
+            bis = new BufferedInputStream(new ByteArrayInputStream(bytes));
             File file = new File(path);
             File fileParent = file.getParentFile();
             // The cache subfolder may not exist on first use. FileOutputStream cannot create
@@ -261,7 +259,7 @@ public class PdfSignActivity extends BaseActivity {
                             // response is the key for the later result query.
                             RPVerify.startByNative(PdfSignActivity.this, data.verifyToken, new RPEventListener() {
                                 @Override
-                                public void onFinish(RPResult auditResult, String audidStatus, String obj) {
+                                public void onFinish(RPResult auditResult, String code, String msg) {
                                     if (ld != null) {
                                         ld.close();
                                     }

@@ -3,7 +3,6 @@ package com.bravavan.guarantee.activity;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
@@ -18,7 +17,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.Window;
 import android.webkit.JavascriptInterface;
 import android.webkit.URLUtil;
 import android.widget.ProgressBar;
@@ -140,12 +138,11 @@ public class WebActivity extends BaseFragmentActivity {
 
                         intentShare.setAction(Intent.ACTION_SEND);
 
-                        ApplicationInfo applicationInfo = getApplicationInfo();
-                        int targetInt = applicationInfo.targetSdkVersion;
+                        int targetSdkVersion = getApplicationInfo().targetSdkVersion;
 
                         File mShareFile = new File(path);
                         Uri mShareUri;
-                        if (targetInt >= 24 && Build.VERSION.SDK_INT >= 24) {
+                        if (targetSdkVersion >= Build.VERSION_CODES.N && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             mShareUri = FileProvider.getUriForFile(WebActivity.this, "com.bravavan.guarantee.provider", mShareFile);
                         } else {
                             mShareUri = Uri.fromFile(mShareFile);
@@ -164,8 +161,7 @@ public class WebActivity extends BaseFragmentActivity {
     }
 
     private void requestPermission(final String fileString, final int index) {
-        RxPermissions rxPermissions = new RxPermissions(WebActivity.this);
-        rxPermissions
+        new RxPermissions(WebActivity.this)
                 .request(permissionsGroup)
                 .subscribe(new Observer<Boolean>() {
                     @Override
@@ -233,8 +229,7 @@ public class WebActivity extends BaseFragmentActivity {
 
         progressbar = findViewById(R.id.progressBar);
 
-        Window win = getWindow();
-        win.setFormat(PixelFormat.TRANSLUCENT);
+        getWindow().setFormat(PixelFormat.TRANSLUCENT);
         webView = findViewById(R.id.webView);
 
         webView.setDownloadListener(new DownloadListener() {
@@ -259,35 +254,34 @@ public class WebActivity extends BaseFragmentActivity {
         //for location
         webSettings.setDatabaseEnabled(true);
         webSettings.setGeolocationEnabled(true);
-        File dir = this.getDir("database", Context.MODE_PRIVATE);
-        webSettings.setGeolocationDatabasePath(dir.getPath());
+        webSettings.setGeolocationDatabasePath(this.getDir("database", Context.MODE_PRIVATE).getPath());
 
         webSettings.setDomStorageEnabled(true);
         webSettings.setAllowFileAccess(true);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-        } else if (Build.VERSION.SDK_INT < 19) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
         webView.setWebViewClient(new Callback());
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public void onProgressChanged(WebView webView, int i) {
-                if (i == 100) {
+            public void onProgressChanged(WebView webView, int newProgress) {
+                if (newProgress == 100) {
                     progressbar.setVisibility(View.GONE);
                 } else {
                     if (progressbar.getVisibility() == View.GONE) {
                         progressbar.setVisibility(View.VISIBLE);
                     }
-                    progressbar.setProgress(i);
+                    progressbar.setProgress(newProgress);
                 }
 
-                super.onProgressChanged(webView, i);
+                super.onProgressChanged(webView, newProgress);
             }
 
             @Override
@@ -302,8 +296,7 @@ public class WebActivity extends BaseFragmentActivity {
             }
 
             public void openFileChooser(ValueCallback<Uri> uploadMsg) {
-                RxPermissions rxPermissions = new RxPermissions(WebActivity.this);
-                rxPermissions
+                new RxPermissions(WebActivity.this)
                         .request(permissionsGroup)
                         .subscribe(new Observer<Boolean>() {
                             @Override
@@ -335,8 +328,7 @@ public class WebActivity extends BaseFragmentActivity {
 
             public void openFileChooser(ValueCallback uploadMsg, String acceptType) {
 
-                RxPermissions rxPermissions = new RxPermissions(WebActivity.this);
-                rxPermissions
+                new RxPermissions(WebActivity.this)
                         .request(permissionsGroup)
                         .subscribe(new Observer<Boolean>() {
                             @Override
@@ -368,8 +360,7 @@ public class WebActivity extends BaseFragmentActivity {
 
             @Override
             public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
-                RxPermissions rxPermissions = new RxPermissions(WebActivity.this);
-                rxPermissions
+                new RxPermissions(WebActivity.this)
                         .request(permissionsGroup)
                         .subscribe(new Observer<Boolean>() {
                             @Override
@@ -401,8 +392,7 @@ public class WebActivity extends BaseFragmentActivity {
             @Override
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback,
                                              WebChromeClient.FileChooserParams fileChooserParams) {
-                RxPermissions rxPermissions = new RxPermissions(WebActivity.this);
-                rxPermissions
+                new RxPermissions(WebActivity.this)
                         .request(permissionsGroup)
                         .subscribe(new Observer<Boolean>() {
                             @Override
@@ -428,7 +418,7 @@ public class WebActivity extends BaseFragmentActivity {
                                         }
                                         if (photoFile != null) {
                                             mCM = "file:" + photoFile.getAbsolutePath();
-                                            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT >= 24
+                                            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                                                     ? FileProvider.getUriForFile(WebActivity.this, "com.bravavan.guarantee.provider", photoFile) : Uri.fromFile(photoFile));
                                         } else {
                                             takePictureIntent = null;
@@ -487,24 +477,22 @@ public class WebActivity extends BaseFragmentActivity {
     }
 
     @JavascriptInterface
-    public void makeSeal(final String obj) {
+    public void makeSeal(final String infoJson) {
         if (preferences.getLoginLock()) {
             mSwipeBackHelper.forward(GestureLoginActivity.class, 112);
         } else {
             class MyThread implements Runnable {
                 public void run() {
-                    requestPermission(obj, 1);
+                    requestPermission(infoJson, 1);
                 }
             }
 
-            Handler handler = new Handler(getMainLooper());
-            MyThread myThread = new MyThread();
-            handler.post(myThread);
+            new Handler(getMainLooper()).post(new MyThread());
         }
     }
 
-    private void enterProjectInfo(String obj) {
-        mSwipeBackHelper.forward(new Intent(this, ProjectInfoActivity.class).putExtra("infoJson", obj));
+    private void enterProjectInfo(String infoJson) {
+        mSwipeBackHelper.forward(new Intent(this, ProjectInfoActivity.class).putExtra("infoJson", infoJson));
     }
 
     @JavascriptInterface
@@ -561,36 +549,34 @@ public class WebActivity extends BaseFragmentActivity {
     }
 
     @JavascriptInterface
-    public void goEditCompanyInfo(String obj) {
+    public void goEditCompanyInfo(String companyId) {
         if (preferences.getLoginLock()) {
             mSwipeBackHelper.forward(GestureLoginActivity.class, 112);
         } else {
             Bundle bundle = new Bundle();
-            bundle.putString("companyId", obj);
+            bundle.putString("companyId", companyId);
             bundle.putBoolean("isEdit", true);
 
             mSwipeBackHelper.forward(new Intent(WebActivity.this, AddCompanyActivity.class).putExtras(bundle), 0);
         }
     }
 
-    private void enterPdfCheck(String obj) {
-        mSwipeBackHelper.forward(new Intent(this, PdfCheckActivity.class).putExtra("base64PDFStr", obj));
+    private void enterPdfCheck(String base64Pdf) {
+        mSwipeBackHelper.forward(new Intent(this, PdfCheckActivity.class).putExtra("base64PDFStr", base64Pdf));
     }
 
     @JavascriptInterface
-    public void goCertSecurity(final String obj) {
+    public void goCertSecurity(final String base64Pdf) {
         if (preferences.getLoginLock()) {
             mSwipeBackHelper.forward(GestureLoginActivity.class, 112);
         } else {
             class MyThread implements Runnable {
                 public void run() {
-                    requestPermission(obj, 0);
+                    requestPermission(base64Pdf, 0);
                 }
             }
 
-            Handler handler = new Handler(getMainLooper());
-            MyThread myThread = new MyThread();
-            handler.post(myThread);
+            new Handler(getMainLooper()).post(new MyThread());
         }
     }
 
@@ -607,19 +593,18 @@ public class WebActivity extends BaseFragmentActivity {
     }
 
     @JavascriptInterface
-    public void goAlipay(String obj) {
+    public void goAlipay(String url) {
         if (preferences.getLoginLock()) {
             mSwipeBackHelper.forward(GestureLoginActivity.class, 112);
         } else {
             if (!Utils.isAvilible(WebActivity.this, "com.eg.android.AlipayGphone")) {
                 Utils.showToast(WebActivity.this, "请先安装支付宝app");
             } else {
-                if (Utils.isEmpty(obj)) {
-                    Intent intent2 = getPackageManager().getLaunchIntentForPackage("com.eg.android.AlipayGphone");
-                    mSwipeBackHelper.forward(intent2);
+                if (Utils.isEmpty(url)) {
+                    mSwipeBackHelper.forward(getPackageManager().getLaunchIntentForPackage("com.eg.android.AlipayGphone"));
                 } else {
                     Intent intent = new Intent();
-                    intent.setData(Uri.parse("alipays://platformapi/startapp?appId=20000067&url=" + obj));
+                    intent.setData(Uri.parse("alipays://platformapi/startapp?appId=20000067&url=" + url));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     mSwipeBackHelper.forward(intent);
                 }
@@ -628,11 +613,10 @@ public class WebActivity extends BaseFragmentActivity {
     }
 
     @JavascriptInterface
-    public void openWebLink(String obj) {
+    public void openWebLink(String url) {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
-        Uri content_url = Uri.parse(obj);
-        intent.setData(content_url);
+        intent.setData(Uri.parse(url));
         mSwipeBackHelper.forward(intent);
     }
 
@@ -645,21 +629,20 @@ public class WebActivity extends BaseFragmentActivity {
             if (!Utils.isAvilible(WebActivity.this, "com.tencent.mm")) {
                 Utils.showToast(WebActivity.this, "请先安装微信app");
             } else {
-                Intent intent2 = getPackageManager().getLaunchIntentForPackage("com.tencent.mm");
-                mSwipeBackHelper.forward(intent2);
+                mSwipeBackHelper.forward(getPackageManager().getLaunchIntentForPackage("com.tencent.mm"));
             }
         }
     }
 
     @JavascriptInterface
-    public void goBankAuth(String obj) {
-        checkBankInfo(obj);
+    public void goBankAuth(String companyId) {
+        checkBankInfo(companyId);
     }
 
     @JavascriptInterface
     //对公绑定
-    public void goLegalBankAuth(String obj) {
-        mSwipeBackHelper.forward(new Intent(this, BankCompanyActivity.class).putExtra("id", obj), 120);
+    public void goLegalBankAuth(String companyId) {
+        mSwipeBackHelper.forward(new Intent(this, BankCompanyActivity.class).putExtra("id", companyId), 120);
     }
 
     @JavascriptInterface
@@ -674,22 +657,19 @@ public class WebActivity extends BaseFragmentActivity {
     }
 
     @JavascriptInterface
-    public void goPhoneCall(String obj) {
-        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + obj));
-        mSwipeBackHelper.forward(intent);
+    public void goPhoneCall(String phone) {
+        mSwipeBackHelper.forward(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone)));
     }
 
     @JavascriptInterface
-    public void goSendMsg(String obj) {
-        Uri smsToUri = Uri.parse("smsto:" + obj);
-        Intent intent = new Intent(Intent.ACTION_VIEW, smsToUri);
-        mSwipeBackHelper.forward(intent);
+    public void goSendMsg(String phone) {
+        mSwipeBackHelper.forward(new Intent(Intent.ACTION_VIEW, Uri.parse("smsto:" + phone)));
     }
 
     @JavascriptInterface
-    public void sendCode(String obj) {
+    public void sendCode(String json) {
         try {
-            JSONObject jsonObject = new JSONObject(obj);
+            JSONObject jsonObject = new JSONObject(json);
             jsonObject.getString("PROCODE");
             jsonObject.getString("NAME");
         } catch (JSONException e) {
@@ -707,24 +687,22 @@ public class WebActivity extends BaseFragmentActivity {
     }
 
     @JavascriptInterface
-    public void goPreviewFile(final String obj) {
+    public void goPreviewFile(final String fileJson) {
         class MyThread implements Runnable {
             public void run() {
-                requestPermission(obj, 2);
+                requestPermission(fileJson, 2);
             }
         }
 
-        Handler handler = new Handler(getMainLooper());
-        MyThread myThread = new MyThread();
-        handler.post(myThread);
+        new Handler(getMainLooper()).post(new MyThread());
     }
 
     @JavascriptInterface
-    public void goProjectDetail(final String obj) {
+    public void goProjectDetail(final String projectId) {
         webView.post(new Runnable() {
             @Override
             public void run() {
-                webView.loadUrl("https://api.sample-host.example:65401/api/project/myProductDetail?TOKEN=" + preferences.getToken() + "&PROJECTID=" + obj);
+                webView.loadUrl("https://api.sample-host.example:65401/api/project/myProductDetail?TOKEN=" + preferences.getToken() + "&PROJECTID=" + projectId);
             }
         });
     }
@@ -740,16 +718,14 @@ public class WebActivity extends BaseFragmentActivity {
     }
 
     @JavascriptInterface
-    public void goFileDownload(final String obj) {
+    public void goFileDownload(final String filePath) {
         class MyThread implements Runnable {
             public void run() {
-                requestPermission(obj, 3);
+                requestPermission(filePath, 3);
             }
         }
 
-        Handler handler = new Handler(getMainLooper());
-        MyThread myThread = new MyThread();
-        handler.post(myThread);
+        new Handler(getMainLooper()).post(new MyThread());
     }
 
     @Override
@@ -761,7 +737,7 @@ public class WebActivity extends BaseFragmentActivity {
         }
     }
 
-    private void requestBodyCheckReal(final String OBJ) {
+    private void requestBodyCheckReal(final String applyJson) {
         isRealChecking = true;
         Map<String, String> params = new HashMap<>();
         params.put("TOKEN", preferences.getToken());
@@ -776,7 +752,7 @@ public class WebActivity extends BaseFragmentActivity {
                         public void onFinish(RPResult auditResult, String code, String msg) {
                             if (auditResult == RPResult.AUDIT_PASS) {
                                 //认证通过
-                                findBodyCheckReal(obj.authSeqNo, OBJ);
+                                findBodyCheckReal(obj.authSeqNo, applyJson);
                             } else if (auditResult == RPResult.AUDIT_FAIL) {
                                 //认证不通过
                                 Utils.loge("---" + auditResult.code + "---" + auditResult.message);
@@ -810,19 +786,18 @@ public class WebActivity extends BaseFragmentActivity {
         });
     }
 
-    private void findBodyCheckReal(String code, final String OBJ) {
+    private void findBodyCheckReal(String authSeqNo, final String applyJson) {
         Map<String, String> params = new HashMap<>();
         params.put("TOKEN", preferences.getToken());
-        params.put("SERIANO", code);
+        params.put("SERIANO", authSeqNo);
         params.put("TYPE", "1");
 
         AsynHttpRequest.httpPost(false, this, "https://api.sample-host.example:65401/api", "/user/queryPersonBioAuthResult", params, RequestBodyCheckResponse.class, new JsonHttpRepSuccessListener<RequestBodyCheckResponse>() {
             @Override
             public void onRequestSuccess(RequestBodyCheckResponse obj, String msg) {
                 try {
-                    if (!Utils.isEmpty(OBJ)) {
-                        LicenseApplyResponse licenseApplyResponse = new Gson().fromJson(OBJ, LicenseApplyResponse.class);
-                        licenseApply(licenseApplyResponse);
+                    if (!Utils.isEmpty(applyJson)) {
+                        licenseApply(new Gson().fromJson(applyJson, LicenseApplyResponse.class));
                     } else {
                         isRealChecking = false;
                     }
@@ -893,10 +868,10 @@ public class WebActivity extends BaseFragmentActivity {
         });
     }
 
-    private void findBodyCheckReal(String code) {
+    private void findBodyCheckReal(String authSeqNo) {
         Map<String, String> params = new HashMap<>();
         params.put("TOKEN", preferences.getToken());
-        params.put("SERIANO", code);
+        params.put("SERIANO", authSeqNo);
 
         AsynHttpRequest.httpPost(false, this, "https://api.sample-host.example:65401/api", "/user/queryPersonAuthResult", params, RequestBodyCheckResponse.class, new JsonHttpRepSuccessListener<RequestBodyCheckResponse>() {
             @Override
@@ -904,7 +879,7 @@ public class WebActivity extends BaseFragmentActivity {
                 try {
                     isRealChecking = false;
                     Bundle bundle = new Bundle();
-                    bundle.putString("realCode", code);
+                    bundle.putString("realCode", authSeqNo);
                     bundle.putBoolean("isRegister", true);
 
                     mSwipeBackHelper.forward(new Intent(WebActivity.this, BankPersonalActivity.class).putExtras(bundle));
@@ -983,10 +958,10 @@ public class WebActivity extends BaseFragmentActivity {
             });
 
             needClearHistory = true;
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Uri[] results = null;
 
-            if (resultCode == -1 && requestCode == FCR) {
+            if (resultCode == RESULT_OK && requestCode == FCR) {
                 if (null == mUMA) {
                     return;
                 }
@@ -1013,8 +988,7 @@ public class WebActivity extends BaseFragmentActivity {
             mUMA = null;
         } else if (requestCode == FCR) {
             if (null == mUM) return;
-            Uri result = intent == null || resultCode != RESULT_OK ? null : intent.getData();
-            mUM.onReceiveValue(result);
+            mUM.onReceiveValue(intent == null || resultCode != RESULT_OK ? null : intent.getData());
             mUM = null;
         }
         if (resultCode != RESULT_OK && requestCode == 112) {
@@ -1035,8 +1009,7 @@ public class WebActivity extends BaseFragmentActivity {
         String imageFileName = "img_" + timeStamp + "_";
         File storageDir = Environment
                 .getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        File imageFile = File.createTempFile(imageFileName, ".jpg", storageDir);
-        return imageFile;
+        return File.createTempFile(imageFileName, ".jpg", storageDir);
     }
 
 
@@ -1195,8 +1168,7 @@ public class WebActivity extends BaseFragmentActivity {
             }
         };
 
-        Thread payThread = new Thread(payRunnable);
-        payThread.start();
+        new Thread(payRunnable).start();
     }
 
     @Override
@@ -1310,10 +1282,10 @@ public class WebActivity extends BaseFragmentActivity {
         });
     }
 
-    private void enterPdfSign(String obj) {
+    private void enterPdfSign(String fileJson) {
         try {
-            Utils.loge("====" + obj);
-            JSONObject jsonObject = new JSONObject(obj);
+            Utils.loge("====" + fileJson);
+            JSONObject jsonObject = new JSONObject(fileJson);
 
             final int signStatus = jsonObject.getInt("signStatus");
             final String fileEsignPath = jsonObject.getString("fileEsignPath");
@@ -1374,9 +1346,9 @@ public class WebActivity extends BaseFragmentActivity {
     private String SIGNTYPE;
 
     @JavascriptInterface
-    public void goFileSignFaceAuth(String OBJ) {
+    public void goFileSignFaceAuth(String json) {
         try {
-            JSONObject jsonObject = new JSONObject(OBJ);
+            JSONObject jsonObject = new JSONObject(json);
 
             FILEID = jsonObject.getString("FILEID");
             IDNO = jsonObject.getString("IDNO");
@@ -1445,10 +1417,10 @@ public class WebActivity extends BaseFragmentActivity {
         });
     }
 
-    private void findBodyCheckRealForSign(String code) {
+    private void findBodyCheckRealForSign(String authSeqNo) {
         Map<String, String> params = new HashMap<>();
         params.put("TOKEN", preferences.getToken());
-        params.put("SERIANO", code);
+        params.put("SERIANO", authSeqNo);
         params.put("TYPE", "1");
 
         AsynHttpRequest.httpPost(false, this, "https://api.sample-host.example:65401/api", "/user/queryPersonBioAuthResult", params, RequestBodyCheckResponse.class, new JsonHttpRepSuccessListener<RequestBodyCheckResponse>() {
@@ -1531,14 +1503,12 @@ public class WebActivity extends BaseFragmentActivity {
     }
 
     @JavascriptInterface
-    public void goPay(String obj) {
+    public void goPay(String json) {
         try {
-            JSONObject jsonObject = new JSONObject(obj);
+            JSONObject jsonObject = new JSONObject(json);
 
             projectIdForPayDone = jsonObject.getString("projectId");
-            String payType = jsonObject.getString("payType");
-
-            getPayInfo(payType);
+            getPayInfo(jsonObject.getString("payType"));
         } catch (Exception e) {
             e.printStackTrace();
         }
