@@ -60,10 +60,10 @@ public class AdapterHomeGuarantee extends BaseAdapter {
             // Inflated with no parent, so the parent's layout params are not applied to the row
             // root.
             convertView = inflater.inflate(R.layout.adapter_home_guarantee, null);
-            holder.tvTitle = (TextView) convertView.findViewById(R.id.tv_adapter_home_guarantee_title);
-            holder.tvTag = (TextView) convertView.findViewById(R.id.tv_adapter_home_guarantee_tag);
-            holder.tvContent = (TextView) convertView.findViewById(R.id.tv_adapter_home_guarantee_content);
-            holder.btnApply = (Button) convertView.findViewById(R.id.btn_adapter_home_guarantee_apply);
+            holder.tvTitle = convertView.findViewById(R.id.tv_adapter_home_guarantee_title);
+            holder.tvTag = convertView.findViewById(R.id.tv_adapter_home_guarantee_tag);
+            holder.tvContent = convertView.findViewById(R.id.tv_adapter_home_guarantee_content);
+            holder.btnApply = convertView.findViewById(R.id.btn_adapter_home_guarantee_apply);
             holder.vLine = convertView.findViewById(R.id.v_adapter_home_guarantee_line);
             convertView.setTag(holder);
         } else {

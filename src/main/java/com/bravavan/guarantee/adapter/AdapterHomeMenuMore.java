@@ -55,8 +55,8 @@ public class AdapterHomeMenuMore extends BaseAdapter {
             // Inflated with no parent, so the parent's layout params are not applied to the row
             // root.
             convertView = inflater.inflate(R.layout.adapter_home_menu_more, null);
-            holder.ivImg = (ImageView) convertView.findViewById(R.id.iv_adapter_home_menu_img);
-            holder.tvTitle = (TextView) convertView.findViewById(R.id.tv_adapter_home_menu_title);
+            holder.ivImg = convertView.findViewById(R.id.iv_adapter_home_menu_img);
+            holder.tvTitle = convertView.findViewById(R.id.tv_adapter_home_menu_title);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

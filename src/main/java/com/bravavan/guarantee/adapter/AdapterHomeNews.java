@@ -54,10 +54,10 @@ public class AdapterHomeNews extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = inflater.inflate(R.layout.adapter_home_news, null);
-            holder.tvTitle = (TextView) convertView.findViewById(R.id.tv_adapter_home_news_title);
-            holder.tvInfo = (TextView) convertView.findViewById(R.id.tv_adapter_home_news_info);
-            holder.tvTime = (TextView) convertView.findViewById(R.id.tv_adapter_home_news_time);
-            holder.ivImg = (ImageView) convertView.findViewById(R.id.iv_adapter_home_news_img);
+            holder.tvTitle = convertView.findViewById(R.id.tv_adapter_home_news_title);
+            holder.tvInfo = convertView.findViewById(R.id.tv_adapter_home_news_info);
+            holder.tvTime = convertView.findViewById(R.id.tv_adapter_home_news_time);
+            holder.ivImg = convertView.findViewById(R.id.iv_adapter_home_news_img);
             holder.vLine = convertView.findViewById(R.id.v_adapter_home_news_line);
             convertView.setTag(holder);
         } else {

@@ -55,9 +55,9 @@ public class AdapterHomeNewsTop extends BaseAdapter {
             // Inflated with no parent, so the parent's layout params are not applied to the row
             // root.
             convertView = inflater.inflate(R.layout.adapter_home_news_top, null);
-            holder.tvTitle = (TextView) convertView.findViewById(R.id.tv_adapter_home_news_title);
-            holder.tvInfo = (TextView) convertView.findViewById(R.id.tv_adapter_home_news_info);
-            holder.ivImg = (ImageView) convertView.findViewById(R.id.iv_adapter_home_news_img);
+            holder.tvTitle = convertView.findViewById(R.id.tv_adapter_home_news_title);
+            holder.tvInfo = convertView.findViewById(R.id.tv_adapter_home_news_info);
+            holder.ivImg = convertView.findViewById(R.id.iv_adapter_home_news_img);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

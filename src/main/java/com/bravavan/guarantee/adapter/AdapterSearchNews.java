@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bravavan.guarantee.R;
@@ -60,7 +59,7 @@ public class AdapterSearchNews extends BaseAdapter {
         } catch (ParseException e) {
             tvTime.setText(data.publishedAt);
         }
-        Utils.showImage(context, data.imgUrl, R.drawable.no_banner, (ImageView) convertView.findViewById(R.id.iv_adapter_home_news_img));
+        Utils.showImage(context, data.imgUrl, R.drawable.no_banner, convertView.findViewById(R.id.iv_adapter_home_news_img));
         return convertView;
     }
 }

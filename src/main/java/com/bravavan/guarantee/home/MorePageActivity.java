@@ -65,10 +65,10 @@ public class MorePageActivity extends BaseActivity implements AdapterView.OnItem
     private void initView() {
         setTitles("全部");
 
-        ImageView ivBg = (ImageView) findViewById(R.id.iv_more_bg);
+        ImageView ivBg = findViewById(R.id.iv_more_bg);
         Utils.showImage(this, getIntent().getStringExtra("bg"), R.drawable.more_bg, ivBg);
 
-        GridView gvMorePage = (GridView) findViewById(R.id.gv_more_page);
+        GridView gvMorePage = findViewById(R.id.gv_more_page);
         List<MainDataResponse.ItemData> list = new ArrayList<>();
         // The adapter gets its own copy of the menu items passed in the "list" extra.
         list.addAll((List<MainDataResponse.ItemData>) getIntent().getSerializableExtra("list"));

@@ -66,13 +66,13 @@ public class NewsActivity extends BaseFragmentActivity implements RadioGroup.OnC
     public void initView() {
         setTitles(getIntent().getStringExtra("newsTitle"));
 
-        etSearch = (EditText) findViewById(R.id.et_news_search);
-        scrollView = (HorizontalScrollView) findViewById(R.id.hsv_news);
-        radioGroup = (RadioGroup) findViewById(R.id.rg_news);
+        etSearch = findViewById(R.id.et_news_search);
+        scrollView = findViewById(R.id.hsv_news);
+        radioGroup = findViewById(R.id.rg_news);
         radioGroup.setOnCheckedChangeListener(this);
-        myViewPager = (ViewPager) findViewById(R.id.vp_news);
+        myViewPager = findViewById(R.id.vp_news);
         myViewPager.addOnPageChangeListener(new MyPagerChangeListener());
-        loadDataLayout = (LoadDataLayout) findViewById(R.id.loadDataLayout);
+        loadDataLayout = findViewById(R.id.loadDataLayout);
         loadDataLayout.setOnReloadListener(new LoadDataLayout.OnReloadListener() {
             @Override
             public void onReload(View v, int status) {
@@ -200,7 +200,7 @@ public class NewsActivity extends BaseFragmentActivity implements RadioGroup.OnC
         // left 900, scrollX 200 and screen width 1080, the offset is 700 and the row scrolls by
         // 160.
         int scrollX = scrollView.getScrollX();
-        RadioButton rb = (RadioButton) findViewById(checkedId);
+        RadioButton rb = findViewById(checkedId);
         int offset = rb.getLeft() - scrollX;
         scrollView.smoothScrollBy(offset - Utils.getScreenWidth(this) / 2, 0);
     }

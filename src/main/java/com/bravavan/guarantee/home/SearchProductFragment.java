@@ -86,7 +86,7 @@ public class SearchProductFragment extends LazyLoadFragment implements XListView
     private void initView(View v) {
         list = new ArrayList<>();
 
-        xListView = (XListView) v.findViewById(R.id.xlv_list_data);
+        xListView = v.findViewById(R.id.xlv_list_data);
         adapterSearchGuarantee = new AdapterSearchGuarantee(activity, list);
         adapterSearchGuarantee.setOnApplyListener(new AdapterSearchGuarantee.OnApplyListener() {
             @Override
@@ -101,7 +101,7 @@ public class SearchProductFragment extends LazyLoadFragment implements XListView
         xListView.setPullLoadEnable(false);
         xListView.setOnItemClickListener(this);
 
-        loadDataLayout = (LoadDataLayout) v.findViewById(R.id.loadDataLayout);
+        loadDataLayout = v.findViewById(R.id.loadDataLayout);
         loadDataLayout.setOnReloadListener(new LoadDataLayout.OnReloadListener() {
             @Override
             public void onReload(View view, int status) {

@@ -48,7 +48,7 @@ public class ProductFragment extends BaseFragment implements AdapterView.OnItemC
         setTitles(view, "产品");
         View headView = getLayoutInflater().inflate(R.layout.view_product_head, null);
         View footView = getLayoutInflater().inflate(R.layout.view_product_foot, null);
-        listView=(ListView) view.findViewById(R.id.lv_product);
+        listView=view.findViewById(R.id.lv_product);
         listView.setOnItemClickListener(this);
         adapterProduct = new AdapterProduct(activity);
         // Header and footer are added before setAdapter, which older Android releases require. Row

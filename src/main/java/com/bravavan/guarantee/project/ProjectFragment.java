@@ -47,7 +47,7 @@ public class ProjectFragment extends BaseFragment implements AdapterView.OnItemC
         View headView = getLayoutInflater().inflate(R.layout.view_project_head, null);
         // Reuses the product list's footer layout.
         View footView = getLayoutInflater().inflate(R.layout.view_product_foot, null);
-        listView=(ListView) view.findViewById(R.id.lv_project);
+        listView=view.findViewById(R.id.lv_project);
         adapterProject = new AdapterProject(activity);
         // Header and footer go in before setAdapter, which older Android releases require.
         listView.addHeaderView(headView);

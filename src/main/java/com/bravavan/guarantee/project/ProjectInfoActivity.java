@@ -63,7 +63,7 @@ public class ProjectInfoActivity extends BaseActivity {
 
     public void initView(){
         setTitles("项目信息");
-        pdfView=(PDFView)findViewById(R.id.pdf_project_info);
+        pdfView=findViewById(R.id.pdf_project_info);
 
         // "infoJson" must hold a ProjectInfoResponse as JSON. Gson returns null for a missing
         // extra, and the next line then throws.
@@ -75,7 +75,7 @@ public class ProjectInfoActivity extends BaseActivity {
         // under external storage, replacing the previous copy.
         base64StringToPdf(projectInfo.filePath, Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "sxdb_pdf/_right.pdf");
 
-        ivSign = (ImageView) findViewById(R.id.iv_project_info_sign);
+        ivSign = findViewById(R.id.iv_project_info_sign);
         findViewById(R.id.btn_project_info_next).setOnClickListener(this);
     }
 
