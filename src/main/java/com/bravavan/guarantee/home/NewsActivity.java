@@ -125,7 +125,7 @@ public class NewsActivity extends BaseFragmentActivity implements RadioGroup.OnC
     }
 
     public void getArticleTypeList() {
-        loadDataLayout.setStatus(10);
+        loadDataLayout.setStatus(LoadDataLayout.LOADING);
 
         Map<String, String> map = new HashMap<>();
         map.put("OP", "2001");
@@ -134,7 +134,7 @@ public class NewsActivity extends BaseFragmentActivity implements RadioGroup.OnC
             @Override
             public void onRequestSuccess(JSONArray data, String jsonData) {
                 try {
-                    loadDataLayout.setStatus(11);
+                    loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
 
                     // Clears the old tabs and pages first, so a reload does not duplicate them.
                     radioGroup.removeAllViews();
@@ -175,19 +175,19 @@ public class NewsActivity extends BaseFragmentActivity implements RadioGroup.OnC
                     ((RadioButton) radioGroup.getChildAt(0)).setChecked(true);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    loadDataLayout.setStatus(13);
+                    loadDataLayout.setStatus(LoadDataLayout.ERROR);
                 }
             }
 
             @Override
             public void onRequestFail(String code, String msg) {
-                loadDataLayout.setStatus(13);
+                loadDataLayout.setStatus(LoadDataLayout.ERROR);
                 loadDataLayout.setErrorText(msg);
             }
         }, new JsonHttpRepFailListener() {
             @Override
             public void onError(boolean isDialog, int statusCode, byte[] errorResponse, Map<String, String> headers) {
-                loadDataLayout.setStatus(14);
+                loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
             }
         });
     }

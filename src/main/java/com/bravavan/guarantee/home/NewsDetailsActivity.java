@@ -73,7 +73,7 @@ public class NewsDetailsActivity extends BaseActivity {
 
         //加载数据
         loadDataLayout = findViewById(R.id.loadDataLayout);
-        // A reload repeats the whole request, including the setStatus(10) at its start.
+        // A reload repeats the whole request, including the setStatus(LoadDataLayout.LOADING) at its start.
         loadDataLayout.setOnReloadListener(new LoadDataLayout.OnReloadListener() {
             @Override
             public void onReload(View v, int status) {
@@ -86,7 +86,7 @@ public class NewsDetailsActivity extends BaseActivity {
      * 获取资讯详情
      */
     public void getNewsDetails() {
-        loadDataLayout.setStatus(10);
+        loadDataLayout.setStatus(LoadDataLayout.LOADING);
         Map<String, String> map = new HashMap<>();
         // The id comes from the "newsId" extra. When the caller omits it, the map holds null,
         // which HashMap accepts.
@@ -96,7 +96,7 @@ public class NewsDetailsActivity extends BaseActivity {
                     @Override
                     public void onRequestSuccess(NewsDetailsResponse response, String message) {
                         try {
-                            loadDataLayout.setStatus(11);
+                            loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
 
                             tvTitle.setText(response.title);
                             // Built as origin, "·", view count, "阅读·", then the relative publish
@@ -117,15 +117,15 @@ public class NewsDetailsActivity extends BaseActivity {
 
                     @Override
                     public void onRequestFail(String code, String message) {
-                        // onRequestFail shows the server's message together with status 13.
-                        // Transport errors below set 14 and give no text.
-                        loadDataLayout.setStatus(13);
+                        // onRequestFail shows the server's message together with status ERROR.
+                        // Transport errors below set NO_NETWORK and give no text.
+                        loadDataLayout.setStatus(LoadDataLayout.ERROR);
                         loadDataLayout.setErrorText(message);
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
                     public void onError(boolean currentToken, int code, byte[] responseBody, Map<String, String> requestHeader) {
-                        loadDataLayout.setStatus(14);
+                        loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
                     }
                 });
     }

@@ -79,10 +79,10 @@ public class NoticeActivity extends BaseActivity implements XListView.IXListView
      * 获取公告列表
      */
     public void getNoticeList() {
-        // Only requests made before the first success use status 10. Refresh and load-more clear
+        // Only requests made before the first success use status LOADING. Refresh and load-more clear
         // the flag before requesting.
         if (showLoadDataLayout) {
-            loadDataLayout.setStatus(10);
+            loadDataLayout.setStatus(LoadDataLayout.LOADING);
         }
         Map<String, String> map = new HashMap<>();
         // page is 1-based with 20 items per request. Page 1 replaces the list and later pages
@@ -95,7 +95,7 @@ public class NoticeActivity extends BaseActivity implements XListView.IXListView
                     public void onRequestSuccess(JSONArray response, String message) {
                         try {
                             showLoadDataLayout = false;
-                            loadDataLayout.setStatus(11);
+                            loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
                             // The clear waits for the response, so a refresh keeps the old rows
                             // until new ones arrive.
                             if (page == 1) {
@@ -118,13 +118,13 @@ public class NoticeActivity extends BaseActivity implements XListView.IXListView
 
                     @Override
                     public void onRequestFail(String code, String message) {
-                        loadDataLayout.setStatus(13);
+                        loadDataLayout.setStatus(LoadDataLayout.ERROR);
                         loadDataLayout.setErrorText(message);
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
                     public void onError(boolean currentToken, int code, byte[] responseBody, Map<String, String> requestHeader) {
-                        loadDataLayout.setStatus(14);
+                        loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
                     }
                 });
     }

@@ -70,7 +70,7 @@ public class NoticeDetailsActivity extends BaseActivity {
 
         //加载数据
         loadDataLayout = findViewById(R.id.loadDataLayout);
-        // A reload repeats the whole request, including its setStatus(10).
+        // A reload repeats the whole request, including its setStatus(LoadDataLayout.LOADING).
         loadDataLayout.setOnReloadListener(new LoadDataLayout.OnReloadListener() {
             @Override
             public void onReload(View v, int status) {
@@ -83,7 +83,7 @@ public class NoticeDetailsActivity extends BaseActivity {
      * 获取公告详情
      */
     public void getNoticeDetails() {
-        loadDataLayout.setStatus(10);
+        loadDataLayout.setStatus(LoadDataLayout.LOADING);
         Map<String, String> map = new HashMap<>();
         // Unlike the news detail request, this one also sends the user's token.
         map.put("NOTICEID", getIntent().getStringExtra("noticeId"));
@@ -93,9 +93,9 @@ public class NoticeDetailsActivity extends BaseActivity {
                     @Override
                     public void onRequestSuccess(NoticeDetailsResponse response, String message) {
                         try {
-                            // Status 11 is set before response.message is read. A null message or
+                            // Status SUCCESS is set before response.message is read. A null message or
                             // field is caught below after the status has already changed.
-                            loadDataLayout.setStatus(11);
+                            loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
                             tvTitle.setText(response.message.title);
                             // publishTime is shown as received, without the relative-time
                             // conversion the news screen applies.
@@ -110,15 +110,15 @@ public class NoticeDetailsActivity extends BaseActivity {
 
                     @Override
                     public void onRequestFail(String code, String message) {
-                        // onRequestFail shows the server's message with status 13. Transport
-                        // errors below set 14 and give no text.
-                        loadDataLayout.setStatus(13);
+                        // onRequestFail shows the server's message with status ERROR. Transport
+                        // errors below set NO_NETWORK and give no text.
+                        loadDataLayout.setStatus(LoadDataLayout.ERROR);
                         loadDataLayout.setErrorText(message);
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
                     public void onError(boolean currentToken, int code, byte[] responseBody, Map<String, String> requestHeader) {
-                        loadDataLayout.setStatus(14);
+                        loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
                     }
                 });
     }

@@ -95,7 +95,7 @@ public class SearchNewsFragment extends LazyLoadFragment implements XListView.IX
         // Only true until the first successful response; after that, refreshes keep the current
         // content instead of switching the overlay status.
         if (showLoadDataLayout) {
-            loadDataLayout.setStatus(10);
+            loadDataLayout.setStatus(LoadDataLayout.LOADING);
         }
         Map<String, String> map = new HashMap<>();
         // The request carries only the keyword; page decides only whether old results are cleared
@@ -109,7 +109,7 @@ public class SearchNewsFragment extends LazyLoadFragment implements XListView.IX
                 // what was cleared and the overlay turns to the error view.
                 try {
                     showLoadDataLayout = false;
-                    loadDataLayout.setStatus(11);
+                    loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
                     if (page == 1) {
                         list.clear();
                     }
@@ -124,21 +124,21 @@ public class SearchNewsFragment extends LazyLoadFragment implements XListView.IX
                 } catch (Exception e) {
                     e.printStackTrace();
                     adapterNews.notifyDataSetChanged();
-                    loadDataLayout.setStatus(13);
+                    loadDataLayout.setStatus(LoadDataLayout.ERROR);
                 }
             }
 
             @Override
             public void onRequestFail(String errorCode, String errorTips) {
                 xListView.stopRefresh();
-                loadDataLayout.setStatus(13);
+                loadDataLayout.setStatus(LoadDataLayout.ERROR);
                 loadDataLayout.setErrorText(errorTips);
             }
         }, new JsonHttpRepFailListener() {
             @Override
             public void onError(boolean is404, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 xListView.stopRefresh();
-                loadDataLayout.setStatus(14);
+                loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
             }
         });
     }

@@ -112,7 +112,7 @@ public class SearchProductFragment extends LazyLoadFragment implements XListView
 
     private void searchProduct() {
         if (showLoadDataLayout) {
-            loadDataLayout.setStatus(10);
+            loadDataLayout.setStatus(LoadDataLayout.LOADING);
         }
 
         Map<String, String> param = new HashMap<>();
@@ -128,9 +128,9 @@ public class SearchProductFragment extends LazyLoadFragment implements XListView
                 // list view hears of what was cleared and the overlay turns to the error view.
                 try {
                     // Cleared on the first success, so later searches no longer switch
-                    // loadDataLayout to status 10.
+                    // loadDataLayout to status LOADING.
                     showLoadDataLayout = false;
-                    loadDataLayout.setStatus(11);
+                    loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
                     // page only decides whether results replace or extend the list. The request
                     // itself sends only the keyword, so page 1 clears the list and any later page
                     // appends.
@@ -145,7 +145,7 @@ public class SearchProductFragment extends LazyLoadFragment implements XListView
                 } catch (Exception e) {
                     e.printStackTrace();
                     adapterSearchGuarantee.notifyDataSetChanged();
-                    loadDataLayout.setStatus(13);
+                    loadDataLayout.setStatus(LoadDataLayout.ERROR);
                 }
 
             }
@@ -153,14 +153,14 @@ public class SearchProductFragment extends LazyLoadFragment implements XListView
             @Override
             public void onRequestFail(String msgCode, String msg) {
                 xListView.stopRefresh();
-                loadDataLayout.setStatus(13);
+                loadDataLayout.setStatus(LoadDataLayout.ERROR);
                 loadDataLayout.setErrorText(msg);
             }
         }, new JsonHttpRepFailListener() {
             @Override
             public void onError(boolean jsonError, int responseCode, byte[] responseBody, Map<String, String> responseHeaders) {
                 xListView.stopRefresh();
-                loadDataLayout.setStatus(14);
+                loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
             }
         });
     }

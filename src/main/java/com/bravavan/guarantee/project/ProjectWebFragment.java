@@ -514,14 +514,14 @@ public class ProjectWebFragment extends BaseFragment {
     };
 
     public void getTokenStatus() {
-        loadDataLayout.setStatus(10);
+        loadDataLayout.setStatus(LoadDataLayout.LOADING);
         Map<String, String> params = new HashMap<>();
         params.put("TOKEN", preferences.getToken());
         AsynHttpRequest.httpPost(false, activity, "https://api.host.example:65401/api", "/main/getLoginStateByToken", params, GetTokenStatusResponse.class, new JsonHttpRepSuccessListener<GetTokenStatusResponse>() {
             @Override
             public void onRequestSuccess(GetTokenStatusResponse response, String message) {
                 try {
-                    loadDataLayout.setStatus(11);
+                    loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
                     if (response.islogin == 1) {
                         webView.loadUrl("https://api.host.example:65401/api/project/list?TOKEN=" + preferences.getToken());
                     } else {
@@ -540,13 +540,13 @@ public class ProjectWebFragment extends BaseFragment {
 
             @Override
             public void onRequestFail(String code, String message) {
-                loadDataLayout.setStatus(13);
+                loadDataLayout.setStatus(LoadDataLayout.ERROR);
                 loadDataLayout.setErrorText(message);
             }
         }, new JsonHttpRepFailListener() {
             @Override
             public void onError(boolean isTokenError, int httpCode, byte[] responseData, Map<String, String> headers) {
-                loadDataLayout.setStatus(14);
+                loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
             }
         });
     }
