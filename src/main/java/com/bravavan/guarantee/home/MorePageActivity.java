@@ -89,7 +89,7 @@ public class MorePageActivity extends BaseActivity implements AdapterView.OnItem
         }
 
         String[] dataArray = linkTo.split("@");
-        String title = dataArray[0];
+        String type = dataArray[0];
         String linkType = dataArray[1];
         String data = "";
         if (dataArray.length > 2) {
@@ -99,7 +99,7 @@ public class MorePageActivity extends BaseActivity implements AdapterView.OnItem
 
         // Group "A" links to screens inside the app, "C" to web links and "B" to other installed
         // apps.
-        if (title.equals("A")) {
+        if (type.equals("A")) {
             if (linkType.equals("product")) {
                 // With no product code the whole product list opens; with a code, that product's
                 // detail page opens.
@@ -159,7 +159,7 @@ public class MorePageActivity extends BaseActivity implements AdapterView.OnItem
                 bundle.putString("url", "https://api.server.example:65401/api/product/list?TYPECODE=" + data + "&TOKEN=" + preferences.getToken());
                 mSwipeBackHelper.forward(new Intent(this, WebActivity.class).putExtras(bundle));
             }
-        } else if (title.equals("C")) {
+        } else if (type.equals("C")) {
             // Type "0" loads the link in the in-app WebView without a token. Type "1" passes it to
             // whichever app handles ACTION_VIEW.
             if (linkType.equals("0")) {
@@ -169,7 +169,7 @@ public class MorePageActivity extends BaseActivity implements AdapterView.OnItem
             } else if (linkType.equals("1")) {
                 mSwipeBackHelper.forward(new Intent(Intent.ACTION_VIEW, Uri.parse(data)));
             }
-        } else if (title.equals("B")) {
+        } else if (type.equals("B")) {
             if (linkType.equals("alipay")) {
                 // The install check comes first because getLaunchIntentForPackage returns null for
                 // a package that is not installed.
@@ -295,11 +295,11 @@ public class MorePageActivity extends BaseActivity implements AdapterView.OnItem
                 try {
                     RPVerify.start(MorePageActivity.this, data.verifyToken, new RPEventListener() {
                         @Override
-                        public void onFinish(RPResult rpResult, String s, String s1) {
-                            // A pass alone is not enough: s must also equal "1" before the server
+                        public void onFinish(RPResult rpResult, String code, String msg) {
+                            // A pass alone is not enough: code must also equal "1" before the server
                             // result is queried. The flag stays set until that query returns.
                             if (rpResult == RPResult.AUDIT_PASS) {
-                                if (s.equals("1")) {
+                                if (code.equals("1")) {
                                     findBodyCheckReal(data.authSeqNo);
                                 } else {
                                     Utils.showToast(MorePageActivity.this, "实人认证不通过");

@@ -127,9 +127,9 @@ public class NewsItemFragment extends LazyLoadFragment implements XListView.IXLi
                             if (page == 1) {
                                 list.clear();
                             }
-                            int l = response.length();
-                            Utils.onLoad(true, l, xListView);
-                            for (int i = 0; i < l; i++) {
+                            int length = response.length();
+                            Utils.onLoad(true, length, xListView);
+                            for (int i = 0; i < length; i++) {
                                 MainDataResponse.NewsItem item = new Gson().fromJson(response.getJSONObject(i).toString(), MainDataResponse.NewsItem.class);
                                 list.add(item);
                             }

@@ -101,9 +101,9 @@ public class NoticeActivity extends BaseActivity implements XListView.IXListView
                             if (page == 1) {
                                 list.clear();
                             }
-                            int l = response.length();
-                            Utils.onLoad(true, l, xListView);
-                            for (int i = 0; i < l; i++) {
+                            int length = response.length();
+                            Utils.onLoad(true, length, xListView);
+                            for (int i = 0; i < length; i++) {
                                 NoticeResponse item = new Gson().fromJson(response.getJSONObject(i).toString(), NoticeResponse.class);
                                 list.add(item);
                             }

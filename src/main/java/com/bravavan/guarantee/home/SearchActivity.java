@@ -128,7 +128,7 @@ public class SearchActivity extends BaseFragmentActivity implements RadioGroup.O
     public class MyPagerChangeListener implements ViewPager.OnPageChangeListener {
 
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
@@ -138,13 +138,13 @@ public class SearchActivity extends BaseFragmentActivity implements RadioGroup.O
          * unchanged page, so the loop ends there.
          */
         @Override
-        public void onPageSelected(int i) {
-            // 单选按钮之间隔有分隔视图，故按 i * 2 + 1 取按钮
-            ((RadioButton) radioGroup.getChildAt(i * 2 + 1)).setChecked(true);
+        public void onPageSelected(int position) {
+            // 单选按钮之间隔有分隔视图，故按 position * 2 + 1 取按钮
+            ((RadioButton) radioGroup.getChildAt(position * 2 + 1)).setChecked(true);
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     }

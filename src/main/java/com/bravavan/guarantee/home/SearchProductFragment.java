@@ -465,10 +465,10 @@ public class SearchProductFragment extends LazyLoadFragment implements XListView
      * The same serial is sent as SERIANO and then handed to the bank screen as realCode. The
      * response body is not read, so any success moves on.
      */
-    private void findBodyCheckReal(final String code) {
+    private void findBodyCheckReal(final String authSeqNo) {
         Map<String, String> param = new HashMap<>();
         param.put("TOKEN", preferences.getToken());
-        param.put("SERIANO", code);
+        param.put("SERIANO", authSeqNo);
 
         AsynHttpRequest.httpPost(false, activity, "https://api.service.example:65401/api", "/user/queryPersonAuthResult", param, RequestBodyCheckResponse.class, new JsonHttpRepSuccessListener<RequestBodyCheckResponse>() {
             @Override
@@ -479,7 +479,7 @@ public class SearchProductFragment extends LazyLoadFragment implements XListView
                     isRealChecking = false;
 
                     Bundle bundle = new Bundle();
-                    bundle.putString("realCode", code);
+                    bundle.putString("realCode", authSeqNo);
                     bundle.putBoolean("isRegister", true);
                     ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(new Intent(activity, BankPersonalActivity.class).putExtras(bundle));
                 } catch (Exception e) {
