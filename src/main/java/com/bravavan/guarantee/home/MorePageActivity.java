@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
-import android.widget.ImageView;
 
 import com.alibaba.security.realidentity.RPEventListener;
 import com.alibaba.security.realidentity.RPResult;
@@ -65,8 +64,7 @@ public class MorePageActivity extends BaseActivity implements AdapterView.OnItem
     private void initView() {
         setTitles("全部");
 
-        ImageView ivBg = findViewById(R.id.iv_more_bg);
-        Utils.showImage(this, getIntent().getStringExtra("bg"), R.drawable.more_bg, ivBg);
+        Utils.showImage(this, getIntent().getStringExtra("bg"), R.drawable.more_bg, findViewById(R.id.iv_more_bg));
 
         GridView gvMorePage = findViewById(R.id.gv_more_page);
         List<MainDataResponse.ItemData> list = new ArrayList<>();
@@ -176,15 +174,13 @@ public class MorePageActivity extends BaseActivity implements AdapterView.OnItem
                 if (!Utils.isAvilible(this, "com.eg.android.AlipayGphone")) {
                     Utils.showToast(this, "请先安装支付宝app");
                 } else {
-                    Intent intent = getPackageManager().getLaunchIntentForPackage("com.eg.android.AlipayGphone");
-                    mSwipeBackHelper.forward(intent);
+                    mSwipeBackHelper.forward(getPackageManager().getLaunchIntentForPackage("com.eg.android.AlipayGphone"));
                 }
             } else if (linkType.equals("wechat")) {
                 if (!Utils.isAvilible(this, "com.tencent.mm")) {
                     Utils.showToast(this, "请先安装微信app");
                 } else {
-                    Intent intent = getPackageManager().getLaunchIntentForPackage("com.tencent.mm");
-                    mSwipeBackHelper.forward(intent);
+                    mSwipeBackHelper.forward(getPackageManager().getLaunchIntentForPackage("com.tencent.mm"));
                 }
             }
         }

@@ -130,8 +130,7 @@ public class NewsItemFragment extends LazyLoadFragment implements XListView.IXLi
                             int length = response.length();
                             Utils.onLoad(true, length, xListView);
                             for (int i = 0; i < length; i++) {
-                                MainDataResponse.NewsItem item = new Gson().fromJson(response.getJSONObject(i).toString(), MainDataResponse.NewsItem.class);
-                                list.add(item);
+                                list.add(new Gson().fromJson(response.getJSONObject(i).toString(), MainDataResponse.NewsItem.class));
                             }
                             adapterNews.notifyDataSetChanged();
                             // The empty view is attached only after a response, so it cannot

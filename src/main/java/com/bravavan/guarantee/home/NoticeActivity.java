@@ -104,8 +104,7 @@ public class NoticeActivity extends BaseActivity implements XListView.IXListView
                             int length = response.length();
                             Utils.onLoad(true, length, xListView);
                             for (int i = 0; i < length; i++) {
-                                NoticeResponse item = new Gson().fromJson(response.getJSONObject(i).toString(), NoticeResponse.class);
-                                list.add(item);
+                                list.add(new Gson().fromJson(response.getJSONObject(i).toString(), NoticeResponse.class));
                             }
                             adapterNotice.notifyDataSetChanged();
                             // Attached only after a response, so the empty view cannot appear

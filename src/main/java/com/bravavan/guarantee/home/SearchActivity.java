@@ -94,8 +94,7 @@ public class SearchActivity extends BaseFragmentActivity implements RadioGroup.O
         list.add(productFragment);
         list.add(newsFragment);
         list.add(noticeFragment);
-        AdapterFragmentPage adapterPage = new AdapterFragmentPage(getSupportFragmentManager(), list);
-        myViewPager.setAdapter(adapterPage);
+        myViewPager.setAdapter(new AdapterFragmentPage(getSupportFragmentManager(), list));
         myViewPager.setCurrentItem(0);
     }
 

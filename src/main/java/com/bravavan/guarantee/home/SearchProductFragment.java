@@ -1,7 +1,6 @@
 package com.bravavan.guarantee.home;
 
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -134,7 +133,7 @@ public class SearchProductFragment extends LazyLoadFragment implements XListView
                     // page only decides whether results replace or extend the list. The request
                     // itself sends only the keyword, so page 1 clears the list and any later page
                     // appends.
-                    if ((page) == 1) {
+                    if (page == 1) {
                         list.clear();
                     }
                     list.addAll(data.proList);
@@ -181,8 +180,7 @@ public class SearchProductFragment extends LazyLoadFragment implements XListView
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        ProductItem item = (ProductItem) parent.getItemAtPosition(position);
-        goProductDetails(item);
+        goProductDetails((ProductItem) parent.getItemAtPosition(position));
     }
 
     private void goProductDetails(ProductItem item) {
@@ -284,23 +282,17 @@ public class SearchProductFragment extends LazyLoadFragment implements XListView
             if (link.equals("alipay")) { //支付宝
                 // Both external apps are launched only when installed; otherwise a toast asks the
                 // user to install them.
-                boolean flag = Utils.isAvilible(activity, "com.eg.android.AlipayGphone");
-                if (!flag) {
+                if (!Utils.isAvilible(activity, "com.eg.android.AlipayGphone")) {
                     Utils.showToast(activity, "请先安装支付宝app");
                 } else {
-                    PackageManager packageManager = activity.getPackageManager();
-                    Intent intent = packageManager.getLaunchIntentForPackage("com.eg.android.AlipayGphone");
-                    ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(intent);
+                    ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(activity.getPackageManager().getLaunchIntentForPackage("com.eg.android.AlipayGphone"));
                 }
 
             } else if (link.equals("wechat")) { //微信
-                boolean flag = Utils.isAvilible(activity, "com.tencent.mm");
-                if (!flag) {
+                if (!Utils.isAvilible(activity, "com.tencent.mm")) {
                     Utils.showToast(activity, "请先安装微信app");
                 } else {
-                    PackageManager packageManager = activity.getPackageManager();
-                    Intent intent = packageManager.getLaunchIntentForPackage("com.tencent.mm");
-                    ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(intent);
+                    ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(activity.getPackageManager().getLaunchIntentForPackage("com.tencent.mm"));
                 }
             }
         }
