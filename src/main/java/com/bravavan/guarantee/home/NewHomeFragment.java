@@ -847,16 +847,16 @@ public class NewHomeFragment extends BaseFragment
         if (Utils.isEmpty(linkTo))
             return;
 
-        String[] temp = linkTo.split("@");
+        String[] parts = linkTo.split("@");
         // A link with no '@', or only a type, is ignored.
-        if (temp.length < 2)
+        if (parts.length < 2)
             return;
-        String type = temp[0];
-        String option = temp[1];
+        String type = parts[0];
+        String option = parts[1];
         String value = "";
-        if (temp.length > 2)
+        if (parts.length > 2)
         {
-            value = temp[2];
+            value = parts[2];
         }
 
         Bundle bundle = new Bundle();
@@ -1014,7 +1014,7 @@ public class NewHomeFragment extends BaseFragment
     }
 
     //获取当前登录的用户信息
-    private void getUserInfo(final String prouctCode)
+    private void getUserInfo(final String productCode)
     {
         Map<String, String> map = new HashMap<>();
         map.put("TOKEN", preferences.getToken());
@@ -1043,7 +1043,7 @@ public class NewHomeFragment extends BaseFragment
                             Bundle bundle = new Bundle();
                             bundle.putString("title", "");
                             bundle.putString("url", BASE_URL
-                                    + "/product/goApply?PROCODE=" + prouctCode + "&TOKEN=" + preferences.getToken());
+                                    + "/product/goApply?PROCODE=" + productCode + "&TOKEN=" + preferences.getToken());
                             ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(new Intent(activity, WebActivity.class).putExtras(bundle));
                         }
                     } else
@@ -1176,11 +1176,11 @@ public class NewHomeFragment extends BaseFragment
     }
 
     //查询人脸识别结果
-    private void findBodyCheckReal(final String code)
+    private void findBodyCheckReal(final String authSeqNo)
     {
         Map<String, String> map = new HashMap<>();
         map.put("TOKEN", preferences.getToken());
-        map.put("SERIANO", code);
+        map.put("SERIANO", authSeqNo);
         AsynHttpRequest.httpPost(false, activity, BASE_URL, "/user/queryPersonAuthResult", map, RequestBodyCheckResponse.class, new JsonHttpRepSuccessListener<RequestBodyCheckResponse>()
         {
             @Override
@@ -1189,11 +1189,11 @@ public class NewHomeFragment extends BaseFragment
                 try
                 {
                     // Any success response leads to the bank page, whatever its content. realCode
-                    // carries the sequence number here, while the bank step at 937 passes it
-                    // empty.
+                    // carries the sequence number here, while the bank step in getUserInfo passes
+                    // it empty.
                     isRealChecking = false;
                     Bundle bundle = new Bundle();
-                    bundle.putString("realCode", code);
+                    bundle.putString("realCode", authSeqNo);
                     bundle.putBoolean("isRegister", true);
                     ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(new Intent(activity, BankPersonalActivity.class).putExtras(bundle));
                 } catch (Exception e)
