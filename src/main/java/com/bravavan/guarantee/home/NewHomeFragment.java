@@ -66,7 +66,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 public class NewHomeFragment extends BaseFragment
 {
@@ -199,8 +198,7 @@ public class NewHomeFragment extends BaseFragment
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
             {
-                MainDataResponse.ProductItem item = (MainDataResponse.ProductItem) adapterView.getItemAtPosition(position);
-                goProductDetails(item);
+                goProductDetails((MainDataResponse.ProductItem) adapterView.getItemAtPosition(position));
             }
         });
 
@@ -295,11 +293,7 @@ public class NewHomeFragment extends BaseFragment
         // measure(0, 0) measures with UNSPECIFIED specs, which gives the title bar a height before
         // any layout pass. That height sizes ivTopBg here and sets the crop height in getMainData.
         layoutTop.measure(0, 0);
-        int h = layoutTop.getMeasuredHeight();
-        // This local shadows the layoutParams field, so the field stays the shared menu/background
-        // params used in getMainData.
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, h);
-        ivTopBg.setLayoutParams(layoutParams);
+        ivTopBg.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, layoutTop.getMeasuredHeight()));
     }
 
     /**
@@ -423,8 +417,7 @@ public class NewHomeFragment extends BaseFragment
                     adapterHomeMenu.notifyDataSetChanged();
 
                     //设置利率数据
-                    String json = response.data.AppSelectRank;
-                    MainDataResponse.RankData rankData = new Gson().fromJson(json, MainDataResponse.RankData.class);
+                    MainDataResponse.RankData rankData = new Gson().fromJson(response.data.AppSelectRank, MainDataResponse.RankData.class);
                     tvRankTip.setText(rankData.linkText);
                     // The link is kept as the view tag and read back in onClick. A missing linkTo
                     // leaves the tag null, and the click then does nothing.
@@ -497,8 +490,7 @@ public class NewHomeFragment extends BaseFragment
                     }
 
                     //设置产品展示数据
-                    String showJson = response.data.AppProjectShow;
-                    MainDataResponse.RankData showData = new Gson().fromJson(showJson, MainDataResponse.RankData.class);
+                    MainDataResponse.RankData showData = new Gson().fromJson(response.data.AppProjectShow, MainDataResponse.RankData.class);
                     tvRecommendTip.setText(showData.linkText);
                     tvRecommendTip.setTag(showData.linkTo);
                     // A null data list throws here, and the banners, background, crop and service
@@ -567,8 +559,7 @@ public class NewHomeFragment extends BaseFragment
                                             // The position indexes AppTopAd directly. This lines
                                             // up because listBannerTop gets one URL per entry, in
                                             // the same order.
-                                            MainDataResponse.BannerData data = response.data.AppTopAd.get(position);
-                                            linkToPage(data.imgLinkTo);
+                                            linkToPage(response.data.AppTopAd.get(position).imgLinkTo);
                                         }
                                     })
                                     .start();
@@ -629,8 +620,7 @@ public class NewHomeFragment extends BaseFragment
                                         @Override
                                         public void OnBannerClick(int position)
                                         {
-                                            MainDataResponse.BannerData data = response.data.AppCenterAd.get(position);
-                                            linkToPage(data.imgLinkTo);
+                                            linkToPage(response.data.AppCenterAd.get(position).imgLinkTo);
                                         }
                                     })
                                     .start();
@@ -639,8 +629,7 @@ public class NewHomeFragment extends BaseFragment
 
                     // AppServer is another embedded JSON string in the rank shape, and it fills
                     // the service list used by the popup.
-                    String jsonService = response.data.AppServer;
-                    MainDataResponse.RankData rankService = new Gson().fromJson(jsonService, MainDataResponse.RankData.class);
+                    MainDataResponse.RankData rankService = new Gson().fromJson(response.data.AppServer, MainDataResponse.RankData.class);
                     listService.addAll(rankService.data);
                 } catch (Exception e)
                 {
@@ -683,9 +672,7 @@ public class NewHomeFragment extends BaseFragment
                     // NoticeResponse.
                     for (int i = 0, size = response.length(); i < size; i++)
                     {
-                        JSONObject object = response.getJSONObject(i);
-                        NoticeResponse data = new Gson().fromJson(object.toString(), NoticeResponse.class);
-                        listNotice.add(data);
+                        listNotice.add(new Gson().fromJson(response.getJSONObject(i).toString(), NoticeResponse.class));
                     }
 
                     if (listNotice.size() > 0)
@@ -704,8 +691,7 @@ public class NewHomeFragment extends BaseFragment
                             {
                                 // Marquee positions match listNotice, because listMsg was built
                                 // from it in the same order.
-                                NoticeResponse data = listNotice.get(position);
-                                ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(new Intent(activity, NoticeActivity.class).putExtra("noticeId", data.id));
+                                ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(new Intent(activity, NoticeActivity.class).putExtra("noticeId", listNotice.get(position).id));
                             }
                         });
                     } else
@@ -974,8 +960,7 @@ public class NewHomeFragment extends BaseFragment
                     Utils.showToast(activity, "请先安装支付宝app");
                 } else
                 {
-                    Intent intent = activity.getPackageManager().getLaunchIntentForPackage("com.eg.android.AlipayGphone");
-                    ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(intent);
+                    ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(activity.getPackageManager().getLaunchIntentForPackage("com.eg.android.AlipayGphone"));
                 }
             } else if (option.equals("wechat"))
             {
@@ -984,8 +969,7 @@ public class NewHomeFragment extends BaseFragment
                     Utils.showToast(activity, "请先安装微信app");
                 } else
                 {
-                    Intent intent = activity.getPackageManager().getLaunchIntentForPackage("com.tencent.mm");
-                    ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(intent);
+                    ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(activity.getPackageManager().getLaunchIntentForPackage("com.tencent.mm"));
                 }
             }
         }
