@@ -214,8 +214,8 @@ public class GroupWebFragment extends BaseFragment {
         webView = view.findViewById(R.id.webView);
         webView.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String s, String s1, String s2, String s3, long l) {
-                String fileName = URLUtil.guessFileName(s, s2, s3);
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+                String fileName = URLUtil.guessFileName(url, contentDisposition, mimetype);
                 String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath()
                         + File.separator + fileName;
             }
@@ -423,7 +423,7 @@ public class GroupWebFragment extends BaseFragment {
                         try {
                             RPVerify.startByNative(activity, response.verifyToken, new RPEventListener() {
                                 @Override
-                                public void onFinish(RPResult auditResult, String s, String s1) {
+                                public void onFinish(RPResult auditResult, String code, String msg) {
                                     if (auditResult == RPResult.AUDIT_PASS) {
                                         findBodyCheckRealForSign(response.authSeqNo);
                                     } else if (auditResult == RPResult.AUDIT_FAIL) {
@@ -459,10 +459,10 @@ public class GroupWebFragment extends BaseFragment {
     }
 
     //查看实人认证结果
-    private void findBodyCheckRealForSign(final String code) {
+    private void findBodyCheckRealForSign(final String authSeqNo) {
         Map<String, String> params = new HashMap<>();
         params.put("TOKEN", preferences.getToken());
-        params.put("SERIANO", code);
+        params.put("SERIANO", authSeqNo);
         params.put("TYPE", "1");
         AsynHttpRequest.httpPost(false, activity, "https://api.sample-host.example:65401/api", "/user/queryPersonBioAuthResult", params,
                 RequestBodyCheckResponse.class, new JsonHttpRepSuccessListener<RequestBodyCheckResponse>() {
@@ -559,7 +559,7 @@ public class GroupWebFragment extends BaseFragment {
                         try {
                             RPVerify.start(activity, response.verifyToken, new RPEventListener() {
                                 @Override
-                                public void onFinish(RPResult auditResult, String s, String s1) {
+                                public void onFinish(RPResult auditResult, String code, String msg) {
                                     if (auditResult == RPResult.AUDIT_PASS) {
                                         findBodyCheckReal(response.authSeqNo);
                                     } else if (auditResult == RPResult.AUDIT_FAIL) {
@@ -595,10 +595,10 @@ public class GroupWebFragment extends BaseFragment {
     }
 
     //查看实人认证
-    private void findBodyCheckReal(final String code) {
+    private void findBodyCheckReal(final String authSeqNo) {
         Map<String, String> params = new HashMap<>();
         params.put("TOKEN", preferences.getToken());
-        params.put("SERIANO", code);
+        params.put("SERIANO", authSeqNo);
         AsynHttpRequest.httpPost(false, activity, "https://api.sample-host.example:65401/api", "/user/queryPersonAuthResult", params,
                 RequestBodyCheckResponse.class, new JsonHttpRepSuccessListener<RequestBodyCheckResponse>() {
                     @Override
@@ -606,7 +606,7 @@ public class GroupWebFragment extends BaseFragment {
                         try {
                             isRealChecking = false;
                             Bundle bundle = new Bundle();
-                            bundle.putString("realCode", code);
+                            bundle.putString("realCode", authSeqNo);
                             bundle.putBoolean("isRegister", true);
                             ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(new Intent(activity, BankPersonalActivity.class)
                                     .putExtras(bundle));
@@ -748,7 +748,7 @@ public class GroupWebFragment extends BaseFragment {
         }
 
         @Override
-        public void onReceivedError(WebView webView, int i, String description, String view) {
+        public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
             Utils.showToast(activity, "Failed loading app!");
         }
 
@@ -758,8 +758,8 @@ public class GroupWebFragment extends BaseFragment {
         }
 
         @Override
-        public void doUpdateVisitedHistory(WebView webView, String url, boolean z) {
-            super.doUpdateVisitedHistory(webView, url, z);
+        public void doUpdateVisitedHistory(WebView webView, String url, boolean isReload) {
+            super.doUpdateVisitedHistory(webView, url, isReload);
             if (needClearHistory) {
                 needClearHistory = false;
                 GroupWebFragment.this.webView.clearHistory();
@@ -767,8 +767,8 @@ public class GroupWebFragment extends BaseFragment {
         }
 
         @Override
-        public void onPageStarted(WebView webView, String url, Bitmap o) {
-            super.onPageStarted(webView, url, o);
+        public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+            super.onPageStarted(webView, url, favicon);
             goLoginUrl = url;
             if (!url.contains("/product/productDetail")) {
                 needClearHistory = false;

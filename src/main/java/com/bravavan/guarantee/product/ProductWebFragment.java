@@ -258,15 +258,15 @@ public class ProductWebFragment extends BaseFragment {
         webView.setWebViewClient(new Callback());
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public void onProgressChanged(WebView webView, int i) {
-                if (i == 100) {
+            public void onProgressChanged(WebView webView, int newProgress) {
+                if (newProgress == 100) {
                     progressbar.setVisibility(View.GONE);
                 } else {
                     if (progressbar.getVisibility() == View.GONE)
                         progressbar.setVisibility(View.VISIBLE);
-                    progressbar.setProgress(i);
+                    progressbar.setProgress(newProgress);
                 }
-                super.onProgressChanged(webView, i);
+                super.onProgressChanged(webView, newProgress);
             }
 
             public void openFileChooser(ValueCallback<Uri> uploadMsg) {
@@ -424,8 +424,8 @@ public class ProductWebFragment extends BaseFragment {
             }
 
             @Override
-            public boolean onJsAlert(WebView arg0, String arg1, String arg2, JsResult arg3) {
-                return super.onJsAlert(arg0, arg1, arg2, arg3);
+            public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+                return super.onJsAlert(view, url, message, result);
             }
 
             @Override
@@ -507,7 +507,7 @@ public class ProductWebFragment extends BaseFragment {
     }
 
     @JavascriptInterface
-    public void goAlipay(String arg) {
+    public void goAlipay(String url) {
         if (preferences.getLoginLock()) {
             isLoad = false;
             ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(GestureLoginActivity.class, 111);
@@ -515,14 +515,14 @@ public class ProductWebFragment extends BaseFragment {
             if (!Utils.isAvilible(activity, "com.eg.android.AlipayGphone")) {
                 Utils.showToast(activity, "请先安装支付宝app");
             } else {
-                if (Utils.isEmpty(arg)) {
+                if (Utils.isEmpty(url)) {
                     PackageManager packageManager = activity.getPackageManager();
                     Intent intent = packageManager.getLaunchIntentForPackage("com.eg.android.AlipayGphone");
                     ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(intent);
                 } else {
                     Intent intent = new Intent();
                     Uri uri = Uri.parse("alipays://platformapi/startapp?appId=" +
-                            "20000067" + "&url=" + arg);
+                            "20000067" + "&url=" + url);
                     intent.setData(uri);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(intent);
@@ -554,13 +554,13 @@ public class ProductWebFragment extends BaseFragment {
     }
 
     @JavascriptInterface
-    public void goBankAuth(String arg) {
-        checkBankInfo(arg);
+    public void goBankAuth(String companyId) {
+        checkBankInfo(companyId);
     }
 
     @JavascriptInterface
-    public void goLegalBankAuth(String arg) {
-        ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(new Intent(activity, BankCompanyActivity.class).putExtra("id", arg));
+    public void goLegalBankAuth(String id) {
+        ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(new Intent(activity, BankCompanyActivity.class).putExtra("id", id));
     }
 
     @JavascriptInterface
@@ -573,16 +573,16 @@ public class ProductWebFragment extends BaseFragment {
     }
 
     @JavascriptInterface
-    public void goPhoneCall(String arg) {
-        Intent intent2 = new Intent(Intent.ACTION_DIAL);
-        Uri data = Uri.parse("tel:" + arg);
-        intent2.setData(data);
-        ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(intent2);
+    public void goPhoneCall(String phone) {
+        Intent intent = new Intent(Intent.ACTION_DIAL);
+        Uri data = Uri.parse("tel:" + phone);
+        intent.setData(data);
+        ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(intent);
     }
 
     @JavascriptInterface
-    public void goSendMsg(String arg) {
-        Uri uri = Uri.parse("smsto:" + arg);
+    public void goSendMsg(String phone) {
+        Uri uri = Uri.parse("smsto:" + phone);
         Intent it = new Intent(Intent.ACTION_VIEW, uri);
         ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(it);
     }
@@ -1092,8 +1092,8 @@ public class ProductWebFragment extends BaseFragment {
         }
 
         @Override
-        public void doUpdateVisitedHistory(WebView webView, String s, boolean b) {
-            super.doUpdateVisitedHistory(webView, s, b);
+        public void doUpdateVisitedHistory(WebView webView, String url, boolean isReload) {
+            super.doUpdateVisitedHistory(webView, url, isReload);
             if (needClearHistory) {
                 needClearHistory = false;
                 ProductWebFragment.this.webView.clearHistory();
@@ -1101,14 +1101,14 @@ public class ProductWebFragment extends BaseFragment {
         }
 
         @Override
-        public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-            super.onPageStarted(webView, s, bitmap);
-            setTitleBg(view, s.contains("/product/productDetail") ? R.color.theme_blue : R.color.white);
-            goLoginUrl = s;
-            if (!s.contains("/product/productDetail")) {
+        public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+            super.onPageStarted(webView, url, bitmap);
+            setTitleBg(view, url.contains("/product/productDetail") ? R.color.theme_blue : R.color.white);
+            goLoginUrl = url;
+            if (!url.contains("/product/productDetail")) {
                 needClearHistory = false;
             }
-            if (!s.contains("/product/productDetail") && !s.contains("/product/list") && preferences.getLoginLock()) {
+            if (!url.contains("/product/productDetail") && !url.contains("/product/list") && preferences.getLoginLock()) {
                 isLoad = false;
                 ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(GestureLoginActivity.class, 111);
             }

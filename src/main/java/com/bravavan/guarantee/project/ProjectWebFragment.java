@@ -744,7 +744,7 @@ public class ProjectWebFragment extends BaseFragment {
                 try {
                     RPVerify.startByNative(activity, response.verifyToken, new RPEventListener() {
                         @Override
-                        public void onFinish(RPResult auditResult, String serialNo, String callbackParamMap) {
+                        public void onFinish(RPResult auditResult, String code, String msg) {
                             if (auditResult == RPResult.AUDIT_PASS) {
                                 findBodyCheckRealForSign(response.authSeqNo);
                             } else if (auditResult == RPResult.AUDIT_FAIL) {
@@ -778,10 +778,10 @@ public class ProjectWebFragment extends BaseFragment {
         });
     }
 
-    private void findBodyCheckRealForSign(final String code) {
+    private void findBodyCheckRealForSign(final String authSeqNo) {
         Map<String, String> params = new HashMap<>();
         params.put("TOKEN", preferences.getToken());
-        params.put("SERIANO", code);
+        params.put("SERIANO", authSeqNo);
         params.put("TYPE", "1");
         AsynHttpRequest.httpPost(false, activity, "https://api.host.example:65401/api", "/user/queryPersonBioAuthResult", params, RequestBodyCheckResponse.class, new JsonHttpRepSuccessListener<RequestBodyCheckResponse>() {
             @Override
@@ -1014,7 +1014,7 @@ public class ProjectWebFragment extends BaseFragment {
                 try {
                     RPVerify.start(activity, response.verifyToken, new RPEventListener() {
                         @Override
-                        public void onFinish(RPResult auditResult, String serialNo, String callbackParamMap) {
+                        public void onFinish(RPResult auditResult, String code, String msg) {
                             if (auditResult == RPResult.AUDIT_PASS) {
                                 findBodyCheckReal(response.authSeqNo);
                             } else if (auditResult == RPResult.AUDIT_FAIL) {
@@ -1048,17 +1048,17 @@ public class ProjectWebFragment extends BaseFragment {
         });
     }
 
-    private void findBodyCheckReal(final String code) {
+    private void findBodyCheckReal(final String authSeqNo) {
         Map<String, String> params = new HashMap<>();
         params.put("TOKEN", preferences.getToken());
-        params.put("SERIANO", code);
+        params.put("SERIANO", authSeqNo);
         AsynHttpRequest.httpPost(false, activity, "https://api.host.example:65401/api", "/user/queryPersonAuthResult", params, RequestBodyCheckResponse.class, new JsonHttpRepSuccessListener<RequestBodyCheckResponse>() {
             @Override
             public void onRequestSuccess(RequestBodyCheckResponse response, String message) {
                 try {
                     isRealChecking = false;
                     Bundle bundle = new Bundle();
-                    bundle.putString("realCode", code);
+                    bundle.putString("realCode", authSeqNo);
                     bundle.putBoolean("isRegister", true);
                     ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(new Intent(activity, BankPersonalActivity.class).putExtras(bundle));
                 } catch (Exception e) {
