@@ -3,7 +3,6 @@ package com.bravavan.guarantee.group;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
@@ -131,8 +130,7 @@ public class GroupWebFragment extends BaseFragment {
                                 | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         intent.setAction(Intent.ACTION_SEND);
                         // 由文件得到uri
-                        ApplicationInfo info = activity.getApplicationInfo();
-                        int targetSdkVersion = info.targetSdkVersion;
+                        int targetSdkVersion = activity.getApplicationInfo().targetSdkVersion;
                         File file = new File(path);
                         Uri shareUri = null;
                         if (targetSdkVersion >= Build.VERSION_CODES.N && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -276,8 +274,7 @@ public class GroupWebFragment extends BaseFragment {
             }
         }
         // 切换到主线程请求权限
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(new MyThread());
+        new Handler(Looper.getMainLooper()).post(new MyThread());
     }
 
     @JavascriptInterface
@@ -314,8 +311,7 @@ public class GroupWebFragment extends BaseFragment {
             Utils.showToast(activity, "请先安装支付宝app");
         } else {
             if (Utils.isEmpty(url)) {
-                Intent intent = activity.getPackageManager().getLaunchIntentForPackage("com.eg.android.AlipayGphone");
-                ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(intent);
+                ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(activity.getPackageManager().getLaunchIntentForPackage("com.eg.android.AlipayGphone"));
             } else {
                 Intent actionView = new Intent();
                 actionView.setData(Uri.parse("alipays://platformapi/startapp?appId=20000067&url="
@@ -339,8 +335,7 @@ public class GroupWebFragment extends BaseFragment {
         if (!Utils.isAvilible(activity, "com.tencent.mm")) {
             Utils.showToast(activity, "请先安装微信app");
         } else {
-            Intent intent = activity.getPackageManager().getLaunchIntentForPackage("com.tencent.mm");
-            ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(intent);
+            ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(activity.getPackageManager().getLaunchIntentForPackage("com.tencent.mm"));
         }
     }
 
@@ -368,16 +363,13 @@ public class GroupWebFragment extends BaseFragment {
     @JavascriptInterface
     public void goPhoneCall(String phone) {
         Intent intent = new Intent(Intent.ACTION_DIAL);
-        Uri data = Uri.parse("tel:" + phone);
-        intent.setData(data);
+        intent.setData(Uri.parse("tel:" + phone));
         ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(intent);
     }
 
     @JavascriptInterface
     public void goSendMsg(String phone) {
-        Uri smsToUri = Uri.parse("smsto:" + phone);
-        Intent sendIntent = new Intent(Intent.ACTION_VIEW, smsToUri);
-        ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(sendIntent);
+        ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(new Intent(Intent.ACTION_VIEW, Uri.parse("smsto:" + phone)));
     }
 
     @JavascriptInterface

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
@@ -516,9 +515,7 @@ public class ProductWebFragment extends BaseFragment {
                 Utils.showToast(activity, "请先安装支付宝app");
             } else {
                 if (Utils.isEmpty(url)) {
-                    PackageManager packageManager = activity.getPackageManager();
-                    Intent intent = packageManager.getLaunchIntentForPackage("com.eg.android.AlipayGphone");
-                    ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(intent);
+                    ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(activity.getPackageManager().getLaunchIntentForPackage("com.eg.android.AlipayGphone"));
                 } else {
                     Intent intent = new Intent();
                     Uri uri = Uri.parse("alipays://platformapi/startapp?appId=" +
@@ -546,9 +543,7 @@ public class ProductWebFragment extends BaseFragment {
             if (!Utils.isAvilible(activity, "com.tencent.mm")) {
                 Utils.showToast(activity, "请先安装微信app");
             } else {
-                PackageManager packageManager = activity.getPackageManager();
-                Intent intent = packageManager.getLaunchIntentForPackage("com.tencent.mm");
-                ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(intent);
+                ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(activity.getPackageManager().getLaunchIntentForPackage("com.tencent.mm"));
             }
         }
     }
@@ -575,16 +570,13 @@ public class ProductWebFragment extends BaseFragment {
     @JavascriptInterface
     public void goPhoneCall(String phone) {
         Intent intent = new Intent(Intent.ACTION_DIAL);
-        Uri data = Uri.parse("tel:" + phone);
-        intent.setData(data);
+        intent.setData(Uri.parse("tel:" + phone));
         ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(intent);
     }
 
     @JavascriptInterface
     public void goSendMsg(String phone) {
-        Uri uri = Uri.parse("smsto:" + phone);
-        Intent it = new Intent(Intent.ACTION_VIEW, uri);
-        ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(it);
+        ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(new Intent(Intent.ACTION_VIEW, Uri.parse("smsto:" + phone)));
     }
 
     @JavascriptInterface

@@ -622,8 +622,7 @@ public class ProjectWebFragment extends BaseFragment {
                 return;
             }
             if (Utils.isEmpty(url)) {
-                Intent intent = activity.getPackageManager().getLaunchIntentForPackage("com.eg.android.AlipayGphone");
-                ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(intent);
+                ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(activity.getPackageManager().getLaunchIntentForPackage("com.eg.android.AlipayGphone"));
             } else {
                 Intent intent = new Intent();
                 intent.setData(Uri.parse("alipays://platformapi/startapp?appId=20000067&url=" + url));
@@ -655,8 +654,7 @@ public class ProjectWebFragment extends BaseFragment {
                 Utils.showToast(activity, "请先安装微信app");
                 return;
             }
-            Intent intent = activity.getPackageManager().getLaunchIntentForPackage("com.tencent.mm");
-            ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(intent);
+            ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(activity.getPackageManager().getLaunchIntentForPackage("com.tencent.mm"));
         }
     }
 
@@ -688,9 +686,7 @@ public class ProjectWebFragment extends BaseFragment {
 
     @JavascriptInterface
     public void goSendMsg(String phone) {
-        Uri smsToUri = Uri.parse("smsto:" + phone);
-        Intent intent = new Intent(Intent.ACTION_VIEW, smsToUri);
-        ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(intent);
+        ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(new Intent(Intent.ACTION_VIEW, Uri.parse("smsto:" + phone)));
     }
 
     @JavascriptInterface
