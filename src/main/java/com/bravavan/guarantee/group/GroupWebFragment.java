@@ -2,6 +2,7 @@ package com.bravavan.guarantee.group;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -239,7 +240,7 @@ public class GroupWebFragment extends BaseFragment {
         // 启用或禁用地理定位
         webSettings.setGeolocationEnabled(true);
         // 设置定位的数据库路径
-        String dir = activity.getDir("database", 0).getPath();
+        String dir = activity.getDir("database", Context.MODE_PRIVATE).getPath();
         webSettings.setGeolocationDatabasePath(dir);
         // 启用或禁用DOM储存API
         webSettings.setDomStorageEnabled(true);
@@ -326,7 +327,7 @@ public class GroupWebFragment extends BaseFragment {
     @JavascriptInterface
     public void openWebLink(String url) {
         ((BaseFragmentActivity) activity).mSwipeBackHelper
-                .forward(new Intent("android.intent.action.VIEW",
+                .forward(new Intent(Intent.ACTION_VIEW,
                         Uri.parse(url)));
     }
 

@@ -289,7 +289,7 @@ public class ProjectWebFragment extends BaseFragment {
         settings.setDatabaseEnabled(true);
         settings.setGeolocationEnabled(true);
 
-        settings.setGeolocationDatabasePath(activity.getDir("database", 0).getPath());
+        settings.setGeolocationDatabasePath(activity.getDir("database", Context.MODE_PRIVATE).getPath());
         settings.setDomStorageEnabled(true);
         settings.setAllowFileAccess(true);
 
