@@ -67,9 +67,7 @@ public class ProjectInfoActivity extends BaseActivity {
 
         // "infoJson" must hold a ProjectInfoResponse as JSON. Gson returns null for a missing
         // extra, and the next line then throws.
-        String str = getIntent().getStringExtra("infoJson");
-        Gson gson = new Gson();
-        projectInfo = gson.fromJson(str, ProjectInfoResponse.class);
+        projectInfo = new Gson().fromJson(getIntent().getStringExtra("infoJson"), ProjectInfoResponse.class);
         phoneStr = projectInfo.phone;
         // filePath carries the PDF as Base64 text, not a path. It is written to one fixed file
         // under external storage, replacing the previous copy.
@@ -94,10 +92,9 @@ public class ProjectInfoActivity extends BaseActivity {
         BufferedOutputStream bout = null;
         try {
             // 将base64编码的PDF字符串转成byte数组
-            byte[] b = Base64.decode(base64sPdfStr, Base64.DEFAULT);
+            byte[] pdfBytes = Base64.decode(base64sPdfStr, Base64.DEFAULT);
             // 将PDF文件保存到本地路径
-            ByteArrayInputStream bais = new ByteArrayInputStream(b);
-            bin = new BufferedInputStream(bais);
+            bin = new BufferedInputStream(new ByteArrayInputStream(pdfBytes));
             File file = new File(outPutPdfFilePath);
             File path = file.getParentFile();
             if (!path.exists()) {
