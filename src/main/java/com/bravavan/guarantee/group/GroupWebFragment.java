@@ -2,8 +2,8 @@ package com.bravavan.guarantee.group;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
@@ -131,8 +131,7 @@ public class GroupWebFragment extends BaseFragment {
                                 | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         intent.setAction(Intent.ACTION_SEND);
                         // 由文件得到uri
-                        ApplicationInfo info = activity.getApplicationInfo();
-                        int targetSdkVersion = info.targetSdkVersion;
+                        int targetSdkVersion = activity.getApplicationInfo().targetSdkVersion;
                         File file = new File(path);
                         Uri shareUri = null;
                         if (targetSdkVersion >= Build.VERSION_CODES.N && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -214,8 +213,8 @@ public class GroupWebFragment extends BaseFragment {
         webView = view.findViewById(R.id.webView);
         webView.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String s, String s1, String s2, String s3, long l) {
-                String fileName = URLUtil.guessFileName(s, s2, s3);
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+                String fileName = URLUtil.guessFileName(url, contentDisposition, mimetype);
                 String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath()
                         + File.separator + fileName;
             }
@@ -241,7 +240,7 @@ public class GroupWebFragment extends BaseFragment {
         // 启用或禁用地理定位
         webSettings.setGeolocationEnabled(true);
         // 设置定位的数据库路径
-        String dir = activity.getDir("database", 0).getPath();
+        String dir = activity.getDir("database", Context.MODE_PRIVATE).getPath();
         webSettings.setGeolocationDatabasePath(dir);
         // 启用或禁用DOM储存API
         webSettings.setDomStorageEnabled(true);
@@ -276,8 +275,7 @@ public class GroupWebFragment extends BaseFragment {
             }
         }
         // 切换到主线程请求权限
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(new MyThread());
+        new Handler(Looper.getMainLooper()).post(new MyThread());
     }
 
     @JavascriptInterface
@@ -314,8 +312,7 @@ public class GroupWebFragment extends BaseFragment {
             Utils.showToast(activity, "请先安装支付宝app");
         } else {
             if (Utils.isEmpty(url)) {
-                Intent intent = activity.getPackageManager().getLaunchIntentForPackage("com.eg.android.AlipayGphone");
-                ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(intent);
+                ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(activity.getPackageManager().getLaunchIntentForPackage("com.eg.android.AlipayGphone"));
             } else {
                 Intent actionView = new Intent();
                 actionView.setData(Uri.parse("alipays://platformapi/startapp?appId=20000067&url="
@@ -330,7 +327,7 @@ public class GroupWebFragment extends BaseFragment {
     @JavascriptInterface
     public void openWebLink(String url) {
         ((BaseFragmentActivity) activity).mSwipeBackHelper
-                .forward(new Intent("android.intent.action.VIEW",
+                .forward(new Intent(Intent.ACTION_VIEW,
                         Uri.parse(url)));
     }
 
@@ -339,8 +336,7 @@ public class GroupWebFragment extends BaseFragment {
         if (!Utils.isAvilible(activity, "com.tencent.mm")) {
             Utils.showToast(activity, "请先安装微信app");
         } else {
-            Intent intent = activity.getPackageManager().getLaunchIntentForPackage("com.tencent.mm");
-            ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(intent);
+            ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(activity.getPackageManager().getLaunchIntentForPackage("com.tencent.mm"));
         }
     }
 
@@ -368,16 +364,13 @@ public class GroupWebFragment extends BaseFragment {
     @JavascriptInterface
     public void goPhoneCall(String phone) {
         Intent intent = new Intent(Intent.ACTION_DIAL);
-        Uri data = Uri.parse("tel:" + phone);
-        intent.setData(data);
+        intent.setData(Uri.parse("tel:" + phone));
         ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(intent);
     }
 
     @JavascriptInterface
     public void goSendMsg(String phone) {
-        Uri smsToUri = Uri.parse("smsto:" + phone);
-        Intent sendIntent = new Intent(Intent.ACTION_VIEW, smsToUri);
-        ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(sendIntent);
+        ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(new Intent(Intent.ACTION_VIEW, Uri.parse("smsto:" + phone)));
     }
 
     @JavascriptInterface
@@ -423,7 +416,7 @@ public class GroupWebFragment extends BaseFragment {
                         try {
                             RPVerify.startByNative(activity, response.verifyToken, new RPEventListener() {
                                 @Override
-                                public void onFinish(RPResult auditResult, String s, String s1) {
+                                public void onFinish(RPResult auditResult, String code, String msg) {
                                     if (auditResult == RPResult.AUDIT_PASS) {
                                         findBodyCheckRealForSign(response.authSeqNo);
                                     } else if (auditResult == RPResult.AUDIT_FAIL) {
@@ -459,10 +452,10 @@ public class GroupWebFragment extends BaseFragment {
     }
 
     //查看实人认证结果
-    private void findBodyCheckRealForSign(final String code) {
+    private void findBodyCheckRealForSign(final String authSeqNo) {
         Map<String, String> params = new HashMap<>();
         params.put("TOKEN", preferences.getToken());
-        params.put("SERIANO", code);
+        params.put("SERIANO", authSeqNo);
         params.put("TYPE", "1");
         AsynHttpRequest.httpPost(false, activity, "https://api.sample-host.example:65401/api", "/user/queryPersonBioAuthResult", params,
                 RequestBodyCheckResponse.class, new JsonHttpRepSuccessListener<RequestBodyCheckResponse>() {
@@ -559,7 +552,7 @@ public class GroupWebFragment extends BaseFragment {
                         try {
                             RPVerify.start(activity, response.verifyToken, new RPEventListener() {
                                 @Override
-                                public void onFinish(RPResult auditResult, String s, String s1) {
+                                public void onFinish(RPResult auditResult, String code, String msg) {
                                     if (auditResult == RPResult.AUDIT_PASS) {
                                         findBodyCheckReal(response.authSeqNo);
                                     } else if (auditResult == RPResult.AUDIT_FAIL) {
@@ -595,10 +588,10 @@ public class GroupWebFragment extends BaseFragment {
     }
 
     //查看实人认证
-    private void findBodyCheckReal(final String code) {
+    private void findBodyCheckReal(final String authSeqNo) {
         Map<String, String> params = new HashMap<>();
         params.put("TOKEN", preferences.getToken());
-        params.put("SERIANO", code);
+        params.put("SERIANO", authSeqNo);
         AsynHttpRequest.httpPost(false, activity, "https://api.sample-host.example:65401/api", "/user/queryPersonAuthResult", params,
                 RequestBodyCheckResponse.class, new JsonHttpRepSuccessListener<RequestBodyCheckResponse>() {
                     @Override
@@ -606,7 +599,7 @@ public class GroupWebFragment extends BaseFragment {
                         try {
                             isRealChecking = false;
                             Bundle bundle = new Bundle();
-                            bundle.putString("realCode", code);
+                            bundle.putString("realCode", authSeqNo);
                             bundle.putBoolean("isRegister", true);
                             ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(new Intent(activity, BankPersonalActivity.class)
                                     .putExtras(bundle));
@@ -748,7 +741,7 @@ public class GroupWebFragment extends BaseFragment {
         }
 
         @Override
-        public void onReceivedError(WebView webView, int i, String description, String view) {
+        public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
             Utils.showToast(activity, "Failed loading app!");
         }
 
@@ -758,8 +751,8 @@ public class GroupWebFragment extends BaseFragment {
         }
 
         @Override
-        public void doUpdateVisitedHistory(WebView webView, String url, boolean z) {
-            super.doUpdateVisitedHistory(webView, url, z);
+        public void doUpdateVisitedHistory(WebView webView, String url, boolean isReload) {
+            super.doUpdateVisitedHistory(webView, url, isReload);
             if (needClearHistory) {
                 needClearHistory = false;
                 GroupWebFragment.this.webView.clearHistory();
@@ -767,8 +760,8 @@ public class GroupWebFragment extends BaseFragment {
         }
 
         @Override
-        public void onPageStarted(WebView webView, String url, Bitmap o) {
-            super.onPageStarted(webView, url, o);
+        public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+            super.onPageStarted(webView, url, favicon);
             goLoginUrl = url;
             if (!url.contains("/product/productDetail")) {
                 needClearHistory = false;

@@ -66,13 +66,13 @@ public class NewsActivity extends BaseFragmentActivity implements RadioGroup.OnC
     public void initView() {
         setTitles(getIntent().getStringExtra("newsTitle"));
 
-        etSearch = (EditText) findViewById(R.id.et_news_search);
-        scrollView = (HorizontalScrollView) findViewById(R.id.hsv_news);
-        radioGroup = (RadioGroup) findViewById(R.id.rg_news);
+        etSearch = findViewById(R.id.et_news_search);
+        scrollView = findViewById(R.id.hsv_news);
+        radioGroup = findViewById(R.id.rg_news);
         radioGroup.setOnCheckedChangeListener(this);
-        myViewPager = (ViewPager) findViewById(R.id.vp_news);
+        myViewPager = findViewById(R.id.vp_news);
         myViewPager.addOnPageChangeListener(new MyPagerChangeListener());
-        loadDataLayout = (LoadDataLayout) findViewById(R.id.loadDataLayout);
+        loadDataLayout = findViewById(R.id.loadDataLayout);
         loadDataLayout.setOnReloadListener(new LoadDataLayout.OnReloadListener() {
             @Override
             public void onReload(View v, int status) {
@@ -116,16 +116,16 @@ public class NewsActivity extends BaseFragmentActivity implements RadioGroup.OnC
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
     }
 
     public void getArticleTypeList() {
-        loadDataLayout.setStatus(10);
+        loadDataLayout.setStatus(LoadDataLayout.LOADING);
 
         Map<String, String> map = new HashMap<>();
         map.put("OP", "2001");
@@ -134,7 +134,7 @@ public class NewsActivity extends BaseFragmentActivity implements RadioGroup.OnC
             @Override
             public void onRequestSuccess(JSONArray data, String jsonData) {
                 try {
-                    loadDataLayout.setStatus(11);
+                    loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
 
                     // Clears the old tabs and pages first, so a reload does not duplicate them.
                     radioGroup.removeAllViews();
@@ -175,19 +175,19 @@ public class NewsActivity extends BaseFragmentActivity implements RadioGroup.OnC
                     ((RadioButton) radioGroup.getChildAt(0)).setChecked(true);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    loadDataLayout.setStatus(13);
+                    loadDataLayout.setStatus(LoadDataLayout.ERROR);
                 }
             }
 
             @Override
             public void onRequestFail(String code, String msg) {
-                loadDataLayout.setStatus(13);
+                loadDataLayout.setStatus(LoadDataLayout.ERROR);
                 loadDataLayout.setErrorText(msg);
             }
         }, new JsonHttpRepFailListener() {
             @Override
             public void onError(boolean isDialog, int statusCode, byte[] errorResponse, Map<String, String> headers) {
-                loadDataLayout.setStatus(14);
+                loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
             }
         });
     }
@@ -200,7 +200,7 @@ public class NewsActivity extends BaseFragmentActivity implements RadioGroup.OnC
         // left 900, scrollX 200 and screen width 1080, the offset is 700 and the row scrolls by
         // 160.
         int scrollX = scrollView.getScrollX();
-        RadioButton rb = (RadioButton) findViewById(checkedId);
+        RadioButton rb = findViewById(checkedId);
         int offset = rb.getLeft() - scrollX;
         scrollView.smoothScrollBy(offset - Utils.getScreenWidth(this) / 2, 0);
     }

@@ -1,7 +1,6 @@
 package com.bravavan.guarantee.home;
 
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -86,7 +85,7 @@ public class SearchProductFragment extends LazyLoadFragment implements XListView
     private void initView(View v) {
         list = new ArrayList<>();
 
-        xListView = (XListView) v.findViewById(R.id.xlv_list_data);
+        xListView = v.findViewById(R.id.xlv_list_data);
         adapterSearchGuarantee = new AdapterSearchGuarantee(activity, list);
         adapterSearchGuarantee.setOnApplyListener(new AdapterSearchGuarantee.OnApplyListener() {
             @Override
@@ -101,7 +100,7 @@ public class SearchProductFragment extends LazyLoadFragment implements XListView
         xListView.setPullLoadEnable(false);
         xListView.setOnItemClickListener(this);
 
-        loadDataLayout = (LoadDataLayout) v.findViewById(R.id.loadDataLayout);
+        loadDataLayout = v.findViewById(R.id.loadDataLayout);
         loadDataLayout.setOnReloadListener(new LoadDataLayout.OnReloadListener() {
             @Override
             public void onReload(View view, int status) {
@@ -112,7 +111,7 @@ public class SearchProductFragment extends LazyLoadFragment implements XListView
 
     private void searchProduct() {
         if (showLoadDataLayout) {
-            loadDataLayout.setStatus(10);
+            loadDataLayout.setStatus(LoadDataLayout.LOADING);
         }
 
         Map<String, String> param = new HashMap<>();
@@ -128,13 +127,13 @@ public class SearchProductFragment extends LazyLoadFragment implements XListView
                 // list view hears of what was cleared and the overlay turns to the error view.
                 try {
                     // Cleared on the first success, so later searches no longer switch
-                    // loadDataLayout to status 10.
+                    // loadDataLayout to status LOADING.
                     showLoadDataLayout = false;
-                    loadDataLayout.setStatus(11);
+                    loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
                     // page only decides whether results replace or extend the list. The request
                     // itself sends only the keyword, so page 1 clears the list and any later page
                     // appends.
-                    if ((page) == 1) {
+                    if (page == 1) {
                         list.clear();
                     }
                     list.addAll(data.proList);
@@ -145,7 +144,7 @@ public class SearchProductFragment extends LazyLoadFragment implements XListView
                 } catch (Exception e) {
                     e.printStackTrace();
                     adapterSearchGuarantee.notifyDataSetChanged();
-                    loadDataLayout.setStatus(13);
+                    loadDataLayout.setStatus(LoadDataLayout.ERROR);
                 }
 
             }
@@ -153,14 +152,14 @@ public class SearchProductFragment extends LazyLoadFragment implements XListView
             @Override
             public void onRequestFail(String msgCode, String msg) {
                 xListView.stopRefresh();
-                loadDataLayout.setStatus(13);
+                loadDataLayout.setStatus(LoadDataLayout.ERROR);
                 loadDataLayout.setErrorText(msg);
             }
         }, new JsonHttpRepFailListener() {
             @Override
             public void onError(boolean jsonError, int responseCode, byte[] responseBody, Map<String, String> responseHeaders) {
                 xListView.stopRefresh();
-                loadDataLayout.setStatus(14);
+                loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
             }
         });
     }
@@ -181,8 +180,7 @@ public class SearchProductFragment extends LazyLoadFragment implements XListView
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        ProductItem item = (ProductItem) parent.getItemAtPosition(position);
-        goProductDetails(item);
+        goProductDetails((ProductItem) parent.getItemAtPosition(position));
     }
 
     private void goProductDetails(ProductItem item) {
@@ -284,23 +282,17 @@ public class SearchProductFragment extends LazyLoadFragment implements XListView
             if (link.equals("alipay")) { //支付宝
                 // Both external apps are launched only when installed; otherwise a toast asks the
                 // user to install them.
-                boolean flag = Utils.isAvilible(activity, "com.eg.android.AlipayGphone");
-                if (!flag) {
+                if (!Utils.isAvilible(activity, "com.eg.android.AlipayGphone")) {
                     Utils.showToast(activity, "请先安装支付宝app");
                 } else {
-                    PackageManager packageManager = activity.getPackageManager();
-                    Intent intent = packageManager.getLaunchIntentForPackage("com.eg.android.AlipayGphone");
-                    ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(intent);
+                    ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(activity.getPackageManager().getLaunchIntentForPackage("com.eg.android.AlipayGphone"));
                 }
 
             } else if (link.equals("wechat")) { //微信
-                boolean flag = Utils.isAvilible(activity, "com.tencent.mm");
-                if (!flag) {
+                if (!Utils.isAvilible(activity, "com.tencent.mm")) {
                     Utils.showToast(activity, "请先安装微信app");
                 } else {
-                    PackageManager packageManager = activity.getPackageManager();
-                    Intent intent = packageManager.getLaunchIntentForPackage("com.tencent.mm");
-                    ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(intent);
+                    ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(activity.getPackageManager().getLaunchIntentForPackage("com.tencent.mm"));
                 }
             }
         }
@@ -465,10 +457,10 @@ public class SearchProductFragment extends LazyLoadFragment implements XListView
      * The same serial is sent as SERIANO and then handed to the bank screen as realCode. The
      * response body is not read, so any success moves on.
      */
-    private void findBodyCheckReal(final String code) {
+    private void findBodyCheckReal(final String authSeqNo) {
         Map<String, String> param = new HashMap<>();
         param.put("TOKEN", preferences.getToken());
-        param.put("SERIANO", code);
+        param.put("SERIANO", authSeqNo);
 
         AsynHttpRequest.httpPost(false, activity, "https://api.service.example:65401/api", "/user/queryPersonAuthResult", param, RequestBodyCheckResponse.class, new JsonHttpRepSuccessListener<RequestBodyCheckResponse>() {
             @Override
@@ -479,7 +471,7 @@ public class SearchProductFragment extends LazyLoadFragment implements XListView
                     isRealChecking = false;
 
                     Bundle bundle = new Bundle();
-                    bundle.putString("realCode", code);
+                    bundle.putString("realCode", authSeqNo);
                     bundle.putBoolean("isRegister", true);
                     ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(new Intent(activity, BankPersonalActivity.class).putExtras(bundle));
                 } catch (Exception e) {

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
@@ -258,15 +257,15 @@ public class ProductWebFragment extends BaseFragment {
         webView.setWebViewClient(new Callback());
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public void onProgressChanged(WebView webView, int i) {
-                if (i == 100) {
+            public void onProgressChanged(WebView webView, int newProgress) {
+                if (newProgress == 100) {
                     progressbar.setVisibility(View.GONE);
                 } else {
                     if (progressbar.getVisibility() == View.GONE)
                         progressbar.setVisibility(View.VISIBLE);
-                    progressbar.setProgress(i);
+                    progressbar.setProgress(newProgress);
                 }
-                super.onProgressChanged(webView, i);
+                super.onProgressChanged(webView, newProgress);
             }
 
             public void openFileChooser(ValueCallback<Uri> uploadMsg) {
@@ -424,8 +423,8 @@ public class ProductWebFragment extends BaseFragment {
             }
 
             @Override
-            public boolean onJsAlert(WebView arg0, String arg1, String arg2, JsResult arg3) {
-                return super.onJsAlert(arg0, arg1, arg2, arg3);
+            public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+                return super.onJsAlert(view, url, message, result);
             }
 
             @Override
@@ -507,7 +506,7 @@ public class ProductWebFragment extends BaseFragment {
     }
 
     @JavascriptInterface
-    public void goAlipay(String arg) {
+    public void goAlipay(String url) {
         if (preferences.getLoginLock()) {
             isLoad = false;
             ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(GestureLoginActivity.class, 111);
@@ -515,14 +514,12 @@ public class ProductWebFragment extends BaseFragment {
             if (!Utils.isAvilible(activity, "com.eg.android.AlipayGphone")) {
                 Utils.showToast(activity, "请先安装支付宝app");
             } else {
-                if (Utils.isEmpty(arg)) {
-                    PackageManager packageManager = activity.getPackageManager();
-                    Intent intent = packageManager.getLaunchIntentForPackage("com.eg.android.AlipayGphone");
-                    ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(intent);
+                if (Utils.isEmpty(url)) {
+                    ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(activity.getPackageManager().getLaunchIntentForPackage("com.eg.android.AlipayGphone"));
                 } else {
                     Intent intent = new Intent();
                     Uri uri = Uri.parse("alipays://platformapi/startapp?appId=" +
-                            "20000067" + "&url=" + arg);
+                            "20000067" + "&url=" + url);
                     intent.setData(uri);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(intent);
@@ -546,21 +543,19 @@ public class ProductWebFragment extends BaseFragment {
             if (!Utils.isAvilible(activity, "com.tencent.mm")) {
                 Utils.showToast(activity, "请先安装微信app");
             } else {
-                PackageManager packageManager = activity.getPackageManager();
-                Intent intent = packageManager.getLaunchIntentForPackage("com.tencent.mm");
-                ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(intent);
+                ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(activity.getPackageManager().getLaunchIntentForPackage("com.tencent.mm"));
             }
         }
     }
 
     @JavascriptInterface
-    public void goBankAuth(String arg) {
-        checkBankInfo(arg);
+    public void goBankAuth(String companyId) {
+        checkBankInfo(companyId);
     }
 
     @JavascriptInterface
-    public void goLegalBankAuth(String arg) {
-        ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(new Intent(activity, BankCompanyActivity.class).putExtra("id", arg));
+    public void goLegalBankAuth(String id) {
+        ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(new Intent(activity, BankCompanyActivity.class).putExtra("id", id));
     }
 
     @JavascriptInterface
@@ -573,18 +568,15 @@ public class ProductWebFragment extends BaseFragment {
     }
 
     @JavascriptInterface
-    public void goPhoneCall(String arg) {
-        Intent intent2 = new Intent(Intent.ACTION_DIAL);
-        Uri data = Uri.parse("tel:" + arg);
-        intent2.setData(data);
-        ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(intent2);
+    public void goPhoneCall(String phone) {
+        Intent intent = new Intent(Intent.ACTION_DIAL);
+        intent.setData(Uri.parse("tel:" + phone));
+        ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(intent);
     }
 
     @JavascriptInterface
-    public void goSendMsg(String arg) {
-        Uri uri = Uri.parse("smsto:" + arg);
-        Intent it = new Intent(Intent.ACTION_VIEW, uri);
-        ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(it);
+    public void goSendMsg(String phone) {
+        ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(new Intent(Intent.ACTION_VIEW, Uri.parse("smsto:" + phone)));
     }
 
     @JavascriptInterface
@@ -1092,8 +1084,8 @@ public class ProductWebFragment extends BaseFragment {
         }
 
         @Override
-        public void doUpdateVisitedHistory(WebView webView, String s, boolean b) {
-            super.doUpdateVisitedHistory(webView, s, b);
+        public void doUpdateVisitedHistory(WebView webView, String url, boolean isReload) {
+            super.doUpdateVisitedHistory(webView, url, isReload);
             if (needClearHistory) {
                 needClearHistory = false;
                 ProductWebFragment.this.webView.clearHistory();
@@ -1101,14 +1093,14 @@ public class ProductWebFragment extends BaseFragment {
         }
 
         @Override
-        public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-            super.onPageStarted(webView, s, bitmap);
-            setTitleBg(view, s.contains("/product/productDetail") ? R.color.theme_blue : R.color.white);
-            goLoginUrl = s;
-            if (!s.contains("/product/productDetail")) {
+        public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+            super.onPageStarted(webView, url, bitmap);
+            setTitleBg(view, url.contains("/product/productDetail") ? R.color.theme_blue : R.color.white);
+            goLoginUrl = url;
+            if (!url.contains("/product/productDetail")) {
                 needClearHistory = false;
             }
-            if (!s.contains("/product/productDetail") && !s.contains("/product/list") && preferences.getLoginLock()) {
+            if (!url.contains("/product/productDetail") && !url.contains("/product/list") && preferences.getLoginLock()) {
                 isLoad = false;
                 ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(GestureLoginActivity.class, 111);
             }

@@ -289,7 +289,7 @@ public class ProjectWebFragment extends BaseFragment {
         settings.setDatabaseEnabled(true);
         settings.setGeolocationEnabled(true);
 
-        settings.setGeolocationDatabasePath(activity.getDir("database", 0).getPath());
+        settings.setGeolocationDatabasePath(activity.getDir("database", Context.MODE_PRIVATE).getPath());
         settings.setDomStorageEnabled(true);
         settings.setAllowFileAccess(true);
 
@@ -514,14 +514,14 @@ public class ProjectWebFragment extends BaseFragment {
     };
 
     public void getTokenStatus() {
-        loadDataLayout.setStatus(10);
+        loadDataLayout.setStatus(LoadDataLayout.LOADING);
         Map<String, String> params = new HashMap<>();
         params.put("TOKEN", preferences.getToken());
         AsynHttpRequest.httpPost(false, activity, "https://api.host.example:65401/api", "/main/getLoginStateByToken", params, GetTokenStatusResponse.class, new JsonHttpRepSuccessListener<GetTokenStatusResponse>() {
             @Override
             public void onRequestSuccess(GetTokenStatusResponse response, String message) {
                 try {
-                    loadDataLayout.setStatus(11);
+                    loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
                     if (response.islogin == 1) {
                         webView.loadUrl("https://api.host.example:65401/api/project/list?TOKEN=" + preferences.getToken());
                     } else {
@@ -540,13 +540,13 @@ public class ProjectWebFragment extends BaseFragment {
 
             @Override
             public void onRequestFail(String code, String message) {
-                loadDataLayout.setStatus(13);
+                loadDataLayout.setStatus(LoadDataLayout.ERROR);
                 loadDataLayout.setErrorText(message);
             }
         }, new JsonHttpRepFailListener() {
             @Override
             public void onError(boolean isTokenError, int httpCode, byte[] responseData, Map<String, String> headers) {
-                loadDataLayout.setStatus(14);
+                loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
             }
         });
     }
@@ -622,8 +622,7 @@ public class ProjectWebFragment extends BaseFragment {
                 return;
             }
             if (Utils.isEmpty(url)) {
-                Intent intent = activity.getPackageManager().getLaunchIntentForPackage("com.eg.android.AlipayGphone");
-                ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(intent);
+                ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(activity.getPackageManager().getLaunchIntentForPackage("com.eg.android.AlipayGphone"));
             } else {
                 Intent intent = new Intent();
                 intent.setData(Uri.parse("alipays://platformapi/startapp?appId=20000067&url=" + url));
@@ -655,8 +654,7 @@ public class ProjectWebFragment extends BaseFragment {
                 Utils.showToast(activity, "请先安装微信app");
                 return;
             }
-            Intent intent = activity.getPackageManager().getLaunchIntentForPackage("com.tencent.mm");
-            ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(intent);
+            ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(activity.getPackageManager().getLaunchIntentForPackage("com.tencent.mm"));
         }
     }
 
@@ -688,9 +686,7 @@ public class ProjectWebFragment extends BaseFragment {
 
     @JavascriptInterface
     public void goSendMsg(String phone) {
-        Uri smsToUri = Uri.parse("smsto:" + phone);
-        Intent intent = new Intent(Intent.ACTION_VIEW, smsToUri);
-        ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(intent);
+        ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(new Intent(Intent.ACTION_VIEW, Uri.parse("smsto:" + phone)));
     }
 
     @JavascriptInterface
@@ -744,7 +740,7 @@ public class ProjectWebFragment extends BaseFragment {
                 try {
                     RPVerify.startByNative(activity, response.verifyToken, new RPEventListener() {
                         @Override
-                        public void onFinish(RPResult auditResult, String serialNo, String callbackParamMap) {
+                        public void onFinish(RPResult auditResult, String code, String msg) {
                             if (auditResult == RPResult.AUDIT_PASS) {
                                 findBodyCheckRealForSign(response.authSeqNo);
                             } else if (auditResult == RPResult.AUDIT_FAIL) {
@@ -778,10 +774,10 @@ public class ProjectWebFragment extends BaseFragment {
         });
     }
 
-    private void findBodyCheckRealForSign(final String code) {
+    private void findBodyCheckRealForSign(final String authSeqNo) {
         Map<String, String> params = new HashMap<>();
         params.put("TOKEN", preferences.getToken());
-        params.put("SERIANO", code);
+        params.put("SERIANO", authSeqNo);
         params.put("TYPE", "1");
         AsynHttpRequest.httpPost(false, activity, "https://api.host.example:65401/api", "/user/queryPersonBioAuthResult", params, RequestBodyCheckResponse.class, new JsonHttpRepSuccessListener<RequestBodyCheckResponse>() {
             @Override
@@ -1014,7 +1010,7 @@ public class ProjectWebFragment extends BaseFragment {
                 try {
                     RPVerify.start(activity, response.verifyToken, new RPEventListener() {
                         @Override
-                        public void onFinish(RPResult auditResult, String serialNo, String callbackParamMap) {
+                        public void onFinish(RPResult auditResult, String code, String msg) {
                             if (auditResult == RPResult.AUDIT_PASS) {
                                 findBodyCheckReal(response.authSeqNo);
                             } else if (auditResult == RPResult.AUDIT_FAIL) {
@@ -1048,17 +1044,17 @@ public class ProjectWebFragment extends BaseFragment {
         });
     }
 
-    private void findBodyCheckReal(final String code) {
+    private void findBodyCheckReal(final String authSeqNo) {
         Map<String, String> params = new HashMap<>();
         params.put("TOKEN", preferences.getToken());
-        params.put("SERIANO", code);
+        params.put("SERIANO", authSeqNo);
         AsynHttpRequest.httpPost(false, activity, "https://api.host.example:65401/api", "/user/queryPersonAuthResult", params, RequestBodyCheckResponse.class, new JsonHttpRepSuccessListener<RequestBodyCheckResponse>() {
             @Override
             public void onRequestSuccess(RequestBodyCheckResponse response, String message) {
                 try {
                     isRealChecking = false;
                     Bundle bundle = new Bundle();
-                    bundle.putString("realCode", code);
+                    bundle.putString("realCode", authSeqNo);
                     bundle.putBoolean("isRegister", true);
                     ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(new Intent(activity, BankPersonalActivity.class).putExtras(bundle));
                 } catch (Exception e) {
