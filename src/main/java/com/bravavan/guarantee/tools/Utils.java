@@ -42,8 +42,8 @@ public class Utils {
 
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public static boolean isEmpty(String str) {
-        return str == null || str.length() == 0;
+    public static boolean isEmpty(String text) {
+        return text == null || text.length() == 0;
     }
 
     /**
@@ -124,14 +124,14 @@ public class Utils {
         }
     }
 
-    public static String getURLDecoderString(String str) {
-        if (str == null) {
+    public static String getURLDecoderString(String encoded) {
+        if (encoded == null) {
             return "";
         }
         try {
-            return URLDecoder.decode(str, "UTF-8");
+            return URLDecoder.decode(encoded, "UTF-8");
         } catch (Exception e) {
-            return str;
+            return encoded;
         }
     }
 
@@ -199,8 +199,8 @@ public class Utils {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(date);
     }
 
-    public static boolean isContainChinese(String str) {
-        return str != null && Pattern.compile("[\u4e00-\u9fa5]").matcher(str).find();
+    public static boolean isContainChinese(String text) {
+        return text != null && Pattern.compile("[\u4e00-\u9fa5]").matcher(text).find();
     }
 
     public static boolean delete(String path) {
