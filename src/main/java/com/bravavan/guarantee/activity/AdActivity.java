@@ -280,7 +280,7 @@ public class AdActivity extends BaseActivity {
                 },
                 new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isNetError, int errorCode, byte[] data, Map<String, String> headers) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         Utils.showToast(AdActivity.this, "网络开小差啦");
                     }
                 });
@@ -357,7 +357,7 @@ public class AdActivity extends BaseActivity {
                 },
                 new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isNetError, int errorCode, byte[] data, Map<String, String> headers) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         isRealChecking = false;
                         Utils.showToast(AdActivity.this, "网络开小差啦");
                     }
@@ -396,7 +396,7 @@ public class AdActivity extends BaseActivity {
                 },
                 new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isNetError, int errorCode, byte[] data, Map<String, String> headers) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         isRealChecking = false;
                         Utils.showToast(AdActivity.this, "网络开小差啦");
                     }

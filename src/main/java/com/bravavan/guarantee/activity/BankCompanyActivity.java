@@ -96,7 +96,7 @@ public class BankCompanyActivity extends BaseActivity {
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean b, int i, byte[] bytes, Map<String, String> map) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         Utils.showToast(BankCompanyActivity.this, "网络开小差啦");
                     }
                 });
@@ -144,7 +144,7 @@ public class BankCompanyActivity extends BaseActivity {
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean b, int i, byte[] bytes, Map<String, String> map) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         Utils.showToast(BankCompanyActivity.this, "网络开小差啦");
                     }
                 });
@@ -260,7 +260,7 @@ public class BankCompanyActivity extends BaseActivity {
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean b, int i, byte[] bytes, Map<String, String> map) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         Utils.showToast(BankCompanyActivity.this, "网络开小差啦");
                     }
                 });

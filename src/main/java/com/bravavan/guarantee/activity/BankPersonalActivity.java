@@ -171,9 +171,9 @@ public class BankPersonalActivity extends BaseFragmentActivity {
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean error, int httpStatus,
+                    public void onError(boolean isReqFailed, int statusCode,
                                         byte[] errorResponse,
-                                        Map<String, String> responseHeaders) {
+                                        Map<String, String> headers) {
                     }
                 });
     }
@@ -203,7 +203,7 @@ public class BankPersonalActivity extends BaseFragmentActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean error, int httpStatus, byte[] errorResponse, Map<String, String> responseHeaders) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
             }
         });
     }
@@ -238,9 +238,9 @@ public class BankPersonalActivity extends BaseFragmentActivity {
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean error, int httpStatus,
+                    public void onError(boolean isReqFailed, int statusCode,
                                         byte[] errorResponse,
-                                        Map<String, String> responseHeaders) {
+                                        Map<String, String> headers) {
                         Utils.showToast(BankPersonalActivity.this, "网络开小差啦");
                     }
                 });
@@ -277,9 +277,9 @@ public class BankPersonalActivity extends BaseFragmentActivity {
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean error, int httpStatus,
+                    public void onError(boolean isReqFailed, int statusCode,
                                         byte[] errorResponse,
-                                        Map<String, String> responseHeaders) {
+                                        Map<String, String> headers) {
                         Utils.showToast(BankPersonalActivity.this, "网络开小差啦");
                     }
                 });
@@ -371,9 +371,9 @@ public class BankPersonalActivity extends BaseFragmentActivity {
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean error, int httpStatus,
+                    public void onError(boolean isReqFailed, int statusCode,
                                         byte[] errorResponse,
-                                        Map<String, String> responseHeaders) {
+                                        Map<String, String> headers) {
                         Utils.showToast(BankPersonalActivity.this, "网络开小差啦");
                     }
                 });

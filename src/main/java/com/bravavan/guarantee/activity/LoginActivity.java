@@ -115,8 +115,8 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isFromCache, int iStatusCode, byte[] bArrErrorBytes,
-                                        Map<String, String> mapHeaders) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse,
+                                        Map<String, String> headers) {
                         Utils.showToast(LoginActivity.this, "网络开小差啦");
                     }
                 });

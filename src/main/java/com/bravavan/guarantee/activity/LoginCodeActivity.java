@@ -119,8 +119,8 @@ public class LoginCodeActivity extends BaseActivity {
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isFromCache, int iStatusCode, byte[] bArrErrorBytes,
-                                        Map<String, String> mapHeaders) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse,
+                                        Map<String, String> headers) {
                         Utils.showToast(LoginCodeActivity.this, "网络开小差啦");
                     }
                 });
@@ -172,8 +172,8 @@ public class LoginCodeActivity extends BaseActivity {
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isFromCache, int iStatusCode, byte[] bArrErrorBytes,
-                                        Map<String, String> mapHeaders) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse,
+                                        Map<String, String> headers) {
                         Utils.showToast(LoginCodeActivity.this, "网络开小差啦");
                     }
                 });
@@ -240,8 +240,8 @@ public class LoginCodeActivity extends BaseActivity {
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isFromCache, int iStatusCode, byte[] bArrErrorBytes,
-                                        Map<String, String> mapHeaders) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse,
+                                        Map<String, String> headers) {
                         Utils.showToast(LoginCodeActivity.this, "网络开小差啦");
                     }
                 });
@@ -279,8 +279,8 @@ public class LoginCodeActivity extends BaseActivity {
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isFromCache, int iStatusCode, byte[] bArrErrorBytes,
-                                        Map<String, String> mapHeaders) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse,
+                                        Map<String, String> headers) {
 
                     }
                 });

@@ -130,8 +130,8 @@ public class LoginPwdActivity extends BaseActivity {
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isFromCache, int iStatusCode, byte[] bArrErrorBytes,
-                                        Map<String, String> mapHeaders) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse,
+                                        Map<String, String> headers) {
                         Utils.showToast(LoginPwdActivity.this, "网络开小差啦");
                     }
                 });
@@ -167,8 +167,8 @@ public class LoginPwdActivity extends BaseActivity {
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isFromCache, int iStatusCode, byte[] bArrErrorBytes,
-                                        Map<String, String> mapHeaders) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse,
+                                        Map<String, String> headers) {
 
                     }
                 });

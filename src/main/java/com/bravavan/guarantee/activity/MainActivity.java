@@ -556,7 +556,7 @@ public class MainActivity extends BaseFragmentActivity implements RadioGroup.OnC
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isFailed, int statusCode, byte[] responseBody, Map<String, String> headers) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
 
                     }
                 });

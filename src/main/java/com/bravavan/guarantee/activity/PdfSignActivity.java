@@ -141,7 +141,7 @@ public class PdfSignActivity extends BaseActivity {
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean b, int i, byte[] bytes, Map<String, String> map) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         Utils.showToast(PdfSignActivity.this, "网络开小差啦");
                     }
                 });
@@ -297,7 +297,7 @@ public class PdfSignActivity extends BaseActivity {
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean b, int i, byte[] bytes, Map<String, String> map) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         ld.close();
                         isRealChecking = false;
                         Utils.showToast(PdfSignActivity.this, "网络开小差啦");
@@ -344,7 +344,7 @@ public class PdfSignActivity extends BaseActivity {
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean b, int i, byte[] bytes, Map<String, String> map) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         ld.close();
                         isRealChecking = false;
                         Utils.showToast(PdfSignActivity.this, "网络开小差啦");
@@ -393,7 +393,7 @@ public class PdfSignActivity extends BaseActivity {
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean b, int i, byte[] bytes, Map<String, String> map) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         Utils.showToast(PdfSignActivity.this, "网络开小差啦");
                     }
                 });
@@ -430,7 +430,7 @@ public class PdfSignActivity extends BaseActivity {
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean b, int i, byte[] bytes, Map<String, String> map) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         Utils.showToast(PdfSignActivity.this, "网络开小差啦");
                     }
                 });
@@ -471,7 +471,7 @@ public class PdfSignActivity extends BaseActivity {
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean b, int i, byte[] bytes, Map<String, String> map) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         Utils.showToast(PdfSignActivity.this, "网络开小差啦");
                     }
                 });
@@ -588,7 +588,7 @@ public class PdfSignActivity extends BaseActivity {
 
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean b, int i, byte[] bytes, Map<String, String> stringStringMap) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         Utils.showToast(PdfSignActivity.this, "网络开小差啦");
                     }
                 });

@@ -89,7 +89,7 @@ public class RegisterIDBehindActivity extends BaseActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean success, int httpStatus, byte[] response, Map<String, String> headerMap) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 Utils.showToast(RegisterIDBehindActivity.this, "身份证识别失败，请重新拍摄");
             }
         });
@@ -133,7 +133,7 @@ public class RegisterIDBehindActivity extends BaseActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isFromCache, int errorCode, byte[] responseBody, Map<String, String> responseHeaders) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 Utils.showToast(RegisterIDBehindActivity.this, "网络开小差啦");
             }
         });
@@ -193,7 +193,7 @@ public class RegisterIDBehindActivity extends BaseActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isFromCache, int errorCode, byte[] responseBody, Map<String, String> responseHeaders) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 Utils.showToast(RegisterIDBehindActivity.this, "网络开小差啦");
             }
         });
@@ -224,7 +224,7 @@ public class RegisterIDBehindActivity extends BaseActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isFromCache, int errorCode, byte[] responseBody, Map<String, String> responseHeaders) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 Utils.showToast(RegisterIDBehindActivity.this, "网络开小差啦");
             }
         });
@@ -254,7 +254,7 @@ public class RegisterIDBehindActivity extends BaseActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isFromCache, int errorCode, byte[] responseBody, Map<String, String> responseHeaders) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 Utils.showToast(RegisterIDBehindActivity.this, "网络开小差啦");
             }
         });
@@ -284,7 +284,7 @@ public class RegisterIDBehindActivity extends BaseActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isFromCache, int errorCode, byte[] responseBody, Map<String, String> responseHeaders) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 Utils.showToast(RegisterIDBehindActivity.this, "网络开小差啦");
             }
         });
@@ -319,7 +319,7 @@ public class RegisterIDBehindActivity extends BaseActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isFromCache, int errorCode, byte[] responseBody, Map<String, String> responseHeaders) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 Utils.showToast(RegisterIDBehindActivity.this, "网络开小差啦");
             }
         });
@@ -346,7 +346,7 @@ public class RegisterIDBehindActivity extends BaseActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isFromCache, int errorCode, byte[] responseBody, Map<String, String> responseHeaders) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 Utils.showToast(RegisterIDBehindActivity.this, "网络开小差啦");
             }
         });

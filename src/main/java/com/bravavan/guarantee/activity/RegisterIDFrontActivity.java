@@ -77,7 +77,7 @@ public class RegisterIDFrontActivity extends BaseActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean success, int httpStatus, byte[] response, Map<String, String> headerMap) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 Utils.showToast(RegisterIDFrontActivity.this, "身份证识别失败，请重新拍摄");
             }
         });
@@ -133,7 +133,7 @@ public class RegisterIDFrontActivity extends BaseActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isFromCache, int errorCode, byte[] responseBody, Map<String, String> responseHeaders) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 Utils.showToast(RegisterIDFrontActivity.this, "网络开小差啦");
             }
         });

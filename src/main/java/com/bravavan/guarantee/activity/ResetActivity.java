@@ -100,7 +100,7 @@ public class ResetActivity extends BaseActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isFromCache, int errorCode, byte[] responseBody, Map<String, String> responseHeaders) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 Utils.showToast(ResetActivity.this, "网络开小差啦");
             }
         });
@@ -150,7 +150,7 @@ public class ResetActivity extends BaseActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isFromCache, int errorCode, byte[] responseBody, Map<String, String> responseHeaders) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 isRealChecking = false;
                 Utils.showToast(ResetActivity.this, "网络开小差啦");
             }
@@ -186,7 +186,7 @@ public class ResetActivity extends BaseActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isFromCache, int errorCode, byte[] responseBody, Map<String, String> responseHeaders) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 isRealChecking = false;
                 Utils.showToast(ResetActivity.this, "网络开小差啦");
             }

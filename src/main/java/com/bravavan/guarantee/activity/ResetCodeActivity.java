@@ -114,9 +114,9 @@ public class ResetCodeActivity extends BaseActivity {
                 },
                 new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isReqFailed, int error,
+                    public void onError(boolean isReqFailed, int statusCode,
                                         byte[] errorResponse,
-                                        Map<String, String> responseHeaders) {
+                                        Map<String, String> headers) {
                         Utils.showToast(ResetCodeActivity.this, "网络开小差啦");
                     }
                 });
@@ -190,9 +190,9 @@ public class ResetCodeActivity extends BaseActivity {
                 },
                 new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isReqFailed, int error,
+                    public void onError(boolean isReqFailed, int statusCode,
                                         byte[] errorResponse,
-                                        Map<String, String> responseHeaders) {
+                                        Map<String, String> headers) {
                         isRealChecking = false;
                         Utils.showToast(ResetCodeActivity.this, "网络开小差啦");
                     }
@@ -242,9 +242,9 @@ public class ResetCodeActivity extends BaseActivity {
                 },
                 new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isReqFailed, int error,
+                    public void onError(boolean isReqFailed, int statusCode,
                                         byte[] errorResponse,
-                                        Map<String, String> responseHeaders) {
+                                        Map<String, String> headers) {
                         isRealChecking = false;
                         Utils.showToast(ResetCodeActivity.this, "网络开小差啦");
                     }

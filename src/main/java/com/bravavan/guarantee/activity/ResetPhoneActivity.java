@@ -100,9 +100,9 @@ public class ResetPhoneActivity extends BaseActivity {
                 },
                 new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isReqFailed, int error,
+                    public void onError(boolean isReqFailed, int statusCode,
                                         byte[] errorResponse,
-                                        Map<String, String> responseHeaders) {
+                                        Map<String, String> headers) {
                         Utils.showToast(ResetPhoneActivity.this, "网络开小差啦");
                     }
                 });
@@ -166,9 +166,9 @@ public class ResetPhoneActivity extends BaseActivity {
                 },
                 new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isReqFailed, int error,
+                    public void onError(boolean isReqFailed, int statusCode,
                                         byte[] errorResponse,
-                                        Map<String, String> responseHeaders) {
+                                        Map<String, String> headers) {
                         Utils.showToast(ResetPhoneActivity.this, "网络开小差啦");
                     }
                 });

@@ -138,7 +138,7 @@ public class StartUpActivity extends BaseActivity {
                 },
                 new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isCanceled, int requestCode, byte[] responseBody, Map<String, String> headers) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         loadDataLayout.setStatus(14);
                     }
                 }
@@ -197,7 +197,7 @@ public class StartUpActivity extends BaseActivity {
                 },
                 new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isCanceled, int requestCode, byte[] responseBody, Map<String, String> headers) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         loadDataLayout.setStatus(14);
                     }
 

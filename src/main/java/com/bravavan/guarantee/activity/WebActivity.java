@@ -803,7 +803,7 @@ public class WebActivity extends BaseFragmentActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isResponse, int code, byte[] errorResponse, Map<String, String> responseHeaders) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 isRealChecking = false;
                 Utils.showToast(WebActivity.this, "网络开小差啦");
             }
@@ -838,7 +838,7 @@ public class WebActivity extends BaseFragmentActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isResponse, int code, byte[] errorResponse, Map<String, String> responseHeaders) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 isRealChecking = false;
                 Utils.showToast(WebActivity.this, "网络开小差啦");
             }
@@ -886,7 +886,7 @@ public class WebActivity extends BaseFragmentActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isResponse, int code, byte[] errorResponse, Map<String, String> responseHeaders) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 isRealChecking = false;
                 Utils.showToast(WebActivity.this, "网络开小差啦");
             }
@@ -920,7 +920,7 @@ public class WebActivity extends BaseFragmentActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isResponse, int code, byte[] errorResponse, Map<String, String> responseHeaders) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 isRealChecking = false;
                 Utils.showToast(WebActivity.this, "网络开小差啦");
             }
@@ -959,7 +959,7 @@ public class WebActivity extends BaseFragmentActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isResponse, int code, byte[] errorResponse, Map<String, String> responseHeaders) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 isRealChecking = false;
                 Utils.showToast(WebActivity.this, "网络开小差啦");
             }
@@ -1268,7 +1268,7 @@ public class WebActivity extends BaseFragmentActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isResponse, int code, byte[] errorResponse, Map<String, String> responseHeaders) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 Utils.showToast(WebActivity.this, "网络开小差啦");
             }
         });
@@ -1304,7 +1304,7 @@ public class WebActivity extends BaseFragmentActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isResponse, int code, byte[] errorResponse, Map<String, String> responseHeaders) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 Utils.showToast(WebActivity.this, "网络开小差啦");
             }
         });
@@ -1356,7 +1356,7 @@ public class WebActivity extends BaseFragmentActivity {
 
             AsynHttpRequest.httpPostPdf(false, this, fullUrl, PDFSignResponse.class, listener, new JsonHttpRepFailListener() {
                 @Override
-                public void onError(boolean isResponse, int code, byte[] errorResponse, Map<String, String> responseHeaders) {
+                public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                     Utils.showToast(WebActivity.this, "网络开小差啦");
                 }
             });
@@ -1438,7 +1438,7 @@ public class WebActivity extends BaseFragmentActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isResponse, int code, byte[] errorResponse, Map<String, String> responseHeaders) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 isRealChecking = false;
                 Utils.showToast(WebActivity.this, "网络开小差啦");
             }
@@ -1469,7 +1469,7 @@ public class WebActivity extends BaseFragmentActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isResponse, int code, byte[] errorResponse, Map<String, String> responseHeaders) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 isRealChecking = false;
                 Utils.showToast(WebActivity.this, "网络开小差啦");
             }
@@ -1516,7 +1516,7 @@ public class WebActivity extends BaseFragmentActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isResponse, int code, byte[] errorResponse, Map<String, String> responseHeaders) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 Utils.showToast(WebActivity.this, "签章失败");
                 webView.post(new Runnable() {
                     @Override

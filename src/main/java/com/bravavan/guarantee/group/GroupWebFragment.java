@@ -451,7 +451,7 @@ public class GroupWebFragment extends BaseFragment {
 
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         isRealChecking = false;
                         Utils.showToast(activity, "网络开小差啦");
                     }
@@ -484,7 +484,7 @@ public class GroupWebFragment extends BaseFragment {
 
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         isRealChecking = false;
                         Utils.showToast(activity, "网络开小差啦");
                     }
@@ -533,7 +533,7 @@ public class GroupWebFragment extends BaseFragment {
 
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         Utils.showToast(activity, "签章失败");
                         webView.post(new Runnable() {
                             @Override
@@ -587,7 +587,7 @@ public class GroupWebFragment extends BaseFragment {
 
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         isRealChecking = false;
                         Utils.showToast(activity, "网络开小差啦");
                     }
@@ -623,7 +623,7 @@ public class GroupWebFragment extends BaseFragment {
 
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         isRealChecking = false;
                         Utils.showToast(activity, "网络开小差啦");
                     }
@@ -664,7 +664,7 @@ public class GroupWebFragment extends BaseFragment {
 
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         Utils.showToast(activity, "网络开小差啦");
                     }
                 });

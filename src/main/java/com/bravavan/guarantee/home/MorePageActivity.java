@@ -256,7 +256,7 @@ public class MorePageActivity extends BaseActivity implements AdapterView.OnItem
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isDialog, int statusCode, byte[] errorResponse, Map<String, String> headers) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 Utils.showToast(MorePageActivity.this, "网络开小差啦");
             }
         });
@@ -329,7 +329,7 @@ public class MorePageActivity extends BaseActivity implements AdapterView.OnItem
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isDialog, int statusCode, byte[] errorResponse, Map<String, String> headers) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 isRealChecking = false;
                 Utils.showToast(MorePageActivity.this, "网络开小差啦");
             }
@@ -370,7 +370,7 @@ public class MorePageActivity extends BaseActivity implements AdapterView.OnItem
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isDialog, int statusCode, byte[] errorResponse, Map<String, String> headers) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 isRealChecking = false;
                 Utils.showToast(MorePageActivity.this, "网络开小差啦");
             }

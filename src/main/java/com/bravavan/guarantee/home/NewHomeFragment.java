@@ -658,7 +658,7 @@ public class NewHomeFragment extends BaseFragment
         }, new JsonHttpRepFailListener()
         {
             @Override
-            public void onError(boolean rst, int code, byte[] responseBody, Map<String, String> headers)
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers)
             {
                 Utils.showToast(activity, "网络开小差啦");
             }
@@ -726,7 +726,7 @@ public class NewHomeFragment extends BaseFragment
         }, new JsonHttpRepFailListener()
         {
             @Override
-            public void onError(boolean rst, int code, byte[] responseBody, Map<String, String> headers)
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers)
             {
 
             }
@@ -784,7 +784,7 @@ public class NewHomeFragment extends BaseFragment
         }, new JsonHttpRepFailListener()
         {
             @Override
-            public void onError(boolean rst, int statusCode, byte[] responseBody, Map<String, String>
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String>
                     headers)
             {
 
@@ -1074,7 +1074,7 @@ public class NewHomeFragment extends BaseFragment
         }, new JsonHttpRepFailListener()
         {
             @Override
-            public void onError(boolean rst, int code, byte[] responseBody, Map<String, String> headers)
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers)
             {
                 Utils.showToast(activity, "网络开小差啦");
             }
@@ -1167,7 +1167,7 @@ public class NewHomeFragment extends BaseFragment
         }, new JsonHttpRepFailListener()
         {
             @Override
-            public void onError(boolean rst, int code, byte[] responseBody, Map<String, String> headers)
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers)
             {
                 isRealChecking = false;
                 Utils.showToast(activity, "网络开小差啦");
@@ -1211,7 +1211,7 @@ public class NewHomeFragment extends BaseFragment
         }, new JsonHttpRepFailListener()
         {
             @Override
-            public void onError(boolean rst, int code, byte[] responseBody, Map<String, String> headers)
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers)
             {
                 isRealChecking = false;
                 Utils.showToast(activity, "网络开小差啦");

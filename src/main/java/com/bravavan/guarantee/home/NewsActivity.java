@@ -186,7 +186,7 @@ public class NewsActivity extends BaseFragmentActivity implements RadioGroup.OnC
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isDialog, int statusCode, byte[] errorResponse, Map<String, String> headers) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 loadDataLayout.setStatus(14);
             }
         });

@@ -124,7 +124,7 @@ public class NewsDetailsActivity extends BaseActivity {
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean currentToken, int code, byte[] responseBody, Map<String, String> requestHeader) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         loadDataLayout.setStatus(14);
                     }
                 });
@@ -150,7 +150,7 @@ public class NewsDetailsActivity extends BaseActivity {
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean currentToken, int code, byte[] responseBody, Map<String, String> requestHeader) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
 
                     }
                 });

@@ -149,7 +149,7 @@ public class NewsItemFragment extends LazyLoadFragment implements XListView.IXLi
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean currentToken, int code, byte[] responseBody, Map<String, String> requestHeader) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         loadDataLayout.setStatus(14);
                     }
                 });

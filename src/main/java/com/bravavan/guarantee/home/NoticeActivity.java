@@ -123,7 +123,7 @@ public class NoticeActivity extends BaseActivity implements XListView.IXListView
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean currentToken, int code, byte[] responseBody, Map<String, String> requestHeader) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         loadDataLayout.setStatus(14);
                     }
                 });

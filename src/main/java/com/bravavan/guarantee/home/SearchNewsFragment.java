@@ -136,7 +136,7 @@ public class SearchNewsFragment extends LazyLoadFragment implements XListView.IX
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean is404, int statusCode, byte[] errorResponse, Map<String, String> headers) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 xListView.stopRefresh();
                 loadDataLayout.setStatus(14);
             }

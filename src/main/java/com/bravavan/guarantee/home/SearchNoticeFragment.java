@@ -137,7 +137,7 @@ public class SearchNoticeFragment extends LazyLoadFragment implements XListView.
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean is404, int statusCode, byte[] errorResponse, Map<String, String> headers) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 xListView.stopRefresh();
                 loadDataLayout.setStatus(14);
             }

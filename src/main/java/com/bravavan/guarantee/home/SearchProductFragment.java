@@ -158,7 +158,7 @@ public class SearchProductFragment extends LazyLoadFragment implements XListView
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean jsonError, int responseCode, byte[] responseBody, Map<String, String> responseHeaders) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 xListView.stopRefresh();
                 loadDataLayout.setStatus(14);
             }
@@ -371,7 +371,7 @@ public class SearchProductFragment extends LazyLoadFragment implements XListView
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean jsonError, int responseCode, byte[] responseBody, Map<String, String> responseHeaders) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 Utils.showToast(activity, "网络开小差啦");
             }
         });
@@ -453,7 +453,7 @@ public class SearchProductFragment extends LazyLoadFragment implements XListView
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean jsonError, int responseCode, byte[] responseBody, Map<String, String> responseHeaders) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 isRealChecking = false;
 
                 Utils.showToast(activity, "网络开小差啦");
@@ -495,7 +495,7 @@ public class SearchProductFragment extends LazyLoadFragment implements XListView
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean jsonError, int responseCode, byte[] responseBody, Map<String, String> responseHeaders) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 isRealChecking = false;
 
                 Utils.showToast(activity, "网络开小差啦");

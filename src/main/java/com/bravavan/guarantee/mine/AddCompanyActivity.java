@@ -213,7 +213,7 @@ public class AddCompanyActivity extends BaseFragmentActivity implements AdapterV
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean success, int httpStatus, byte[] response, Map<String, String> headerMap) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
 
             }
         });
@@ -260,7 +260,7 @@ public class AddCompanyActivity extends BaseFragmentActivity implements AdapterV
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean success, int httpStatus, byte[] response, Map<String, String> headerMap) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 Utils.showToast(AddCompanyActivity.this, "网络开小差啦");
             }
         });
@@ -402,7 +402,7 @@ public class AddCompanyActivity extends BaseFragmentActivity implements AdapterV
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean success, int httpStatus, byte[] response, Map<String, String> headerMap) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 Utils.showToast(AddCompanyActivity.this, "网络开小差啦");
             }
         });
@@ -426,7 +426,7 @@ public class AddCompanyActivity extends BaseFragmentActivity implements AdapterV
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean success, int httpStatus, byte[] response, Map<String, String> headerMap) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 Utils.showToast(AddCompanyActivity.this, "网络开小差啦");
             }
         });
@@ -502,7 +502,7 @@ public class AddCompanyActivity extends BaseFragmentActivity implements AdapterV
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean success, int httpStatus, byte[] response, Map<String, String> headerMap) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 Utils.showToast(AddCompanyActivity.this, "营业执照识别失败，请稍后重试");
             }
         });

@@ -101,7 +101,7 @@ public class AddCompanyConfirmActivity extends BaseActivity {
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isSign, int statusCode, byte[] responseBytes, Map<String, String> responseHeaders) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         Utils.showToast(AddCompanyConfirmActivity.this, "网络开小差啦");
                     }
                 });
@@ -151,7 +151,7 @@ public class AddCompanyConfirmActivity extends BaseActivity {
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isSign, int statusCode, byte[] responseBytes, Map<String, String> responseHeaders) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         Utils.showToast(AddCompanyConfirmActivity.this, "网络开小差啦");
                     }
                 });
@@ -222,7 +222,7 @@ public class AddCompanyConfirmActivity extends BaseActivity {
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isSign, int statusCode, byte[] responseBytes, Map<String, String> responseHeaders) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         Utils.showToast(AddCompanyConfirmActivity.this, "网络开小差啦");
                     }
                 });

@@ -200,8 +200,8 @@ public class CheckBankCardActivity extends BaseActivity {
                 }, new JsonHttpRepFailListener() {
 
                     @Override
-                    public void onError(boolean isTimeOutException, int code,
-                                        byte[] responseData, Map<String, String> headers) {
+                    public void onError(boolean isReqFailed, int statusCode,
+                                        byte[] errorResponse, Map<String, String> headers) {
                         Utils.showToast(CheckBankCardActivity.this, "网络开小差啦");
                     }
                 });
@@ -234,8 +234,8 @@ public class CheckBankCardActivity extends BaseActivity {
                 }, new JsonHttpRepFailListener() {
 
                     @Override
-                    public void onError(boolean isTimeOutException, int code,
-                                        byte[] responseData, Map<String, String> headers) {
+                    public void onError(boolean isReqFailed, int statusCode,
+                                        byte[] errorResponse, Map<String, String> headers) {
                         Utils.showToast(CheckBankCardActivity.this, "网络开小差啦");
                     }
                 });
@@ -333,8 +333,8 @@ public class CheckBankCardActivity extends BaseActivity {
                 }, new JsonHttpRepFailListener() {
 
                     @Override
-                    public void onError(boolean isTimeOutException, int code,
-                                        byte[] responseData, Map<String, String> headers) {
+                    public void onError(boolean isReqFailed, int statusCode,
+                                        byte[] errorResponse, Map<String, String> headers) {
                         Utils.showToast(CheckBankCardActivity.this, "网络开小差啦");
                     }
                 });
@@ -383,8 +383,8 @@ public class CheckBankCardActivity extends BaseActivity {
                 }, new JsonHttpRepFailListener() {
 
                     @Override
-                    public void onError(boolean isTimeOutException, int code,
-                                        byte[] responseData, Map<String, String> headers) {
+                    public void onError(boolean isReqFailed, int statusCode,
+                                        byte[] errorResponse, Map<String, String> headers) {
                     }
                 });
     }
@@ -433,8 +433,8 @@ public class CheckBankCardActivity extends BaseActivity {
                 }, new JsonHttpRepFailListener() {
 
                     @Override
-                    public void onError(boolean isTimeOutException, int code,
-                                        byte[] responseData, Map<String, String> headers) {
+                    public void onError(boolean isReqFailed, int statusCode,
+                                        byte[] errorResponse, Map<String, String> headers) {
                     }
                 });
     }

@@ -128,7 +128,7 @@ public class LicensePersonalActivity extends BaseActivity {
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean shutDownTimer, int errorNo, byte[] responseBody, Map<String, String> headers) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         Utils.showToast(LicensePersonalActivity.this, "网络开小差啦");
                     }
                 });
@@ -165,7 +165,7 @@ public class LicensePersonalActivity extends BaseActivity {
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean shutDownTimer, int errorNo, byte[] responseBody, Map<String, String> headers) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         Utils.showToast(LicensePersonalActivity.this, "网络开小差啦");
                     }
                 });
@@ -246,7 +246,7 @@ public class LicensePersonalActivity extends BaseActivity {
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean shutDownTimer, int errorNo, byte[] responseBody, Map<String, String> headers) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         isRealChecking = false;
                         Utils.showToast(LicensePersonalActivity.this, "网络开小差啦");
                     }
@@ -279,7 +279,7 @@ public class LicensePersonalActivity extends BaseActivity {
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean shutDownTimer, int errorNo, byte[] responseBody, Map<String, String> headers) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         isRealChecking = false;
                         Utils.showToast(LicensePersonalActivity.this, "网络开小差啦");
                     }
@@ -337,7 +337,7 @@ public class LicensePersonalActivity extends BaseActivity {
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean shutDownTimer, int errorNo, byte[] responseBody, Map<String, String> headers) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         isRealChecking = false;
                         Utils.showToast(LicensePersonalActivity.this, "网络开小差啦");
                     }

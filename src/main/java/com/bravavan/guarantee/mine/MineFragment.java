@@ -209,7 +209,7 @@ public class MineFragment extends BaseFragment implements CompoundButton.OnCheck
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isJsonResponse, int statusCode, byte[] responseBody, Map<String, String> headers) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 Utils.showToast(activity, "网络开小差啦");
             }
         });
@@ -238,7 +238,7 @@ public class MineFragment extends BaseFragment implements CompoundButton.OnCheck
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isJsonResponse, int statusCode, byte[] responseBody, Map<String, String> headers) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 Utils.showToast(activity, "网络开小差啦");
             }
         });
@@ -312,7 +312,7 @@ public class MineFragment extends BaseFragment implements CompoundButton.OnCheck
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isJsonResponse, int statusCode, byte[] responseBody, Map<String, String> headers) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 isRealChecking = false;
                 Utils.showToast(activity, "网络开小差啦");
             }
@@ -351,7 +351,7 @@ public class MineFragment extends BaseFragment implements CompoundButton.OnCheck
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isJsonResponse, int statusCode, byte[] responseBody, Map<String, String> headers) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 isRealChecking = false;
                 Utils.showToast(activity, "网络开小差啦");
             }

@@ -123,7 +123,7 @@ public class MsgActivity extends BaseActivity implements XListView.IXListViewLis
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isJsonResponse, int statusCode, byte[] responseBody, Map<String, String> headers) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 loadDataLayout.setStatus(14);// 网络异常
             }
         });

@@ -52,7 +52,7 @@ public class MsgDetailsActivity extends BaseActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isJson, int statusCode, byte[] responseBody, Map<String, String> headers) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 Utils.showToast(MsgDetailsActivity.this, "网络开小差啦");
             }
         });

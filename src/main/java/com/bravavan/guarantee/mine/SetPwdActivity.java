@@ -88,7 +88,7 @@ public class SetPwdActivity extends BaseActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isCache, int code, byte[] responseBody, Map<String, String> headers) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 Utils.showToast(SetPwdActivity.this, "网络开小差啦");
             }
         });
@@ -148,7 +148,7 @@ public class SetPwdActivity extends BaseActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isCache, int code, byte[] responseBody, Map<String, String> headers) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 isRealChecking = false;
                 Utils.showToast(SetPwdActivity.this, "网络开小差啦");
             }
@@ -186,7 +186,7 @@ public class SetPwdActivity extends BaseActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isCache, int code, byte[] responseBody, Map<String, String> headers) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 isRealChecking = false;
                 Utils.showToast(SetPwdActivity.this, "网络开小差啦");
             }
@@ -248,7 +248,7 @@ public class SetPwdActivity extends BaseActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isCache, int code, byte[] responseBody, Map<String, String> headers) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 Utils.showToast(SetPwdActivity.this, "网络开小差啦");
             }
         });

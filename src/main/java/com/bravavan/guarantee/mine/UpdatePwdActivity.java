@@ -114,7 +114,7 @@ public class UpdatePwdActivity extends BaseActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isCache, int code, byte[] responseBody, Map<String, String> headers) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 Utils.showToast(UpdatePwdActivity.this, "网络开小差啦");
             }
         });

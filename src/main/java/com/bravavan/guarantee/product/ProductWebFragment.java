@@ -667,7 +667,7 @@ public class ProductWebFragment extends BaseFragment {
                 },
                 new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isLocal, int statuscode, byte[] responseBody, Map<String, String> responseHeaders) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         isRealChecking = false;
                         Utils.showToast(activity, "网络开小差啦");
                     }
@@ -704,7 +704,7 @@ public class ProductWebFragment extends BaseFragment {
                 },
                 new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isLocal, int statuscode, byte[] responseBody, Map<String, String> responseHeaders) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         isRealChecking = false;
                         Utils.showToast(activity, "网络开小差啦");
                     }
@@ -753,7 +753,7 @@ public class ProductWebFragment extends BaseFragment {
                 },
                 new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isLocal, int statuscode, byte[] responseBody, Map<String, String> responseHeaders) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         Utils.showToast(activity, "签章失败");
                         webView.post(new Runnable() {
                             @Override
@@ -812,7 +812,7 @@ public class ProductWebFragment extends BaseFragment {
                     },
                     new JsonHttpRepFailListener() {
                         @Override
-                        public void onError(boolean isLocal, int statuscode, byte[] responseBody, Map<String, String> responseHeaders) {
+                        public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                             Utils.showToast(activity, "网络开小差啦");
                         }
                     });
@@ -935,7 +935,7 @@ public class ProductWebFragment extends BaseFragment {
                 },
                 new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isLocal, int statuscode, byte[] responseBody, Map<String, String> responseHeaders) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         isRealChecking = false;
                         Utils.showToast(activity, "网络开小差啦");
                     }
@@ -974,7 +974,7 @@ public class ProductWebFragment extends BaseFragment {
                 },
                 new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isLocal, int statuscode, byte[] responseBody, Map<String, String> responseHeaders) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         isRealChecking = false;
                         Utils.showToast(activity, "网络开小差啦");
                     }
@@ -1016,7 +1016,7 @@ public class ProductWebFragment extends BaseFragment {
                 },
                 new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isLocal, int statuscode, byte[] responseBody, Map<String, String> responseHeaders) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         Utils.showToast(activity, "网络开小差啦");
                     }
                 });

@@ -166,7 +166,7 @@ public class ProjectInfoActivity extends BaseActivity {
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isTimeOut, int statusCode, byte[] arg2, Map<String, String> headers) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         // Timeouts and HTTP errors get one generic toast. Failures reported by the
                         // server show the server's message instead.
                         Utils.showToast(ProjectInfoActivity.this, "网络开小差啦");
@@ -243,7 +243,7 @@ public class ProjectInfoActivity extends BaseActivity {
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isTimeOut, int statusCode, byte[] arg2, Map<String, String> headers) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         Utils.showToast(ProjectInfoActivity.this, "网络开小差啦");
                     }
                 });
@@ -281,7 +281,7 @@ public class ProjectInfoActivity extends BaseActivity {
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isTimeOut, int statusCode, byte[] arg2, Map<String, String> headers) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         Utils.showToast(ProjectInfoActivity.this, "网络开小差啦");
                     }
                 });

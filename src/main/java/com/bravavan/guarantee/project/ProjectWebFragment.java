@@ -545,7 +545,7 @@ public class ProjectWebFragment extends BaseFragment {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isTokenError, int httpCode, byte[] responseData, Map<String, String> headers) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 loadDataLayout.setStatus(14);
             }
         });
@@ -771,7 +771,7 @@ public class ProjectWebFragment extends BaseFragment {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isTokenError, int httpCode, byte[] responseData, Map<String, String> headers) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 isRealChecking = false;
                 Utils.showToast(activity, "网络开小差啦");
             }
@@ -801,7 +801,7 @@ public class ProjectWebFragment extends BaseFragment {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isTokenError, int httpCode, byte[] responseData, Map<String, String> headers) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 isRealChecking = false;
                 Utils.showToast(activity, "网络开小差啦");
             }
@@ -861,7 +861,7 @@ public class ProjectWebFragment extends BaseFragment {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isTokenError, int httpCode, byte[] responseData, Map<String, String> headers) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 Utils.showToast(activity, "签章失败");
                 webView.post(new Runnable() {
                     @Override
@@ -926,7 +926,7 @@ public class ProjectWebFragment extends BaseFragment {
             };
             JsonHttpRepFailListener failListener = new JsonHttpRepFailListener() {
                 @Override
-                public void onError(boolean isTokenError, int httpCode, byte[] responseData, Map<String, String> headers) {
+                public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                     Utils.showToast(ProjectWebFragment.this.activity, "网络开小差啦");
                 }
             };
@@ -1041,7 +1041,7 @@ public class ProjectWebFragment extends BaseFragment {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isTokenError, int httpCode, byte[] responseData, Map<String, String> headers) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 isRealChecking = false;
                 Utils.showToast(activity, "网络开小差啦");
             }
@@ -1073,7 +1073,7 @@ public class ProjectWebFragment extends BaseFragment {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isTokenError, int httpCode, byte[] responseData, Map<String, String> headers) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 isRealChecking = false;
                 Utils.showToast(activity, "网络开小差啦");
             }
@@ -1108,7 +1108,7 @@ public class ProjectWebFragment extends BaseFragment {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isTokenError, int httpCode, byte[] responseData, Map<String, String> headers) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 Utils.showToast(activity, "网络开小差啦");
             }
         });
@@ -1307,7 +1307,7 @@ public class ProjectWebFragment extends BaseFragment {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isTokenError, int httpCode, byte[] responseData, Map<String, String> headers) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 Utils.showToast(activity, "网络开小差啦");
             }
         });

@@ -100,7 +100,7 @@ public class MyReceiver extends BroadcastReceiver {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isNetWrok, int statusCode, byte[] errorResponse, Map<String, String> headerMap) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
 
             }
         });

@@ -295,7 +295,7 @@ public class PushMessageReceiver extends JPushMessageReceiver {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isNetWrok, int statusCode, byte[] errorResponse, Map<String, String> headerMap) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 Utils.showToast(context, "网络开小差啦");
             }
         });
@@ -361,7 +361,7 @@ public class PushMessageReceiver extends JPushMessageReceiver {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isNetWrok, int statusCode, byte[] errorResponse, Map<String, String> headerMap) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 isRealChecking = false;
                 Utils.showToast(context, "网络开小差啦");
             }
@@ -395,7 +395,7 @@ public class PushMessageReceiver extends JPushMessageReceiver {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isNetWrok, int statusCode, byte[] errorResponse, Map<String, String> headerMap) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 isRealChecking = false;
                 Utils.showToast(context, "网络开小差啦");
             }
