@@ -34,8 +34,8 @@ final class AppRoutes {
 
     private AppRoutes(Backend b) {
         this.b = b;
-        JsonObject d = b.load("app.json", JsonObject.class);
-        data = d == null ? new JsonObject() : d;
+        JsonObject seeded = b.load("app.json", JsonObject.class);
+        data = seeded == null ? new JsonObject() : seeded;
     }
 
     static void register(Backend b) {

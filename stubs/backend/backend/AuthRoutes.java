@@ -52,8 +52,8 @@ final class AuthRoutes {
 
     private AuthRoutes(Backend b) {
         this.b = b;
-        Map<String, String> s = b.load("auth-settings.json", new TypeToken<Map<String, String>>() { }.getType());
-        settings = s == null ? new HashMap<String, String>() : s;
+        Map<String, String> seededSettings = b.load("auth-settings.json", new TypeToken<Map<String, String>>() { }.getType());
+        settings = seededSettings == null ? new HashMap<String, String>() : seededSettings;
         List<SignFile> seeded = b.load("auth-sign-files.json", new TypeToken<List<SignFile>>() { }.getType());
         if (seeded != null) {
             for (SignFile f : seeded) {

@@ -358,7 +358,7 @@ public final class Backend {
         public final String method;
         /** Query string merged with the form body (urlencoded or multipart text parts); a JSON object body's
          *  top-level members are merged too. */
-        public final Map<String, String> p;
+        public final Map<String, String> params;
         /** Multipart file parts, name to bytes. */
         public final Map<String, byte[]> files;
         /** The raw request body. */
@@ -367,24 +367,24 @@ public final class Backend {
         public String msg;
         private final Backend backend;
 
-        Req(Backend backend, String path, String method, Map<String, String> p, Map<String, byte[]> files,
+        Req(Backend backend, String path, String method, Map<String, String> params, Map<String, byte[]> files,
             byte[] body) {
             this.backend = backend;
             this.path = path;
             this.method = method;
-            this.p = p;
+            this.params = params;
             this.files = files;
             this.body = body;
         }
 
         /** The parameter, or null if absent. */
         public String param(String name) {
-            return p.get(name);
+            return params.get(name);
         }
 
         /** The parameter; Fail(msgIfEmpty) when it is absent or blank. */
         public String need(String name, String msgIfEmpty) throws Fail {
-            String v = p.get(name);
+            String v = params.get(name);
             if (v == null || v.trim().isEmpty()) {
                 throw new Fail(msgIfEmpty);
             }
@@ -393,7 +393,7 @@ public final class Backend {
 
         /** The user of param TOKEN; Fail("401","请先登录") when missing or unknown. */
         public User user() throws Fail {
-            User u = backend.userByToken(p.get("TOKEN"));
+            User u = backend.userByToken(params.get("TOKEN"));
             if (u == null) {
                 throw new Fail("401", "请先登录");
             }

@@ -81,10 +81,10 @@ public final class MineRoutes {
 
     private MineRoutes(Backend b) {
         this.b = b;
-        List<Msg> m = b.load("mine-messages.json", new TypeToken<List<Msg>>() { }.getType());
-        msgs = m == null ? new ArrayList<Msg>() : m;
-        List<Bank> k = b.load("mine-banks.json", new TypeToken<List<Bank>>() { }.getType());
-        banks = k == null ? new ArrayList<Bank>() : k;
+        List<Msg> seededMsgs = b.load("mine-messages.json", new TypeToken<List<Msg>>() { }.getType());
+        msgs = seededMsgs == null ? new ArrayList<Msg>() : seededMsgs;
+        List<Bank> seededBanks = b.load("mine-banks.json", new TypeToken<List<Bank>>() { }.getType());
+        banks = seededBanks == null ? new ArrayList<Bank>() : seededBanks;
     }
 
     static void register(Backend b) {

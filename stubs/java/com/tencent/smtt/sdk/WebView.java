@@ -204,8 +204,8 @@ public class WebView extends FrameLayout {
             }
             webChromeClient.onGeolocationPermissionsShowPrompt(origin, new GeolocationPermissionsCallback() {
                 @Override
-                public void invoke(String o, boolean allow, boolean retain) {
-                    callback.invoke(o, allow, retain);
+                public void invoke(String origin, boolean allow, boolean retain) {
+                    callback.invoke(origin, allow, retain);
                 }
             });
         }
