@@ -232,7 +232,7 @@ public class BankCompanyActivity extends BaseActivity {
                 "/user/launchLegalBankAuth", map, Object.class,
                 new JsonHttpRepSuccessListener<Object>() {
                     @Override
-                    public void onRequestSuccess(Object object, String message) {
+                    public void onRequestSuccess(Object response, String message) {
                         try {
                             // With "isBack" the result goes straight back to the caller. Otherwise
                             // CheckBankCardActivity is opened with request code 0, and its

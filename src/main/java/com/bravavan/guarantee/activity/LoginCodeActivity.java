@@ -269,7 +269,7 @@ public class LoginCodeActivity extends BaseActivity {
         AsynHttpRequest.httpPost(false, this, "https://api.app.example:65401/api", "/user/bindDevice", map, Object.class,
                 new JsonHttpRepSuccessListener<Object>() {
                     @Override
-                    public void onRequestSuccess(Object o, String msg) {
+                    public void onRequestSuccess(Object response, String msg) {
 
                     }
 

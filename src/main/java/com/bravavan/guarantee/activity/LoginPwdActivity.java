@@ -157,7 +157,7 @@ public class LoginPwdActivity extends BaseActivity {
         AsynHttpRequest.httpPost(false, this, "https://api.app.example:65401/api", "/user/bindDevice", map, Object.class,
                 new JsonHttpRepSuccessListener<Object>() {
                     @Override
-                    public void onRequestSuccess(Object o, String msg) {
+                    public void onRequestSuccess(Object response, String msg) {
 
                     }
 

@@ -117,7 +117,7 @@ public class RegisterIDBehindActivity extends BaseActivity {
         stringMap.put("ADDR", imageResponse.address);
         AsynHttpRequest.httpPost(true, this, "https://api.guarantee.example:65401/api", "/user/confirmPersonInfo", stringMap, Object.class, new JsonHttpRepSuccessListener<Object>() {
             @Override
-            public void onRequestSuccess(Object response, String err_msg) {
+            public void onRequestSuccess(Object response, String message) {
                 try {
                     // Continues the chain. At this point realCode has already been set by
                     // requestBodyCheckReal.
@@ -183,7 +183,7 @@ public class RegisterIDBehindActivity extends BaseActivity {
         stringMap.put("TOKEN", preferences.getToken());
         AsynHttpRequest.httpPost(true, this, "https://api.guarantee.example:65401/api", "/user/uploadUserFile", stringMap, Object.class, new JsonHttpRepSuccessListener<Object>() {
             @Override
-            public void onRequestSuccess(Object response, String err_msg) {
+            public void onRequestSuccess(Object response, String message) {
 
             }
 
@@ -207,7 +207,7 @@ public class RegisterIDBehindActivity extends BaseActivity {
         stringMap.put("TOKEN", preferences.getToken());
         AsynHttpRequest.httpPost(true, this, "https://api.guarantee.example:65401/api", "/user/launchPersonBioAuth", stringMap, RequestBodyCheckResponse.class, new JsonHttpRepSuccessListener<RequestBodyCheckResponse>() {
             @Override
-            public void onRequestSuccess(RequestBodyCheckResponse response, String err_msg) {
+            public void onRequestSuccess(RequestBodyCheckResponse response, String message) {
                 try {
                     // Must be stored before save(), because checkBodyResultReal reads realCode
                     // once confirmPersonInfo succeeds.
@@ -240,7 +240,7 @@ public class RegisterIDBehindActivity extends BaseActivity {
         stringMap.put("TOKEN", preferences.getToken());
         AsynHttpRequest.httpPost(true, this, "https://api.guarantee.example:65401/api", "/user/queryPersonAuthResult", stringMap, CheckBodyResultResponse.class, new JsonHttpRepSuccessListener<CheckBodyResultResponse>() {
             @Override
-            public void onRequestSuccess(CheckBodyResultResponse response, String err_msg) {
+            public void onRequestSuccess(CheckBodyResultResponse response, String message) {
                 try {
                     requestBodyCheck();
                 } catch (Exception e) {
@@ -270,7 +270,7 @@ public class RegisterIDBehindActivity extends BaseActivity {
         stringMap.put("TYPE", "1");
         AsynHttpRequest.httpPost(true, this, "https://api.guarantee.example:65401/api", "/user/launchPersonBioAuth", stringMap, RequestBodyCheckResponse.class, new JsonHttpRepSuccessListener<RequestBodyCheckResponse>() {
             @Override
-            public void onRequestSuccess(RequestBodyCheckResponse response, String err_msg) {
+            public void onRequestSuccess(RequestBodyCheckResponse response, String message) {
                 try {
                     checkBodyResult(response.authSeqNo);
                 } catch (Exception e) {
@@ -300,7 +300,7 @@ public class RegisterIDBehindActivity extends BaseActivity {
         stringMap.put("TYPE", "1");
         AsynHttpRequest.httpPost(true, this, "https://api.guarantee.example:65401/api", "/user/queryPersonBioAuthResult", stringMap, CheckBodyResultResponse.class, new JsonHttpRepSuccessListener<CheckBodyResultResponse>() {
             @Override
-            public void onRequestSuccess(CheckBodyResultResponse response, String err_msg) {
+            public void onRequestSuccess(CheckBodyResultResponse response, String message) {
                 try {
                     Bundle bundle = new Bundle();
                     // This is the sequence number from the first launch, not the code received by
@@ -336,7 +336,7 @@ public class RegisterIDBehindActivity extends BaseActivity {
         stringMap.put("TOKEN", preferences.getToken());
         AsynHttpRequest.httpPost(true, this, "https://api.guarantee.example:65401/api", "/user/uploadUserFile", stringMap, Object.class, new JsonHttpRepSuccessListener<Object>() {
             @Override
-            public void onRequestSuccess(Object response, String err_msg) {
+            public void onRequestSuccess(Object response, String message) {
 
             }
 

@@ -123,7 +123,7 @@ public class RegisterIDFrontActivity extends BaseActivity {
         stringMap.put("TOKEN", preferences.getToken());
         AsynHttpRequest.httpPost(true, this, "https://api.guarantee.example:65401/api", "/user/uploadUserFile", stringMap, Object.class, new JsonHttpRepSuccessListener<Object>() {
             @Override
-            public void onRequestSuccess(Object response, String err_msg) {
+            public void onRequestSuccess(Object response, String message) {
 
             }
 

@@ -72,12 +72,12 @@ public class ResetActivity extends BaseActivity {
         stringMap.put("CERTNO", id);
         AsynHttpRequest.httpPost(true, this, "https://api.guarantee.example:65401/api", "/user/identityCheck", stringMap, CheckNameIdResponse.class, new JsonHttpRepSuccessListener<CheckNameIdResponse>() {
             @Override
-            public void onRequestSuccess(CheckNameIdResponse response, String err_msg) {
+            public void onRequestSuccess(CheckNameIdResponse response, String message) {
                 try {
                     // Password-recovery mode shows the server message and passes mobile and uId
                     // from the response to the next screen.
                     if (isResetPwd) {
-                        Utils.showToast(ResetActivity.this, err_msg);
+                        Utils.showToast(ResetActivity.this, message);
                         Bundle bundle = new Bundle();
                         bundle.putString("phone", response.mobile);
                         bundle.putString("uid", response.uId);
@@ -115,7 +115,7 @@ public class ResetActivity extends BaseActivity {
         stringMap.put("TYPE", "1");
         AsynHttpRequest.httpPost(false, this, "https://api.guarantee.example:65401/api", "/user/launchPersonBioAuth", stringMap, RequestBodyCheckResponse.class, new JsonHttpRepSuccessListener<RequestBodyCheckResponse>() {
             @Override
-            public void onRequestSuccess(RequestBodyCheckResponse response, String err_msg) {
+            public void onRequestSuccess(RequestBodyCheckResponse response, String message) {
                 try {
                     // The launch response supplies verifyToken for RPVerify. Its authSeqNo is kept
                     // to query the result once the audit passes.
@@ -168,7 +168,7 @@ public class ResetActivity extends BaseActivity {
         stringMap.put("TYPE", "1");
         AsynHttpRequest.httpPost(false, this, "https://api.guarantee.example:65401/api", "/user/queryPersonBioAuthResult", stringMap, RequestBodyCheckResponse.class, new JsonHttpRepSuccessListener<RequestBodyCheckResponse>() {
             @Override
-            public void onRequestSuccess(RequestBodyCheckResponse response, String err_msg) {
+            public void onRequestSuccess(RequestBodyCheckResponse response, String message) {
                 try {
                     isRealChecking = false;
                     // The sequence number goes on as "authSeqNo". Request code 0 pairs with

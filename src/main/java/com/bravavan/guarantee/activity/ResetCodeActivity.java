@@ -91,7 +91,7 @@ public class ResetCodeActivity extends BaseActivity {
                 GetCodeResponse.class,
                 new JsonHttpRepSuccessListener<GetCodeResponse>() {
                     @Override
-                    public void onRequestSuccess(GetCodeResponse entry, String head) {
+                    public void onRequestSuccess(GetCodeResponse entry, String message) {
                         try {
                             Utils.showToast(ResetCodeActivity.this, "短信验证码已发送");
                             // Kept for ResetPwdActivity and shown in the tip text. Until it is
@@ -147,7 +147,7 @@ public class ResetCodeActivity extends BaseActivity {
                 RequestBodyCheckResponse.class,
                 new JsonHttpRepSuccessListener<RequestBodyCheckResponse>() {
                     @Override
-                    public void onRequestSuccess(final RequestBodyCheckResponse response, String head) {
+                    public void onRequestSuccess(final RequestBodyCheckResponse response, String message) {
                         try {
                             // The verifyToken returned by the server starts the RPVerify native
                             // flow, and its result arrives in onFinish.
@@ -215,7 +215,7 @@ public class ResetCodeActivity extends BaseActivity {
                 RequestBodyCheckResponse.class,
                 new JsonHttpRepSuccessListener<RequestBodyCheckResponse>() {
                     @Override
-                    public void onRequestSuccess(RequestBodyCheckResponse entry, String head) {
+                    public void onRequestSuccess(RequestBodyCheckResponse entry, String message) {
                         try {
                             isRealChecking = false;
                             // These keys must match what ResetPwdActivity reads: "code", "number",

@@ -80,7 +80,7 @@ public class ResetPhoneActivity extends BaseActivity {
                 GetCodeResponse.class,
                 new JsonHttpRepSuccessListener<GetCodeResponse>() {
                     @Override
-                    public void onRequestSuccess(GetCodeResponse entry, String head) {
+                    public void onRequestSuccess(GetCodeResponse entry, String message) {
                         try {
                             Utils.showToast(ResetPhoneActivity.this, "短信验证码已发送");
                             // Kept for CODESERIANO in setNewPhone and shown in the tip text.

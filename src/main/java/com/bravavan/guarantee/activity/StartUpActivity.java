@@ -80,7 +80,7 @@ public class StartUpActivity extends BaseActivity {
         AsynHttpRequest.<WelcomeResponse>httpPost(false, this, "https://api.guarantee.example:65401/api", "/main/openPages", new HashMap<String, String>(), WelcomeResponse.class,
                 new JsonHttpRepSuccessListener<WelcomeResponse>() {
                     @Override
-                    public void onRequestSuccess(WelcomeResponse result, String code) {
+                    public void onRequestSuccess(WelcomeResponse result, String message) {
                         try {
                             loadDataLayout.setStatus(11);
 
@@ -149,7 +149,7 @@ public class StartUpActivity extends BaseActivity {
         AsynHttpRequest.<RuleResponse>httpPost(false, this, "https://api.guarantee.example:65401/api", "/main/getUserSecurity", new HashMap<String, String>(), RuleResponse.class,
                 new JsonHttpRepSuccessListener<RuleResponse>() {
                     @Override
-                    public void onRequestSuccess(RuleResponse result, String code) {
+                    public void onRequestSuccess(RuleResponse result, String message) {
 
                         try {
                             // The security field is itself a JSON string. Its "data" member is the

@@ -769,14 +769,14 @@ public class WebActivity extends BaseFragmentActivity {
 
         AsynHttpRequest.httpPost(false, this, "https://api.sample-host.example:65401/api", "/user/launchPersonBioAuth", params, RequestBodyCheckResponse.class, new JsonHttpRepSuccessListener<RequestBodyCheckResponse>() {
             @Override
-            public void onRequestSuccess(final RequestBodyCheckResponse obj, String msg) {
+            public void onRequestSuccess(final RequestBodyCheckResponse response, String msg) {
                 try {
-                    RPVerify.startByNative(WebActivity.this, obj.verifyToken, new RPEventListener() {
+                    RPVerify.startByNative(WebActivity.this, response.verifyToken, new RPEventListener() {
                         @Override
                         public void onFinish(RPResult auditResult, String code, String msg) {
                             if (auditResult == RPResult.AUDIT_PASS) {
                                 //认证通过
-                                findBodyCheckReal(obj.authSeqNo, OBJ);
+                                findBodyCheckReal(response.authSeqNo, OBJ);
                             } else if (auditResult == RPResult.AUDIT_FAIL) {
                                 //认证不通过
                                 Utils.loge("---" + auditResult.code + "---" + auditResult.message);
@@ -818,7 +818,7 @@ public class WebActivity extends BaseFragmentActivity {
 
         AsynHttpRequest.httpPost(false, this, "https://api.sample-host.example:65401/api", "/user/queryPersonBioAuthResult", params, RequestBodyCheckResponse.class, new JsonHttpRepSuccessListener<RequestBodyCheckResponse>() {
             @Override
-            public void onRequestSuccess(RequestBodyCheckResponse obj, String msg) {
+            public void onRequestSuccess(RequestBodyCheckResponse response, String msg) {
                 try {
                     if (!Utils.isEmpty(OBJ)) {
                         LicenseApplyResponse licenseApplyResponse = new Gson().fromJson(OBJ, LicenseApplyResponse.class);
@@ -852,14 +852,14 @@ public class WebActivity extends BaseFragmentActivity {
 
         AsynHttpRequest.httpPost(false, this, "https://api.sample-host.example:65401/api", "/user/launchPersonAuth", params, RequestBodyCheckResponse.class, new JsonHttpRepSuccessListener<RequestBodyCheckResponse>() {
             @Override
-            public void onRequestSuccess(final RequestBodyCheckResponse obj, String msg) {
+            public void onRequestSuccess(final RequestBodyCheckResponse response, String msg) {
                 try {
-                    RPVerify.start(WebActivity.this, obj.verifyToken, new RPEventListener() {
+                    RPVerify.start(WebActivity.this, response.verifyToken, new RPEventListener() {
                         @Override
                         public void onFinish(RPResult auditResult, String code, String msg) {
                             if (auditResult == RPResult.AUDIT_PASS) {
                                 //认证通过
-                                findBodyCheckReal(obj.authSeqNo);
+                                findBodyCheckReal(response.authSeqNo);
                             } else if (auditResult == RPResult.AUDIT_FAIL) {
                                 //认证不通过
                                 Utils.loge("---" + auditResult.code + "---" + auditResult.message);
@@ -900,7 +900,7 @@ public class WebActivity extends BaseFragmentActivity {
 
         AsynHttpRequest.httpPost(false, this, "https://api.sample-host.example:65401/api", "/user/queryPersonAuthResult", params, RequestBodyCheckResponse.class, new JsonHttpRepSuccessListener<RequestBodyCheckResponse>() {
             @Override
-            public void onRequestSuccess(RequestBodyCheckResponse obj, String msg) {
+            public void onRequestSuccess(RequestBodyCheckResponse response, String msg) {
                 try {
                     isRealChecking = false;
                     Bundle bundle = new Bundle();
@@ -943,7 +943,7 @@ public class WebActivity extends BaseFragmentActivity {
 
         AsynHttpRequest.httpPost(true, this, "https://api.sample-host.example:65401/api", "/user/certApplyForDefaultSeal", params, Object.class, new JsonHttpRepSuccessListener<Object>() {
             @Override
-            public void onRequestSuccess(Object obj, String msg) {
+            public void onRequestSuccess(Object response, String msg) {
                 try {
                     isRealChecking = false;
                     webView.loadUrl("https://api.sample-host.example:65401/api/main/applyFinish?TOKEN=" + preferences.getToken());
@@ -1250,12 +1250,12 @@ public class WebActivity extends BaseFragmentActivity {
 
         AsynHttpRequest.httpPost(false, this, "https://api.sample-host.example:65401/api", "/project/getPayInfo", params, PayInfoResponse.class, new JsonHttpRepSuccessListener<PayInfoResponse>() {
             @Override
-            public void onRequestSuccess(PayInfoResponse obj, String msg) {
+            public void onRequestSuccess(PayInfoResponse response, String msg) {
                 try {
                     if (payType.equals("0")) {
-                        payV2(obj.alipay);
+                        payV2(response.alipay);
                     } else if (payType.equals("1")) {
-                        wechatPay(obj.wxpay.appid, obj.wxpay.partnerid, obj.wxpay.prepayid, obj.wxpay.noncestr, obj.wxpay.timestamp, obj.wxpay.sign);
+                        wechatPay(response.wxpay.appid, response.wxpay.partnerid, response.wxpay.prepayid, response.wxpay.noncestr, response.wxpay.timestamp, response.wxpay.sign);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1281,15 +1281,15 @@ public class WebActivity extends BaseFragmentActivity {
 
         AsynHttpRequest.httpPost(false, this, "https://api.sample-host.example:65401/api", "/main/queryEntpBankAccountAuthRecord", params, CheckBankInfoResponse.class, new JsonHttpRepSuccessListener<CheckBankInfoResponse>() {
             @Override
-            public void onRequestSuccess(CheckBankInfoResponse obj, String msg) {
+            public void onRequestSuccess(CheckBankInfoResponse response, String msg) {
                 try {
-                    if (Utils.isEmpty(obj.account) || Utils.isEmpty(obj.companyid) || Utils.isEmpty(obj.seriano)) {
+                    if (Utils.isEmpty(response.account) || Utils.isEmpty(response.companyid) || Utils.isEmpty(response.seriano)) {
                         mSwipeBackHelper.forward(new Intent(WebActivity.this, CheckBankCardActivity.class).putExtra("id", companyId), 120);
                     } else {
                         Bundle bundle = new Bundle();
-                        bundle.putString("account", obj.account);
-                        bundle.putString("id", obj.companyid);
-                        bundle.putString("authSeqNo", obj.seriano);
+                        bundle.putString("account", response.account);
+                        bundle.putString("id", response.companyid);
+                        bundle.putString("authSeqNo", response.seriano);
 
                         mSwipeBackHelper.forward(new Intent(WebActivity.this, AddCompanyConfirmActivity.class).putExtras(bundle), 120);
                     }
@@ -1332,10 +1332,10 @@ public class WebActivity extends BaseFragmentActivity {
 
             JsonHttpRepSuccessListener listener = new JsonHttpRepSuccessListener<PDFSignResponse>() {
                 @Override
-                public void onRequestSuccess(PDFSignResponse obj, String code) {
+                public void onRequestSuccess(PDFSignResponse response, String message) {
                     Bundle bundle = new Bundle();
 
-                    PdfSignActivity.base64StrForCheck = obj.base64Str;
+                    PdfSignActivity.base64StrForCheck = response.base64Str;
                     bundle.putString("fid", fileid);
                     bundle.putString("iid", idCard);
                     bundle.putString("qid", entpNo);
@@ -1404,14 +1404,14 @@ public class WebActivity extends BaseFragmentActivity {
 
         AsynHttpRequest.httpPost(false, this, "https://api.sample-host.example:65401/api", "/user/launchPersonBioAuth", params, RequestBodyCheckResponse.class, new JsonHttpRepSuccessListener<RequestBodyCheckResponse>() {
             @Override
-            public void onRequestSuccess(final RequestBodyCheckResponse obj, String msg) {
+            public void onRequestSuccess(final RequestBodyCheckResponse response, String msg) {
                 try {
-                    RPVerify.startByNative(WebActivity.this, obj.verifyToken, new RPEventListener() {
+                    RPVerify.startByNative(WebActivity.this, response.verifyToken, new RPEventListener() {
                         @Override
                         public void onFinish(RPResult auditResult, String code, String msg) {
                             if (auditResult == RPResult.AUDIT_PASS) {
                                 //认证通过
-                                findBodyCheckRealForSign(obj.authSeqNo);
+                                findBodyCheckRealForSign(response.authSeqNo);
                             } else if (auditResult == RPResult.AUDIT_FAIL) {
                                 //认证不通过
                                 Utils.loge("---" + auditResult.code + "---" + auditResult.message);
@@ -1453,7 +1453,7 @@ public class WebActivity extends BaseFragmentActivity {
 
         AsynHttpRequest.httpPost(false, this, "https://api.sample-host.example:65401/api", "/user/queryPersonBioAuthResult", params, RequestBodyCheckResponse.class, new JsonHttpRepSuccessListener<RequestBodyCheckResponse>() {
             @Override
-            public void onRequestSuccess(RequestBodyCheckResponse obj, String msg) {
+            public void onRequestSuccess(RequestBodyCheckResponse response, String msg) {
                 try {
                     isRealChecking = false;
                     sign();
@@ -1487,7 +1487,7 @@ public class WebActivity extends BaseFragmentActivity {
 
         AsynHttpRequest.httpPost(true, this, "https://api.sample-host.example:65401/api", "/user/signByDefault", params, SignResponse.class, new JsonHttpRepSuccessListener<SignResponse>() {
             @Override
-            public void onRequestSuccess(SignResponse obj, String msg) {
+            public void onRequestSuccess(SignResponse response, String msg) {
                 try {
                     webView.post(new Runnable() {
                         @Override

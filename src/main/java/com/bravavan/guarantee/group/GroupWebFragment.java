@@ -419,7 +419,7 @@ public class GroupWebFragment extends BaseFragment {
         AsynHttpRequest.httpPost(false, activity, "https://api.sample-host.example:65401/api", "/user/launchPersonBioAuth", params,
                 RequestBodyCheckResponse.class, new JsonHttpRepSuccessListener<RequestBodyCheckResponse>() {
                     @Override
-                    public void onRequestSuccess(final RequestBodyCheckResponse response, String header) {
+                    public void onRequestSuccess(final RequestBodyCheckResponse response, String message) {
                         try {
                             RPVerify.startByNative(activity, response.verifyToken, new RPEventListener() {
                                 @Override
@@ -444,7 +444,7 @@ public class GroupWebFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onRequestFail(String result, String msg) {
+                    public void onRequestFail(String code, String msg) {
                         isRealChecking = false;
                         Utils.showToast(activity, msg);
                     }
@@ -467,7 +467,7 @@ public class GroupWebFragment extends BaseFragment {
         AsynHttpRequest.httpPost(false, activity, "https://api.sample-host.example:65401/api", "/user/queryPersonBioAuthResult", params,
                 RequestBodyCheckResponse.class, new JsonHttpRepSuccessListener<RequestBodyCheckResponse>() {
                     @Override
-                    public void onRequestSuccess(RequestBodyCheckResponse response, String header) {
+                    public void onRequestSuccess(RequestBodyCheckResponse response, String message) {
                         try {
                             isRealChecking = false;
                             sign();
@@ -477,7 +477,7 @@ public class GroupWebFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onRequestFail(String result, String msg) {
+                    public void onRequestFail(String code, String msg) {
                         isRealChecking = false;
                         Utils.showToast(activity, msg);
                     }
@@ -503,7 +503,7 @@ public class GroupWebFragment extends BaseFragment {
         AsynHttpRequest.httpPost(true, activity, "https://api.sample-host.example:65401/api", "/user/signByDefault", params,
                 SignResponse.class, new JsonHttpRepSuccessListener<SignResponse>() {
                     @Override
-                    public void onRequestSuccess(SignResponse response, String header) {
+                    public void onRequestSuccess(SignResponse response, String message) {
                         try {
                             webView.post(new Runnable() {
                                 @Override
@@ -519,7 +519,7 @@ public class GroupWebFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onRequestFail(String result, String msg) {
+                    public void onRequestFail(String code, String msg) {
                         Utils.showToast(activity, "签章失败");
                         webView.post(new Runnable() {
                             @Override
@@ -555,7 +555,7 @@ public class GroupWebFragment extends BaseFragment {
         AsynHttpRequest.httpPost(false, activity, "https://api.sample-host.example:65401/api", "/user/launchPersonAuth", params,
                 RequestBodyCheckResponse.class, new JsonHttpRepSuccessListener<RequestBodyCheckResponse>() {
                     @Override
-                    public void onRequestSuccess(final RequestBodyCheckResponse response, String header) {
+                    public void onRequestSuccess(final RequestBodyCheckResponse response, String message) {
                         try {
                             RPVerify.start(activity, response.verifyToken, new RPEventListener() {
                                 @Override
@@ -580,7 +580,7 @@ public class GroupWebFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onRequestFail(String result, String msg) {
+                    public void onRequestFail(String code, String msg) {
                         isRealChecking = false;
                         Utils.showToast(activity, msg);
                     }
@@ -602,7 +602,7 @@ public class GroupWebFragment extends BaseFragment {
         AsynHttpRequest.httpPost(false, activity, "https://api.sample-host.example:65401/api", "/user/queryPersonAuthResult", params,
                 RequestBodyCheckResponse.class, new JsonHttpRepSuccessListener<RequestBodyCheckResponse>() {
                     @Override
-                    public void onRequestSuccess(RequestBodyCheckResponse response, String header) {
+                    public void onRequestSuccess(RequestBodyCheckResponse response, String message) {
                         try {
                             isRealChecking = false;
                             Bundle bundle = new Bundle();
@@ -616,7 +616,7 @@ public class GroupWebFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onRequestFail(String result, String msg) {
+                    public void onRequestFail(String code, String msg) {
                         isRealChecking = false;
                         Utils.showToast(activity, msg);
                     }
@@ -638,7 +638,7 @@ public class GroupWebFragment extends BaseFragment {
         AsynHttpRequest.httpPost(false, activity, "https://api.sample-host.example:65401/api", "/main/queryEntpBankAccountAuthRecord", params,
                 CheckBankInfoResponse.class, new JsonHttpRepSuccessListener<CheckBankInfoResponse>() {
                     @Override
-                    public void onRequestSuccess(CheckBankInfoResponse response, String header) {
+                    public void onRequestSuccess(CheckBankInfoResponse response, String message) {
                         try {
                             if (Utils.isEmpty(response.account) || Utils.isEmpty(response.companyid) || Utils.isEmpty(response.seriano)) {
                                 ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(new Intent(activity, CheckBankCardActivity.class)
@@ -657,7 +657,7 @@ public class GroupWebFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onRequestFail(String result, String msg) {
+                    public void onRequestFail(String code, String msg) {
                         ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(new Intent(activity, CheckBankCardActivity.class)
                                 .putExtra("id", companyId), 120);
                     }

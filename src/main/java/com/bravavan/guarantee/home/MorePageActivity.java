@@ -217,7 +217,7 @@ public class MorePageActivity extends BaseActivity implements AdapterView.OnItem
 
         AsynHttpRequest.httpPost(false, this, "https://api.server.example:65401/api", "/user/getUserInfo", map, UserInfoResponse.class, new JsonHttpRepSuccessListener<UserInfoResponse>() {
             @Override
-            public void onRequestSuccess(UserInfoResponse data, String jsonData) {
+            public void onRequestSuccess(UserInfoResponse data, String message) {
                 try {
                     boolean isRealZzrz = data.userInfo.isRealNameAuth == 1;
 
@@ -291,7 +291,7 @@ public class MorePageActivity extends BaseActivity implements AdapterView.OnItem
 
         AsynHttpRequest.httpPost(false, this, "https://api.server.example:65401/api", "/user/launchPersonAuth", map, RequestBodyCheckResponse.class, new JsonHttpRepSuccessListener<RequestBodyCheckResponse>() {
             @Override
-            public void onRequestSuccess(final RequestBodyCheckResponse data, String jsonData) {
+            public void onRequestSuccess(final RequestBodyCheckResponse data, String message) {
                 try {
                     RPVerify.start(MorePageActivity.this, data.verifyToken, new RPEventListener() {
                         @Override
@@ -348,7 +348,7 @@ public class MorePageActivity extends BaseActivity implements AdapterView.OnItem
 
         AsynHttpRequest.httpPost(false, this, "https://api.server.example:65401/api", "/user/queryPersonAuthResult", map, RequestBodyCheckResponse.class, new JsonHttpRepSuccessListener<RequestBodyCheckResponse>() {
             @Override
-            public void onRequestSuccess(RequestBodyCheckResponse data, String jsonData) {
+            public void onRequestSuccess(RequestBodyCheckResponse data, String message) {
                 try {
                     // Any success response clears the flag and moves on to bank binding, passing
                     // the sequence number as realCode.

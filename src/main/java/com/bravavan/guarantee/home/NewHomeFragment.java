@@ -777,7 +777,7 @@ public class NewHomeFragment extends BaseFragment
             }
 
             @Override
-            public void onRequestFail(String rst, String msg)
+            public void onRequestFail(String code, String msg)
             {
 
             }

@@ -132,7 +132,7 @@ public class NewsActivity extends BaseFragmentActivity implements RadioGroup.OnC
 
         AsynHttpRequest.httpPost(false, this, "https://api.server.example:65401/api", "/main/infoTypes", map, JSONArray.class, new JsonHttpRepSuccessListener<JSONArray>() {
             @Override
-            public void onRequestSuccess(JSONArray data, String jsonData) {
+            public void onRequestSuccess(JSONArray data, String message) {
                 try {
                     loadDataLayout.setStatus(11);
 

@@ -141,7 +141,7 @@ public class NewsDetailsActivity extends BaseActivity {
         AsynHttpRequest.httpPost(false, this, "https://api.service.example:65401/api", "/main/infoRead", map,
                 Object.class, new JsonHttpRepSuccessListener<Object>() {
                     @Override
-                    public void onRequestSuccess(Object o, String message) {
+                    public void onRequestSuccess(Object response, String message) {
                     }
 
                     @Override

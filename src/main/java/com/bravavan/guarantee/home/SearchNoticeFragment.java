@@ -104,7 +104,7 @@ public class SearchNoticeFragment extends LazyLoadFragment implements XListView.
         map.put("KEYWORD", SearchActivity.keyWord);
         AsynHttpRequest.httpPost(false, activity, "https://api.sample-host.example:65401/api", "/main/searchInfo", map, SearchResponse.class, new JsonHttpRepSuccessListener<SearchResponse>() {
             @Override
-            public void onRequestSuccess(SearchResponse response, String errorDesc) {
+            public void onRequestSuccess(SearchResponse response, String message) {
                 xListView.stopRefresh();
                 // Any exception here, such as a null noticeList, is logged; the list view hears
                 // of what was cleared and the overlay turns to the error view.

@@ -96,7 +96,7 @@ public class AddCompanyConfirmActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onRequestFail(String unm, String errorInfo) {
+                    public void onRequestFail(String code, String errorInfo) {
                         Utils.showToast(AddCompanyConfirmActivity.this, errorInfo);
                     }
                 }, new JsonHttpRepFailListener() {
@@ -146,7 +146,7 @@ public class AddCompanyConfirmActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onRequestFail(String unm, String errorInfo) {
+                    public void onRequestFail(String code, String errorInfo) {
                         Utils.showToast(AddCompanyConfirmActivity.this, errorInfo);
                     }
                 }, new JsonHttpRepFailListener() {
@@ -210,10 +210,10 @@ public class AddCompanyConfirmActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onRequestFail(String unm, String errorInfo) {
+                    public void onRequestFail(String code, String errorInfo) {
                         // A fail code of "1" leads to the restart dialog; any other code shows the
                         // server's message and leaves the user on this screen to try again.
-                        if (unm.equals("1")) {
+                        if (code.equals("1")) {
                             showTimeoutDialog();
 
                         } else {

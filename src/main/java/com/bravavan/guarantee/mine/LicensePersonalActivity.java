@@ -200,11 +200,11 @@ public class LicensePersonalActivity extends BaseActivity {
         AsynHttpRequest.httpPost(false, this, "https://api.lender.example:65401/api", "/user/launchPersonBioAuth", params, RequestBodyCheckResponse.class,
                 new JsonHttpRepSuccessListener<RequestBodyCheckResponse>() {
                     @Override
-                    public void onRequestSuccess(final RequestBodyCheckResponse obj, String msg) {
+                    public void onRequestSuccess(final RequestBodyCheckResponse response, String msg) {
                         try {
-                            // The server-issued verifyToken starts the liveness flow. obj is final
+                            // The server-issued verifyToken starts the liveness flow. response is final
                             // so its authSeqNo can be used when the flow finishes.
-                            RPVerify.startByNative(LicensePersonalActivity.this, obj.verifyToken, new RPEventListener() {
+                            RPVerify.startByNative(LicensePersonalActivity.this, response.verifyToken, new RPEventListener() {
                                 @Override
                                 public void onFinish(RPResult audit, String code, String msg) {
                                     if (audit == RPResult.AUDIT_PASS) {
@@ -212,7 +212,7 @@ public class LicensePersonalActivity extends BaseActivity {
                                         if (code.equals("1")) {//BODY实人认证通过
                                             // The authSeqNo from the launch response becomes
                                             // SERIANO in the result query.
-                                            findBodyCheckReal(obj.authSeqNo);
+                                            findBodyCheckReal(response.authSeqNo);
                                         } else {
                                             Utils.showToast(LicensePersonalActivity.this, "实人认证不通过");
                                             isRealChecking = false;

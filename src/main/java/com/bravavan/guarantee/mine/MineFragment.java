@@ -274,16 +274,16 @@ public class MineFragment extends BaseFragment implements CompoundButton.OnCheck
         params.put("TOKEN", this.preferences.getToken());
         AsynHttpRequest.httpPost(false, this.activity, "https://api.backend.example:65401/api", "/user/launchPersonAuth", params, RequestBodyCheckResponse.class, new JsonHttpRepSuccessListener<RequestBodyCheckResponse>() {
             @Override
-            public void onRequestSuccess(final RequestBodyCheckResponse obj, String msg) {
+            public void onRequestSuccess(final RequestBodyCheckResponse response, String msg) {
                 try {
-                    RPVerify.start(activity, obj.verifyToken, new RPEventListener() {
+                    RPVerify.start(activity, response.verifyToken, new RPEventListener() {
                         @Override
                         public void onFinish(RPResult auditResult, String code, String message) {
                             // Only a passing audit with code "1" goes on to query the result. On
                             // that path the flag stays set until the query returns.
                             if (auditResult == RPResult.AUDIT_PASS) {
                                 if (code.equals("1")) {
-                                    findBodyCheckReal(obj.authSeqNo);
+                                    findBodyCheckReal(response.authSeqNo);
                                 } else {
                                     Utils.showToast(activity, "实人认证不通过");
                                     isRealChecking = false;

@@ -148,7 +148,7 @@ public class ProjectInfoActivity extends BaseActivity {
         AsynHttpRequest.httpPost(true, this, "https://api.guarantee.example:65401/api", "/user/getCertStatus",
                 params, GetStatusResponse.class, new JsonHttpRepSuccessListener<GetStatusResponse>() {
                     @Override
-                    public void onRequestSuccess(GetStatusResponse entity, String what) {
+                    public void onRequestSuccess(GetStatusResponse entity, String message) {
                         try {
                             // Only this exact status text opens the apply dialog. A null status
                             // throws and is caught below.
@@ -226,7 +226,7 @@ public class ProjectInfoActivity extends BaseActivity {
         AsynHttpRequest.httpPost(true, this, "https://api.guarantee.example:65401/api", "/user/sendVerifyCode",
                 params, GetCodeResponse.class, new JsonHttpRepSuccessListener<GetCodeResponse>() {
                     @Override
-                    public void onRequestSuccess(GetCodeResponse entity, String what) {
+                    public void onRequestSuccess(GetCodeResponse entity, String message) {
                         try {
                             Utils.showToast(ProjectInfoActivity.this, "短信验证码已发送");
                             // Kept for the code dialog and for the check before signing.
@@ -262,7 +262,7 @@ public class ProjectInfoActivity extends BaseActivity {
         AsynHttpRequest.httpPost(true, this, "https://api.guarantee.example:65401/api", "/user/signByDefault",
                 params, Object.class, new JsonHttpRepSuccessListener<Object>() {
                     @Override
-                    public void onRequestSuccess(Object obj, String msg) {
+                    public void onRequestSuccess(Object response, String msg) {
                         try {
                             Utils.showToast(ProjectInfoActivity.this, msg);
                         } catch (Exception e) {

@@ -95,7 +95,7 @@ public class MyReceiver extends BroadcastReceiver {
             }
 
             @Override
-            public void onRequestSuccess(Object objBean, String msg) {
+            public void onRequestSuccess(Object response, String msg) {
 
             }
         }, new JsonHttpRepFailListener() {

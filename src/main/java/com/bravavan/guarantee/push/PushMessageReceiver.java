@@ -252,11 +252,11 @@ public class PushMessageReceiver extends JPushMessageReceiver {
         param.put("TOKEN", MyPreferences.getInstance(context).getToken());
         AsynHttpRequest.httpPost(false, context, "https://api.service.example:65401/api", "/user/getUserInfo", param, UserInfoResponse.class, new JsonHttpRepSuccessListener<UserInfoResponse>() {
             @Override
-            public void onRequestSuccess(UserInfoResponse objBean, String msg) {
+            public void onRequestSuccess(UserInfoResponse response, String msg) {
                 try {
-                    boolean isRealNameAuth = objBean.userInfo.isRealNameAuth == 1;
+                    boolean isRealNameAuth = response.userInfo.isRealNameAuth == 1;
                     if (isRealNameAuth) {// 已实名认证
-                        if (objBean.userInfo.isBankAccountAuth == 1) {// 已完成对私账户
+                        if (response.userInfo.isBankAccountAuth == 1) {// 已完成对私账户
                             // 打开申请页面，url 带上 token
                             Bundle bundle = new Bundle();
                             bundle.putString("title", "");
@@ -325,14 +325,14 @@ public class PushMessageReceiver extends JPushMessageReceiver {
         param.put("TOKEN", MyPreferences.getInstance(context).getToken());
         AsynHttpRequest.httpPost(false, context, "https://api.service.example:65401/api", "/user/launchPersonAuth", param, RequestBodyCheckResponse.class, new JsonHttpRepSuccessListener<RequestBodyCheckResponse>() {
             @Override
-            public void onRequestSuccess(RequestBodyCheckResponse objBean, String msg) {
+            public void onRequestSuccess(RequestBodyCheckResponse response, String msg) {
                 try {
-                    RPVerify.start(context, objBean.verifyToken, new RPEventListener() {
+                    RPVerify.start(context, response.verifyToken, new RPEventListener() {
                         @Override
                         public void onFinish(RPResult auditResult, String code, String msg) {
                             if (auditResult == RPResult.AUDIT_PASS) { // 认证通过
                                 if (code.equals("1")) {
-                                    findBodyCheckReal(context, objBean.authSeqNo);
+                                    findBodyCheckReal(context, response.authSeqNo);
                                 } else {
                                     Utils.showToast(context, "实人认证不通过");
                                     isRealChecking = false;
@@ -376,7 +376,7 @@ public class PushMessageReceiver extends JPushMessageReceiver {
         param.put("SERIANO", code);
         AsynHttpRequest.httpPost(false, context, "https://api.service.example:65401/api", "/user/queryPersonAuthResult", param, RequestBodyCheckResponse.class, new JsonHttpRepSuccessListener<RequestBodyCheckResponse>() {
             @Override
-            public void onRequestSuccess(RequestBodyCheckResponse objBean, String msg) {
+            public void onRequestSuccess(RequestBodyCheckResponse response, String msg) {
                 try {
                     isRealChecking = false;
                     Bundle bundle = new Bundle();
