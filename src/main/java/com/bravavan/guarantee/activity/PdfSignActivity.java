@@ -261,7 +261,7 @@ public class PdfSignActivity extends BaseActivity {
                             // response is the key for the later result query.
                             RPVerify.startByNative(PdfSignActivity.this, data.verifyToken, new RPEventListener() {
                                 @Override
-                                public void onFinish(RPResult auditResult, String audidStatus, String obj) {
+                                public void onFinish(RPResult auditResult, String code, String msg) {
                                     if (ld != null) {
                                         ld.close();
                                     }

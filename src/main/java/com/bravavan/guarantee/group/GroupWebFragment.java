@@ -423,7 +423,7 @@ public class GroupWebFragment extends BaseFragment {
                         try {
                             RPVerify.startByNative(activity, response.verifyToken, new RPEventListener() {
                                 @Override
-                                public void onFinish(RPResult auditResult, String s, String s1) {
+                                public void onFinish(RPResult auditResult, String code, String msg) {
                                     if (auditResult == RPResult.AUDIT_PASS) {
                                         findBodyCheckRealForSign(response.authSeqNo);
                                     } else if (auditResult == RPResult.AUDIT_FAIL) {
@@ -559,7 +559,7 @@ public class GroupWebFragment extends BaseFragment {
                         try {
                             RPVerify.start(activity, response.verifyToken, new RPEventListener() {
                                 @Override
-                                public void onFinish(RPResult auditResult, String s, String s1) {
+                                public void onFinish(RPResult auditResult, String code, String msg) {
                                     if (auditResult == RPResult.AUDIT_PASS) {
                                         findBodyCheckReal(response.authSeqNo);
                                     } else if (auditResult == RPResult.AUDIT_FAIL) {

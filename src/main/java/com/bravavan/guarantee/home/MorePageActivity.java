@@ -295,11 +295,11 @@ public class MorePageActivity extends BaseActivity implements AdapterView.OnItem
                 try {
                     RPVerify.start(MorePageActivity.this, data.verifyToken, new RPEventListener() {
                         @Override
-                        public void onFinish(RPResult rpResult, String s, String s1) {
-                            // A pass alone is not enough: s must also equal "1" before the server
+                        public void onFinish(RPResult rpResult, String code, String msg) {
+                            // A pass alone is not enough: code must also equal "1" before the server
                             // result is queried. The flag stays set until that query returns.
                             if (rpResult == RPResult.AUDIT_PASS) {
-                                if (s.equals("1")) {
+                                if (code.equals("1")) {
                                     findBodyCheckReal(data.authSeqNo);
                                 } else {
                                     Utils.showToast(MorePageActivity.this, "实人认证不通过");

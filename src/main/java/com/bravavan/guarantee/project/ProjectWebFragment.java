@@ -744,7 +744,7 @@ public class ProjectWebFragment extends BaseFragment {
                 try {
                     RPVerify.startByNative(activity, response.verifyToken, new RPEventListener() {
                         @Override
-                        public void onFinish(RPResult auditResult, String serialNo, String callbackParamMap) {
+                        public void onFinish(RPResult auditResult, String code, String msg) {
                             if (auditResult == RPResult.AUDIT_PASS) {
                                 findBodyCheckRealForSign(response.authSeqNo);
                             } else if (auditResult == RPResult.AUDIT_FAIL) {
@@ -1014,7 +1014,7 @@ public class ProjectWebFragment extends BaseFragment {
                 try {
                     RPVerify.start(activity, response.verifyToken, new RPEventListener() {
                         @Override
-                        public void onFinish(RPResult auditResult, String serialNo, String callbackParamMap) {
+                        public void onFinish(RPResult auditResult, String code, String msg) {
                             if (auditResult == RPResult.AUDIT_PASS) {
                                 findBodyCheckReal(response.authSeqNo);
                             } else if (auditResult == RPResult.AUDIT_FAIL) {
