@@ -277,17 +277,17 @@ public class WebActivity extends BaseFragmentActivity {
         webView.setWebViewClient(new Callback());
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public void onProgressChanged(WebView webView, int i) {
-                if (i == 100) {
+            public void onProgressChanged(WebView webView, int newProgress) {
+                if (newProgress == 100) {
                     progressbar.setVisibility(View.GONE);
                 } else {
                     if (progressbar.getVisibility() == View.GONE) {
                         progressbar.setVisibility(View.VISIBLE);
                     }
-                    progressbar.setProgress(i);
+                    progressbar.setProgress(newProgress);
                 }
 
-                super.onProgressChanged(webView, i);
+                super.onProgressChanged(webView, newProgress);
             }
 
             @Override

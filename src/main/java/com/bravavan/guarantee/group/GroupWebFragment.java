@@ -214,8 +214,8 @@ public class GroupWebFragment extends BaseFragment {
         webView = view.findViewById(R.id.webView);
         webView.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String s, String s1, String s2, String s3, long l) {
-                String fileName = URLUtil.guessFileName(s, s2, s3);
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+                String fileName = URLUtil.guessFileName(url, contentDisposition, mimetype);
                 String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath()
                         + File.separator + fileName;
             }
@@ -748,7 +748,7 @@ public class GroupWebFragment extends BaseFragment {
         }
 
         @Override
-        public void onReceivedError(WebView webView, int i, String description, String view) {
+        public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
             Utils.showToast(activity, "Failed loading app!");
         }
 
@@ -758,8 +758,8 @@ public class GroupWebFragment extends BaseFragment {
         }
 
         @Override
-        public void doUpdateVisitedHistory(WebView webView, String url, boolean z) {
-            super.doUpdateVisitedHistory(webView, url, z);
+        public void doUpdateVisitedHistory(WebView webView, String url, boolean isReload) {
+            super.doUpdateVisitedHistory(webView, url, isReload);
             if (needClearHistory) {
                 needClearHistory = false;
                 GroupWebFragment.this.webView.clearHistory();
@@ -767,8 +767,8 @@ public class GroupWebFragment extends BaseFragment {
         }
 
         @Override
-        public void onPageStarted(WebView webView, String url, Bitmap o) {
-            super.onPageStarted(webView, url, o);
+        public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+            super.onPageStarted(webView, url, favicon);
             goLoginUrl = url;
             if (!url.contains("/product/productDetail")) {
                 needClearHistory = false;

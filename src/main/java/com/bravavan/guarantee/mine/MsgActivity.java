@@ -73,7 +73,7 @@ public class MsgActivity extends BaseActivity implements XListView.IXListViewLis
         loadDataLayout = (LoadDataLayout) findViewById(R.id.loadDataLayout);
         loadDataLayout.setOnReloadListener(new LoadDataLayout.OnReloadListener() {
             @Override
-            public void onReload(View v, int position) {
+            public void onReload(View v, int status) {
                 getNoticeList();
             }
         });

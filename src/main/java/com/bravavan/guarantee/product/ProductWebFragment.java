@@ -258,15 +258,15 @@ public class ProductWebFragment extends BaseFragment {
         webView.setWebViewClient(new Callback());
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public void onProgressChanged(WebView webView, int i) {
-                if (i == 100) {
+            public void onProgressChanged(WebView webView, int newProgress) {
+                if (newProgress == 100) {
                     progressbar.setVisibility(View.GONE);
                 } else {
                     if (progressbar.getVisibility() == View.GONE)
                         progressbar.setVisibility(View.VISIBLE);
-                    progressbar.setProgress(i);
+                    progressbar.setProgress(newProgress);
                 }
-                super.onProgressChanged(webView, i);
+                super.onProgressChanged(webView, newProgress);
             }
 
             public void openFileChooser(ValueCallback<Uri> uploadMsg) {
@@ -424,8 +424,8 @@ public class ProductWebFragment extends BaseFragment {
             }
 
             @Override
-            public boolean onJsAlert(WebView arg0, String arg1, String arg2, JsResult arg3) {
-                return super.onJsAlert(arg0, arg1, arg2, arg3);
+            public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+                return super.onJsAlert(view, url, message, result);
             }
 
             @Override
@@ -1092,8 +1092,8 @@ public class ProductWebFragment extends BaseFragment {
         }
 
         @Override
-        public void doUpdateVisitedHistory(WebView webView, String s, boolean b) {
-            super.doUpdateVisitedHistory(webView, s, b);
+        public void doUpdateVisitedHistory(WebView webView, String url, boolean isReload) {
+            super.doUpdateVisitedHistory(webView, url, isReload);
             if (needClearHistory) {
                 needClearHistory = false;
                 ProductWebFragment.this.webView.clearHistory();
@@ -1101,14 +1101,14 @@ public class ProductWebFragment extends BaseFragment {
         }
 
         @Override
-        public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-            super.onPageStarted(webView, s, bitmap);
-            setTitleBg(view, s.contains("/product/productDetail") ? R.color.theme_blue : R.color.white);
-            goLoginUrl = s;
-            if (!s.contains("/product/productDetail")) {
+        public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+            super.onPageStarted(webView, url, favicon);
+            setTitleBg(view, url.contains("/product/productDetail") ? R.color.theme_blue : R.color.white);
+            goLoginUrl = url;
+            if (!url.contains("/product/productDetail")) {
                 needClearHistory = false;
             }
-            if (!s.contains("/product/productDetail") && !s.contains("/product/list") && preferences.getLoginLock()) {
+            if (!url.contains("/product/productDetail") && !url.contains("/product/list") && preferences.getLoginLock()) {
                 isLoad = false;
                 ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(GestureLoginActivity.class, 111);
             }
