@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -68,8 +67,7 @@ public class BankCompanyTest extends AppTest {
         BankCompanyActivity page = pageWithCode();
         fill(page, "000000".equals(backend.lastSms(RESERVED)) ? "111111" : "000000");
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof ApplyDialog);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(texts(dialog.getWindow().getDecorView()).contains("验证码错误"));
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("验证码错误"));
         assertEquals("", page.<TextView>findViewById(R.id.et_bank_company_code).getText().toString());
         assertNull(backend.companies.get("101").legalBankCardNo);
     }

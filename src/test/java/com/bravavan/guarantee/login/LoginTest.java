@@ -74,8 +74,7 @@ public class LoginTest extends AppTest {
         click(page, R.id.btn_login_pwd_submit);
         waitFor(() -> token(page).length() > 0);
         assertTrue(!page.isFinishing());
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.btn_confirm_confirm).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_confirm).performClick();
         assertTrue(page.isFinishing());
     }
 

@@ -63,8 +63,7 @@ public class ProjectSealTest extends WebTestBase {
         open("F2002", "102", "91310104MA1FR2XY3K", "13800000003");
         waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("您还没有申请个人电子签章，现在立即申请。"));
-        Dialog apply = ShadowDialog.getLatestDialog();
-        apply.findViewById(R.id.btn_apply_submit).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_apply_submit).performClick();
         assertTrue(started(WebActivity.class).getStringExtra("url").contains("/main/certApply?companyid=102&TOKEN="));
     }
 }
