@@ -151,7 +151,7 @@ public class AppDownloadManager {
     }
 
     private void install(final Activity context, final File apk) {
-        if (Build.VERSION.SDK_INT >= 26 && !context.getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !context.getPackageManager().canRequestPackageInstalls()) {
             AndroidOPermissionActivity.sListener = new AndroidOInstallPermissionListener() {
                 @Override
                 public void permissionSuccess() {
@@ -172,7 +172,7 @@ public class AppDownloadManager {
     private void openInstaller(Activity context, File apk) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        Uri uri = Build.VERSION.SDK_INT >= 24
+        Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 ? FileProvider.getUriForFile(context, "com.bravavan.guarantee.provider", apk)
                 : Uri.fromFile(apk);
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
