@@ -24,6 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -80,7 +81,7 @@ public class AsynHttpRequest {
                 try {
                     data = gson.fromJson(response, cls);
                 } catch (Exception e) {
-                    failListener.onError(true, 200, response.getBytes(), null);
+                    failListener.onError(true, HttpURLConnection.HTTP_OK, response.getBytes(), null);
                     return;
                 }
                 listener.onRequestSuccess(data, "");
@@ -132,7 +133,7 @@ public class AsynHttpRequest {
                     msg = json.has("MSG") && !json.get("MSG").isJsonNull() ? json.get("MSG").getAsString() : "";
                     data = "200".equals(code) ? parse(json.get("DATA"), cls) : null;
                 } catch (Exception e) {
-                    failListener.onError(true, 200, response.getBytes(), null);
+                    failListener.onError(true, HttpURLConnection.HTTP_OK, response.getBytes(), null);
                     return;
                 }
                 if ("200".equals(code)) {

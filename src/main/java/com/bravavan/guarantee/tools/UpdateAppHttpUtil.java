@@ -49,7 +49,7 @@ public class UpdateAppHttpUtil implements HttpManager {
                 callback.onBefore();
                 try {
                     HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-                    if (conn.getResponseCode() != 200) {
+                    if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                         callback.onError("HTTP " + conn.getResponseCode());
                         return;
                     }
@@ -109,7 +109,7 @@ public class UpdateAppHttpUtil implements HttpManager {
 
     private static String read(HttpURLConnection conn) throws Exception {
         int code = conn.getResponseCode();
-        if (code != 200) {
+        if (code != HttpURLConnection.HTTP_OK) {
             throw new Exception("HTTP " + code);
         }
         try (InputStream in = conn.getInputStream()) {
