@@ -212,7 +212,7 @@ public class AsynHttpRequest {
 
     private static void add(Context context, Request<?> request) {
         request.setShouldCache(false);
-        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         getQueue(context).add(request);
     }
 
