@@ -165,13 +165,13 @@ public class RPVerify {
      *  screen handled). */
     private static void report(String form) {
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL("https://verify.example/verify/report").openConnection();
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
+            HttpURLConnection connection = (HttpURLConnection) new URL("https://verify.example/verify/report").openConnection();
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
                 out.write(form.getBytes("UTF-8"));
             }
-            c.getResponseCode();
-            c.disconnect();
+            connection.getResponseCode();
+            connection.disconnect();
         } catch (Exception e) {
             Log.w("RPVerify", "report failed", e);
         }

@@ -10,86 +10,86 @@ public class WebSettings {
         NORMAL, SINGLE_COLUMN, NARROW_COLUMNS, TEXT_AUTOSIZING
     }
 
-    private final android.webkit.WebSettings s;
+    private final android.webkit.WebSettings settings;
 
     WebSettings(android.webkit.WebSettings platformSettings) {
-        s = platformSettings;
+        settings = platformSettings;
     }
 
     public void setJavaScriptEnabled(boolean flag) {
-        s.setJavaScriptEnabled(flag);
+        settings.setJavaScriptEnabled(flag);
     }
 
     public void setCacheMode(int mode) {
-        s.setCacheMode(mode);
+        settings.setCacheMode(mode);
     }
 
     public void setUseWideViewPort(boolean use) {
-        s.setUseWideViewPort(use);
+        settings.setUseWideViewPort(use);
     }
 
     public void setLoadWithOverviewMode(boolean overview) {
-        s.setLoadWithOverviewMode(overview);
+        settings.setLoadWithOverviewMode(overview);
     }
 
     @SuppressWarnings("deprecation")
-    public void setLayoutAlgorithm(LayoutAlgorithm l) {
+    public void setLayoutAlgorithm(LayoutAlgorithm algorithm) {
         android.webkit.WebSettings.LayoutAlgorithm platform;
         try {
-            platform = android.webkit.WebSettings.LayoutAlgorithm.valueOf(l.name());
+            platform = android.webkit.WebSettings.LayoutAlgorithm.valueOf(algorithm.name());
         } catch (IllegalArgumentException e) {
             platform = android.webkit.WebSettings.LayoutAlgorithm.NORMAL;
         }
-        s.setLayoutAlgorithm(platform);
+        settings.setLayoutAlgorithm(platform);
     }
 
     public void setSupportZoom(boolean support) {
-        s.setSupportZoom(support);
+        settings.setSupportZoom(support);
     }
 
     public void setBuiltInZoomControls(boolean enabled) {
-        s.setBuiltInZoomControls(enabled);
+        settings.setBuiltInZoomControls(enabled);
     }
 
     public void setJavaScriptCanOpenWindowsAutomatically(boolean flag) {
-        s.setJavaScriptCanOpenWindowsAutomatically(flag);
+        settings.setJavaScriptCanOpenWindowsAutomatically(flag);
     }
 
     @SuppressWarnings("deprecation")
     public void setDatabaseEnabled(boolean flag) {
-        s.setDatabaseEnabled(flag);
+        settings.setDatabaseEnabled(flag);
     }
 
     public void setGeolocationEnabled(boolean flag) {
-        s.setGeolocationEnabled(flag);
+        settings.setGeolocationEnabled(flag);
     }
 
     @SuppressWarnings("deprecation")
     public void setGeolocationDatabasePath(String databasePath) {
         try {
-            s.setGeolocationDatabasePath(databasePath);
+            settings.setGeolocationDatabasePath(databasePath);
         } catch (RuntimeException | LinkageError e) {
             // Newer platforms manage the geolocation database themselves.
         }
     }
 
     public void setDomStorageEnabled(boolean flag) {
-        s.setDomStorageEnabled(flag);
+        settings.setDomStorageEnabled(flag);
     }
 
     public void setAllowFileAccess(boolean allow) {
-        s.setAllowFileAccess(allow);
+        settings.setAllowFileAccess(allow);
     }
 
     public void setMixedContentMode(int mode) {
-        s.setMixedContentMode(mode);
+        settings.setMixedContentMode(mode);
     }
 
     public void setDefaultTextEncodingName(String encoding) {
-        s.setDefaultTextEncodingName(encoding);
+        settings.setDefaultTextEncodingName(encoding);
     }
 
     public void setDefaultFontSize(int size) {
-        s.setDefaultFontSize(size);
+        settings.setDefaultFontSize(size);
     }
 }

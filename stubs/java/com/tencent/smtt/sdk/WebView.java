@@ -130,7 +130,7 @@ public class WebView extends FrameLayout {
         @Override
         public void onReceivedSslError(android.webkit.WebView view, final android.webkit.SslErrorHandler handler,
                                        final android.net.http.SslError error) {
-            SslErrorHandler h = new SslErrorHandler() {
+            SslErrorHandler x5Handler = new SslErrorHandler() {
                 @Override
                 public void proceed() {
                     handler.proceed();
@@ -141,7 +141,7 @@ public class WebView extends FrameLayout {
                     handler.cancel();
                 }
             };
-            SslError e = new SslError() {
+            SslError x5Error = new SslError() {
                 @Override
                 public int getPrimaryError() {
                     return error.getPrimaryError();
@@ -163,7 +163,7 @@ public class WebView extends FrameLayout {
                 }
             };
             if (webViewClient != null) {
-                webViewClient.onReceivedSslError(WebView.this, h, e);
+                webViewClient.onReceivedSslError(WebView.this, x5Handler, x5Error);
             } else {
                 handler.cancel();
             }
