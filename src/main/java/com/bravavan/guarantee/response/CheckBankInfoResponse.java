@@ -5,10 +5,10 @@ package com.bravavan.guarantee.response;
  */
 public class CheckBankInfoResponse {
 
+    public String seriano;  //签名流水号
+    public String companyid;//企业ID
     /**
      * The card number is a String, so leading zeros and length are kept as sent.
      */
-    public String seriano;  //签名流水号
-    public String companyid;//企业ID
     public String account;  //银行卡号
 }
