@@ -130,7 +130,7 @@ public class WebView extends FrameLayout {
         @Override
         public void onReceivedSslError(android.webkit.WebView view, final android.webkit.SslErrorHandler handler,
                                        final android.net.http.SslError error) {
-            SslErrorHandler h = new SslErrorHandler() {
+            SslErrorHandler x5Handler = new SslErrorHandler() {
                 @Override
                 public void proceed() {
                     handler.proceed();
@@ -141,7 +141,7 @@ public class WebView extends FrameLayout {
                     handler.cancel();
                 }
             };
-            SslError e = new SslError() {
+            SslError x5Error = new SslError() {
                 @Override
                 public int getPrimaryError() {
                     return error.getPrimaryError();
@@ -163,7 +163,7 @@ public class WebView extends FrameLayout {
                 }
             };
             if (webViewClient != null) {
-                webViewClient.onReceivedSslError(WebView.this, h, e);
+                webViewClient.onReceivedSslError(WebView.this, x5Handler, x5Error);
             } else {
                 handler.cancel();
             }
@@ -204,8 +204,8 @@ public class WebView extends FrameLayout {
             }
             webChromeClient.onGeolocationPermissionsShowPrompt(origin, new GeolocationPermissionsCallback() {
                 @Override
-                public void invoke(String o, boolean allow, boolean retain) {
-                    callback.invoke(o, allow, retain);
+                public void invoke(String origin, boolean allow, boolean retain) {
+                    callback.invoke(origin, allow, retain);
                 }
             });
         }

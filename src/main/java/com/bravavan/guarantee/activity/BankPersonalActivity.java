@@ -171,9 +171,9 @@ public class BankPersonalActivity extends BaseFragmentActivity {
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean error, int httpStatus,
+                    public void onError(boolean isReqFailed, int statusCode,
                                         byte[] errorResponse,
-                                        Map<String, String> responseHeaders) {
+                                        Map<String, String> headers) {
                     }
                 });
     }
@@ -202,7 +202,7 @@ public class BankPersonalActivity extends BaseFragmentActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean error, int httpStatus, byte[] errorResponse, Map<String, String> responseHeaders) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
             }
         });
     }
@@ -237,9 +237,9 @@ public class BankPersonalActivity extends BaseFragmentActivity {
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean error, int httpStatus,
+                    public void onError(boolean isReqFailed, int statusCode,
                                         byte[] errorResponse,
-                                        Map<String, String> responseHeaders) {
+                                        Map<String, String> headers) {
                         Utils.showToast(BankPersonalActivity.this, "网络开小差啦");
                     }
                 });
@@ -276,9 +276,9 @@ public class BankPersonalActivity extends BaseFragmentActivity {
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean error, int httpStatus,
+                    public void onError(boolean isReqFailed, int statusCode,
                                         byte[] errorResponse,
-                                        Map<String, String> responseHeaders) {
+                                        Map<String, String> headers) {
                         Utils.showToast(BankPersonalActivity.this, "网络开小差啦");
                     }
                 });
@@ -370,9 +370,9 @@ public class BankPersonalActivity extends BaseFragmentActivity {
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean error, int httpStatus,
+                    public void onError(boolean isReqFailed, int statusCode,
                                         byte[] errorResponse,
-                                        Map<String, String> responseHeaders) {
+                                        Map<String, String> headers) {
                         Utils.showToast(BankPersonalActivity.this, "网络开小差啦");
                     }
                 });

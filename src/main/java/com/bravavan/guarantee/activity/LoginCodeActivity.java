@@ -119,8 +119,8 @@ public class LoginCodeActivity extends BaseActivity {
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isFromCache, int iStatusCode, byte[] bArrErrorBytes,
-                                        Map<String, String> mapHeaders) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse,
+                                        Map<String, String> headers) {
                         Utils.showToast(LoginCodeActivity.this, "网络开小差啦");
                     }
                 });
@@ -172,8 +172,8 @@ public class LoginCodeActivity extends BaseActivity {
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isFromCache, int iStatusCode, byte[] bArrErrorBytes,
-                                        Map<String, String> mapHeaders) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse,
+                                        Map<String, String> headers) {
                         Utils.showToast(LoginCodeActivity.this, "网络开小差啦");
                     }
                 });
@@ -238,8 +238,8 @@ public class LoginCodeActivity extends BaseActivity {
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isFromCache, int iStatusCode, byte[] bArrErrorBytes,
-                                        Map<String, String> mapHeaders) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse,
+                                        Map<String, String> headers) {
                         Utils.showToast(LoginCodeActivity.this, "网络开小差啦");
                     }
                 });
@@ -267,7 +267,7 @@ public class LoginCodeActivity extends BaseActivity {
         AsynHttpRequest.httpPost(false, this, "https://api.app.example:65401/api", "/user/bindDevice", map, Object.class,
                 new JsonHttpRepSuccessListener<Object>() {
                     @Override
-                    public void onRequestSuccess(Object o, String msg) {
+                    public void onRequestSuccess(Object response, String msg) {
 
                     }
 
@@ -277,8 +277,8 @@ public class LoginCodeActivity extends BaseActivity {
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isFromCache, int iStatusCode, byte[] bArrErrorBytes,
-                                        Map<String, String> mapHeaders) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse,
+                                        Map<String, String> headers) {
 
                     }
                 });

@@ -130,8 +130,8 @@ public class LoginPwdActivity extends BaseActivity {
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isFromCache, int iStatusCode, byte[] bArrErrorBytes,
-                                        Map<String, String> mapHeaders) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse,
+                                        Map<String, String> headers) {
                         Utils.showToast(LoginPwdActivity.this, "网络开小差啦");
                     }
                 });
@@ -157,7 +157,7 @@ public class LoginPwdActivity extends BaseActivity {
         AsynHttpRequest.httpPost(false, this, "https://api.app.example:65401/api", "/user/bindDevice", map, Object.class,
                 new JsonHttpRepSuccessListener<Object>() {
                     @Override
-                    public void onRequestSuccess(Object o, String msg) {
+                    public void onRequestSuccess(Object response, String msg) {
 
                     }
 
@@ -167,8 +167,8 @@ public class LoginPwdActivity extends BaseActivity {
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isFromCache, int iStatusCode, byte[] bArrErrorBytes,
-                                        Map<String, String> mapHeaders) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse,
+                                        Map<String, String> headers) {
 
                     }
                 });

@@ -140,7 +140,7 @@ public class PdfSignActivity extends BaseActivity {
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean b, int i, byte[] bytes, Map<String, String> map) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         Utils.showToast(PdfSignActivity.this, "网络开小差啦");
                     }
                 });
@@ -295,7 +295,7 @@ public class PdfSignActivity extends BaseActivity {
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean b, int i, byte[] bytes, Map<String, String> map) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         ld.close();
                         isRealChecking = false;
                         Utils.showToast(PdfSignActivity.this, "网络开小差啦");
@@ -342,7 +342,7 @@ public class PdfSignActivity extends BaseActivity {
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean b, int i, byte[] bytes, Map<String, String> map) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         ld.close();
                         isRealChecking = false;
                         Utils.showToast(PdfSignActivity.this, "网络开小差啦");
@@ -391,7 +391,7 @@ public class PdfSignActivity extends BaseActivity {
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean b, int i, byte[] bytes, Map<String, String> map) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         Utils.showToast(PdfSignActivity.this, "网络开小差啦");
                     }
                 });
@@ -428,7 +428,7 @@ public class PdfSignActivity extends BaseActivity {
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean b, int i, byte[] bytes, Map<String, String> map) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         Utils.showToast(PdfSignActivity.this, "网络开小差啦");
                     }
                 });
@@ -469,7 +469,7 @@ public class PdfSignActivity extends BaseActivity {
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean b, int i, byte[] bytes, Map<String, String> map) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         Utils.showToast(PdfSignActivity.this, "网络开小差啦");
                     }
                 });
@@ -586,7 +586,7 @@ public class PdfSignActivity extends BaseActivity {
 
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean b, int i, byte[] bytes, Map<String, String> stringStringMap) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         Utils.showToast(PdfSignActivity.this, "网络开小差啦");
                     }
                 });

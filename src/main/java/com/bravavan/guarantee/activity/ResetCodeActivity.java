@@ -91,7 +91,7 @@ public class ResetCodeActivity extends BaseActivity {
                 GetCodeResponse.class,
                 new JsonHttpRepSuccessListener<GetCodeResponse>() {
                     @Override
-                    public void onRequestSuccess(GetCodeResponse entry, String head) {
+                    public void onRequestSuccess(GetCodeResponse entry, String message) {
                         try {
                             Utils.showToast(ResetCodeActivity.this, "短信验证码已发送");
                             // Kept for ResetPwdActivity and shown in the tip text. Until it is
@@ -114,9 +114,9 @@ public class ResetCodeActivity extends BaseActivity {
                 },
                 new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isReqFailed, int error,
+                    public void onError(boolean isReqFailed, int statusCode,
                                         byte[] errorResponse,
-                                        Map<String, String> responseHeaders) {
+                                        Map<String, String> headers) {
                         Utils.showToast(ResetCodeActivity.this, "网络开小差啦");
                     }
                 });
@@ -147,7 +147,7 @@ public class ResetCodeActivity extends BaseActivity {
                 RequestBodyCheckResponse.class,
                 new JsonHttpRepSuccessListener<RequestBodyCheckResponse>() {
                     @Override
-                    public void onRequestSuccess(final RequestBodyCheckResponse response, String head) {
+                    public void onRequestSuccess(final RequestBodyCheckResponse response, String message) {
                         try {
                             // The verifyToken returned by the server starts the RPVerify native
                             // flow, and its result arrives in onFinish.
@@ -190,9 +190,9 @@ public class ResetCodeActivity extends BaseActivity {
                 },
                 new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isReqFailed, int error,
+                    public void onError(boolean isReqFailed, int statusCode,
                                         byte[] errorResponse,
-                                        Map<String, String> responseHeaders) {
+                                        Map<String, String> headers) {
                         isRealChecking = false;
                         Utils.showToast(ResetCodeActivity.this, "网络开小差啦");
                     }
@@ -215,7 +215,7 @@ public class ResetCodeActivity extends BaseActivity {
                 RequestBodyCheckResponse.class,
                 new JsonHttpRepSuccessListener<RequestBodyCheckResponse>() {
                     @Override
-                    public void onRequestSuccess(RequestBodyCheckResponse entry, String head) {
+                    public void onRequestSuccess(RequestBodyCheckResponse entry, String message) {
                         try {
                             isRealChecking = false;
                             // These keys must match what ResetPwdActivity reads: "code", "number",
@@ -242,9 +242,9 @@ public class ResetCodeActivity extends BaseActivity {
                 },
                 new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isReqFailed, int error,
+                    public void onError(boolean isReqFailed, int statusCode,
                                         byte[] errorResponse,
-                                        Map<String, String> responseHeaders) {
+                                        Map<String, String> headers) {
                         isRealChecking = false;
                         Utils.showToast(ResetCodeActivity.this, "网络开小差啦");
                     }

@@ -80,7 +80,7 @@ public class ResetPhoneActivity extends BaseActivity {
                 GetCodeResponse.class,
                 new JsonHttpRepSuccessListener<GetCodeResponse>() {
                     @Override
-                    public void onRequestSuccess(GetCodeResponse entry, String head) {
+                    public void onRequestSuccess(GetCodeResponse entry, String message) {
                         try {
                             Utils.showToast(ResetPhoneActivity.this, "短信验证码已发送");
                             // Kept for CODESERIANO in setNewPhone and shown in the tip text.
@@ -100,9 +100,9 @@ public class ResetPhoneActivity extends BaseActivity {
                 },
                 new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isReqFailed, int error,
+                    public void onError(boolean isReqFailed, int statusCode,
                                         byte[] errorResponse,
-                                        Map<String, String> responseHeaders) {
+                                        Map<String, String> headers) {
                         Utils.showToast(ResetPhoneActivity.this, "网络开小差啦");
                     }
                 });
@@ -166,9 +166,9 @@ public class ResetPhoneActivity extends BaseActivity {
                 },
                 new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isReqFailed, int error,
+                    public void onError(boolean isReqFailed, int statusCode,
                                         byte[] errorResponse,
-                                        Map<String, String> responseHeaders) {
+                                        Map<String, String> headers) {
                         Utils.showToast(ResetPhoneActivity.this, "网络开小差啦");
                     }
                 });

@@ -93,9 +93,9 @@ public class ResetPwdActivity extends BaseActivity {
                 },
                 new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isReqFailed, int error,
+                    public void onError(boolean isReqFailed, int statusCode,
                                         byte[] errorResponse,
-                                        Map<String, String> responseHeaders) {
+                                        Map<String, String> headers) {
                         Utils.showToast(ResetPwdActivity.this, "网络开小差啦");
                     }
                 });
@@ -151,9 +151,9 @@ public class ResetPwdActivity extends BaseActivity {
                 },
                 new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isReqFailed, int error,
+                    public void onError(boolean isReqFailed, int statusCode,
                                         byte[] errorResponse,
-                                        Map<String, String> responseHeaders) {
+                                        Map<String, String> headers) {
                         Utils.showToast(ResetPwdActivity.this, "网络开小差啦");
                     }
                 });

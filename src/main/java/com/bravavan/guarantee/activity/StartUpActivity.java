@@ -80,7 +80,7 @@ public class StartUpActivity extends BaseActivity {
         AsynHttpRequest.<WelcomeResponse>httpPost(false, this, "https://api.guarantee.example:65401/api", "/main/openPages", new HashMap<String, String>(), WelcomeResponse.class,
                 new JsonHttpRepSuccessListener<WelcomeResponse>() {
                     @Override
-                    public void onRequestSuccess(WelcomeResponse result, String code) {
+                    public void onRequestSuccess(WelcomeResponse result, String message) {
                         try {
                             loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
 
@@ -138,7 +138,7 @@ public class StartUpActivity extends BaseActivity {
                 },
                 new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isCanceled, int requestCode, byte[] responseBody, Map<String, String> headers) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
                     }
                 }
@@ -149,7 +149,7 @@ public class StartUpActivity extends BaseActivity {
         AsynHttpRequest.<RuleResponse>httpPost(false, this, "https://api.guarantee.example:65401/api", "/main/getUserSecurity", new HashMap<String, String>(), RuleResponse.class,
                 new JsonHttpRepSuccessListener<RuleResponse>() {
                     @Override
-                    public void onRequestSuccess(RuleResponse result, String code) {
+                    public void onRequestSuccess(RuleResponse result, String message) {
 
                         try {
                             // The security field is itself a JSON string. Its "data" member is the
@@ -195,7 +195,7 @@ public class StartUpActivity extends BaseActivity {
                 },
                 new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isCanceled, int requestCode, byte[] responseBody, Map<String, String> headers) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
                     }
 

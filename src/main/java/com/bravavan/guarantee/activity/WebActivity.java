@@ -745,14 +745,14 @@ public class WebActivity extends BaseFragmentActivity {
 
         AsynHttpRequest.httpPost(false, this, "https://api.sample-host.example:65401/api", "/user/launchPersonBioAuth", params, RequestBodyCheckResponse.class, new JsonHttpRepSuccessListener<RequestBodyCheckResponse>() {
             @Override
-            public void onRequestSuccess(final RequestBodyCheckResponse obj, String msg) {
+            public void onRequestSuccess(final RequestBodyCheckResponse response, String msg) {
                 try {
-                    RPVerify.startByNative(WebActivity.this, obj.verifyToken, new RPEventListener() {
+                    RPVerify.startByNative(WebActivity.this, response.verifyToken, new RPEventListener() {
                         @Override
                         public void onFinish(RPResult auditResult, String code, String msg) {
                             if (auditResult == RPResult.AUDIT_PASS) {
                                 //认证通过
-                                findBodyCheckReal(obj.authSeqNo, applyJson);
+                                findBodyCheckReal(response.authSeqNo, applyJson);
                             } else if (auditResult == RPResult.AUDIT_FAIL) {
                                 //认证不通过
                                 Utils.loge("---" + auditResult.code + "---" + auditResult.message);
@@ -779,7 +779,7 @@ public class WebActivity extends BaseFragmentActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isResponse, int code, byte[] errorResponse, Map<String, String> responseHeaders) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 isRealChecking = false;
                 Utils.showToast(WebActivity.this, "网络开小差啦");
             }
@@ -794,7 +794,7 @@ public class WebActivity extends BaseFragmentActivity {
 
         AsynHttpRequest.httpPost(false, this, "https://api.sample-host.example:65401/api", "/user/queryPersonBioAuthResult", params, RequestBodyCheckResponse.class, new JsonHttpRepSuccessListener<RequestBodyCheckResponse>() {
             @Override
-            public void onRequestSuccess(RequestBodyCheckResponse obj, String msg) {
+            public void onRequestSuccess(RequestBodyCheckResponse response, String msg) {
                 try {
                     if (!Utils.isEmpty(applyJson)) {
                         licenseApply(new Gson().fromJson(applyJson, LicenseApplyResponse.class));
@@ -813,7 +813,7 @@ public class WebActivity extends BaseFragmentActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isResponse, int code, byte[] errorResponse, Map<String, String> responseHeaders) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 isRealChecking = false;
                 Utils.showToast(WebActivity.this, "网络开小差啦");
             }
@@ -827,14 +827,14 @@ public class WebActivity extends BaseFragmentActivity {
 
         AsynHttpRequest.httpPost(false, this, "https://api.sample-host.example:65401/api", "/user/launchPersonAuth", params, RequestBodyCheckResponse.class, new JsonHttpRepSuccessListener<RequestBodyCheckResponse>() {
             @Override
-            public void onRequestSuccess(final RequestBodyCheckResponse obj, String msg) {
+            public void onRequestSuccess(final RequestBodyCheckResponse response, String msg) {
                 try {
-                    RPVerify.start(WebActivity.this, obj.verifyToken, new RPEventListener() {
+                    RPVerify.start(WebActivity.this, response.verifyToken, new RPEventListener() {
                         @Override
                         public void onFinish(RPResult auditResult, String code, String msg) {
                             if (auditResult == RPResult.AUDIT_PASS) {
                                 //认证通过
-                                findBodyCheckReal(obj.authSeqNo);
+                                findBodyCheckReal(response.authSeqNo);
                             } else if (auditResult == RPResult.AUDIT_FAIL) {
                                 //认证不通过
                                 Utils.loge("---" + auditResult.code + "---" + auditResult.message);
@@ -861,7 +861,7 @@ public class WebActivity extends BaseFragmentActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isResponse, int code, byte[] errorResponse, Map<String, String> responseHeaders) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 isRealChecking = false;
                 Utils.showToast(WebActivity.this, "网络开小差啦");
             }
@@ -875,7 +875,7 @@ public class WebActivity extends BaseFragmentActivity {
 
         AsynHttpRequest.httpPost(false, this, "https://api.sample-host.example:65401/api", "/user/queryPersonAuthResult", params, RequestBodyCheckResponse.class, new JsonHttpRepSuccessListener<RequestBodyCheckResponse>() {
             @Override
-            public void onRequestSuccess(RequestBodyCheckResponse obj, String msg) {
+            public void onRequestSuccess(RequestBodyCheckResponse response, String msg) {
                 try {
                     isRealChecking = false;
                     Bundle bundle = new Bundle();
@@ -895,7 +895,7 @@ public class WebActivity extends BaseFragmentActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isResponse, int code, byte[] errorResponse, Map<String, String> responseHeaders) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 isRealChecking = false;
                 Utils.showToast(WebActivity.this, "网络开小差啦");
             }
@@ -918,7 +918,7 @@ public class WebActivity extends BaseFragmentActivity {
 
         AsynHttpRequest.httpPost(true, this, "https://api.sample-host.example:65401/api", "/user/certApplyForDefaultSeal", params, Object.class, new JsonHttpRepSuccessListener<Object>() {
             @Override
-            public void onRequestSuccess(Object obj, String msg) {
+            public void onRequestSuccess(Object response, String msg) {
                 try {
                     isRealChecking = false;
                     webView.loadUrl("https://api.sample-host.example:65401/api/main/applyFinish?TOKEN=" + preferences.getToken());
@@ -934,7 +934,7 @@ public class WebActivity extends BaseFragmentActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isResponse, int code, byte[] errorResponse, Map<String, String> responseHeaders) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 isRealChecking = false;
                 Utils.showToast(WebActivity.this, "网络开小差啦");
             }
@@ -1222,12 +1222,12 @@ public class WebActivity extends BaseFragmentActivity {
 
         AsynHttpRequest.httpPost(false, this, "https://api.sample-host.example:65401/api", "/project/getPayInfo", params, PayInfoResponse.class, new JsonHttpRepSuccessListener<PayInfoResponse>() {
             @Override
-            public void onRequestSuccess(PayInfoResponse obj, String msg) {
+            public void onRequestSuccess(PayInfoResponse response, String msg) {
                 try {
                     if (payType.equals("0")) {
-                        payV2(obj.alipay);
+                        payV2(response.alipay);
                     } else if (payType.equals("1")) {
-                        wechatPay(obj.wxpay.appid, obj.wxpay.partnerid, obj.wxpay.prepayid, obj.wxpay.noncestr, obj.wxpay.timestamp, obj.wxpay.sign);
+                        wechatPay(response.wxpay.appid, response.wxpay.partnerid, response.wxpay.prepayid, response.wxpay.noncestr, response.wxpay.timestamp, response.wxpay.sign);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1240,7 +1240,7 @@ public class WebActivity extends BaseFragmentActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isResponse, int code, byte[] errorResponse, Map<String, String> responseHeaders) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 Utils.showToast(WebActivity.this, "网络开小差啦");
             }
         });
@@ -1253,15 +1253,15 @@ public class WebActivity extends BaseFragmentActivity {
 
         AsynHttpRequest.httpPost(false, this, "https://api.sample-host.example:65401/api", "/main/queryEntpBankAccountAuthRecord", params, CheckBankInfoResponse.class, new JsonHttpRepSuccessListener<CheckBankInfoResponse>() {
             @Override
-            public void onRequestSuccess(CheckBankInfoResponse obj, String msg) {
+            public void onRequestSuccess(CheckBankInfoResponse response, String msg) {
                 try {
-                    if (Utils.isEmpty(obj.account) || Utils.isEmpty(obj.companyid) || Utils.isEmpty(obj.seriano)) {
+                    if (Utils.isEmpty(response.account) || Utils.isEmpty(response.companyid) || Utils.isEmpty(response.seriano)) {
                         mSwipeBackHelper.forward(new Intent(WebActivity.this, CheckBankCardActivity.class).putExtra("id", companyId), 120);
                     } else {
                         Bundle bundle = new Bundle();
-                        bundle.putString("account", obj.account);
-                        bundle.putString("id", obj.companyid);
-                        bundle.putString("authSeqNo", obj.seriano);
+                        bundle.putString("account", response.account);
+                        bundle.putString("id", response.companyid);
+                        bundle.putString("authSeqNo", response.seriano);
 
                         mSwipeBackHelper.forward(new Intent(WebActivity.this, AddCompanyConfirmActivity.class).putExtras(bundle), 120);
                     }
@@ -1276,7 +1276,7 @@ public class WebActivity extends BaseFragmentActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isResponse, int code, byte[] errorResponse, Map<String, String> responseHeaders) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 Utils.showToast(WebActivity.this, "网络开小差啦");
             }
         });
@@ -1304,10 +1304,10 @@ public class WebActivity extends BaseFragmentActivity {
 
             JsonHttpRepSuccessListener listener = new JsonHttpRepSuccessListener<PDFSignResponse>() {
                 @Override
-                public void onRequestSuccess(PDFSignResponse obj, String code) {
+                public void onRequestSuccess(PDFSignResponse response, String message) {
                     Bundle bundle = new Bundle();
 
-                    PdfSignActivity.base64StrForCheck = obj.base64Str;
+                    PdfSignActivity.base64StrForCheck = response.base64Str;
                     bundle.putString("fid", fileid);
                     bundle.putString("iid", idCard);
                     bundle.putString("qid", entpNo);
@@ -1328,7 +1328,7 @@ public class WebActivity extends BaseFragmentActivity {
 
             AsynHttpRequest.httpPostPdf(false, this, fullUrl, PDFSignResponse.class, listener, new JsonHttpRepFailListener() {
                 @Override
-                public void onError(boolean isResponse, int code, byte[] errorResponse, Map<String, String> responseHeaders) {
+                public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                     Utils.showToast(WebActivity.this, "网络开小差啦");
                 }
             });
@@ -1376,14 +1376,14 @@ public class WebActivity extends BaseFragmentActivity {
 
         AsynHttpRequest.httpPost(false, this, "https://api.sample-host.example:65401/api", "/user/launchPersonBioAuth", params, RequestBodyCheckResponse.class, new JsonHttpRepSuccessListener<RequestBodyCheckResponse>() {
             @Override
-            public void onRequestSuccess(final RequestBodyCheckResponse obj, String msg) {
+            public void onRequestSuccess(final RequestBodyCheckResponse response, String msg) {
                 try {
-                    RPVerify.startByNative(WebActivity.this, obj.verifyToken, new RPEventListener() {
+                    RPVerify.startByNative(WebActivity.this, response.verifyToken, new RPEventListener() {
                         @Override
                         public void onFinish(RPResult auditResult, String code, String msg) {
                             if (auditResult == RPResult.AUDIT_PASS) {
                                 //认证通过
-                                findBodyCheckRealForSign(obj.authSeqNo);
+                                findBodyCheckRealForSign(response.authSeqNo);
                             } else if (auditResult == RPResult.AUDIT_FAIL) {
                                 //认证不通过
                                 Utils.loge("---" + auditResult.code + "---" + auditResult.message);
@@ -1410,7 +1410,7 @@ public class WebActivity extends BaseFragmentActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isResponse, int code, byte[] errorResponse, Map<String, String> responseHeaders) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 isRealChecking = false;
                 Utils.showToast(WebActivity.this, "网络开小差啦");
             }
@@ -1425,7 +1425,7 @@ public class WebActivity extends BaseFragmentActivity {
 
         AsynHttpRequest.httpPost(false, this, "https://api.sample-host.example:65401/api", "/user/queryPersonBioAuthResult", params, RequestBodyCheckResponse.class, new JsonHttpRepSuccessListener<RequestBodyCheckResponse>() {
             @Override
-            public void onRequestSuccess(RequestBodyCheckResponse obj, String msg) {
+            public void onRequestSuccess(RequestBodyCheckResponse response, String msg) {
                 try {
                     isRealChecking = false;
                     sign();
@@ -1441,7 +1441,7 @@ public class WebActivity extends BaseFragmentActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isResponse, int code, byte[] errorResponse, Map<String, String> responseHeaders) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 isRealChecking = false;
                 Utils.showToast(WebActivity.this, "网络开小差啦");
             }
@@ -1459,7 +1459,7 @@ public class WebActivity extends BaseFragmentActivity {
 
         AsynHttpRequest.httpPost(true, this, "https://api.sample-host.example:65401/api", "/user/signByDefault", params, SignResponse.class, new JsonHttpRepSuccessListener<SignResponse>() {
             @Override
-            public void onRequestSuccess(SignResponse obj, String msg) {
+            public void onRequestSuccess(SignResponse response, String msg) {
                 try {
                     webView.post(new Runnable() {
                         @Override
@@ -1488,7 +1488,7 @@ public class WebActivity extends BaseFragmentActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isResponse, int code, byte[] errorResponse, Map<String, String> responseHeaders) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 Utils.showToast(WebActivity.this, "签章失败");
                 webView.post(new Runnable() {
                     @Override

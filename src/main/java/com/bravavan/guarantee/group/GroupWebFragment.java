@@ -412,7 +412,7 @@ public class GroupWebFragment extends BaseFragment {
         AsynHttpRequest.httpPost(false, activity, "https://api.sample-host.example:65401/api", "/user/launchPersonBioAuth", params,
                 RequestBodyCheckResponse.class, new JsonHttpRepSuccessListener<RequestBodyCheckResponse>() {
                     @Override
-                    public void onRequestSuccess(final RequestBodyCheckResponse response, String header) {
+                    public void onRequestSuccess(final RequestBodyCheckResponse response, String message) {
                         try {
                             RPVerify.startByNative(activity, response.verifyToken, new RPEventListener() {
                                 @Override
@@ -437,14 +437,14 @@ public class GroupWebFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onRequestFail(String result, String msg) {
+                    public void onRequestFail(String code, String msg) {
                         isRealChecking = false;
                         Utils.showToast(activity, msg);
                     }
 
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         isRealChecking = false;
                         Utils.showToast(activity, "网络开小差啦");
                     }
@@ -460,7 +460,7 @@ public class GroupWebFragment extends BaseFragment {
         AsynHttpRequest.httpPost(false, activity, "https://api.sample-host.example:65401/api", "/user/queryPersonBioAuthResult", params,
                 RequestBodyCheckResponse.class, new JsonHttpRepSuccessListener<RequestBodyCheckResponse>() {
                     @Override
-                    public void onRequestSuccess(RequestBodyCheckResponse response, String header) {
+                    public void onRequestSuccess(RequestBodyCheckResponse response, String message) {
                         try {
                             isRealChecking = false;
                             sign();
@@ -470,14 +470,14 @@ public class GroupWebFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onRequestFail(String result, String msg) {
+                    public void onRequestFail(String code, String msg) {
                         isRealChecking = false;
                         Utils.showToast(activity, msg);
                     }
 
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         isRealChecking = false;
                         Utils.showToast(activity, "网络开小差啦");
                     }
@@ -496,7 +496,7 @@ public class GroupWebFragment extends BaseFragment {
         AsynHttpRequest.httpPost(true, activity, "https://api.sample-host.example:65401/api", "/user/signByDefault", params,
                 SignResponse.class, new JsonHttpRepSuccessListener<SignResponse>() {
                     @Override
-                    public void onRequestSuccess(SignResponse response, String header) {
+                    public void onRequestSuccess(SignResponse response, String message) {
                         try {
                             webView.post(new Runnable() {
                                 @Override
@@ -512,7 +512,7 @@ public class GroupWebFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onRequestFail(String result, String msg) {
+                    public void onRequestFail(String code, String msg) {
                         Utils.showToast(activity, "签章失败");
                         webView.post(new Runnable() {
                             @Override
@@ -526,7 +526,7 @@ public class GroupWebFragment extends BaseFragment {
 
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         Utils.showToast(activity, "签章失败");
                         webView.post(new Runnable() {
                             @Override
@@ -548,7 +548,7 @@ public class GroupWebFragment extends BaseFragment {
         AsynHttpRequest.httpPost(false, activity, "https://api.sample-host.example:65401/api", "/user/launchPersonAuth", params,
                 RequestBodyCheckResponse.class, new JsonHttpRepSuccessListener<RequestBodyCheckResponse>() {
                     @Override
-                    public void onRequestSuccess(final RequestBodyCheckResponse response, String header) {
+                    public void onRequestSuccess(final RequestBodyCheckResponse response, String message) {
                         try {
                             RPVerify.start(activity, response.verifyToken, new RPEventListener() {
                                 @Override
@@ -573,14 +573,14 @@ public class GroupWebFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onRequestFail(String result, String msg) {
+                    public void onRequestFail(String code, String msg) {
                         isRealChecking = false;
                         Utils.showToast(activity, msg);
                     }
 
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         isRealChecking = false;
                         Utils.showToast(activity, "网络开小差啦");
                     }
@@ -595,7 +595,7 @@ public class GroupWebFragment extends BaseFragment {
         AsynHttpRequest.httpPost(false, activity, "https://api.sample-host.example:65401/api", "/user/queryPersonAuthResult", params,
                 RequestBodyCheckResponse.class, new JsonHttpRepSuccessListener<RequestBodyCheckResponse>() {
                     @Override
-                    public void onRequestSuccess(RequestBodyCheckResponse response, String header) {
+                    public void onRequestSuccess(RequestBodyCheckResponse response, String message) {
                         try {
                             isRealChecking = false;
                             Bundle bundle = new Bundle();
@@ -609,14 +609,14 @@ public class GroupWebFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onRequestFail(String result, String msg) {
+                    public void onRequestFail(String code, String msg) {
                         isRealChecking = false;
                         Utils.showToast(activity, msg);
                     }
 
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         isRealChecking = false;
                         Utils.showToast(activity, "网络开小差啦");
                     }
@@ -631,7 +631,7 @@ public class GroupWebFragment extends BaseFragment {
         AsynHttpRequest.httpPost(false, activity, "https://api.sample-host.example:65401/api", "/main/queryEntpBankAccountAuthRecord", params,
                 CheckBankInfoResponse.class, new JsonHttpRepSuccessListener<CheckBankInfoResponse>() {
                     @Override
-                    public void onRequestSuccess(CheckBankInfoResponse response, String header) {
+                    public void onRequestSuccess(CheckBankInfoResponse response, String message) {
                         try {
                             if (Utils.isEmpty(response.account) || Utils.isEmpty(response.companyid) || Utils.isEmpty(response.seriano)) {
                                 ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(new Intent(activity, CheckBankCardActivity.class)
@@ -650,14 +650,14 @@ public class GroupWebFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onRequestFail(String result, String msg) {
+                    public void onRequestFail(String code, String msg) {
                         ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(new Intent(activity, CheckBankCardActivity.class)
                                 .putExtra("id", companyId), 120);
                     }
 
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         Utils.showToast(activity, "网络开小差啦");
                     }
                 });

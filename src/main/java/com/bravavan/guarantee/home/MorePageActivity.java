@@ -213,7 +213,7 @@ public class MorePageActivity extends BaseActivity implements AdapterView.OnItem
 
         AsynHttpRequest.httpPost(false, this, "https://api.server.example:65401/api", "/user/getUserInfo", map, UserInfoResponse.class, new JsonHttpRepSuccessListener<UserInfoResponse>() {
             @Override
-            public void onRequestSuccess(UserInfoResponse data, String jsonData) {
+            public void onRequestSuccess(UserInfoResponse data, String message) {
                 try {
                     boolean isRealZzrz = data.userInfo.isRealNameAuth == 1;
 
@@ -252,7 +252,7 @@ public class MorePageActivity extends BaseActivity implements AdapterView.OnItem
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isDialog, int statusCode, byte[] errorResponse, Map<String, String> headers) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 Utils.showToast(MorePageActivity.this, "网络开小差啦");
             }
         });
@@ -287,7 +287,7 @@ public class MorePageActivity extends BaseActivity implements AdapterView.OnItem
 
         AsynHttpRequest.httpPost(false, this, "https://api.server.example:65401/api", "/user/launchPersonAuth", map, RequestBodyCheckResponse.class, new JsonHttpRepSuccessListener<RequestBodyCheckResponse>() {
             @Override
-            public void onRequestSuccess(final RequestBodyCheckResponse data, String jsonData) {
+            public void onRequestSuccess(final RequestBodyCheckResponse data, String message) {
                 try {
                     RPVerify.start(MorePageActivity.this, data.verifyToken, new RPEventListener() {
                         @Override
@@ -325,7 +325,7 @@ public class MorePageActivity extends BaseActivity implements AdapterView.OnItem
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isDialog, int statusCode, byte[] errorResponse, Map<String, String> headers) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 isRealChecking = false;
                 Utils.showToast(MorePageActivity.this, "网络开小差啦");
             }
@@ -344,7 +344,7 @@ public class MorePageActivity extends BaseActivity implements AdapterView.OnItem
 
         AsynHttpRequest.httpPost(false, this, "https://api.server.example:65401/api", "/user/queryPersonAuthResult", map, RequestBodyCheckResponse.class, new JsonHttpRepSuccessListener<RequestBodyCheckResponse>() {
             @Override
-            public void onRequestSuccess(RequestBodyCheckResponse data, String jsonData) {
+            public void onRequestSuccess(RequestBodyCheckResponse data, String message) {
                 try {
                     // Any success response clears the flag and moves on to bank binding, passing
                     // the sequence number as realCode.
@@ -366,7 +366,7 @@ public class MorePageActivity extends BaseActivity implements AdapterView.OnItem
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isDialog, int statusCode, byte[] errorResponse, Map<String, String> headers) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 isRealChecking = false;
                 Utils.showToast(MorePageActivity.this, "网络开小差啦");
             }

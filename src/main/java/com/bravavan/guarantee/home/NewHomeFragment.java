@@ -647,7 +647,7 @@ public class NewHomeFragment extends BaseFragment
         }, new JsonHttpRepFailListener()
         {
             @Override
-            public void onError(boolean rst, int code, byte[] responseBody, Map<String, String> headers)
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers)
             {
                 Utils.showToast(activity, "网络开小差啦");
             }
@@ -712,7 +712,7 @@ public class NewHomeFragment extends BaseFragment
         }, new JsonHttpRepFailListener()
         {
             @Override
-            public void onError(boolean rst, int code, byte[] responseBody, Map<String, String> headers)
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers)
             {
 
             }
@@ -763,14 +763,14 @@ public class NewHomeFragment extends BaseFragment
             }
 
             @Override
-            public void onRequestFail(String rst, String msg)
+            public void onRequestFail(String code, String msg)
             {
 
             }
         }, new JsonHttpRepFailListener()
         {
             @Override
-            public void onError(boolean rst, int statusCode, byte[] responseBody, Map<String, String>
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String>
                     headers)
             {
 
@@ -1058,7 +1058,7 @@ public class NewHomeFragment extends BaseFragment
         }, new JsonHttpRepFailListener()
         {
             @Override
-            public void onError(boolean rst, int code, byte[] responseBody, Map<String, String> headers)
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers)
             {
                 Utils.showToast(activity, "网络开小差啦");
             }
@@ -1151,7 +1151,7 @@ public class NewHomeFragment extends BaseFragment
         }, new JsonHttpRepFailListener()
         {
             @Override
-            public void onError(boolean rst, int code, byte[] responseBody, Map<String, String> headers)
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers)
             {
                 isRealChecking = false;
                 Utils.showToast(activity, "网络开小差啦");
@@ -1195,7 +1195,7 @@ public class NewHomeFragment extends BaseFragment
         }, new JsonHttpRepFailListener()
         {
             @Override
-            public void onError(boolean rst, int code, byte[] responseBody, Map<String, String> headers)
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers)
             {
                 isRealChecking = false;
                 Utils.showToast(activity, "网络开小差啦");

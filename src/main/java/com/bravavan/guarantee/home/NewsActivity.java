@@ -132,7 +132,7 @@ public class NewsActivity extends BaseFragmentActivity implements RadioGroup.OnC
 
         AsynHttpRequest.httpPost(false, this, "https://api.server.example:65401/api", "/main/infoTypes", map, JSONArray.class, new JsonHttpRepSuccessListener<JSONArray>() {
             @Override
-            public void onRequestSuccess(JSONArray data, String jsonData) {
+            public void onRequestSuccess(JSONArray data, String message) {
                 try {
                     loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
 
@@ -186,7 +186,7 @@ public class NewsActivity extends BaseFragmentActivity implements RadioGroup.OnC
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isDialog, int statusCode, byte[] errorResponse, Map<String, String> headers) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
             }
         });

@@ -124,7 +124,7 @@ public class NewsDetailsActivity extends BaseActivity {
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean currentToken, int code, byte[] responseBody, Map<String, String> requestHeader) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
                     }
                 });
@@ -141,7 +141,7 @@ public class NewsDetailsActivity extends BaseActivity {
         AsynHttpRequest.httpPost(false, this, "https://api.service.example:65401/api", "/main/infoRead", map,
                 Object.class, new JsonHttpRepSuccessListener<Object>() {
                     @Override
-                    public void onRequestSuccess(Object o, String message) {
+                    public void onRequestSuccess(Object response, String message) {
                     }
 
                     @Override
@@ -150,7 +150,7 @@ public class NewsDetailsActivity extends BaseActivity {
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean currentToken, int code, byte[] responseBody, Map<String, String> requestHeader) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
 
                     }
                 });

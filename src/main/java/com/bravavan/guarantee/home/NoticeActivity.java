@@ -122,7 +122,7 @@ public class NoticeActivity extends BaseActivity implements XListView.IXListView
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean currentToken, int code, byte[] responseBody, Map<String, String> requestHeader) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
                     }
                 });

@@ -157,7 +157,7 @@ public class SearchProductFragment extends LazyLoadFragment implements XListView
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean jsonError, int responseCode, byte[] responseBody, Map<String, String> responseHeaders) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 xListView.stopRefresh();
                 loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
             }
@@ -363,7 +363,7 @@ public class SearchProductFragment extends LazyLoadFragment implements XListView
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean jsonError, int responseCode, byte[] responseBody, Map<String, String> responseHeaders) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 Utils.showToast(activity, "网络开小差啦");
             }
         });
@@ -445,7 +445,7 @@ public class SearchProductFragment extends LazyLoadFragment implements XListView
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean jsonError, int responseCode, byte[] responseBody, Map<String, String> responseHeaders) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 isRealChecking = false;
 
                 Utils.showToast(activity, "网络开小差啦");
@@ -487,7 +487,7 @@ public class SearchProductFragment extends LazyLoadFragment implements XListView
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean jsonError, int responseCode, byte[] responseBody, Map<String, String> responseHeaders) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 isRealChecking = false;
 
                 Utils.showToast(activity, "网络开小差啦");

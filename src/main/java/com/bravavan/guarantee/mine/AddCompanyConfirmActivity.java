@@ -96,12 +96,12 @@ public class AddCompanyConfirmActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onRequestFail(String unm, String errorInfo) {
+                    public void onRequestFail(String code, String errorInfo) {
                         Utils.showToast(AddCompanyConfirmActivity.this, errorInfo);
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isSign, int statusCode, byte[] responseBytes, Map<String, String> responseHeaders) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         Utils.showToast(AddCompanyConfirmActivity.this, "网络开小差啦");
                     }
                 });
@@ -145,12 +145,12 @@ public class AddCompanyConfirmActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onRequestFail(String unm, String errorInfo) {
+                    public void onRequestFail(String code, String errorInfo) {
                         Utils.showToast(AddCompanyConfirmActivity.this, errorInfo);
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isSign, int statusCode, byte[] responseBytes, Map<String, String> responseHeaders) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         Utils.showToast(AddCompanyConfirmActivity.this, "网络开小差啦");
                     }
                 });
@@ -209,10 +209,10 @@ public class AddCompanyConfirmActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onRequestFail(String unm, String errorInfo) {
+                    public void onRequestFail(String code, String errorInfo) {
                         // A fail code of "1" leads to the restart dialog; any other code shows the
                         // server's message and leaves the user on this screen to try again.
-                        if (unm.equals("1")) {
+                        if (code.equals("1")) {
                             showTimeoutDialog();
 
                         } else {
@@ -221,7 +221,7 @@ public class AddCompanyConfirmActivity extends BaseActivity {
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isSign, int statusCode, byte[] responseBytes, Map<String, String> responseHeaders) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         Utils.showToast(AddCompanyConfirmActivity.this, "网络开小差啦");
                     }
                 });

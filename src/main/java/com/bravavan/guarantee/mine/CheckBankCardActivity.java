@@ -198,8 +198,8 @@ public class CheckBankCardActivity extends BaseActivity {
                 }, new JsonHttpRepFailListener() {
 
                     @Override
-                    public void onError(boolean isTimeOutException, int code,
-                                        byte[] responseData, Map<String, String> headers) {
+                    public void onError(boolean isReqFailed, int statusCode,
+                                        byte[] errorResponse, Map<String, String> headers) {
                         Utils.showToast(CheckBankCardActivity.this, "网络开小差啦");
                     }
                 });
@@ -231,8 +231,8 @@ public class CheckBankCardActivity extends BaseActivity {
                 }, new JsonHttpRepFailListener() {
 
                     @Override
-                    public void onError(boolean isTimeOutException, int code,
-                                        byte[] responseData, Map<String, String> headers) {
+                    public void onError(boolean isReqFailed, int statusCode,
+                                        byte[] errorResponse, Map<String, String> headers) {
                         Utils.showToast(CheckBankCardActivity.this, "网络开小差啦");
                     }
                 });
@@ -330,8 +330,8 @@ public class CheckBankCardActivity extends BaseActivity {
                 }, new JsonHttpRepFailListener() {
 
                     @Override
-                    public void onError(boolean isTimeOutException, int code,
-                                        byte[] responseData, Map<String, String> headers) {
+                    public void onError(boolean isReqFailed, int statusCode,
+                                        byte[] errorResponse, Map<String, String> headers) {
                         Utils.showToast(CheckBankCardActivity.this, "网络开小差啦");
                     }
                 });
@@ -380,8 +380,8 @@ public class CheckBankCardActivity extends BaseActivity {
                 }, new JsonHttpRepFailListener() {
 
                     @Override
-                    public void onError(boolean isTimeOutException, int code,
-                                        byte[] responseData, Map<String, String> headers) {
+                    public void onError(boolean isReqFailed, int statusCode,
+                                        byte[] errorResponse, Map<String, String> headers) {
                     }
                 });
     }
@@ -430,8 +430,8 @@ public class CheckBankCardActivity extends BaseActivity {
                 }, new JsonHttpRepFailListener() {
 
                     @Override
-                    public void onError(boolean isTimeOutException, int code,
-                                        byte[] responseData, Map<String, String> headers) {
+                    public void onError(boolean isReqFailed, int statusCode,
+                                        byte[] errorResponse, Map<String, String> headers) {
                     }
                 });
     }

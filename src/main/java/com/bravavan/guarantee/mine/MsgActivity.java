@@ -73,7 +73,7 @@ public class MsgActivity extends BaseActivity implements XListView.IXListViewLis
         loadDataLayout = findViewById(R.id.loadDataLayout);
         loadDataLayout.setOnReloadListener(new LoadDataLayout.OnReloadListener() {
             @Override
-            public void onReload(View v, int position) {
+            public void onReload(View v, int status) {
                 getMsgList();
             }
         });
@@ -123,7 +123,7 @@ public class MsgActivity extends BaseActivity implements XListView.IXListViewLis
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isJsonResponse, int statusCode, byte[] responseBody, Map<String, String> headers) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);// 网络异常
             }
         });

@@ -659,7 +659,7 @@ public class ProductWebFragment extends BaseFragment {
                 },
                 new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isLocal, int statuscode, byte[] responseBody, Map<String, String> responseHeaders) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         isRealChecking = false;
                         Utils.showToast(activity, "网络开小差啦");
                     }
@@ -696,7 +696,7 @@ public class ProductWebFragment extends BaseFragment {
                 },
                 new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isLocal, int statuscode, byte[] responseBody, Map<String, String> responseHeaders) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         isRealChecking = false;
                         Utils.showToast(activity, "网络开小差啦");
                     }
@@ -745,7 +745,7 @@ public class ProductWebFragment extends BaseFragment {
                 },
                 new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isLocal, int statuscode, byte[] responseBody, Map<String, String> responseHeaders) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         Utils.showToast(activity, "签章失败");
                         webView.post(new Runnable() {
                             @Override
@@ -804,7 +804,7 @@ public class ProductWebFragment extends BaseFragment {
                     },
                     new JsonHttpRepFailListener() {
                         @Override
-                        public void onError(boolean isLocal, int statuscode, byte[] responseBody, Map<String, String> responseHeaders) {
+                        public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                             Utils.showToast(activity, "网络开小差啦");
                         }
                     });
@@ -927,7 +927,7 @@ public class ProductWebFragment extends BaseFragment {
                 },
                 new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isLocal, int statuscode, byte[] responseBody, Map<String, String> responseHeaders) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         isRealChecking = false;
                         Utils.showToast(activity, "网络开小差啦");
                     }
@@ -966,7 +966,7 @@ public class ProductWebFragment extends BaseFragment {
                 },
                 new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isLocal, int statuscode, byte[] responseBody, Map<String, String> responseHeaders) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         isRealChecking = false;
                         Utils.showToast(activity, "网络开小差啦");
                     }
@@ -1008,7 +1008,7 @@ public class ProductWebFragment extends BaseFragment {
                 },
                 new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isLocal, int statuscode, byte[] responseBody, Map<String, String> responseHeaders) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         Utils.showToast(activity, "网络开小差啦");
                     }
                 });
@@ -1093,8 +1093,8 @@ public class ProductWebFragment extends BaseFragment {
         }
 
         @Override
-        public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
-            super.onPageStarted(webView, url, bitmap);
+        public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+            super.onPageStarted(webView, url, favicon);
             setTitleBg(view, url.contains("/product/productDetail") ? R.color.theme_blue : R.color.white);
             goLoginUrl = url;
             if (!url.contains("/product/productDetail")) {

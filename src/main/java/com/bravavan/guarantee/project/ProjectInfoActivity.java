@@ -145,7 +145,7 @@ public class ProjectInfoActivity extends BaseActivity {
         AsynHttpRequest.httpPost(true, this, "https://api.guarantee.example:65401/api", "/user/getCertStatus",
                 params, GetStatusResponse.class, new JsonHttpRepSuccessListener<GetStatusResponse>() {
                     @Override
-                    public void onRequestSuccess(GetStatusResponse entity, String what) {
+                    public void onRequestSuccess(GetStatusResponse entity, String message) {
                         try {
                             // Only this exact status text opens the apply dialog. A null status
                             // throws and is caught below.
@@ -163,7 +163,7 @@ public class ProjectInfoActivity extends BaseActivity {
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isTimeOut, int statusCode, byte[] arg2, Map<String, String> headers) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         // Timeouts and HTTP errors get one generic toast. Failures reported by the
                         // server show the server's message instead.
                         Utils.showToast(ProjectInfoActivity.this, "网络开小差啦");
@@ -223,7 +223,7 @@ public class ProjectInfoActivity extends BaseActivity {
         AsynHttpRequest.httpPost(true, this, "https://api.guarantee.example:65401/api", "/user/sendVerifyCode",
                 params, GetCodeResponse.class, new JsonHttpRepSuccessListener<GetCodeResponse>() {
                     @Override
-                    public void onRequestSuccess(GetCodeResponse entity, String what) {
+                    public void onRequestSuccess(GetCodeResponse entity, String message) {
                         try {
                             Utils.showToast(ProjectInfoActivity.this, "短信验证码已发送");
                             // Kept for the code dialog and for the check before signing.
@@ -240,7 +240,7 @@ public class ProjectInfoActivity extends BaseActivity {
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isTimeOut, int statusCode, byte[] arg2, Map<String, String> headers) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         Utils.showToast(ProjectInfoActivity.this, "网络开小差啦");
                     }
                 });
@@ -259,7 +259,7 @@ public class ProjectInfoActivity extends BaseActivity {
         AsynHttpRequest.httpPost(true, this, "https://api.guarantee.example:65401/api", "/user/signByDefault",
                 params, Object.class, new JsonHttpRepSuccessListener<Object>() {
                     @Override
-                    public void onRequestSuccess(Object obj, String msg) {
+                    public void onRequestSuccess(Object response, String msg) {
                         try {
                             Utils.showToast(ProjectInfoActivity.this, msg);
                         } catch (Exception e) {
@@ -278,7 +278,7 @@ public class ProjectInfoActivity extends BaseActivity {
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isTimeOut, int statusCode, byte[] arg2, Map<String, String> headers) {
+                    public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                         Utils.showToast(ProjectInfoActivity.this, "网络开小差啦");
                     }
                 });

@@ -545,7 +545,7 @@ public class ProjectWebFragment extends BaseFragment {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isTokenError, int httpCode, byte[] responseData, Map<String, String> headers) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
             }
         });
@@ -767,7 +767,7 @@ public class ProjectWebFragment extends BaseFragment {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isTokenError, int httpCode, byte[] responseData, Map<String, String> headers) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 isRealChecking = false;
                 Utils.showToast(activity, "网络开小差啦");
             }
@@ -797,7 +797,7 @@ public class ProjectWebFragment extends BaseFragment {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isTokenError, int httpCode, byte[] responseData, Map<String, String> headers) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 isRealChecking = false;
                 Utils.showToast(activity, "网络开小差啦");
             }
@@ -857,7 +857,7 @@ public class ProjectWebFragment extends BaseFragment {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isTokenError, int httpCode, byte[] responseData, Map<String, String> headers) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 Utils.showToast(activity, "签章失败");
                 webView.post(new Runnable() {
                     @Override
@@ -922,7 +922,7 @@ public class ProjectWebFragment extends BaseFragment {
             };
             JsonHttpRepFailListener failListener = new JsonHttpRepFailListener() {
                 @Override
-                public void onError(boolean isTokenError, int httpCode, byte[] responseData, Map<String, String> headers) {
+                public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                     Utils.showToast(ProjectWebFragment.this.activity, "网络开小差啦");
                 }
             };
@@ -1037,7 +1037,7 @@ public class ProjectWebFragment extends BaseFragment {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isTokenError, int httpCode, byte[] responseData, Map<String, String> headers) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 isRealChecking = false;
                 Utils.showToast(activity, "网络开小差啦");
             }
@@ -1069,7 +1069,7 @@ public class ProjectWebFragment extends BaseFragment {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isTokenError, int httpCode, byte[] responseData, Map<String, String> headers) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 isRealChecking = false;
                 Utils.showToast(activity, "网络开小差啦");
             }
@@ -1104,7 +1104,7 @@ public class ProjectWebFragment extends BaseFragment {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isTokenError, int httpCode, byte[] responseData, Map<String, String> headers) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 Utils.showToast(activity, "网络开小差啦");
             }
         });
@@ -1303,7 +1303,7 @@ public class ProjectWebFragment extends BaseFragment {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isTokenError, int httpCode, byte[] responseData, Map<String, String> headers) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 Utils.showToast(activity, "网络开小差啦");
             }
         });

@@ -95,12 +95,12 @@ public class MyReceiver extends BroadcastReceiver {
             }
 
             @Override
-            public void onRequestSuccess(Object objBean, String msg) {
+            public void onRequestSuccess(Object response, String msg) {
 
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isNetWrok, int statusCode, byte[] errorResponse, Map<String, String> headerMap) {
+            public void onError(boolean isReqFailed, int statusCode, byte[] errorResponse, Map<String, String> headers) {
 
             }
         });
