@@ -483,8 +483,8 @@ public class PdfSignActivity extends BaseActivity {
         inputCodeDialog = new InputCodeCompanyDialog(PdfSignActivity.this, phoneStr, serialNo);
         inputCodeDialog.setOnInputCodeSubmitListener(new InputCodeCompanyDialog.OnInputCodeSubmitListener() {
             @Override
-            public void onGetCode(String codeStr1) {
-                codeStr = codeStr1;
+            public void onGetCode(String code) {
+                codeStr = code;
                 // Without a serial number from getCode the code cannot be verified, so the user is
                 // asked to request one first.
                 if (Utils.isEmpty(serialNo)) {

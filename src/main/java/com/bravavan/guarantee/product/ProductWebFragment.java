@@ -383,7 +383,7 @@ public class ProductWebFragment extends BaseFragment {
                                 // Continue only if the File was successfully created
                                 if (photoFile != null) {
                                     mCM = "file:" + photoFile.getAbsolutePath();
-                                    takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT >= 24
+                                    takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                                             ? FileProvider.getUriForFile(activity, "com.bravavan.guarantee.provider", photoFile) : Uri.fromFile(photoFile));
                                 } else {
                                     takePictureIntent = null;

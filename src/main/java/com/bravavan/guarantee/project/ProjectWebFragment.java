@@ -187,10 +187,10 @@ public class ProjectWebFragment extends BaseFragment {
                         Intent mIntent = new Intent();
                         mIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         mIntent.setAction(android.content.Intent.ACTION_SEND);
-                        int version = activity.getApplicationInfo().targetSdkVersion;
+                        int targetSdkVersion = activity.getApplicationInfo().targetSdkVersion;
                         File file = new File(path);
                         Uri uri;
-                        if (version >= 24 && Build.VERSION.SDK_INT >= 24) {
+                        if (targetSdkVersion >= Build.VERSION_CODES.N && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             uri = FileProvider.getUriForFile(
                                     activity,
                                     "com.bravavan.guarantee.provider",
@@ -436,7 +436,7 @@ public class ProjectWebFragment extends BaseFragment {
                                 }
                                 if (photoFile != null) {
                                     mCM = "file:" + photoFile.getAbsolutePath();
-                                    takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT >= 24
+                                    takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                                             ? FileProvider.getUriForFile(activity, "com.bravavan.guarantee.provider", photoFile) : Uri.fromFile(photoFile));
                                 } else {
                                     takePictureIntent = null;
