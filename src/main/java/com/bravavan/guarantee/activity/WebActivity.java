@@ -1024,8 +1024,7 @@ public class WebActivity extends BaseFragmentActivity {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // only the app's own pages (the opened page's host and the backend's) stay in this view with the bridge;
             // other links go to the system, file pages are not loaded
-            String host = Uri.parse(url).getHost();
-            if (!(url.startsWith("https://") && (TextUtils.equals(host, Uri.parse(webUrl).getHost()) || "api.sample-host.example".equals(host)))) {
+            if (!Utils.isOwnPage(url, Uri.parse(webUrl).getHost(), "api.sample-host.example")) {
                 return Utils.openOutside(WebActivity.this, url);
             } else {
                 return super.shouldOverrideUrlLoading(view, url);

@@ -1176,7 +1176,7 @@ public class ProjectWebFragment extends BaseFragment {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // only the app's own pages stay in this view with the bridge; other links go to the system, file pages are not loaded
-            if (url.startsWith("https://") && "api.host.example".equals(Uri.parse(url).getHost())) {
+            if (Utils.isOwnPage(url, "api.host.example")) {
                 return super.shouldOverrideUrlLoading(view, url);
             }
             return Utils.openOutside(activity, url);

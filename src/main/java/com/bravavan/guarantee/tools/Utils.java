@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 import android.widget.ImageView;
@@ -92,6 +93,17 @@ public class Utils {
         Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
+    }
+
+    // 只有给定主机上的 https 页面是本应用的页面，可留在带桥接的网页中打开
+    public static boolean isOwnPage(String url, String... hosts) {
+        String host = Uri.parse(url).getHost();
+        for (String ownHost : hosts) {
+            if (url.startsWith("https://") && TextUtils.equals(host, ownHost)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     // 网页不可在本页打开的链接交给系统打开，本地文件页不打开
