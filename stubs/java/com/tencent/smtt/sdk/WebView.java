@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.util.AttributeSet;
-import android.view.View;
 import android.webkit.GeolocationPermissions;
 import android.widget.FrameLayout;
 

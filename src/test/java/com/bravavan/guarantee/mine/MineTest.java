@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.widget.TextView;
 
 import com.bravavan.guarantee.AppTest;
-import com.bravavan.guarantee.R;
 import com.bravavan.guarantee.tools.MyPreferences;
 
 import org.junit.Before;
